@@ -1,0 +1,59 @@
+package com.tencent.httpproxy;
+
+import android.text.TextUtils;
+
+/**
+ * Lenient parsers that return the given default for empty or unparsable input, and print the error
+ * instead of throwing it.
+ */
+public class ParseUtils {
+	
+	public static int parseIntOrDefault(String intStr, int _default) {
+		try {
+			if (!TextUtils.isEmpty(intStr)) {
+				_default = Integer.parseInt(intStr);
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return _default;
+	}
+	
+	public static long parseLongOrDefault(String longStr, long _default) {
+		try {
+			if (!TextUtils.isEmpty(longStr)) {
+				_default = Long.parseLong(longStr);
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return _default;
+	}
+
+	public static double parseDoubleOrDefault(String doubleStr, double _default) {
+		try {
+			if (!TextUtils.isEmpty(doubleStr)) {
+				_default = Double.parseDouble(doubleStr);
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return _default;
+	}
+	
+	/**
+	 * Returns an empty string for null input or a decode failure.
+	 */
+	public static String bytesToUtf8String(byte[] bytes) {
+		String result = "";
+		if (null != bytes) {
+			try {
+				result = new String(bytes, "UTF-8");
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,64 @@
+package com.tencent.httpproxy;
+
+import android.os.Looper;
+
+import com.tencent.httpproxy.model.DownloadRecord;
+import com.tencent.httpproxy.model.HttpParam;
+import com.tencent.httpproxy.facade.AdvDownloadListener;
+import com.tencent.httpproxy.facade.DownloadController;
+import com.tencent.httpproxy.facade.MediaInfo;
+import com.tencent.httpproxy.facade.TimecostReport;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract that each native-backed proxy library implements. Instances come only from
+ * ProxyManager, through reflection or AutoFacade.
+ */
+public interface ProxyEngine {
+	 public int init(String platform, String version, String guid, ArrayList<HttpParam> httpparams);
+	 public void pushEvent(int type);
+	 public int getDWType();
+	 public int setLiveLibraryPath(String name);
+	 public void setUserData(List<HttpParam> param);
+	 public void initHandler(Looper looper);
+	 public boolean initLogClient(int type, long bindWifiTime);
+	 public DownloadRecord getDownloadRecord(String url);
+	 public void setCookie(String cookie);
+	 public void setOpenApi(String sOpenId, String sOpenKey, String sVia, String sPf);
+	 /**
+	  * dataId identifies a play task. Most of the per-task methods below take that same id.
+	  */
+	 public int startPlayEx_V5(int dataId, String url, String vid, String format,  boolean isOfflineDownload, boolean is429, String sMCCMNC, int crop, Map<String, String> tvparams);
+	 public int startPlayTV(int dataId, String url, String sdtfrom, boolean isproxy, String sMCCMNC, long time, long tv_play_start_time, long tv_play_end_time, int tv_type);
+	 public String startPlayMutliPlay(String url);
+	 public void stopPlay(int dataId);
+	 public void prepareMP4(int dataId);
+	 public String buildPlayURLMP4(int dataId, boolean isPhone);
+	 public String buildCaptureImageURLMP4(int dataId, boolean isPhone);
+	 public String getVersion();
+	 public String[] buildPlayURLMP4Back(int dataId);
+	 public int getErrorCode(int dataId);
+	 public MediaInfo getVideoInfo(int dataId);
+	 public void setPlayListener(DownloadController playlistener);
+	 public void setAdvDownloadListener(AdvDownloadListener iownloadlistener);
+	 public long getTotalOffset(int dataId);
+	 public long getCurrentOffset(int dataId);
+	 public TimecostReport getTimecostReport(int dataId);
+	 public boolean isLocalVideo(int dataId);
+	 public String getCurrentPlayCDNURL();
+	 public void setPlayDataError(int dataId, int errcode);
+	 public int startLivePlay(String url, String valueKey, String valueName, int type, String logList);
+	 public void stopLivePlay(int dataId);
+	 /**
+	  * playID identifies a task started here. SetIsCharge, SetGuid and SetPlayTime are applied to
+	  * that id after the task starts.
+	  */
+	 public int StartPlayByUrl(int playID, int p2pType, int channelNum, String sURL, String sOfflinePath, int type, String bsData);
+	 public void SetIsCharge(int playID, boolean bIsCharge);
+	 public void SetGuid(int playID, String guid);
+	 public void SetPlayTime(int playID, int TVKPlayTime, int timesOfP2pFail);
+	 public int GetDownloadSpeed(int playID, int DWType);
+}

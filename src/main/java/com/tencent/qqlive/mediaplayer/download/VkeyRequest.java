@@ -1,0 +1,177 @@
+package com.tencent.qqlive.mediaplayer.download;
+
+import java.util.Map;
+
+/**
+ * Immutable request description; fields are taken from VkeyRequestBuilder when build() is called.
+ */
+public class VkeyRequest {
+	private final int sourceType;
+	private final boolean needPay;
+	private final boolean trial;
+	private final ServerEndpoint host;
+	private final Map<String, String> extraParams;
+	private final String vid;
+	private final String userId;
+	private final String formatId;
+	private final String referer;
+	private final String playUrl;
+	private final int priority;
+
+	private VkeyRequest(VkeyRequestBuilder builder) {
+		this.vid = builder.vid;
+		this.userId = builder.userId;
+		this.sourceType = builder.sourceType;
+		this.needPay = builder.needPay;
+		this.trial = builder.trial;
+		// The map reference is kept as given, so changes made to it later through the builder's
+		// caller are visible here.
+		this.extraParams = builder.extraParams;
+		this.host = builder.host;
+		this.formatId = builder.formatId;
+		this.referer = builder.referer;
+		this.playUrl = builder.playUrl;
+		this.priority = builder.priority;
+	}
+
+	public String getVid()
+	{
+		return vid;
+	}
+	public String getUserId() {
+		return userId;
+	}
+	public int getSourceType() {
+		return sourceType;
+	}
+	public boolean isNeedPay() {
+		return needPay;
+	}
+	public boolean isTrial() {
+		return trial;
+	}
+	public ServerEndpoint getHost() {
+		return this.host;
+	}
+	public Map<String, String> getExtraParams() {
+		return extraParams;
+	}
+	public String getFormatId() {
+		return formatId;
+	}
+	public String getReferer() {
+		return referer;
+	}
+	public String getPlayUrl() {
+		return playUrl;
+	}
+	
+	public int getPriority() {
+		return priority;
+	}
+
+	public static class ServerEndpoint {
+		private String address;
+		private String region;
+		private String name;
+		private String token;
+
+		public ServerEndpoint(String name, String address, String token, String region) {
+			this.name = name;
+			this.address = address;
+			this.token = token;
+			this.region = region;
+		}
+
+		public String getAddress() {
+			return this.address;
+		}
+
+		public String getToken() {
+			return token;
+		}
+
+		public String getName() {
+			return this.name;
+		}
+
+		public String getRegion() {
+			return this.region;
+		}
+	}
+
+	/**
+	 * Only vid is required. Unset fields keep Java defaults: null, false or 0.
+	 */
+	public static class VkeyRequestBuilder {
+		private final String vid;
+		private String userId;
+		private int sourceType;
+		private boolean needPay;
+		private boolean trial;
+		private ServerEndpoint host;
+		private Map<String, String> extraParams;
+		private String formatId;
+		private String referer;
+		private String playUrl;
+		private int priority;
+
+		public VkeyRequestBuilder(String vid) {
+			this.vid = vid;
+		}
+
+		public VkeyRequestBuilder setSourceType(int sourceType) {
+			this.sourceType = sourceType;
+			return this;
+		}
+
+		public VkeyRequestBuilder setNeedPay(boolean needPay) {
+			this.needPay = needPay;
+			return this;
+		}
+
+		public VkeyRequestBuilder setTrial(boolean trial) {
+			this.trial = trial;
+			return this;
+		}
+
+		public VkeyRequestBuilder setExtraParams(Map<String, String> extraParams) {
+			this.extraParams = extraParams;
+			return this;
+		}
+
+		public VkeyRequestBuilder setHost(ServerEndpoint host) {
+			this.host = host;
+			return this;
+		}
+
+		public VkeyRequestBuilder setFormatId(String format) {
+			this.formatId = format;
+			return this;
+		}
+
+		public VkeyRequestBuilder setReferer(String referer) {
+			this.referer = referer;
+			return this;
+		}
+
+		public VkeyRequestBuilder setPlayUrl(String playUrl) {
+			this.playUrl = playUrl;
+			return this;
+		}
+
+		public VkeyRequestBuilder setPriority(int priority) {
+			this.priority = priority;
+			return this;
+		}
+
+		/**
+		 * Each call creates a new request from the builder's current values, so one builder can
+		 * produce several requests.
+		 */
+		public VkeyRequest build() {
+			VkeyRequest request = new VkeyRequest(this);
+			return request;
+		}
+	}
+}
