@@ -52,6 +52,11 @@ public class UpdateLibHelper {
         return instance;
     }
 
+    // 设置回调 (null: load and locate from the app's lib directory)
+    public static void setUpdateLibCallback(UpdateLibCallback cb) {
+        callback = cb;
+    }
+
     // 模块升级配置设置
     public static void setUpdateConfig(String info, Context context) {
 

@@ -127,7 +127,7 @@ public class DownloadFacade implements ProxyFacade {
                     videoInfos.put(requestSeq, vinfo);
                     // The failure info's duration is what getErrorCode later returns for this id.
                     selectedFormats.put(requestSeq, vinfo.getDuration());
-                    MediaLog.printLog("DownloadFacadeOnlyGetUrl.java", 0, 10, "MediaPlayerMgr",
+                    MediaLog.print("DownloadFacadeOnlyGetUrl.java", 0, 10, "MediaPlayerMgr",
                             "getUrlCallBack, onFailure: " + vinfo.getErrorMessage());
                 }
                 if (listener != null) {

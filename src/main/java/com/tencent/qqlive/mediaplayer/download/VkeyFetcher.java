@@ -388,7 +388,7 @@ public class VkeyFetcher {
 		params.put("platform", PlayerInfoUtil.getPlatform());
 		params.put("newplatform", PlayerInfoUtil.getPlatform());
 		params.put("thirdAppVer", DeviceInfoUtil.getAppVersionName(TencentVideo.getApplicationContext()));
-		params.put("sdtfrom", PlayerInfoUtil.getSdtFrom());
+		params.put("sdtfrom", PlayerInfoUtil.getSdtfrom());
 		params.put("format", requestParams.getTimeout());
 		params.put("charge", requestParams.isLocal() ? 1 : 0);
 		params.put("guid", TencentVideo.getStaGuid());
@@ -533,7 +533,7 @@ public class VkeyFetcher {
                 linkXml += "br=" + vodInfo.getFileHash();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "sdtfrom=" + PlayerInfoUtil.getSdtFrom();
+                linkXml += "sdtfrom=" + PlayerInfoUtil.getSdtfrom();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
                 linkXml += "guid=" + TencentVideo.getStaGuid();

@@ -89,7 +89,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 
 		public void surfaceCreated(SurfaceHolder holder) {
 			surfaceReady = true;
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "surfaceView onsurfaceCreated, NO: "
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "surfaceView onsurfaceCreated, NO: "
 					+ serialNo);
 			if (viewCallBacks != null) {
 				Iterator<IVideoViewCallBack> it = viewCallBacks.iterator();
@@ -104,7 +104,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			surfaceReady = false;
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
 					"surfaceView surfaceDestroyed, NO: " + serialNo);
 			if (viewCallBacks != null) {
 				Iterator<IVideoViewCallBack> it = viewCallBacks.iterator();
@@ -191,7 +191,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	 * @throws Exception 抛出的错误信息
 	 */
 	public void chooseDisplayView(int viewID) throws Exception {
-		MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseDisplayView, viewID: " + viewID
+		MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseDisplayView, viewID: " + viewID
 				+ ", NO: " + serialNo + ", w: " + surfaceView.getWidth()
 				+ ", h: " + surfaceView.getHeight() + ", pw: " + getWidth()
 				+ ", ph: " + getHeight());
@@ -199,7 +199,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			previousView = null;
 		} else {
 			if (previousView != null) {
-				MediaLog.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "chooseDisplayView, delete last view: " + viewID);
+				MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "chooseDisplayView, delete last view: " + viewID);
 				this.removeView(previousView);
 			}
 			previousView = null;
@@ -215,7 +215,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// Only viewID 3 goes on with the new surface; 1 and 2 throw, though the replacement stays
 		// in place.
 		if (w <= 0 || h <= 0) {
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
 					"chooseDisplayView, view size is error, w: " + w + ", h: "
 							+ h);
 			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
@@ -251,19 +251,19 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		displayViewId = viewID;
 		try {
 			if (glRender != null) {
-				MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseView, stop glrender, NO: "
+				MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseView, stop glrender, NO: "
 						+ serialNo);
 				glRender.stop();
 			}
 		} catch (Exception e) {
-			MediaLog.printException("MediaPlayerMgr", e);
+			MediaLog.warn("MediaPlayerMgr", e);
 		}
 		// Cleared even if stop threw, so the next drawFrame always builds a new renderer.
 		glRender = null;
 	}
 
 	public void setFixedSize(int vW, int vH) {
-		MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "setFixedSize, vW: " + vW + ", vH: " + vH
+		MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "setFixedSize, vW: " + vW + ", vH: " + vH
 				+ ", NO: " + serialNo);
 		// Non-positive sizes are ignored and keep the previous video size.
 		if (vW <= 0 || vH <= 0) {
@@ -279,19 +279,19 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 				glRender.wakeRender();
 			}
 		} catch (Exception e) {
-			MediaLog.printException("MediaPlayerMgr", e);
+			MediaLog.warn("MediaPlayerMgr", e);
 		}
 	}
 
 	public void stopRender() {
 		try {
 			if (glRender != null) {
-				MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
+				MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
 						"stopRender, stop glrender, NO: " + serialNo);
 				glRender.stop();
 			}
 		} catch (Exception e) {
-			MediaLog.printException("MediaPlayerMgr", e);
+			MediaLog.warn("MediaPlayerMgr", e);
 		}
 		glRender = null;
 	}
@@ -321,7 +321,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// exists, using the surface size at that moment; later size changes reach it through
 		// surfaceChanged.
 		if (glRender == null && surfaceReady) {
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "-------------drawFrame, create glRender-------------, w: " + surfaceView.getWidth() + ", h: "
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "-------------drawFrame, create glRender-------------, w: " + surfaceView.getWidth() + ", h: "
 					+ surfaceView.getHeight() + ", pw: " + getWidth() + ", ph: "
 					+ getHeight());
 			final int w = surfaceView.getWidth();
@@ -332,7 +332,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 				TaskScheduler.postToMainThread(new Runnable() {
 					
 					public void run() {
-						MediaLog.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "-------------drawFrame, request layout ");
+						MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "-------------drawFrame, request layout ");
 						ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
 				    	params.width = LayoutParams.FILL_PARENT;
 				    	params.height = LayoutParams.FILL_PARENT;
@@ -341,7 +341,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 				    	surfaceView.requestFocus();
 					}
 				});
-				MediaLog.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
+				MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
 						"drawFrame, view size is error, w: " + w + ", h: " + h);
 				return;
 			}
@@ -375,12 +375,12 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	public void resetView() {
 		try {
 			if (glRender != null) {
-				MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
+				MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr",
 						"resetView, stop glrender, NO: " + serialNo);
 				glRender.stop();
 			}
 		} catch (Exception e) {
-			MediaLog.printException("MediaPlayerMgr", e);
+			MediaLog.warn("MediaPlayerMgr", e);
 		}
 
 		if (surfaceReady && viewChosen) {
@@ -420,7 +420,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		}
 
 		viewChosen = false;
-		MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "resetView , NO: " + serialNo);
+		MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "resetView , NO: " + serialNo);
 	}
 
 	public View getCurrentDisplayView() {
@@ -442,9 +442,9 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 
 	public void setSurfaceHolderFormat(int pixelFormat) {
 		if (surfaceView.getHolder() != null) {
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "getPlayerType = "
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "getPlayerType = "
 					+ TVK_PlayerConfig.getPlayerType());
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "getPixelFormatType = "
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "getPixelFormatType = "
 					+ TVK_PlayerConfig.getPixelFormatType());
 			// The requested format is not applied when the player type is 1 or the configured
 			// pixel format type is -1.
@@ -453,11 +453,11 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 					|| -1 == TVK_PlayerConfig.getPixelFormatType()) {
 				return;
 			}
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseDisplayView getPixelFormatType = " + pixelFormat);
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "chooseDisplayView getPixelFormatType = " + pixelFormat);
 
 			surfaceView.getHolder().setFormat(pixelFormat);
 		} else {
-			MediaLog.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "mSurfaceView.getHolder is null");
+			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "mSurfaceView.getHolder is null");
 		}
 
 	}

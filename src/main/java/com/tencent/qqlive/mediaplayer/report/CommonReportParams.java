@@ -19,7 +19,7 @@ public class CommonReportParams
         ReportParams params = new ReportParams();
         params.put("imei", DeviceInfoUtil.getImei(TencentVideo.getApplicationContext()));
         params.put("imsi", DeviceInfoUtil.getImsi(TencentVideo.getApplicationContext()));
-        params.put("mac", DeviceInfoUtil.getMac(TencentVideo.getApplicationContext()));
+        params.put("mac", DeviceInfoUtil.getMacAddress(TencentVideo.getApplicationContext()));
         params.put("mcc", String.valueOf(DeviceInfoUtil.getMcc(TencentVideo.getApplicationContext())));
         params.put("mnc", String.valueOf(DeviceInfoUtil.getMnc(TencentVideo.getApplicationContext())));
         params.put("app_ver", DeviceInfoUtil.getAppVersionName(TencentVideo.getApplicationContext()));
