@@ -6,6 +6,7 @@ import com.tencent.qqlive.mediaplayer.config.UrlConfig;
 import com.tencent.qqlive.mediaplayer.wrapper.ServerConfig;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ public class TVK_SDKMgrTest {
             + "\"vkey_cgi_host\":\"http://vv.play.ott.video.qq.com/getvkey\","
             + "\"vkey_cgi_host_bk\":\"http://bkvv.play.ott.video.qq.com/getvkey\"},"
             + "\"httpproxy_config\":{\"vkey_cgi_host\":\"http://vv.play.ott.video.qq.com/getvkey\"}}";
+
+    @After
+    public void tearDown() {
+        ServerConfig.setConfig("");
+    }
 
     @Test
     public void hostConfigReachesItsReaders() throws Exception {
