@@ -67,14 +67,14 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			MediaLog
-					.log("TVK_PlayerVideoView_T.java", 0, 40,
+					.print("TVK_PlayerVideoView_T.java", 0, 40,
 							"MediaPlayerMgr",
 							"surfaceView surfaceChanged, NO: "
 									+ serialNo + ", w: " + width + ", h: "
 									+ height + ", pw: " + getWidth() + ", ph: "
 									+ getHeight());
 			if (glRender != null) {
-				glRender.setViewSize(width, height);
+				glRender.setSurfaceSize(width, height);
 			}
 			if (viewCallBacks != null) {
 				Iterator<IVideoViewCallBack> it = viewCallBacks.iterator();
