@@ -3,6 +3,7 @@ package com.tencent.qqlive.mediaplayer.api;
 import android.text.TextUtils;
 
 import com.tencent.qqlive.mediaplayer.config.UrlConfig;
+import com.tencent.qqlive.mediaplayer.report.JniReport;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
 import com.tencent.qqlive.mediaplayer.wrapper.ServerConfig;
 import com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapper;
@@ -35,8 +36,8 @@ public class TVK_SDKMgr {
 
     /**
      * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey hosts of
-     * "player_host_config" into UrlConfig; a missing host keeps its default. Malformed JSON is
-     * logged and changes nothing.
+     * "player_host_config" into UrlConfig and its stat hosts into JniReport; a missing host keeps
+     * its default. Malformed JSON is logged and changes nothing.
      */
     public static void setHostConfigBeforeInitSDK(String hostConfig) {
         try {
@@ -51,6 +52,14 @@ public class TVK_SDKMgr {
                 String vkeyHostBk = hosts.optString("vkey_cgi_host_bk");
                 if (!TextUtils.isEmpty(vkeyHostBk)) {
                     UrlConfig.URL_GET_VKEY_NEW_ALT = vkeyHostBk;
+                }
+                String statHost = hosts.optString("mdevstat_address");
+                if (!TextUtils.isEmpty(statHost)) {
+                    JniReport.statDomain = statHost;
+                }
+                String statHostBk = hosts.optString("mdevstat_address_bk");
+                if (!TextUtils.isEmpty(statHostBk)) {
+                    JniReport.statDomainBackup = statHostBk;
                 }
             }
         } catch (Exception e) {

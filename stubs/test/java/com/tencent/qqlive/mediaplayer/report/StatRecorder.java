@@ -1,0 +1,82 @@
+package com.tencent.qqlive.mediaplayer.report;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the statistics servers (the statistics SDK's report URL, the stat hosts, the boss
+ * CGI): an HTTP server on 127.0.0.1 that the JVM's http proxy points at while it runs. It answers
+ * 200 "ok" and records each request (host, URI, User-Agent, body) for the test to read back.
+ */
+public class StatRecorder implements HttpHandler {
+    public static class Request {
+        public String host;
+        public String uri;
+        public String userAgent;
+        public String body;
+    }
+
+    private final HttpServer server;
+    private final List<Request> received = new ArrayList<Request>();
+
+    public StatRecorder() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        Request r = new Request();
+        r.uri = ex.getRequestURI().toString();
+        r.host = ex.getRequestHeaders().getFirst("Host");
+        r.userAgent = ex.getRequestHeaders().getFirst("User-Agent");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        r.body = body.toString("UTF-8");
+        byte[] out = "ok".getBytes("UTF-8");
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+        synchronized (received) {
+            received.add(r);
+            received.notifyAll();
+        }
+    }
+
+    /** Takes the oldest request to the host, waiting up to 10 s; null if none came. */
+    public Request next(String host) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (received) {
+            for (long left; (left = end - System.currentTimeMillis()) > 0; received.wait(left)) {
+                for (Request r : received) {
+                    if (host.equals(r.host)) {
+                        received.remove(r);
+                        return r;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
