@@ -8,7 +8,7 @@ import com.tencent.httpproxy.api.HttpParam;
 import com.tencent.httpproxy.facade.AdvDownloadListener;
 import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.MediaInfo;
-import com.tencent.httpproxy.facade.TimecostReport;
+import com.tencent.httpproxy.facade.ProxyStatus;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
 import com.tencent.updatelib.UpdateLibHelper;
 
@@ -20,31 +20,31 @@ import java.util.Map;
 /**
  * 自动分流
  */
-public class AutoFacade implements ProxyFacade {
+public class AutoFacade implements ProxyEngine {
 
     /**
      * 下载组件使用接口
      */
-    private ProxyFacade nonP2pFacade = null;
+    private ProxyEngine nonP2pFacade = null;
     /**
      * The P2P delegate is also the one the single-purpose methods below use for multi-play, live
      * play and TV play.
      */
-    private ProxyFacade p2pFacade = null;
-    private ProxyFacade spareFacade = null;
+    private ProxyEngine p2pFacade = null;
+    private ProxyEngine spareFacade = null;
 
-    private ProxyFacade drmFacade = null;
+    private ProxyEngine drmFacade = null;
 
     /**
      * Maps the id returned by a delegate's start call to that delegate, so per-play calls reach
      * the component that owns the play; entries are dropped in stopPlay and stopLivePlay.
      */
-    private Map<Integer, ProxyFacade> facadeByPlayId = new HashMap<Integer, ProxyFacade>();
+    private Map<Integer, ProxyEngine> facadeByPlayId = new HashMap<Integer, ProxyEngine>();
     /**
      * Delegates that init found, in the order non-P2P, P2P, DRM; broadcasts and the
      * download-record lookups walk them in this order.
      */
-    private List<ProxyFacade> activeFacades = new ArrayList<ProxyFacade>();
+    private List<ProxyEngine> activeFacades = new ArrayList<ProxyEngine>();
 
     private boolean initialized = false;
 
@@ -60,7 +60,7 @@ public class AutoFacade implements ProxyFacade {
         // retry.
         initialized = true;
 
-        activeFacades = new ArrayList<ProxyFacade>();
+        activeFacades = new ArrayList<ProxyEngine>();
 
         // 非p2p 初始化
         nonP2pFacade = ProxyManager.getFacadeByType(2);
@@ -174,7 +174,7 @@ public class AutoFacade implements ProxyFacade {
         }
 
         // 没有下载过的视频
-        ProxyFacade facade = ProxyManager.selectFacade("", playUrl, "");
+        ProxyEngine facade = ProxyManager.selectFacade("", playUrl, "");
         if (facade == null) {
             ret = 0;
         } else {
@@ -199,7 +199,7 @@ public class AutoFacade implements ProxyFacade {
     public void stopPlay(int playId) {
         // Event 16 goes to every active delegate before the play is stopped.
         pushEvent(16);
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             facade.stopPlay(playId);
             facadeByPlayId.remove(playId);
@@ -214,7 +214,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void prepareMP4(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             facade.prepareMP4(playId);
         }
@@ -222,7 +222,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public String buildPlayURLMP4(int playId, boolean block) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.buildPlayURLMP4(playId, block);
         } else {
@@ -232,7 +232,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public String buildCaptureImageURLMP4(int playId, boolean block) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.buildCaptureImageURLMP4(playId, block);
         } else {
@@ -243,7 +243,7 @@ public class AutoFacade implements ProxyFacade {
     @Override
     public int getErrorCode(int playId) {
         // The error code is always read from the P2P delegate, whichever delegate owns the play.
-        ProxyFacade facade = ProxyManager.getFacadeByType(1);
+        ProxyEngine facade = ProxyManager.getFacadeByType(1);
         if (facade != null) {
             return facade.getErrorCode(playId);
         } else {
@@ -255,7 +255,7 @@ public class AutoFacade implements ProxyFacade {
     public MediaInfo getVideoInfo(int playId) {
         try {
             // Any failure inside the delegate is swallowed and reported as null.
-            ProxyFacade facade = facadeByPlayId.get(playId);
+            ProxyEngine facade = facadeByPlayId.get(playId);
             if (facade != null) {
                 MediaInfo videoInfo = facade.getVideoInfo(playId);
                 if (videoInfo != null)
@@ -269,7 +269,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public boolean isLocalVideo(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.isLocalVideo(playId);
         } else {
@@ -279,7 +279,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public long getCurrentOffset(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.getCurrentOffset(playId);
         } else {
@@ -289,7 +289,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public long getTotalOffset(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.getTotalOffset(playId);
         } else {
@@ -343,8 +343,8 @@ public class AutoFacade implements ProxyFacade {
     }
 
     @Override
-    public TimecostReport getTimecostReport(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+    public ProxyStatus getTimecostReport(int playId) {
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.getTimecostReport(playId);
         } else {
@@ -365,7 +365,7 @@ public class AutoFacade implements ProxyFacade {
     @Override
     public int getDWType() {
         // Uses the player type last set by startPlayEx_V5 or elsewhere in the manager.
-        ProxyFacade facade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
+        ProxyEngine facade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
         if (facade == null) {
             MediaLog.print(null, 1452, 30, "AutoFacade", "getOfflineFacade()返回为null");
             return -1;
@@ -378,7 +378,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public String[] buildPlayURLMP4Back(int playId) {
-        ProxyFacade facade = facadeByPlayId.get(playId);
+        ProxyEngine facade = facadeByPlayId.get(playId);
         if (facade != null) {
             return facade.buildPlayURLMP4Back(playId);
         } else {
@@ -388,7 +388,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void initHandler(Looper looper) {
-        ProxyFacade facade = ProxyManager.getFacadeByType(1);
+        ProxyEngine facade = ProxyManager.getFacadeByType(1);
         if (facade != null) {
             facade.initHandler(looper);
         }
@@ -407,7 +407,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void setPlayDataError(int playId, int percentage) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             p2pFacade.setPlayDataError(playId, percentage);
         }
@@ -417,7 +417,7 @@ public class AutoFacade implements ProxyFacade {
     public int startPlayTV(int dlnaProtocol, String url, String guid, boolean isLocalFile, String savePath,
                            long playTime, long videoDuration, long fileSize, int keyType) {
         int ret = 0;
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             ret = p2pFacade.startPlayTV(dlnaProtocol, url, guid, isLocalFile, savePath, playTime, videoDuration,
                     fileSize, keyType);
@@ -436,7 +436,7 @@ public class AutoFacade implements ProxyFacade {
     @Override
     public int startLivePlay(String playUrl, String p2pSo, String appStr, int type, String playTime) {
         int ret = 0;
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             ret = p2pFacade.startLivePlay(playUrl, p2pSo, appStr, type, playTime);
             // Mapped even when the returned id is an error value.
@@ -447,7 +447,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void stopLivePlay(int playId) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             p2pFacade.stopLivePlay(playId);
             facadeByPlayId.remove(playId);
@@ -457,7 +457,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public int setLiveLibraryPath(String p2pSoPath) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
                 return p2pFacade.setLiveLibraryPath(p2pSoPath);
@@ -475,7 +475,7 @@ public class AutoFacade implements ProxyFacade {
     public int StartPlayByUrl(int openMp4, int isLivePlay, int playId, String referUrl, String title,
                               int playChannel, String playUrl) {
         int ret = 0;
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             ret = p2pFacade.StartPlayByUrl(openMp4, isLivePlay, playId, referUrl, title, playChannel, playUrl);
             // Mapped even when the returned value is an error.
@@ -488,7 +488,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void SetIsCharge(int enable, boolean playCharge) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
                 p2pFacade.SetIsCharge(enable, playCharge);
@@ -499,7 +499,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void SetGuid(int guidFlag, String playVid) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
                 p2pFacade.SetGuid(guidFlag, playVid);
@@ -510,7 +510,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public void SetPlayTime(int totaltime, int duration, int playTime) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
                 p2pFacade.SetPlayTime(totaltime, duration, playTime);
@@ -522,7 +522,7 @@ public class AutoFacade implements ProxyFacade {
 
     @Override
     public int GetDownloadSpeed(int isP2pPlayer, int isSwitchP2pPlayer) {
-        ProxyFacade p2pFacade = ProxyManager.getFacadeByType(1);
+        ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
                 return p2pFacade.GetDownloadSpeed(isP2pPlayer, isSwitchP2pPlayer);

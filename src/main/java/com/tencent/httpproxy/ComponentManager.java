@@ -17,7 +17,7 @@ import java.util.List;
 public class ComponentManager implements ProxyComponent {
 
     private final String componentName = "ComponentManager";
-    private ProxyFacade facade = null;
+    private ProxyEngine facade = null;
     
     private boolean initialized = false;
     
@@ -25,7 +25,7 @@ public class ComponentManager implements ProxyComponent {
     public ComponentManager() {
         // Static proxy setup must run before the manager instance is fetched.
         if (ProxyInitializer.isInitialized() == false) {
-            ProxyInitializer.init();
+            ProxyInitializer.init2();
         }
 
         facade = ProxyManager.getInstance();
@@ -97,7 +97,7 @@ public class ComponentManager implements ProxyComponent {
                     facade.pushEvent(playTime);
                     break;
                 case 101:
-                    ProxyFacade offflineFacade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
+                    ProxyEngine offflineFacade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
                     if (offflineFacade != null) {
                         offflineFacade.pushEvent(playTime);
                     }

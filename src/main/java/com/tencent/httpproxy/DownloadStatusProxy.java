@@ -14,12 +14,12 @@ import com.tencent.httpproxy.facade.ProxyInitializer;
  */
 public class DownloadStatusProxy implements ProxyCallback {
 
-    private ProxyFacade facade = null;
+    private ProxyEngine facade = null;
 
     public DownloadStatusProxy() {
         // Static proxy setup must run before the manager instance is fetched.
         if (ProxyInitializer.isInitialized() == false) {
-            ProxyInitializer.init();
+            ProxyInitializer.init2();
         }
 
         facade = ProxyManager.getInstance();

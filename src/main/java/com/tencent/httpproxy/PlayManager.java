@@ -7,7 +7,7 @@ import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.MediaInfo;
 import com.tencent.httpproxy.facade.ProxyFacade;
 import com.tencent.httpproxy.facade.ProxyInitializer;
-import com.tencent.httpproxy.facade.TimecostReport;
+import com.tencent.httpproxy.facade.ProxyStatus;
 import com.tencent.qqlive.mediaplayer.download.DownloadFacade;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
 import com.tencent.qqlive.mediaplayer.wrapper.PlayerWrapper;
@@ -36,7 +36,7 @@ public class PlayManager implements ProxyFacade {
 		// Initialisation must run before ProxyManager.getInstance(), because ProxyManager's static
 		// loader reads ProxyInitializer.mergeConfig.
 		if (!ProxyInitializer.isInitialized()) {
-			ProxyInitializer.init();
+			ProxyInitializer.init2();
 		}
 		facade = ProxyManager.getInstance();
 	}
@@ -198,7 +198,7 @@ public class PlayManager implements ProxyFacade {
 					return result;
 				}
 			});
-			mDownloader.setCookie(cookie);
+			mDownloader.setDataDir(cookie);
 			mDownloader.setUserInfo(openApiId, openApiToken, openApiUin, openApiPlatform);
 			Map<String, String> tvparams = null;
 			if (null == cgiParams) {
@@ -307,7 +307,7 @@ public class PlayManager implements ProxyFacade {
 	}
 
 	@Override
-	public TimecostReport getPlayInfo(int dataId){
+	public ProxyStatus getPlayInfo(int dataId){
 		return facade.getTimecostReport(dataId);
 	}
 	

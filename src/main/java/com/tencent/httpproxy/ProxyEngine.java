@@ -2,12 +2,12 @@ package com.tencent.httpproxy;
 
 import android.os.Looper;
 
-import com.tencent.httpproxy.model.DownloadRecord;
-import com.tencent.httpproxy.model.HttpParam;
+import com.tencent.httpproxy.api.DownloadRecord;
+import com.tencent.httpproxy.api.HttpParam;
 import com.tencent.httpproxy.facade.AdvDownloadListener;
 import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.MediaInfo;
-import com.tencent.httpproxy.facade.TimecostReport;
+import com.tencent.httpproxy.facade.ProxyStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public interface ProxyEngine {
 	 public void setAdvDownloadListener(AdvDownloadListener iownloadlistener);
 	 public long getTotalOffset(int dataId);
 	 public long getCurrentOffset(int dataId);
-	 public TimecostReport getTimecostReport(int dataId);
+	 public ProxyStatus getTimecostReport(int dataId);
 	 public boolean isLocalVideo(int dataId);
 	 public String getCurrentPlayCDNURL();
 	 public void setPlayDataError(int dataId, int errcode);

@@ -312,7 +312,7 @@ public class XmlPlayInfo implements MediaInfo {
 				// was selected.
 				result = new_url  + "&vkey=" + vkey + "&sp=" + sp + "&level=" + level
 				         + "&br=" + Integer.toString(getBitrate())
-				         + "&fmt=" + selectedFormat + "&sdtfrom" + sdtfrom_online + "";
+				         + "&fmt=" + selectedFormat + "&sdtfrom=" + sdtfrom_online + "";
 
 			}
 		} catch (Throwable t) {

@@ -4,7 +4,7 @@ import com.tencent.httpproxy.ComponentManager;
 import com.tencent.httpproxy.DownloadStatusProxy;
 import com.tencent.httpproxy.PlayManager;
 import com.tencent.httpproxy.ProxyManager;
-import com.tencent.httpproxy.api.ProxyCacheApi;
+import com.tencent.httpproxy.api.ProxyComponent;
 import com.tencent.httpproxy.api.ProxyCallback;
 import com.tencent.qqlive.mediaplayer.download.DownloadFacade;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
@@ -17,7 +17,7 @@ public class FactoryManager {
 	private static ProxyFacade proxy = null;
 	private static ProxyFacade downloadProxy = null;
 	private static ProxyCallback callback;
-	private static ProxyCacheApi configStore;
+	private static ProxyComponent configStore;
 
 	public static synchronized ProxyFacade getProxy() {
 		if (null == proxy) {
@@ -39,7 +39,7 @@ public class FactoryManager {
 		return callback;
 	}
 
-	public static synchronized ProxyCacheApi getConfigStore() {
+	public static synchronized ProxyComponent getConfigStore() {
 		if (null == configStore) {
 			configStore = new ComponentManager();
 		}

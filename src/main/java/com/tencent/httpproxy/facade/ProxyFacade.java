@@ -10,7 +10,7 @@ public interface ProxyFacade {
 
 	public void setController(DownloadController controller);
 
-	public void setCallback(FacadeCallback callback);
+	public void setCallback(AdvDownloadListener callback);
 
 	public int getVersion();
 
@@ -49,7 +49,7 @@ public interface ProxyFacade {
 
 	public void setTaskUrl(int taskid, String url);
 
-	public PlayInfo getPlayInfo(int taskid);
+	public ProxyStatus getPlayInfo(int taskid);
 
 	public MediaInfo getMediaInfo(int taskid);
 

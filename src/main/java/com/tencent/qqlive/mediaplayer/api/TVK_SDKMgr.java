@@ -34,7 +34,7 @@ public class TVK_SDKMgr {
     }
 
     /**
-     * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey hosts of
+     * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey, vinfo and time hosts of
      * "player_host_config" into UrlConfig; a missing host keeps its default. Malformed JSON is
      * logged and changes nothing.
      */
@@ -44,17 +44,20 @@ public class TVK_SDKMgr {
             ServerConfig.setConfig(hostConfig);
             JSONObject hosts = json.optJSONObject("player_host_config");
             if (null != hosts) {
-                String vkeyHost = hosts.optString("vkey_cgi_host");
-                if (!TextUtils.isEmpty(vkeyHost)) {
-                    UrlConfig.URL_GET_VKEY_NEW = vkeyHost;
-                }
-                String vkeyHostBk = hosts.optString("vkey_cgi_host_bk");
-                if (!TextUtils.isEmpty(vkeyHostBk)) {
-                    UrlConfig.URL_GET_VKEY_NEW_ALT = vkeyHostBk;
-                }
+                UrlConfig.URL_GET_VKEY_NEW = host(hosts, "vkey_cgi_host", UrlConfig.URL_GET_VKEY_NEW);
+                UrlConfig.URL_GET_VKEY_NEW_ALT = host(hosts, "vkey_cgi_host_bk", UrlConfig.URL_GET_VKEY_NEW_ALT);
+                UrlConfig.URL_GET_VINFO = host(hosts, "vinfo_cgi_host", UrlConfig.URL_GET_VINFO);
+                UrlConfig.URL_GET_VINFO_ALT = host(hosts, "vinfo_cgi_host_bk", UrlConfig.URL_GET_VINFO_ALT);
+                UrlConfig.URL_CHECK_TIME = host(hosts, "time_cgi_host", UrlConfig.URL_CHECK_TIME);
+                UrlConfig.URL_CHECK_TIME_ALT = host(hosts, "time_cgi_host_bk", UrlConfig.URL_CHECK_TIME_ALT);
             }
         } catch (Exception e) {
             MediaLog.warn("MediaPlayerMgr", e, "setHostConfigBeforeInitSDK");
         }
+    }
+
+    private static String host(JSONObject hosts, String key, String current) {
+        String value = hosts.optString(key);
+        return TextUtils.isEmpty(value) ? current : value;
     }
 }

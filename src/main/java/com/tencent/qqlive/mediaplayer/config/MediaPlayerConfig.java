@@ -23,9 +23,9 @@ public class MediaPlayerConfig {
 
     public static class ServerTimeInfo {
         public static String rand = "";
-        // seconds, from the server
-        public static long svrTime = System.currentTimeMillis() / 1000L;
+        // seconds, from the server; 0 until synced from the checktime CGI
+        public static long svrTime = 0;
         // SystemClock.elapsedRealtime() when svrTime was taken
-        public static long syncElapsedRealtime = android.os.SystemClock.elapsedRealtime();
+        public static long syncElapsedRealtime = 0;
     }
 }

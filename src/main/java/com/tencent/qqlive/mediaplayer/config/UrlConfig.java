@@ -6,4 +6,8 @@ package com.tencent.qqlive.mediaplayer.config;
 public class UrlConfig {
     public static String URL_GET_VKEY_NEW = "http://vv.play.ott.video.qq.com/getvkey";
     public static String URL_GET_VKEY_NEW_ALT = "http://bkvv.play.ott.video.qq.com/getvkey";
+    public static String URL_GET_VINFO = "http://vv.play.ott.video.qq.com/getvinfo";
+    public static String URL_GET_VINFO_ALT = "http://bkvv.play.ott.video.qq.com/getvinfo";
+    public static String URL_CHECK_TIME = "http://vv.play.ott.video.qq.com/checktime";
+    public static String URL_CHECK_TIME_ALT = "http://bkvv.play.ott.video.qq.com/checktime";
 }

@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 
 import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.MediaInfo;
-import com.tencent.httpproxy.facade.ProxyCallback;
+import com.tencent.httpproxy.facade.AdvDownloadListener;
 import com.tencent.httpproxy.facade.ProxyFacade;
 import com.tencent.httpproxy.facade.ProxyStatus;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
@@ -205,7 +205,7 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public void setCallback(ProxyCallback callback) {
+    public void setCallback(AdvDownloadListener callback) {
     }
 
     private void releaseCallback(int taskId) {

@@ -32,12 +32,12 @@ import org.json.JSONObject;
  * resultHandler on the report looper.
  */
 public class VkeyFetcher {
-    private Listener listener;
-    private VkeyParams requestParams;
+    private DownloadCallback listener;
+    private DownloadRequest requestParams;
     private int fetchedCount;
     private int parsedCount;
     private boolean useAltHost;
-    private VideoInfo vodInfo;
+    private VideoInfo2 vodInfo;
     private int requestId;
     private int errorSeq;
     private int hostRetryCount;
@@ -63,13 +63,13 @@ public class VkeyFetcher {
     		{	
 	    		case 0:
 	    			{
-	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
+	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
 	    				listener.onFailure(msg.arg1, msg.arg2, videoInfo);
 	    			}
 	    			break;
 	    		case 1:
 	    			{
-	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
+	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
 	    				listener.onSuccess(msg.arg1, videoInfo);
 	    			}
 	    			break;
@@ -82,8 +82,8 @@ public class VkeyFetcher {
         }
     }
     
-	protected VkeyFetcher(int requestId, VkeyParams requestParams,
-			Listener listener, VideoInfo vodInfo) {
+	protected VkeyFetcher(int requestId, DownloadRequest requestParams,
+			DownloadCallback listener, VideoInfo2 vodInfo) {
 		this.useAltHost = false;
 		this.fetchedCount = 0;
 		this.parsedCount = 0;
@@ -186,7 +186,7 @@ public class VkeyFetcher {
 							// Parse failures report error 40000 with the mapped network code in
 							// the duration field of a fresh VideoInfo, not the one being filled.
 							Message message = new Message();
-							VideoInfo videoError = new VideoInfo();
+							VideoInfo2 videoError = new VideoInfo2();
 							int errCode = NetworkErrorCodes.toErrorCode(e);
 							videoError.setDuration(errCode);
 
@@ -230,14 +230,13 @@ public class VkeyFetcher {
 						msg = throwable.toString();
 					}
 					
-					VideoInfo videoError = new VideoInfo();
+					VideoInfo2 videoError = new VideoInfo2();
 					videoError.setDuration(errCode);
 					videoError.setErrorMessage(msg);
 
 					Message message = new Message();
 					message.what = 0;
-					// This path reports errorSeq rather than requestId as arg1.
-					message.arg1 = errorSeq;
+					message.arg1 = requestId;
 					message.arg2 = 10001;
 					message.obj = videoError;
 					resultHandler.sendMessage(message);
@@ -266,7 +265,7 @@ public class VkeyFetcher {
 		}
 
 		if (!isParameterCheck) {
-			VideoInfo videoError = new VideoInfo();
+			VideoInfo2 videoError = new VideoInfo2();
 			videoError.setDuration(-10007);
 
 			Message message = new Message();
@@ -304,6 +303,7 @@ public class VkeyFetcher {
 			}
 			if (mainData.has("svrtime")) {
 				MediaPlayerConfig.ServerTimeInfo.svrTime = mainData.getLong("svrtime");
+				MediaPlayerConfig.ServerTimeInfo.syncElapsedRealtime = SystemClock.elapsedRealtime();
 			}
 			return true;
 		}

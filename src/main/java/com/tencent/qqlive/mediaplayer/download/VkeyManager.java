@@ -19,7 +19,7 @@ public class VkeyManager {
 	/**
 	 * Each call starts an independent task; no request is deduplicated or cancelled here.
 	 */
-	public synchronized void fetch(int requestId, VkeyRequest request, Listener callback) {
+	public synchronized void fetch(int requestId, VkeyRequest request, DownloadCallback callback) {
 		VkeyFetchTask task = new VkeyFetchTask(requestId, request, callback);
 		task.start();
 	}
