@@ -2443,7 +2443,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 case 209:
                 case 601:
                 case 603:
-                    if (mAdRequest != null && !mAdRequest.isLivewRequested()) {
+                    if (mAdRequest != null && !mAdRequest.isLviewRequested()) {
                         AdPing.doStepPing100(mAdRequest, mErrorCode.getCode());
                     }
                     break;
@@ -2480,7 +2480,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
 
     private void doFunnelPing(int errorCode) {
         if (mAdRequest != null) {
-            if (!mAdRequest.isLivewRequested()) {
+            if (!mAdRequest.isLviewRequested()) {
                 AdPing.doStepPing100(mAdRequest, errorCode);
             } else {
                 AdResponse response =  mAdRequest.getAdResponse();

@@ -1,7 +1,7 @@
 package com.tencent.tads.data;
 
 import com.tencent.tads.main.ITadEmptyItem;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 /**
@@ -52,12 +52,12 @@ public class TadEmptyItem implements ITadEmptyItem {
         this.loid = loid;
         // The pv reporting mode is captured from the global config when the item is created, not
         // read again later.
-        this.pvType = TadConfig.getInstance().getPvType();
+        this.pvType = AdConfig.getInstance().getPvType();
     }
 
     public TadEmptyItem() {
         super();
-        this.pvType = TadConfig.getInstance().getPvType();
+        this.pvType = AdConfig.getInstance().getPvType();
     }
 
     /**

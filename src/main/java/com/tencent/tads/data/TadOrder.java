@@ -1,7 +1,7 @@
 package com.tencent.tads.data;
 
 import com.tencent.tads.main.ITadOrder;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import java.io.Serializable;
@@ -63,7 +63,7 @@ public class TadOrder implements ITadOrder, Serializable {
      * Read from the config singleton at construction, so every new order takes the pv type current
      * at that moment.
      */
-    public int pvType = TadConfig.getInstance().getPvType();
+    public int pvType = AdConfig.getInstance().getPvType();
 
     /**
      * Display position; AdSingleLoader.setPosition overwrites it, and isSameOrder compares it.

@@ -8,7 +8,7 @@ import com.tencent.ads.view.AdRequest;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.http.TadHttpService;
 import com.tencent.tads.main.SLog;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 import com.tencent.tads.utility.VcSystemInfo;
 
@@ -28,7 +28,7 @@ public class TadVideoManager extends TadFodderManager {
         suffix = ".mp4";
         // 50L * 1024 * 1024 = 52,428,800 bytes.
         maxSize = 50 * 1024 * 1024l; // 视频文件最大50MB
-        expiredTime = TadConfig.getInstance().getCacheExpiredTime();
+        expiredTime = AdConfig.getInstance().getCacheExpiredTime();
         checkPath = Environment.getExternalStorageDirectory();
         // The config value is in days; for example 3 becomes 259,200,000 ms. Zero or negative
         // falls back to 7 days, which is 604,800,000 ms.
@@ -56,7 +56,7 @@ public class TadVideoManager extends TadFodderManager {
     private ArrayList<TadFodderItem> getvMind(String vids) {
         SLog.d(TAG, "getvMind: " + vids);
         AdRequest req = new AdRequest(vids, null, 0);
-        req.setFmt(TadConfig.getInstance().getDefn());
+        req.setFmt(AdConfig.getInstance().getDefn());
         TadVidInfo info = new TadVidInfo(req, vids);
         ArrayList<TadFodderItem> items = info.getVideos();
         SLog.d(TAG, "items: " + items);
@@ -218,6 +218,6 @@ public class TadVideoManager extends TadFodderManager {
     public boolean canPlayVideo() {
         // Videos are cached only when the player level reaches the configured device level.
         int level = VcSystemInfo.getPlayerLevel();
-        return level >= TadConfig.getInstance().getDeviceLevel();
+        return level >= AdConfig.getInstance().getDeviceLevel();
     }
 }

@@ -1,7 +1,7 @@
 package com.tencent.tads.http;
 
 import com.tencent.tads.main.SLog;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadHttpUtils;
 import com.tencent.tads.utility.TadUtil;
 
@@ -80,9 +80,9 @@ public class TadHttpService {
 
         String netStatus = TadUtil.getNetStatus();
         if ("wifi".equals(netStatus)) {
-            timeout = TadConfig.getInstance().getWifiTimeout();
+            timeout = AdConfig.getInstance().getWifiTimeout();
         } else if ("wwan".equals(netStatus)) {
-            timeout = TadConfig.getInstance().getWwanTimeout();
+            timeout = AdConfig.getInstance().getWwanTimeout();
         }
 
         // A configured value below 3 seconds, including 0 or a negative number, falls back to 30.

@@ -8,7 +8,7 @@ import com.tencent.tads.data.ChannelAdItem;
 import com.tencent.tads.data.TadItem;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.SLog;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -499,7 +499,7 @@ public class TadParser {
 
         // WebP material is used only on API level 14 or higher and when config enables it.
         boolean isSupportWebP = (Build.VERSION.SDK_INT >= 14);
-        if (isSupportWebP && TadConfig.getInstance().isUseWebp()) {
+        if (isSupportWebP && AdConfig.getInstance().isUseWebp()) {
             SLog.d("useWebpFodder");
             String resourceUrl0 = adOrder.resourceUrl0;
             // Strip the query so the name is matched against the path end. For example,

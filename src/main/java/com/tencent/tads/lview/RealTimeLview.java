@@ -9,8 +9,8 @@ import com.tencent.tads.extern.AdSingleLoader;
 import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
-import com.tencent.tads.manager.TadConfig;
 import com.tencent.tads.manager.TadHelper;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONArray;
@@ -111,7 +111,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 	{
 		JSONObject postData = createRequestJson();
 		if(postData != null) {
-			String url = TadConfig.getInstance().getLviewUrl();
+			String url = AdConfig.getInstance().getLviewUrl();
 			if (TadUtil.isHttp(url)) {
 				TadHttpRequest request = new TadHttpRequest();
 				request.setUrl(url);

@@ -11,6 +11,7 @@ import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class TadExecutor {
         // so a reply can be paired with its request.
         JSONObject json = createJsonParam(REQ_AD_TYPE_SPLASH, null, requestId);
 
-        req.setUrl(TadConfig.getInstance().getLviewUrl());
+        req.setUrl(AdConfig.getInstance().getLviewUrl());
         req.setPostJson(json.toString());
 
         TadHttpResponse response = new TadHttpResponse(requestId, REQ_AD_TYPE_SPLASH);
@@ -79,7 +80,7 @@ public class TadExecutor {
 
         String requestId = TadUtil.getUUID();
         JSONObject json = createJsonParam(REQ_AD_TYPE_STREAM, channels, requestId);
-        req.setUrl(TadConfig.getInstance().getLviewUrl());
+        req.setUrl(AdConfig.getInstance().getLviewUrl());
         req.setPostJson(json.toString());
 
         TadHttpResponse response = new TadHttpResponse(requestId, REQ_AD_TYPE_STREAM);
@@ -116,7 +117,7 @@ public class TadExecutor {
         SLog.d(TAG, "mergeChannelRequest channels: " + channels);
         String requestId = TadUtil.getUUID();
         JSONObject json = createJsonParam(REQ_AD_TYPE_CHANNEL, channels, requestId);
-        req.setUrl(TadConfig.getInstance().getLviewUrl());
+        req.setUrl(AdConfig.getInstance().getLviewUrl());
         req.setPostJson(json.toString());
 
         TadHttpResponse response = new TadHttpResponse(requestId, REQ_AD_TYPE_CHANNEL);

@@ -34,6 +34,7 @@ import com.tencent.tads.main.AdPatchManager;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.report.Dp3FillItem;
 import com.tencent.tads.report.TadPing;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadImpressionUtil;
 import com.tencent.tads.utility.TadUtil;
 
@@ -200,23 +201,23 @@ public class TadManager {
                         @Override
                         public void run() {
                             SLog.d(TAG, "start Config");
-                            TadConfig.getInstance().update(false);
+                            AdConfig.getInstance().update(false);
                             SLog.d(TAG, "start update");
 
                             readChannelCache();
 
                             SLog.d(TAG, "start readChannelCache");
 
-                            if (TadConfig.getInstance().shouldUseAdSdk()) {
+                            if (AdConfig.getInstance().shouldUseAdSdk()) {
                                 if (AdSetting.getApp() != AdSetting.APP.TV) {
                                     updateStreamAd(new ArrayList<String>(Arrays.asList("stock_msg_top")));
                                 }
                                 SLog.d(TAG, "start updateStreamAd");
-                                if (TadConfig.getInstance().useAdvertSplash()) {
+                                if (AdConfig.getInstance().useAdvertSplash()) {
                                     // The preload is held back one second past the configured
                                     // splash wait, so it does not compete with the splash being
                                     // shown.
-                                    preloadSplashAd(TadConfig.getInstance().getSplashWait() + 1000);
+                                    preloadSplashAd(AdConfig.getInstance().getSplashWait() + 1000);
                                 }
                             }
                         }
@@ -285,7 +286,7 @@ public class TadManager {
         SLog.d(TAG, "getRealTimeSplashAd");
         // The loader gets snapshot copies of the splash maps, so later addSplashAd calls do not
         // change data the request is using.
-        if (TadConfig.getInstance().shouldUseAdSdk() && TadConfig.getInstance().useAdvertSplash() && (splashAd != null)) {
+        if (AdConfig.getInstance().shouldUseAdSdk() && AdConfig.getInstance().useAdvertSplash() && (splashAd != null)) {
             SplashLview lview = new SplashLview(splashAd.loadId, 3);
             TadCacheSplash adData = new TadCacheSplash();
             adData.setOrderMap(new HashMap<String, TadOrder>(splashOrders));
@@ -302,7 +303,7 @@ public class TadManager {
     public static void getCacheSplashAd(SplashAdLoader splashAd) {
         SLog.d(TAG, "getCacheSplashAd");
         if (splashAd != null) {
-            if (TadConfig.getInstance().shouldUseAdSdk() && TadConfig.getInstance().useAdvertSplash()) {
+            if (AdConfig.getInstance().shouldUseAdSdk() && AdConfig.getInstance().useAdvertSplash()) {
                 if (TadUtil.isValidDate()) {
                     TadEmptyItem emptyItem = new TadEmptyItem();
 
@@ -335,7 +336,7 @@ public class TadManager {
     }
 
     private static void updateSplashAd() {
-        if (shouldRequest("splash", TadConfig.getInstance().getSplashInterval())) {
+        if (shouldRequest("splash", AdConfig.getInstance().getSplashInterval())) {
             updateReqTag("splash");
             TadExecutor.requestSplashAd();
         }
@@ -347,13 +348,13 @@ public class TadManager {
         if (!isToday()) {
             clearAdDataForDayChanged();
         }
-        if (TadConfig.getInstance().shouldUseAdSdk()) {
+        if (AdConfig.getInstance().shouldUseAdSdk()) {
             if (channelList != null && !channelList.isEmpty()) {
                 // Channels asked for within the interval are removed from the caller's list
                 // itself, so the list passed in is changed.
                 for (Iterator<String> it = channelList.iterator(); it.hasNext();) {
                     String channel = it.next();
-                    if (shouldRequest(channel, TadConfig.getInstance().getChannelInterval())) {
+                    if (shouldRequest(channel, AdConfig.getInstance().getChannelInterval())) {
                         updateReqTag(channel);
                     } else {
                         it.remove();
@@ -515,7 +516,7 @@ public class TadManager {
     public static SplashAdLoader getSplashAd() {
         SplashAdLoader splashAd = null;
         try {
-            if (TadConfig.getInstance().shouldUseAdSdk() && TadConfig.getInstance().useAdvertSplash()) {
+            if (AdConfig.getInstance().shouldUseAdSdk() && AdConfig.getInstance().useAdvertSplash()) {
                 splashAd = new SplashAdLoader();
                 // Today's date string is the splash index key and the loader channel, so splash
                 // items are looked up per day.
@@ -604,7 +605,7 @@ public class TadManager {
     }
 
     public static void getStreamAd(ChannelAdLoader ad) {
-        if (!TadConfig.getInstance().shouldUseAdSdk()) {
+        if (!AdConfig.getInstance().shouldUseAdSdk()) {
             SLog.d(TAG, "no ad due to not use ad sdk");
             return;
         }

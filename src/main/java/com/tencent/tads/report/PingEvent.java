@@ -7,7 +7,7 @@ import com.tencent.ads.utility.SystemUtil;
 import com.tencent.tads.data.TadEmptyItem;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.SLog;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONException;
@@ -66,9 +66,9 @@ public class PingEvent {
                     if (json.has("oid")) {
                         event.oid = json.getString("oid");
                     }
-                    if (json.has("inner")) {
+                    if (json.has("isInner")) {
                         // Only the value 1 means true; any other integer leaves the flag false.
-                        event.isInner = (json.getInt("inner") == 1 ? true : false);
+                        event.isInner = (json.getInt("isInner") == 1 ? true : false);
                     }
                     if (json.has("gzip")) {
                         // Same rule as above: only 1 enables gzip.
@@ -90,7 +90,7 @@ public class PingEvent {
     public static PingEvent fromOrderExp(TadOrder order, boolean isExp) {
         PingEvent event = null;
         if (order != null) {
-            String url = TadConfig.getInstance().getExposureUrl();
+            String url = AdConfig.getInstance().getExposureUrl();
             if (TadUtil.isHttpUrl(url)) {
                 StringBuilder postBuilder = new StringBuilder();
                 postBuilder.append("oid").append("=").append(TadUtil.urlEncode(order.oid)).append("&");
@@ -119,7 +119,7 @@ public class PingEvent {
                 // "data" is appended last and has no trailing "&". That keeps the finished string
                 // free of a dangling separator, both in the GET URL and in the POST body.
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
-                if (TadConfig.getInstance().isByGet()) {
+                if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {
                         postBuilder.insert(0, "&");
                     }
@@ -142,7 +142,7 @@ public class PingEvent {
     public static PingEvent fromEmptyExp(TadEmptyItem item, boolean isExp) {
         PingEvent event = null;
         if (item != null) {
-            String url = TadConfig.getInstance().getExposureUrl();
+            String url = AdConfig.getInstance().getExposureUrl();
             if (TadUtil.isHttpUrl(url)) {
                 StringBuilder postBuilder = new StringBuilder();
                 postBuilder.append("oid").append("=").append(TadUtil.urlEncode(item.oid)).append("&");
@@ -163,7 +163,7 @@ public class PingEvent {
                     postBuilder.append("exp").append("=").append(TadUtil.urlEncode(1)).append("&");
                 }
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
-                if (TadConfig.getInstance().isByGet()) {
+                if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {
                         postBuilder.insert(0, "&");
                     }
@@ -186,7 +186,7 @@ public class PingEvent {
     public static PingEvent fromOrderClk(TadOrder order) {
         PingEvent event = null;
         if (order != null) {
-            String url = TadConfig.getInstance().getClickUrl();
+            String url = AdConfig.getInstance().getClickUrl();
             if (TadUtil.isHttpUrl(url)) {
                 StringBuilder postBuilder = new StringBuilder();
                 postBuilder.append("oid").append("=").append(TadUtil.urlEncode(order.oid)).append("&");
@@ -206,7 +206,7 @@ public class PingEvent {
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
                 postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
-                if (TadConfig.getInstance().isByGet()) {
+                if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {
                         postBuilder.insert(0, "&");
                     }
@@ -229,7 +229,7 @@ public class PingEvent {
     public static PingEvent fromOrderMindClk(TadOrder order, String mindType) {
         PingEvent event = null;
         if (order != null) {
-            String url = TadConfig.getInstance().getMindUrl();
+            String url = AdConfig.getInstance().getMindUrl();
             if (TadUtil.isHttpUrl(url)) {
                 StringBuilder postBuilder = new StringBuilder();
                 postBuilder.append("oid").append("=").append(TadUtil.urlEncode(order.oid)).append("&");
@@ -244,7 +244,7 @@ public class PingEvent {
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
                 postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
-                if (TadConfig.getInstance().isByGet()) {
+                if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {
                         postBuilder.insert(0, "&");
                     }

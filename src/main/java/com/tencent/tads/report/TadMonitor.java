@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.tads.main.SLog;
-import com.tencent.tads.manager.TadConfig;
+import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class TadMonitor {
                         // gzipped on send.
                         String body = generateDp3Message(fillList, netList);
                         if (!TextUtils.isEmpty(body)) {
-                            PingEvent event = new PingEvent(TadConfig.getInstance().getMonitorUrl());
+                            PingEvent event = new PingEvent(AdConfig.getInstance().getMonitorUrl());
                             event.useGzip = true;
                             event.body = body;
                             msg.obj = event;
@@ -155,7 +155,7 @@ public class TadMonitor {
 
         String result = "";
         try {
-            String configversion = TadConfig.getInstance().getVersion();
+            String configversion = AdConfig.getInstance().getVersion();
             String data = TadUtil.getEncryptDataStr();
 
             JSONObject obj = new JSONObject();
@@ -218,7 +218,7 @@ public class TadMonitor {
             return true;
         }
         boolean ret = false;
-        HashMap<String, ArrayList<String>> reportChnlTypes = TadConfig.getInstance().getReportChannelType();
+        HashMap<String, ArrayList<String>> reportChnlTypes = AdConfig.getInstance().getReportChannelType();
         if (reportChnlTypes.containsKey(dChannel)) {
             ArrayList<String> supportTypes = reportChnlTypes.get(dChannel);
             if (supportTypes != null && supportTypes.contains(type)) {

@@ -7,7 +7,6 @@ import com.tencent.ads.service.AppAdConfig;
 import com.tencent.tads.cache.TadStat;
 import com.tencent.tads.data.TadEmptyItem;
 import com.tencent.tads.data.TadOrder;
-import com.tencent.tads.manager.TadConfig;
 import com.tencent.tads.manager.TadManager;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
@@ -114,7 +113,7 @@ public class TadPing {
             int isLoad = isUsingPatch? 1: 0;
             // This assumes the configured patch report URL already ends in a way that allows query
             // parameters to be appended directly.
-            String url = TadConfig.getInstance().getPatchReportUrl() + "idversion=" + patchInfo + "&load=" + isLoad;
+            String url = AdConfig.getInstance().getPatchReportUrl() + "idversion=" + patchInfo + "&load=" + isLoad;
             PingEvent event = new PingEvent(TadUtil.createUrl(url));
             event.isInner = true;
             HANDLER.obtainMessage(2, event).sendToTarget();

@@ -125,6 +125,8 @@ public class AdConfig {
     private int channelInterval = 600;                  // 帧广告请求间隔时间, 在区分直播、点播的情况下使用
     private int monitorInterval = 180;                  // 存在曝光/点击数据的时间间隔,单位s
     private int wwanTimeout = 30;                       // 移动网络超时
+    private int wifiTimeout = 30;                       // WIFI网络超时
+    private boolean isByGet = true;                     // 曝光/点击上报使用GET方式
     private int deviceLevel = 21;                         // 用于视频下载的设备档次
     private String defn = "shd";
     
@@ -470,6 +472,8 @@ public class AdConfig {
             	builder.deleteCharAt(builder.length()-1);
             }
             e.putString(PARAM_OFFLINE_CPD_RULE, builder.toString());
+            setPatchId(getNodeTextValue(doc, "/root/config/patchId"));
+            setPatchMd5(getNodeTextValue(doc, "/root/config/patchMd5"));
 
         } catch (Exception ex) {
             SLog.d(TAG, "updateSharedPreferences throws Exception: " + ex.getMessage());
@@ -1140,6 +1144,22 @@ public class AdConfig {
     
     public int getWwanTimeout() {
         return wwanTimeout;
+    }
+
+    public int getWifiTimeout() {
+        return wifiTimeout;
+    }
+
+    public boolean isByGet() {
+        return isByGet;
+    }
+
+    public boolean shouldUseAdSdk() {
+        return isOpenAd;
+    }
+
+    public boolean useAdvertSplash() {
+        return isOpenSplash;
     }
     
     public String getExceptionUrl() {
