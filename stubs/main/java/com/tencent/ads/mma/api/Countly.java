@@ -48,6 +48,9 @@ public class Countly {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
+            if (conn.getContentLength() == 0) {
+                throw new IllegalStateException("empty config");
+            }
             InputStream is = conn.getInputStream();
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
             is.close();

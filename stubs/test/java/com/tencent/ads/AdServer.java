@@ -1,0 +1,183 @@
+// Stand-in for the ad servers (dp3 config/patch/monitor/exception/feedback, the exposure, click and mind ping hosts
+// and any third-party tracking host). One HttpServer on 127.0.0.1 used as the JVM's HTTP proxy: it answers each
+// request by the host and path of its absolute URI and records every request (query and form/JSON/gzip body).
+// Config XML is whatever the test puts up; a patch is served under its id, encoded as the SDK decodes it
+// (base64 of one version byte followed by the data).
+package com.tencent.ads;
+
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONObject;
+
+public class AdServer {
+    /** One recorded request. */
+    public static class Request {
+        public String method, host, path, query, body;
+        public final Map<String, String> params = new HashMap<String, String>();
+
+        @Override
+        public String toString() {
+            return method + " " + host + path + "?" + query + (body == null ? "" : " " + body);
+        }
+    }
+
+    private final HttpServer server;
+    private final List<Request> requests = new ArrayList<Request>();
+    private final Map<String, byte[]> patches = new HashMap<String, byte[]>();
+    private volatile String configXml;
+
+    public AdServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The SDK config XML answered to the config request (get_type=sdkconfig). */
+    public void setConfigXml(String xml) {
+        configXml = xml;
+    }
+
+    public void putPatch(String patchId, byte[] data) {
+        patches.put(patchId, data);
+    }
+
+    /** Waits (bounded) for a request to host+path accepted by the filter, and returns it (null on timeout). */
+    public Request await(String hostPath, String paramKey, String paramValue, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (requests) {
+            while (true) {
+                for (Request r : requests) {
+                    if ((r.host + r.path).equals(hostPath)
+                            && (paramKey == null || paramValue.equals(r.params.get(paramKey)))) {
+                        return r;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                requests.wait(left);
+            }
+        }
+    }
+
+    public int count(String hostPath) {
+        synchronized (requests) {
+            int n = 0;
+            for (Request r : requests) {
+                if ((r.host + r.path).equals(hostPath)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    private void handle(HttpExchange ex) {
+        try {
+            URI uri = ex.getRequestURI();
+            Request r = new Request();
+            r.method = ex.getRequestMethod();
+            r.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
+            r.path = uri.getPath();
+            r.query = uri.getRawQuery();
+            InputStream in = ex.getRequestBody();
+            if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            byte[] raw = readAll(in);
+            r.body = raw.length == 0 ? null : new String(raw, "UTF-8");
+            parse(r.query, r.params);
+            if (r.body != null && r.body.startsWith("{")) {
+                JSONObject json = new JSONObject(r.body);
+                for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    r.params.put(key, String.valueOf(json.get(key)));
+                }
+            } else if (r.body != null) {
+                parse(r.body, r.params);
+            }
+            byte[] answer = answer(r);
+            synchronized (requests) {
+                requests.add(r);
+                requests.notifyAll();
+            }
+            ex.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            if (answer.length > 0) {
+                OutputStream os = ex.getResponseBody();
+                os.write(answer);
+                os.close();
+            }
+        } catch (Exception e) {
+            // the client went away (e.g. the server was stopped): nothing to answer
+        } finally {
+            ex.close();
+        }
+    }
+
+    private byte[] answer(Request r) throws Exception {
+        String hostPath = r.host + r.path;
+        if (hostPath.equals("dp3.qq.com/dynamic/")) {
+            String patchId = r.params.get("patchid");
+            if ("patchconfig".equals(r.params.get("get_type")) && patches.containsKey(patchId)) {
+                return encode(("http://dp3.qq.com/patch/file?patchid=" + patchId).getBytes("UTF-8"));
+            }
+            if ("sdkconfig".equals(r.params.get("get_type")) && configXml != null) {
+                return configXml.getBytes("UTF-8");
+            }
+        } else if (hostPath.equals("dp3.qq.com/patch/file") && patches.containsKey(r.params.get("patchid"))) {
+            return encode(patches.get(r.params.get("patchid")));
+        }
+        return new byte[0];
+    }
+
+    private static byte[] encode(byte[] data) {
+        byte[] withVersion = new byte[data.length + 1];
+        System.arraycopy(data, 0, withVersion, 1, data.length);
+        return Base64.encode(withVersion, Base64.NO_WRAP);
+    }
+
+    private static void parse(String query, Map<String, String> into) throws Exception {
+        if (query == null) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+}
