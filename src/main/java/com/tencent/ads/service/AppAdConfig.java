@@ -110,10 +110,6 @@ public class AppAdConfig implements IAdConfig {
         this.adRequestTimeout = timeout;
     }
 
-    public int getAdRequestTimeout() {
-        return adRequestTimeout;
-    }
-
     @Override
     public void setUseFullScreenClick(boolean isUseFullScreen) {
         this.useFullScreenClick = isUseFullScreen;

@@ -94,7 +94,6 @@ public class Utils {
 		if (!TextUtils.isEmpty(requestId)) {
 			map.put(AdParam.REQUEST_ID, requestId);
 		}
-		map.remove(null);
 		return new JSONObject(map).toString();
 	}
 

@@ -47,7 +47,7 @@ public class AdPatchHelperTest {
                     + md5 + "</patchMd5></config><controller><ad>true</ad></controller></root>");
             AdConfig.getInstance().update(true);
             assertNotNull(server.await("dp3.qq.com/patch/file", "patchid", "p7", 5000));
-            for (int i = 0; i < 100 && !md5.equals(patches.getMd5()); i++) {
+            for (int i = 0; i < 100 && !"p7".equals(patches.getPatchId()); i++) {
                 Thread.sleep(50);
             }
             assertEquals(md5, patches.getMd5());

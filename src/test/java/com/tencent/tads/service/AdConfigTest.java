@@ -48,7 +48,7 @@ public class AdConfigTest {
             assertEquals("1", req.params.get("sdktype"));
             assertEquals("0", req.params.get("chid"));
             assertEquals(AdSetting.getChid(), new JSONObject(req.params.get("data")).getString("chid"));
-            waitFor(() -> config.getExpiredTime() == 3600);
+            waitFor(() -> config.getSplashWait() == 2500);
 
             assertEquals(3600, config.getExpiredTime());
             assertEquals("http://dp3.qq.com/monitor/?", config.getMonitorUrl());
