@@ -2,6 +2,8 @@ package com.tencent.qqlive.mediaplayer.api;
 
 import android.text.TextUtils;
 
+import com.tencent.ads.utility.AdSetting;
+
 import com.tencent.qqlive.mediaplayer.config.UrlConfig;
 import com.tencent.qqlive.mediaplayer.report.JniReport;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
@@ -36,8 +38,8 @@ public class TVK_SDKMgr {
 
     /**
      * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey, vinfo and time hosts of
-     * "player_host_config" into UrlConfig and its stat hosts into JniReport; a missing host keeps
-     * its default. Malformed JSON is logged and changes nothing.
+     * "player_host_config" into UrlConfig, its stat hosts into JniReport and its ad host into
+     * AdSetting; a missing host keeps its default. Malformed JSON is logged and changes nothing.
      */
     public static void setHostConfigBeforeInitSDK(String hostConfig) {
         try {
@@ -53,6 +55,7 @@ public class TVK_SDKMgr {
                 UrlConfig.URL_CHECK_TIME_ALT = host(hosts, "time_cgi_host_bk", UrlConfig.URL_CHECK_TIME_ALT);
                 JniReport.statDomain = host(hosts, "mdevstat_address", JniReport.statDomain);
                 JniReport.statDomainBackup = host(hosts, "mdevstat_address_bk", JniReport.statDomainBackup);
+                AdSetting.CLIENT_DOMAIN = host(hosts, "ad_host", AdSetting.CLIENT_DOMAIN);
             }
         } catch (Exception e) {
             MediaLog.warn("MediaPlayerMgr", e, "setHostConfigBeforeInitSDK");
