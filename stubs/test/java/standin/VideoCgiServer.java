@@ -1,4 +1,4 @@
-// Stand-in for the video CGI servers (checktime, getvinfo, getvkey/getvbkey) and the CDN serving
+// Stand-in for the video CGI servers (checktime, getvinfo, getvkey/getvbkey, live info) and the CDN serving
 // the clips: one HttpServer on 127.0.0.1, port 0, answering by the host and path of each request's
 // absolute URI from the catalogue in standin/catalogue.txt. start() also points the JVM's http://
 // traffic at it (http.proxyHost/http.proxyPort); other stand-in answers are added with route().
@@ -31,6 +31,8 @@ public class VideoCgiServer {
 	/** getvkey answers em 85 (type -3) when the cKey time is further than this from its clock. */
 	public static final long TIME_TOLERANCE_SECONDS = 60;
 	public static final String[] CDNS = {"http://cdn.video.test/vod/", "http://cdn2.video.test/vod/"};
+	/** Where the live info CGI sends a channel's stream: "<channel>.<definition>.m3u8". */
+	public static final String LIVE_CDN = "http://cdn.video.test/live/";
 	public static final Map<String, Video> CATALOGUE = load();
 
 	/** Answers one request; query holds the decoded query parameters. */
@@ -125,6 +127,7 @@ public class VideoCgiServer {
 		route("*/getvinfo", this::getvinfo);
 		route("*/getvkey", this::getvkey);
 		route("*/getvbkey", this::getvkey);
+		route("*/openqq/info.zb/", this::liveInfo);
 		route("*.video.test/vod/", this::cdn);
 	}
 
@@ -214,7 +217,8 @@ public class VideoCgiServer {
 		}
 		x.append("</fl><vl><vi><fn>" + clipName(v, sel, 1) + "</fn><fvkey>" + clipKey(v.id, sel.name, 1) + "</fvkey><fs>"
 				+ bytes + "</fs><fsha>" + digest(v.id + sel.name) + "</fsha><type>1</type><ch>0</ch><td>" + seconds
-				+ "</td><br>" + sel.kbps + "</br><level>0</level><sp>0</sp><ul>");
+				+ "</td><br>" + sel.kbps + "</br><level>0</level><sp>0</sp>" + logo(v, "<logo><x>%d</x><y>%d</y><w>%d</w><h>%d</h></logo>")
+				+ "<ul>");
 		for (String cdn : CDNS) {
 			x.append("<ui><url>" + cdn + "</url><vt>200</vt><hls><pt>" + v.id + "." + sel.name + ".m3u8?ver=4</pt><hk>"
 					+ clipKey(v.id, sel.name, 0) + "</hk></hls></ui>");
@@ -248,6 +252,26 @@ public class VideoCgiServer {
 			}
 		}
 		json(ex, "{\"s\":\"o\",\"vl\":{\"vi\":[{\"cl\":{\"ci\":[" + ci + "]}}]}}");
+	}
+
+	/**
+	 * Live info (zb_cgi_host): cnlid and defn asked, plain JSON answered: the stream of the channel in that
+	 * definition (else its first) and the logo, or s "f" with em for a channel the catalogue doesn't hold.
+	 */
+	private void liveInfo(HttpExchange ex, Map<String, String> q) throws IOException {
+		Video v = CATALOGUE.get(q.get("cnlid"));
+		String body = "{\"s\":\"f\",\"em\":" + EM_UNKNOWN_VID + ",\"msg\":\"channel not found\"}";
+		if (v != null && v.live) {
+			Definition d = v.definition(q.get("defn"));
+			d = d != null ? d : v.definitions.get(0);
+			body = "{\"s\":\"o\",\"defn\":\"" + d.name + "\",\"playurl\":\"" + LIVE_CDN + v.id + "." + d.name + ".m3u8\","
+					+ logo(v, "\"logo\":{\"x\":%d,\"y\":%d,\"w\":%d,\"h\":%d}") + "}";
+		}
+		reply(ex, 200, "application/json", body.getBytes("UTF-8"));
+	}
+
+	private static String logo(Video v, String format) {
+		return String.format(format, v.logo[0], v.logo[1], v.logo[2], v.logo[3]);
 	}
 
 	/** "<vid>.<definition>.mp4" (single clip), "<vid>.<definition>.<idx>.mp4", "<vid>.<definition>.m3u8". */

@@ -443,4 +443,27 @@ public class XmlPlayInfo implements MediaInfo {
 		return br;
 	}
 
+	/**
+	 * The logo in the picture, {x, y, w, h} from vi/logo, or null when the reply has none.
+	 */
+	public int[] getLogo() {
+		int[] logo = null;
+		try {
+			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
+			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
+			Element elementLogo = (Element)elementVi.getElementsByTagName("logo").item(0);
+			if (elementLogo != null) {
+				String[] tags = {"x", "y", "w", "h"};
+				logo = new int[tags.length];
+				for (int i = 0; i < tags.length; i++) {
+					logo[i] = ParseUtils.parseIntOrDefault(elementLogo.getElementsByTagName(tags[i]).item(0).getFirstChild().getNodeValue(), 0);
+				}
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		return logo;
+	}
+
 }

@@ -1,12 +1,17 @@
 package com.tencent.qqlive.mediaplayer.api;
 
+import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.httpproxy.facade.ProxyInitializer;
+import com.tencent.qqlive.mediaplayer.config.TencentVideo;
 import com.tencent.qqlive.mediaplayer.config.UrlConfig;
 import com.tencent.qqlive.mediaplayer.report.JniReport;
+import com.tencent.qqlive.mediaplayer.report.MtaStatConfig;
 import com.tencent.qqlive.mediaplayer.util.MediaLog;
 import com.tencent.qqlive.mediaplayer.wrapper.ServerConfig;
 import com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapper;
+import com.tencent.updatelib.UpdateLibHelper;
 
 import org.json.JSONObject;
 
@@ -35,8 +40,8 @@ public class TVK_SDKMgr {
     }
 
     /**
-     * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey, vinfo and time hosts of
-     * "player_host_config" into UrlConfig and its stat hosts into JniReport; a missing host keeps
+     * Keeps the host JSON for ServerConfig.getConfig() and takes the vkey, vinfo, time and live
+     * info hosts of "player_host_config" into UrlConfig and its stat hosts into JniReport; a missing host keeps
      * its default. Malformed JSON is logged and changes nothing.
      */
     public static void setHostConfigBeforeInitSDK(String hostConfig) {
@@ -51,12 +56,26 @@ public class TVK_SDKMgr {
                 UrlConfig.URL_GET_VINFO_ALT = host(hosts, "vinfo_cgi_host_bk", UrlConfig.URL_GET_VINFO_ALT);
                 UrlConfig.URL_CHECK_TIME = host(hosts, "time_cgi_host", UrlConfig.URL_CHECK_TIME);
                 UrlConfig.URL_CHECK_TIME_ALT = host(hosts, "time_cgi_host_bk", UrlConfig.URL_CHECK_TIME_ALT);
+                UrlConfig.URL_GET_LIVE_INFO = host(hosts, "zb_cgi_host", UrlConfig.URL_GET_LIVE_INFO);
+                UrlConfig.URL_GET_LIVE_INFO_ALT = host(hosts, "zb_cgi_host_bk", UrlConfig.URL_GET_LIVE_INFO_ALT);
                 JniReport.statDomain = host(hosts, "mdevstat_address", JniReport.statDomain);
                 JniReport.statDomainBackup = host(hosts, "mdevstat_address_bk", JniReport.statDomainBackup);
             }
         } catch (Exception e) {
             MediaLog.warn("MediaPlayerMgr", e, "setHostConfigBeforeInitSDK");
         }
+    }
+
+    /**
+     * Gives the SDK its context and the app key: the config, the download proxy, the native
+     * library loader and the statistics, in that order; third is not used.
+     */
+    public static void initSdk(Context context, String appKey, String third) {
+        TencentVideo.setApplicationContext(context);
+        UpdateLibHelper.init(context);
+        ProxyInitializer.setAppInfo(context, appKey);
+        ProxyInitializer.init2();
+        MtaStatConfig.initStat(context, TVK_PlayerWrapper.isLogEnabled());
     }
 
     private static String host(JSONObject hosts, String key, String current) {
