@@ -126,6 +126,7 @@ public class VideoCgiServer {
 		route("*/getvkey", this::getvkey);
 		route("*/getvbkey", this::getvkey);
 		route("*.video.test/vod/", this::cdn);
+		route("*.video.test/live/", this::live);
 	}
 
 	/**
@@ -278,6 +279,25 @@ public class VideoCgiServer {
 				clip[i] = (byte) (i + idx);
 			}
 			reply(ex, 200, "video/mp4", clip);
+		}
+	}
+
+	/** A live channel's "<id>.<definition>.m3u8" (its last three 2-second segments) and "<id>.<definition>.<n>.ts". */
+	private void live(HttpExchange ex, Map<String, String> q) throws IOException {
+		String[] name = ex.getRequestURI().getPath().substring(ex.getRequestURI().getPath().lastIndexOf('/') + 1).split("\\.");
+		Video v = CATALOGUE.get(name[0]);
+		Definition d = v == null || !v.live || name.length < 3 ? null : v.definition(name[1]);
+		if (d == null) {
+			reply(ex, 404, "text/plain", new byte[0]);
+		} else if ("m3u8".equals(name[2])) {
+			long n = now() / 2;
+			StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + (n - 2) + "\n");
+			for (long i = n - 2; i <= n; i++) {
+				m3u8.append("#EXTINF:2.0,\n" + v.id + "." + d.name + "." + i + ".ts\n");
+			}
+			reply(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes("UTF-8"));
+		} else {
+			reply(ex, 200, "video/mp2t", new byte[2 * d.kbps * 125]);
 		}
 	}
 

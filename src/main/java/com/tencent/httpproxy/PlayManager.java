@@ -152,7 +152,8 @@ public class PlayManager implements ProxyFacade {
 					}
 					// Arguments are passed in the order the engine's startPlayTV signature takes
 					// them, e.g. format goes in as sdtfrom and vid goes in as isproxy.
-					facade.startPlayTV(dataId, format, vid, isOfflineDownload, tvExtraInfo, time, startTime, endTime, tvTaskType);
+					// The engine's play id is this task's id (time), the one returned to the caller.
+					facade.startPlayTV(time, format, vid, isOfflineDownload, tvExtraInfo, time, startTime, endTime, tvTaskType);
 				}
 
 				@Override

@@ -96,7 +96,7 @@ public class ProxyManager {
 						54,
 						30,
 						"FacadeFactory.java",
-						"isLoadProxy :%d, soload :%d",isLoadProxy, p2pLoaded);
+						"isLoadProxy :%b, soload :%b",isLoadProxy, p2pLoaded);
 			}
 		} catch (Throwable e) {
 			p2pLoaded=false;

@@ -14,4 +14,12 @@ public class HttpParam {
 		this.key = key;
 		this.value = value;
 	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }

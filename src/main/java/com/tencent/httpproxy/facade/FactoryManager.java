@@ -23,7 +23,8 @@ public class FactoryManager {
 		if (null == proxy) {
 			MediaLog.info("FactoryManager", "FacadeFactory.isExistP2pOrNonp2pproxy() = " + ProxyManager.isAnyLoaded());
 			// The choice is made on the first call only; libraries loaded later do not change it.
-			if (ProxyManager.isAnyLoaded()) {
+			// Plays go to the P2P engine (AutoFacade); without it they stay on the Java path.
+			if (ProxyManager.isP2pLoaded()) {
 				proxy = new PlayManager();
 			} else {
 				proxy = DownloadFacade.getInstance();
