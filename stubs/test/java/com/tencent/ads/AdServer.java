@@ -2,7 +2,9 @@
 // and any third-party tracking host). One HttpServer on 127.0.0.1 used as the JVM's HTTP proxy: it answers each
 // request by the host and path of its absolute URI and records every request (query and form/JSON/gzip body).
 // Config XML is whatever the test puts up; a patch is served under its id, encoded as the SDK decodes it
-// (base64 of one version byte followed by the data).
+// (base64 of one version byte followed by the data). The splash lview (POST JSON, slot loid 0) is answered with
+// today's index and orders built from the request (image sized posw x posh, video, H5 zip), getvmind with the
+// videos' urls, sizes and md5, and the material host serves those files (honouring Range with 206).
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -16,18 +18,25 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AdServer {
     /** One recorded request. */
     public static class Request {
-        public String method, host, path, query, body;
+        public String method, host, path, query, body, range;
         public final Map<String, String> params = new HashMap<String, String>();
 
         @Override
@@ -40,6 +49,11 @@ public class AdServer {
     private final List<Request> requests = new ArrayList<Request>();
     private final Map<String, byte[]> patches = new HashMap<String, byte[]>();
     private volatile String configXml;
+    /** Oids of today's splash index: "img…" image orders, "vid…" video, "h5…" H5 zip; any other oid has no order. */
+    public volatile String splashRot = "img1,vid1,h51";
+    /** pvLimit and timelife (s) of every splash order. */
+    public volatile int splashPvLimit, splashTimelife = 5;
+    public static final String FODDER = "http://fodder.l.qq.com/splash/";
 
     public AdServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -106,6 +120,7 @@ public class AdServer {
             r.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             r.path = uri.getPath();
             r.query = uri.getRawQuery();
+            r.range = ex.getRequestHeaders().getFirst("Range");
             InputStream in = ex.getRequestBody();
             if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
@@ -127,7 +142,14 @@ public class AdServer {
                 requests.add(r);
                 requests.notifyAll();
             }
-            ex.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            int status = 200;
+            if (r.range != null && r.range.matches("bytes=\\d+-") && answer.length > 0) {
+                int from = Integer.parseInt(r.range.substring(6, r.range.length() - 1));
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (answer.length - 1) + "/" + answer.length);
+                answer = java.util.Arrays.copyOfRange(answer, Math.min(from, answer.length), answer.length);
+                status = 206;
+            }
+            ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
             if (answer.length > 0) {
                 OutputStream os = ex.getResponseBody();
                 os.write(answer);
@@ -152,8 +174,80 @@ public class AdServer {
             }
         } else if (hostPath.equals("dp3.qq.com/patch/file") && patches.containsKey(r.params.get("patchid"))) {
             return encode(patches.get(r.params.get("patchid")));
+        } else if (hostPath.equals("news.l.qq.com/app") && r.params.containsKey("slot")) {
+            JSONObject slot = new JSONArray(r.params.get("slot")).getJSONObject(0);
+            if ("0".equals(slot.optString("loid"))) {
+                return splash(slot.optInt("posw"), slot.optInt("posh")).getBytes("UTF-8");
+            }
+        } else if (hostPath.equals("vv.video.qq.com/getvmind")) {
+            StringBuilder xml = new StringBuilder("<root>");
+            for (String vid : r.params.get("vids").split("\\|")) {
+                xml.append("<vi><vid>").append(vid).append("</vid><fs>").append(video(vid).length).append("</fs><md5>")
+                        .append(md5(video(vid))).append("</md5><url>").append(FODDER).append(vid).append(".mp4</url></vi>");
+            }
+            return xml.append("</root>").toString().getBytes("UTF-8");
+        } else if (hostPath.startsWith("fodder.l.qq.com/splash/")) {
+            String name = r.path.substring("/splash/".length());
+            String oid = name.substring(0, name.indexOf('.'));
+            if (name.endsWith(".mp4")) {
+                return video(oid);
+            } else if (name.endsWith(".zip")) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                ZipOutputStream zip = new ZipOutputStream(bos);
+                zip.putNextEntry(new ZipEntry("index.html"));
+                zip.write(("<html><body>" + oid + "</body></html>").getBytes("UTF-8"));
+                zip.close();
+                return bos.toByteArray();
+            } else if (name.endsWith(".png")) {
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(r.params.get("w")),
+                        Integer.parseInt(r.params.get("h")), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", bos);
+                return bos.toByteArray();
+            }
         }
         return new byte[0];
+    }
+
+    /** The lview reply: today's splash index over splashRot, and an order for each oid of a known kind. */
+    private String splash(int w, int h) throws Exception {
+        JSONArray orders = new JSONArray();
+        for (String oid : splashRot.split(",")) {
+            JSONObject o = new JSONObject().put("oid", oid).put("cid", "c" + oid).put("loc", "L" + oid)
+                    .put("timelife", splashTimelife).put("video_timelife", splashTimelife).put("h5_timelife", splashTimelife)
+                    .put("pvLimit", splashPvLimit).put("title", "title " + oid).put("abstract", "about " + oid)
+                    .put("url", "http://lp.l.qq.com/" + oid + ".html").put("resource_url0", FODDER + oid + ".png?w=" + w + "&h=" + h);
+            if (oid.startsWith("vid")) {
+                o.put("sub_type", 1).put("video", oid).put("creative_click_map",
+                        new JSONObject().put("c" + oid, new JSONObject().put("open_type", 1).put("params", "vid=" + oid)));
+            } else if (oid.startsWith("h5")) {
+                o.put("sub_type", 2).put("resource_url1", FODDER + oid + ".zip");
+            } else if (!oid.startsWith("img")) {
+                continue;
+            }
+            orders.put(o);
+        }
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        JSONObject index = new JSONObject().put("channel", today).put("splash",
+                new JSONObject().put("rot", splashRot).put("loc", "Lsplash").put("server_data", splashRot.replaceAll("[^,]+", "sd")));
+        return new JSONObject().put("ret", 0).put("index", new JSONArray().put(index)).put("order", orders).toString();
+    }
+
+    /** A video material's bytes (the decoder is Robolectric's, so any bytes play). */
+    public static byte[] video(String vid) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; sb.length() < 3000; i++) {
+            sb.append(vid).append(':').append(i).append('\n');
+        }
+        return sb.toString().getBytes();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
     }
 
     private static byte[] encode(byte[] data) {

@@ -3,18 +3,14 @@ package com.tencent.tads.utility;
 import android.os.Build;
 
 /**
- * 设备播放能力档次: 按系统版本和CPU核数估计, 数值越大越强
+ * 设备播放能力档次: 按系统版本(系统自带的解码能力)估计, 数值越大越强
  */
 public class VcSystemInfo {
 
     public static int getPlayerLevel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            return 1;
+            return 11;
         }
-        int cores = Runtime.getRuntime().availableProcessors();
-        if (cores >= 4) {
-            return 26;
-        }
-        return cores >= 2 ? 21 : 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 26 : 21;
     }
 }
