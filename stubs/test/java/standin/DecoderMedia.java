@@ -22,7 +22,7 @@ public class DecoderMedia {
 	}
 
 	/** The media of "<vid>.<definition>[.<idx>].mp4" or "<channel>.<definition>.m3u8" on the CDN; else none. */
-	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+	public static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		URI uri = URI.create((String) ReflectionHelpers.getField(source, "dataSource"));
 		String[] name = uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1).split("\\.");
 		VideoCgiServer.Video v = VideoCgiServer.CATALOGUE.get(name[0]);

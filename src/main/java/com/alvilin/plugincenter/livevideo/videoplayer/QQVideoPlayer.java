@@ -692,7 +692,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             if (mBlockCount > mShowBufferingThreshold) {
                 // -1 and -2 are sentinel values passed in place of a percentage. -1 is sent when
                 // the loading icon should show.
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+                if (mOnBufferingUpdateListener != null) mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
                 printLog(TAG, "show loading icon, mBlockCount: " + mBlockCount);
             }
         }
@@ -725,7 +725,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
         // Every advancing poll sends -2 and reports progress. mPosition changes only here, so a
         // stall is a poll that returns the same position as the last advancing one.
-        mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+        if (mOnBufferingUpdateListener != null) mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
         notifyProgressChange(mPosition, mDuration);
     }
 
@@ -1029,7 +1029,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 mHistoryOffset = mPosition;
             }
             mStatistic.onStateChanged("pause", getCurrentTimeMillis());
-            mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+            if (mOnBufferingUpdateListener != null) mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
             // A reconnect reopens the current definition through switchDefinition, which also
             // restarts the prepare timeout.
             switchDefinition(mCurrDefinition);
