@@ -390,9 +390,8 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 	}
 
 	private void doMindPing() {
-		if (mAdItem != null) {
-			AdPing.doMindPing(String.valueOf(mAdItem.getOid()),
-					"16001");
+		if (!TextUtils.isEmpty(oid)) {
+			AdPing.doMindPing(oid, "16001");
 		}
 	}
 
@@ -451,6 +450,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 	 */
 	public void loadWebView(String url) {
 		SLog.d(TAG, "loadWebView url: " + url);
+		mUrl = url;
 
 		if (!blockUrl(url)) {
 			if (null != mCommonLPTitleBar

@@ -1,0 +1,84 @@
+package com.tencent.ads.view;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.AdServiceListener;
+import com.tencent.tads.main.ICommonLPTitleBar;
+import com.tencent.tads.view.CommonLPTitleBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: the host app's AdServiceHandler; records each call and keeps the listeners it is given. */
+public class TestHostHandler implements AdServiceHandler {
+    public final List<String> calls = new ArrayList<String>();
+    public final List<AdServiceListener> loginListeners = new ArrayList<AdServiceListener>();
+    public AdServiceListener shareListener;
+    public String loginStatus;
+    public CommonLPTitleBar titleBar;
+
+    public void showLoginPanel(Activity activity, String loginType, String param) {
+        calls.add("showLoginPanel " + loginType);
+    }
+
+    public void registerLoginStatusListener(AdServiceListener l) {
+        loginListeners.add(l);
+    }
+
+    public void unregisterLoginStatusListener(AdServiceListener l) {
+        loginListeners.remove(l);
+    }
+
+    public String getLoginStatus() {
+        return loginStatus;
+    }
+
+    public void pauseActivity(Activity activity) {
+        calls.add("pauseActivity");
+    }
+
+    public void resumeActivity(Activity activity) {
+        calls.add("resumeActivity");
+    }
+
+    public void shareToWXTimeLine(Activity a, String title, String text, String url, String img, AdServiceListener l) {
+        shareListener = l;
+        calls.add("shareToWXTimeLine " + title);
+    }
+
+    public void shareToWXFriend(Activity a, String title, String text, String url, String img, AdServiceListener l) {
+        shareListener = l;
+        calls.add("shareToWXFriend " + title);
+    }
+
+    public void showSharePanel(Activity a, String title, String text, String url, String img, boolean bottom,
+            AdServiceListener l) {
+        shareListener = l;
+        calls.add("showSharePanel " + title + " " + url);
+    }
+
+    public void showProgressBar(Activity context, AdServiceListener l) {
+    }
+
+    public void hideProgressBar(Activity context) {
+    }
+
+    public boolean handleIntentUri(Context context, String url) {
+        return false;
+    }
+
+    public String fetchMid(Context context) {
+        return "mid";
+    }
+
+    public ICommonLPTitleBar customTitleBar(Context context) {
+        titleBar = new CommonLPTitleBar(context);
+        return titleBar;
+    }
+
+    public String createUriFromVid(String vid) {
+        return null;
+    }
+}
