@@ -1,0 +1,81 @@
+package com.tencent.tads.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.tencent.ads.service.AppAdConfig;
+import com.tencent.ads.utility.AdSetting;
+import com.tencent.ads.view.AdPage;
+import com.tencent.ads.view.AdWebView;
+import com.tencent.ads.view.TestHostHandler;
+import com.tencent.tads.data.TadOrder;
+import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdLandingPageActivityTest {
+
+    ActivityController<AdLandingPageActivity> start(String url) {
+        TadOrder order = new TadOrder();
+        order.oid = "2002";
+        order.url = url;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdLandingPageActivity.class)
+                .putExtra("AD_LANDING_PAGE_URL", url)
+                .putExtra("AD_LANDING_PAGE_OERDER", order.oid)
+                .putExtra("AD_LANDING_PAGE_ORDER_ORIGIN", order);
+        ActivityController<AdLandingPageActivity> controller =
+                Robolectric.buildActivity(AdLandingPageActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    static AdPage page(AdLandingPageActivity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        return (AdPage) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    @Test
+    public void showsTheOrdersPageAndFinishesWhenClosed() {
+        AdSetting.initAdSetting("0");
+        TestHostHandler host = new TestHostHandler();
+        AppAdConfig.getInstance().setAdServiceHandler(host);
+        try {
+            AdLandingPageActivity activity = start("http://lp.example.com/order.html").get();
+            AdPage page = page(activity);
+            AdWebView webView = (AdWebView) page.findViewById(101);
+            assertEquals("http://lp.example.com/order.html", shadowOf(webView).getLastLoadedUrl());
+            assertTrue(host.calls.contains("resumeActivity"));
+
+            host.titleBar.getTitleBar().findViewWithTag(VIEW_TAG.CLOSE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(page.hasLandingView());
+            assertTrue(activity.isFinishing());
+
+            // back finishes the activity; its end closes the page
+            ActivityController<AdLandingPageActivity> second = start("http://lp.example.com/other.html");
+            AdPage secondPage = page(second.get());
+            second.get().onBackPressed();
+            assertTrue(second.get().isFinishing());
+            second.pause().stop().destroy();
+            assertTrue(host.calls.contains("pauseActivity"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(secondPage.hasLandingView());
+        } finally {
+            AppAdConfig.getInstance().setAdServiceHandler(null);
+        }
+    }
+}
