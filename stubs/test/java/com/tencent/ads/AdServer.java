@@ -3,6 +3,7 @@
 // request by the host and path of its absolute URI and records every request (query and form/JSON/gzip body).
 // Config XML is whatever the test puts up; a patch is served under its id, encoded as the SDK decodes it
 // (base64 of one version byte followed by the data).
+// Other files (e.g. H5 resources) are answered with the bytes a test puts up for their host+path.
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -40,6 +41,7 @@ public class AdServer {
     private final List<Request> requests = new ArrayList<Request>();
     private final Map<String, byte[]> patches = new HashMap<String, byte[]>();
     private volatile String configXml;
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     public AdServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,6 +62,11 @@ public class AdServer {
     /** The SDK config XML answered to the config request (get_type=sdkconfig). */
     public void setConfigXml(String xml) {
         configXml = xml;
+    }
+
+    /** Bytes answered for host+path, e.g. "h5.example.com/res/lib.js". */
+    public void serve(String hostPath, byte[] body) {
+        files.put(hostPath, body);
     }
 
     public void putPatch(String patchId, byte[] data) {
@@ -142,6 +149,9 @@ public class AdServer {
 
     private byte[] answer(Request r) throws Exception {
         String hostPath = r.host + r.path;
+        if (files.containsKey(hostPath)) {
+            return files.get(hostPath);
+        }
         if (hostPath.equals("dp3.qq.com/dynamic/")) {
             String patchId = r.params.get("patchid");
             if ("patchconfig".equals(r.params.get("get_type")) && patches.containsKey(patchId)) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
+import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdPage;
 import com.tencent.ads.view.AdWebView;
 import com.tencent.ads.view.TestHostHandler;
@@ -51,6 +52,7 @@ public class AdLandingPageActivityTest {
     @Test
     public void showsTheOrdersPageAndFinishesWhenClosed() {
         AdSetting.initAdSetting("0");
+        Utils.initParams(RuntimeEnvironment.getApplication());
         TestHostHandler host = new TestHostHandler();
         AppAdConfig.getInstance().setAdServiceHandler(host);
         try {
