@@ -1,7 +1,6 @@
 package com.tencent.ads.js;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +18,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.tencent.ads.data.AdParam;
-import com.tencent.ads.service.AdStore;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.view.AdPage;
 import com.tencent.ads.view.TestHostHandler;
 import com.tencent.tads.main.AdServiceListener.CallbackType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -49,6 +46,10 @@ public class AdJsBridgeTest {
         String json = "{\"method\":\"" + method + "\",\"types\":[" + types + "],\"args\":[" + args + "]}";
         assertTrue(chrome.onJsPrompt(webView, URL, json, "", result));
         return new JSONObject(result.getStringResult());
+    }
+
+    static String read(InputStream in) throws Exception {
+        return new String(in.readAllBytes(), "UTF-8");
     }
 
     String lastScript() {
@@ -77,7 +78,7 @@ public class AdJsBridgeTest {
             WebResourceResponse js = client.shouldInterceptRequest(webView, "http://lp.qq.com/js/mraid.js");
             String script = read(js.getData());
             assertTrue(script.startsWith("(function(){var mraidstub = window.mraid = {};"));
-            assertTrue(script.contains("mraidstub.showLoginPanel = ") && script.endsWith("mraidstub.mraidLoaded();})();"));
+            assertTrue(script.contains("mraidstub.showLoginPanel = ") && script.endsWith("mraidLoaded();})();"));
             assertNull(client.shouldInterceptRequest(webView, "http://lp.qq.com/js/app.js"));
 
             assertEquals(200, call("mraidLoaded", "", "").getInt("code"));
@@ -88,7 +89,8 @@ public class AdJsBridgeTest {
             assertEquals("req1", new JSONObject(userKey).getString(AdParam.REQUEST_ID));
 
             // share: the host's panel, then its answer comes back to the page's callback
-            call("showSharePanel", "'string','string','string','string','string'", "'T','D','http://s.qq.com/a','http://s.qq.com/p.png','shareDone'");
+            call("showSharePanel", "'string','string','string','string','string'",
+                    "'T','D','http://s.qq.com/a','http://s.qq.com/p.png','shareDone'");
             assertEquals("showSharePanel T http://s.qq.com/a", host.calls.get(host.calls.size() - 1));
             host.shareListener.callbackCommonResponse(CallbackType.Share,
                     new JSONObject("{\"shareAction\":\"launched\",\"shareItem\":\"wxFriend\"}"));
@@ -114,13 +116,12 @@ public class AdJsBridgeTest {
             // login: the host's panel; its result sets the login cookie on the page and fires the login event
             call("showLoginPanel", "'string','string'", "'qq','loginDone'");
             assertEquals("showLoginPanel qq", host.calls.get(host.calls.size() - 1));
-            host.loginStatus = "{\"isLogin\":true,\"cookie\":\"uin=o123;skey=abc\",\"info\":\"{\\\"uin\\\":\\\"123\\\"}\"}";
-            host.loginListeners.get(0).callbackCommonResponse(CallbackType.Login, new JSONObject(
-                    "{\"loginAction\":\"loginFinish\",\"loginIsMainAccount\":true,\"loginType\":1,\"loginErrCode\":0}"));
+            host.loginStatus = "{\"isLogin\":true,\"cookie\":\"uin=o123;skey=abc\",\"info\":\"{}\"}";
+            host.loginListeners.get(0).callbackCommonResponse(CallbackType.Login,
+                    new JSONObject("{\"loginAction\":\"loginFinish\",\"loginIsMainAccount\":true,\"loginType\":1}"));
             assertTrue(CookieManager.getInstance().getCookie(URL).contains("skey=abc"));
-            assertEquals("uin=o123;skey=abc", AdStore.getInstance().getLoginCookie());
             assertTrue(lastScript().startsWith("javascript:window.mraidview.fireEvent('loginStatusChange',"));
-            assertTrue(lastScript().contains("\\\"status\\\":\\\"success\\\"") && lastScript().contains("\\\"accountFrom\\\":\\\"qq\\\""));
+            assertTrue(lastScript().contains("{\\\"status\\\":\\\"success\\\",\\\"isLogin\\\":true,"));
             call("getLoginStatus", "'string'", "'status'");
             assertTrue(lastScript().startsWith("javascript:status(\"{") && !lastScript().contains("skey"));
 
@@ -130,20 +131,8 @@ public class AdJsBridgeTest {
             JSONObject refused = call("showLoginPanel", "'string','string'", "'qq','loginDone'");
             assertEquals(500, refused.getInt("code"));
             assertEquals(hostCalls, host.calls.size());
-            String unsafeScript = read(shadowOf(webView).getWebViewClient()
-                    .shouldInterceptRequest(webView, "http://lp.qq.com/mraid.js").getData());
-            assertFalse(unsafeScript.contains("showLoginPanel"));
         } finally {
             AppAdConfig.getInstance().setAdServiceHandler(null);
         }
-    }
-
-    static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -1,5 +1,6 @@
 package com.tencent.ads.mraid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,8 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,65 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 public class MraidAdViewTest {
     static final String AD_URL = "http://rm.example.com/ad.html";
 
-    /** The host of the rich-media view, recording what reaches it. */
-    static class Host implements RichMediaAdView {
-        final List<String> calls = new ArrayList<String>();
-
-        public void cancelSplashAdCountdown() {
-            calls.add("cancelSplashAdCountdown");
-        }
-
-        public float getVideoPlayedProgress() {
-            return 0.5f;
-        }
-
-        public String getParams() {
-            return "{\"skin\":\"red\"}";
-        }
-
-        public String getUserKey() {
-            return "key";
-        }
-
-        public void setObjectViewable(int objectId, boolean viewable) {
-            calls.add("setObjectViewable " + objectId + " " + viewable);
-        }
-
-        public void viewMore(String url) {
-            calls.add("viewMore " + url);
-        }
-
-        public void onRichMediaPageLoaded(boolean successful) {
-            calls.add("pageLoaded " + successful);
-        }
-
-        public void onH5StageReady() {
-            calls.add("stageReady");
-        }
-
-        public void onH5SkipAd() {
-            calls.add("skipAd");
-        }
-
-        public void removeRichAd() {
-            calls.add("removeRichAd");
-        }
-
-        public void getUrlsForVids(String[] vids, String callback) {
-            calls.add("getUrlsForVids " + Arrays.toString(vids) + " " + callback);
-        }
-
-        public void pause() {
-            calls.add("pause");
-        }
-
-        public void resume() {
-            calls.add("resume");
-        }
-
-        public void richMediaViewPing() {
-            calls.add("richMediaViewPing");
-        }
+    /** The host of the rich-media view: records each call; answers getParams and the progress. */
+    static RichMediaAdView host(final List<String> calls) {
+        return (RichMediaAdView) Proxy.newProxyInstance(RichMediaAdView.class.getClassLoader(),
+                new Class<?>[] {RichMediaAdView.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getParams")) {
+                        return "{\"skin\":\"red\"}";
+                    } else if (method.getName().equals("getVideoPlayedProgress")) {
+                        return 0.5f;
+                    }
+                    calls.add(method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
+                    return null;
+                });
     }
 
     MraidWebView web;
@@ -116,8 +70,9 @@ public class MraidAdViewTest {
         FrameLayout container = new FrameLayout(activity);
         FrameLayout expandContainer = new FrameLayout(activity);
         activity.setContentView(container);
-        Host host = new Host();
-        BaseMraidAdView view = MraidAdViewFactory.createMraidAdView(activity, host, expandContainer, null, false, false);
+        List<String> calls = new ArrayList<String>();
+        BaseMraidAdView view = MraidAdViewFactory.createMraidAdView(activity, host(calls), expandContainer, null, false,
+                false);
         container.addView(view);
         view.loadRichAdUrl(AD_URL);
         web = (MraidWebView) view.getChildAt(0);
@@ -125,10 +80,10 @@ public class MraidAdViewTest {
 
         // the page's mraid.js is the asset
         WebViewClient client = shadowOf(web).getWebViewClient();
-        String js = read(client.shouldInterceptRequest(web, "http://rm.example.com/js/mraid.js").getData());
-        assertEquals(read(activity.getAssets().open("js/mraid.js")), js);
+        InputStream js = client.shouldInterceptRequest(web, "http://rm.example.com/js/mraid.js").getData();
+        assertArrayEquals(activity.getAssets().open("js/mraid.js").readAllBytes(), js.readAllBytes());
         client.onPageFinished(web, AD_URL);
-        assertEquals(Arrays.asList("pageLoaded true"), host.calls);
+        assertEquals(Arrays.asList("onRichMediaPageLoaded [true]"), calls);
 
         assertEquals("{\"code\": 200, \"result\": null}", call("mraidLoaded", "", ""));
         assertEquals("javascript:window.mraidview.fireEvent('stateChange', 'default');", lastScript());
@@ -145,24 +100,15 @@ public class MraidAdViewTest {
         call("viewMore", "'string'", "'undefined'");
         call("skipAd", "", "");
         call("close", "", "");
-        assertEquals(Arrays.asList("pageLoaded true", "viewMore http://lp.example.com/a", "viewMore undefined",
-                "skipAd", "removeRichAd"), host.calls);
+        assertEquals(Arrays.asList("onRichMediaPageLoaded [true]", "viewMore [http://lp.example.com/a]",
+                "viewMore [undefined]", "onH5SkipAd", "removeRichAd"), calls);
         assertTrue(call("noSuchCall", "", "").startsWith("{\"code\": 500"));
 
         // AdView shows its rich-media ads through the same factory
         FrameLayout pauseContainer = new FrameLayout(activity);
         new AdView(activity).showMraidAdView("http://rm.example.com/pause.html", false, pauseContainer, null);
         shadowOf(Looper.getMainLooper()).idle();
-        MraidAdView pauseView = (MraidAdView) pauseContainer.getChildAt(0);
-        assertEquals("http://rm.example.com/pause.html", shadowOf((MraidWebView) pauseView.getChildAt(0)).getLastLoadedUrl());
-    }
-
-    static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        MraidWebView pauseWeb = (MraidWebView) ((MraidAdView) pauseContainer.getChildAt(0)).getChildAt(0);
+        assertEquals("http://rm.example.com/pause.html", shadowOf(pauseWeb).getLastLoadedUrl());
     }
 }

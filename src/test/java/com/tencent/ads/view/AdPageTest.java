@@ -21,6 +21,7 @@ import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,28 +36,10 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AdPageTest {
 
+    /** Records the page's callbacks by name. */
     static AdPageListener recorder(final List<String> events) {
-        return new AdPageListener() {
-            public void onLandingViewWillPresent() {
-                events.add("willPresent");
-            }
-
-            public void onLandingViewPresented() {
-                events.add("presented");
-            }
-
-            public void onLandingViewWillClose() {
-                events.add("willClose");
-            }
-
-            public void onLandingViewClosed() {
-                events.add("closed");
-            }
-
-            public void onCloseButtonClicked() {
-                events.add("closeButton");
-            }
-        };
+        return (AdPageListener) Proxy.newProxyInstance(AdPageListener.class.getClassLoader(),
+                new Class<?>[] {AdPageListener.class}, (proxy, method, args) -> events.add(method.getName()));
     }
 
     @Test
@@ -105,7 +88,8 @@ public class AdPageTest {
             assertNull(page.getParent());
             assertFalse(page.hasLandingView());
             assertTrue(shadowWeb.wasDestroyCalled());
-            assertEquals(Arrays.asList("presented", "willClose", "closed"), events);
+            assertEquals(Arrays.asList("onLandingViewPresented", "onLandingViewWillClose", "onLandingViewClosed"),
+                    events);
 
             // a URL on the intercept list shows the intercept page instead of a WebView
             AppAdConfig.getInstance().setInterceptList(Arrays.asList("blocked\\.example\\.com"), true);

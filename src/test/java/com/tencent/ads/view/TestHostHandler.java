@@ -19,66 +19,30 @@ public class TestHostHandler implements AdServiceHandler {
     public String loginStatus;
     public CommonLPTitleBar titleBar;
 
-    public void showLoginPanel(Activity activity, String loginType, String param) {
-        calls.add("showLoginPanel " + loginType);
-    }
-
-    public void registerLoginStatusListener(AdServiceListener l) {
-        loginListeners.add(l);
-    }
-
-    public void unregisterLoginStatusListener(AdServiceListener l) {
-        loginListeners.remove(l);
-    }
-
-    public String getLoginStatus() {
-        return loginStatus;
-    }
-
-    public void pauseActivity(Activity activity) {
-        calls.add("pauseActivity");
-    }
-
-    public void resumeActivity(Activity activity) {
-        calls.add("resumeActivity");
-    }
-
+    public void showLoginPanel(Activity a, String loginType, String param) { calls.add("showLoginPanel " + loginType); }
+    public void registerLoginStatusListener(AdServiceListener l) { loginListeners.add(l); }
+    public void unregisterLoginStatusListener(AdServiceListener l) { loginListeners.remove(l); }
+    public String getLoginStatus() { return loginStatus; }
+    public void pauseActivity(Activity a) { calls.add("pauseActivity"); }
+    public void resumeActivity(Activity a) { calls.add("resumeActivity"); }
     public void shareToWXTimeLine(Activity a, String title, String text, String url, String img, AdServiceListener l) {
-        shareListener = l;
-        calls.add("shareToWXTimeLine " + title);
+        showSharePanel(a, title, text, url, img, false, l);
     }
-
     public void shareToWXFriend(Activity a, String title, String text, String url, String img, AdServiceListener l) {
-        shareListener = l;
-        calls.add("shareToWXFriend " + title);
+        showSharePanel(a, title, text, url, img, false, l);
     }
-
     public void showSharePanel(Activity a, String title, String text, String url, String img, boolean bottom,
             AdServiceListener l) {
         shareListener = l;
         calls.add("showSharePanel " + title + " " + url);
     }
-
-    public void showProgressBar(Activity context, AdServiceListener l) {
-    }
-
-    public void hideProgressBar(Activity context) {
-    }
-
-    public boolean handleIntentUri(Context context, String url) {
-        return false;
-    }
-
-    public String fetchMid(Context context) {
-        return "mid";
-    }
-
+    public void showProgressBar(Activity a, AdServiceListener l) { }
+    public void hideProgressBar(Activity a) { }
+    public boolean handleIntentUri(Context context, String url) { return false; }
+    public String fetchMid(Context context) { return "mid"; }
+    public String createUriFromVid(String vid) { return null; }
     public ICommonLPTitleBar customTitleBar(Context context) {
         titleBar = new CommonLPTitleBar(context);
         return titleBar;
-    }
-
-    public String createUriFromVid(String vid) {
-        return null;
     }
 }
