@@ -26,8 +26,25 @@ public class AdJsWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * 页面选择文件, 由子类处理
+     * WebView的文件选择交给openFileChooser, 选中的文件经uploadMsg回传页面
+     */
+    @Override
+    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+            FileChooserParams params) {
+        String[] types = params.getAcceptTypes();
+        openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
+            }
+        }, types != null && types.length > 0 ? types[0] : "", "");
+        return true;
+    }
+
+    /**
+     * 页面选择文件, 由子类处理; 这里不提供选择, 回传空值
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        uploadMsg.onReceiveValue(null);
     }
 }

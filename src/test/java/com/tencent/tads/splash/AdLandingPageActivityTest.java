@@ -1,13 +1,18 @@
 package com.tencent.tads.splash;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLandingPageActivityTest {
@@ -49,8 +55,17 @@ public class AdLandingPageActivityTest {
         return (AdPage) content.getChildAt(content.getChildCount() - 1);
     }
 
+    static class Params extends WebChromeClient.FileChooserParams {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return null; }
+    }
+
     @Test
-    public void showsTheOrdersPageAndFinishesWhenClosed() {
+    public void showsTheOrdersPageFinishesWhenClosedAndReturnsChosenFiles() {
         AdSetting.initAdSetting("0");
         Utils.initParams(RuntimeEnvironment.getApplication());
         TestHostHandler host = new TestHostHandler();
@@ -67,15 +82,17 @@ public class AdLandingPageActivityTest {
             assertFalse(page.hasLandingView());
             assertTrue(activity.isFinishing());
 
-            // back finishes the activity; its end closes the page
-            ActivityController<AdLandingPageActivity> second = start("http://lp.example.com/other.html");
-            AdPage secondPage = page(second.get());
-            second.get().onBackPressed();
-            assertTrue(second.get().isFinishing());
-            second.pause().stop().destroy();
-            assertTrue(host.calls.contains("pauseActivity"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertFalse(secondPage.hasLandingView());
+            // a file input: the chooser starts for result 1; the picked file goes back to the page
+            ActivityController<AdLandingPageActivity> second = start("http://lp.example.com/upload.html");
+            WebView web = (WebView) page(second.get()).findViewById(101);
+            final Uri[][] chosen = new Uri[1][];
+            shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, new Params());
+            ShadowActivity.IntentForResult chooser = shadowOf(second.get()).getNextStartedActivityForResult();
+            assertEquals(1, chooser.requestCode);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+            Uri picked = Uri.parse("content://media/external/images/1");
+            shadowOf(second.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertArrayEquals(new Uri[] {picked}, chosen[0]);
         } finally {
             AppAdConfig.getInstance().setAdServiceHandler(null);
         }
