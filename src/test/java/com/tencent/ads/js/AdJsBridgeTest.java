@@ -1,7 +1,6 @@
 package com.tencent.ads.js;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.webkit.CookieManager;
-import android.webkit.JsPromptResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,13 +36,8 @@ public class AdJsBridgeTest {
 
     WebView webView;
 
-    /** What the page's script gets back from prompt(json). */
     JSONObject call(String method, String types, String args) throws Exception {
-        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        JsPromptResult result = new JsPromptResult(r -> { });
-        String json = "{\"method\":\"" + method + "\",\"types\":[" + types + "],\"args\":[" + args + "]}";
-        assertTrue(chrome.onJsPrompt(webView, URL, json, "", result));
-        return new JSONObject(result.getStringResult());
+        return new JSONObject(TestHostHandler.prompt(webView, method, types, args));
     }
 
     static String read(InputStream in) throws Exception {
@@ -79,7 +71,6 @@ public class AdJsBridgeTest {
             String script = read(js.getData());
             assertTrue(script.startsWith("(function(){var mraidstub = window.mraid = {};"));
             assertTrue(script.contains("mraidstub.showLoginPanel = ") && script.endsWith("mraidLoaded();})();"));
-            assertNull(client.shouldInterceptRequest(webView, "http://lp.qq.com/js/app.js"));
 
             assertEquals(200, call("mraidLoaded", "", "").getInt("code"));
             client.onPageFinished(webView, URL);

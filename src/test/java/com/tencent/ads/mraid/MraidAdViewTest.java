@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.webkit.JsPromptResult;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
@@ -18,6 +17,7 @@ import com.tencent.ads.plugin.RichMediaAdView;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdView;
+import com.tencent.ads.view.TestHostHandler;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -50,12 +50,8 @@ public class MraidAdViewTest {
 
     MraidWebView web;
 
-    /** The prompt(json) of mraid.js, as the WebView hands it to the chrome client. */
     String call(String method, String types, String args) {
-        JsPromptResult result = new JsPromptResult(r -> { });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, AD_URL,
-                "{\"method\":\"" + method + "\",\"types\":[" + types + "],\"args\":[" + args + "]}", "", result);
-        return result.getStringResult();
+        return TestHostHandler.prompt(web, method, types, args);
     }
 
     String lastScript() {

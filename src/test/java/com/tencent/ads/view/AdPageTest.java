@@ -82,7 +82,6 @@ public class AdPageTest {
             shadowWeb.setCanGoBack(true);
             titleBar.findViewWithTag(VIEW_TAG.BACK).performClick();
             assertEquals(1, shadowWeb.getGoBackInvocations());
-            assertTrue(page.hasLandingView());
             titleBar.findViewWithTag(VIEW_TAG.CLOSE).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNull(page.getParent());

@@ -1,7 +1,11 @@
 package com.tencent.ads.view;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 
 import com.tencent.tads.main.AdServiceHandler;
 import com.tencent.tads.main.AdServiceListener;
@@ -41,6 +45,14 @@ public class TestHostHandler implements AdServiceHandler {
     public boolean handleIntentUri(Context context, String url) { return false; }
     public String fetchMid(Context context) { return "mid"; }
     public String createUriFromVid(String vid) { return null; }
+    /** The page script's prompt(json), as the WebView hands it to the chrome client; returns the answer. */
+    public static String prompt(WebView web, String method, String types, String args) {
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(),
+                "{\"method\":\"" + method + "\",\"types\":[" + types + "],\"args\":[" + args + "]}", "", result);
+        return result.getStringResult();
+    }
+
     public ICommonLPTitleBar customTitleBar(Context context) {
         titleBar = new CommonLPTitleBar(context);
         return titleBar;
