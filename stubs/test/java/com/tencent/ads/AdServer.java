@@ -5,6 +5,7 @@
 // (base64 of one version byte followed by the data). The splash lview (POST JSON, slot loid 0) is answered with
 // today's index and orders built from the request (image sized posw x posh, video, H5 zip), getvmind with the
 // videos' urls, sizes and md5, and the material host serves those files (honouring Range with 206).
+// Other files (e.g. H5 resources) are answered with the bytes a test puts up for their host+path.
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -54,6 +55,7 @@ public class AdServer {
     /** pvLimit and timelife (s) of every splash order. */
     public volatile int splashPvLimit, splashTimelife = 5;
     public static final String FODDER = "http://fodder.l.qq.com/splash/";
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     public AdServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,6 +76,11 @@ public class AdServer {
     /** The SDK config XML answered to the config request (get_type=sdkconfig). */
     public void setConfigXml(String xml) {
         configXml = xml;
+    }
+
+    /** Bytes answered for host+path, e.g. "h5.example.com/res/lib.js". */
+    public void serve(String hostPath, byte[] body) {
+        files.put(hostPath, body);
     }
 
     public void putPatch(String patchId, byte[] data) {
@@ -164,6 +171,9 @@ public class AdServer {
 
     private byte[] answer(Request r) throws Exception {
         String hostPath = r.host + r.path;
+        if (files.containsKey(hostPath)) {
+            return files.get(hostPath);
+        }
         if (hostPath.equals("dp3.qq.com/dynamic/")) {
             String patchId = r.params.get("patchid");
             if ("patchconfig".equals(r.params.get("get_type")) && patches.containsKey(patchId)) {
