@@ -3,6 +3,9 @@
 // request by the host and path of its absolute URI and records every request (query and form/JSON/gzip body).
 // Config XML is whatever the test puts up; a patch is served under its id, encoded as the SDK decodes it
 // (base64 of one version byte followed by the data).
+// Video ads: lview (livemsg) answers the ad order of a vid from the ad vids booked for it (catalogue vids of the
+// video CGI stand-in) or an empty order, and getvmind the play URLs of the ad vids on that stand-in's CDN. Built on
+// a VideoCgiServer, it answers through it (one JVM proxy for both).
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -16,13 +19,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
+
+import standin.VideoCgiServer;
 
 public class AdServer {
     /** One recorded request. */
@@ -40,6 +48,10 @@ public class AdServer {
     private final List<Request> requests = new ArrayList<Request>();
     private final Map<String, byte[]> patches = new HashMap<String, byte[]>();
     private volatile String configXml;
+    private VideoCgiServer cgi;
+    // ad vids booked per "<vid>/<ad_type>"; ad vids whose click opens the system browser
+    private final Map<String, String[]> orders = new HashMap<String, String[]>();
+    private final Set<String> browserAds = new HashSet<String>();
 
     public AdServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,7 +62,27 @@ public class AdServer {
         System.setProperty("http.nonProxyHosts", "");
     }
 
+    /** Answers through the video CGI stand-in every request none of its routes (added before this) takes. */
+    public AdServer(VideoCgiServer cgi) {
+        server = null;
+        this.cgi = cgi;
+        cgi.route("*/", (ex, query) -> handle(ex));
+    }
+
+    /** Books catalogue vids as the ads (in that order) of the vid for an ad_type: "WL" pre-roll, "WH" post-roll. */
+    public void book(String vid, String adType, String... adVids) {
+        orders.put(vid + "/" + adType, adVids);
+    }
+
+    /** The click on this ad vid opens the system browser (open_url_type 1) instead of the landing page. */
+    public void openInBrowser(String adVid) {
+        browserAds.add(adVid);
+    }
+
     public void stop() {
+        if (server == null) {
+            return;
+        }
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -152,8 +184,68 @@ public class AdServer {
             }
         } else if (hostPath.equals("dp3.qq.com/patch/file") && patches.containsKey(r.params.get("patchid"))) {
             return encode(patches.get(r.params.get("patchid")));
+        } else if (hostPath.equals("lives.l.qq.com/livemsg")) {
+            return order(r.params.get("vid"), r.params.get("ad_type")).getBytes("UTF-8");
+        } else if (hostPath.equals("vv.video.qq.com/getvmind") && cgi != null) {
+            return vmind(r.params.get("vids")).getBytes("UTF-8");
         }
         return new byte[0];
+    }
+
+    /**
+     * The order: the vid's ad id, its seconds and a mid-roll point at each join of its clips; play URLs left to
+     * getvmind; an item per booked ad vid (its catalogue length, exposure at 1 s, click URL and click tracker),
+     * or with none booked one empty item (order_id 1) for the empty ping.
+     */
+    private String order(String vid, String adType) throws Exception {
+        VideoCgiServer.Video v = VideoCgiServer.CATALOGUE.get(vid);
+        double[] clips = v == null || v.live ? new double[0] : v.definitions.get(0).clipSeconds;
+        String aid = id(vid);
+        StringBuilder breaks = new StringBuilder();
+        double seconds = 0;
+        for (int i = 0; i < clips.length; i++) {
+            breaks.append(i > 0 ? "<t>" + seconds + "</t>" : "");
+            seconds += clips[i];
+        }
+        StringBuilder x = new StringBuilder("<root><adLoc><aid>" + aid + "</aid><duration>" + (int) seconds
+                + "</duration><breakTime>" + breaks + "</breakTime></adLoc><adGetv><merged>0</merged></adGetv><adList>");
+        String ping = "http://livep.l.qq.com/livemsg?l=" + aid + "&amp;oid=";
+        String[] booked = orders.get(vid + "/" + adType);
+        if (booked == null) {
+            x.append("<item><order_id>1</order_id><reportUrl>" + ping + "1</reportUrl></item>");
+        }
+        for (int i = 0; booked != null && i < booked.length; i++) {
+            VideoCgiServer.Video ad = VideoCgiServer.CATALOGUE.get(booked[i]);
+            String oid = id(booked[i]);
+            String plugins = "{\"plugins\":{\"open_url_type\":\"" + (browserAds.contains(booked[i]) ? 1 : 0) + "\"}}";
+            x.append("<item><order_id>" + oid + "</order_id><type>" + adType + "</type><image><vid>" + booked[i]
+                    + "</vid></image><duration>" + (ad == null ? 0 : (int) (ad.definitions.get(0).clipSeconds[0] * 1000))
+                    + "</duration><link>http://c.l.qq.com/lclick?oid=" + oid + "</link><reportUrl>" + ping + oid
+                    + "</reportUrl><ReportTime>1000</ReportTime><clickReportUrlOther><reportitem><url>http://click.tracker.test/c?oid="
+                    + oid + "</url><reporttype>1</reporttype><clicktype>1</clicktype></reportitem></clickReportUrlOther><params>richdata="
+                    + URLEncoder.encode(plugins, "UTF-8") + "</params></item>");
+        }
+        return x.append("</adList></root>").toString();
+    }
+
+    /** Each asked vid ("a|b") on every CDN with its key, and its sd size; getvmind doesn't check that the CDN holds it. */
+    private String vmind(String vids) {
+        StringBuilder x = new StringBuilder("<root>");
+        for (String vid : vids.split("\\|")) {
+            VideoCgiServer.Video v = VideoCgiServer.CATALOGUE.get(vid);
+            VideoCgiServer.Definition sd = v == null ? null : v.definition("sd");
+            x.append(sd == null || x.indexOf("<id>") >= 0 ? "" : "<id>" + sd.formatId + "</id><br>" + sd.kbps + "</br>");
+            x.append("<vi><vid>" + vid + "</vid><fs>" + (sd == null ? 0 : sd.clipBytes(1)) + "</fs>");
+            for (String cdn : VideoCgiServer.CDNS) {
+                x.append("<url>" + cdn + vid + ".sd.mp4?vkey=" + cgi.clipKey(vid, "sd", 1) + "</url>");
+            }
+            x.append("</vi>");
+        }
+        return x.append("</root>").toString();
+    }
+
+    private static String id(String vid) {
+        return String.valueOf(Math.abs(vid.hashCode()) % 1000000 + 2);
     }
 
     private static byte[] encode(byte[] data) {

@@ -1,6 +1,7 @@
 package com.tencent.ads.view;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1457,7 +1458,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         }
 
         mAnchor = vg;
-        mContext = vg.getRootView().getContext();
+        // the window's root holds the activity only on old systems; else the context given at creation stays
+        Context rootContext = vg.getRootView().getContext();
+        mContext = rootContext instanceof Activity ? rootContext : mContext;
 
         SLog.d(TAG, "attachTo: " + mContext);
 

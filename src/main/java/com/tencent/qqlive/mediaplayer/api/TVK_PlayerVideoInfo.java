@@ -23,6 +23,10 @@ public class TVK_PlayerVideoInfo {
         this.cid = cid;
     }
 
+    public String getCid() {
+        return cid;
+    }
+
     public void setPlayType(int playType) {
         this.playType = playType;
     }

@@ -7,6 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import com.tencent.ads.data.AdTickerInfo;
+import com.tencent.ads.data.AdVideoItem;
+import com.tencent.ads.view.AdListener;
+import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
+import com.tencent.ads.view.ErrorCode;
 
 import com.tencent.httpproxy.XmlPlayInfo;
 import com.tencent.httpproxy.facade.DownloadController;
@@ -45,12 +53,16 @@ import org.xml.sax.InputSource;
  * A live channel's comes from the live info CGI (UrlConfig.URL_GET_LIVE_INFO): one stream. The
  * clips play one after another in android.media.MediaPlayer on the video view's render object,
  * positions counted over the whole list. Work and callbacks run on the looper of the thread that
- * created the player. The ad SDK is not joined: the ad listeners are kept, getAdCurrentPosition
- * answers -1 and the main video is announced as soon as it is prepared.
+ * created the player.
+ * For a host that hears of them (OnPreAdListener, OnPostrollAdListener), a pre-roll plays before the
+ * video and a post-roll after it: the ad SDK's AdView loads the break for the vid and shows over the
+ * video view, this player being its AdListener; the break's items play one after another in their
+ * own MediaPlayer once the host starts the break (start() on ad prepared). No ad, or a failed one,
+ * goes straight on.
  *
  * It also holds the logcat switch that TVK_SDKMgr.setDebugEnable sets and MediaLog reads.
  */
-public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
+public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
     private static volatile boolean logEnabled = false;
     private static final String FILE = "TVK_PlayerWrapper.java";
     private static final String TAG = "MediaPlayerMgr";
@@ -59,6 +71,8 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
     private static final int MODEL_DECODER = 2;
 
     private final Context context;
+    // the context the host opens videos with (its activity): ad views and their landing pages show there
+    private Context hostContext;
     private final IVideoViewBase videoView;
     private final Handler handler;
 
@@ -97,6 +111,19 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
     private boolean playing;
     private int bufferPercent;
 
+    // the ad break loading or playing (AdView.TYPE_LOADING or TYPE_POSTROLL); null adView when none
+    private AdView adView;
+    private int adType;
+    // the break's items, null while it loads
+    private AdVideoItem[] adItems;
+    private int adIndex;
+    // where the playing item starts in the break, ms
+    private int adItemStart;
+    private MediaPlayer adDecoder;
+    private boolean adReady;
+    // the host has started the break
+    private boolean adStarted;
+
     public static void setLogEnabled(boolean enable) {
         logEnabled = enable;
     }
@@ -118,12 +145,120 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
             String definition, long startPosMs, long skipEndPosMs) {
         MediaLog.print(FILE, 0, 40, TAG, "openMediaPlayer, vid: " + videoInfo.getVid() + ", type: "
                 + videoInfo.getPlayType() + ", definition: " + definition + ", start: " + startPosMs + ", end: " + skipEndPosMs);
+        this.hostContext = context;
         this.userInfo = userInfo;
         this.videoInfo = videoInfo;
         this.definition = definition;
         endPosition = skipEndPosMs;
         playing = false;
-        open(startPosMs);
+        endAdView(AdView.SkipCause.OTHER_REASON);
+        if (null == preAdListener) {
+            open(startPosMs);
+            return;
+        }
+        release();
+        openSeq++;
+        pendingPosition = startPosMs;
+        preAdListener.onPreAdPreparing(this);
+        loadAd(AdView.TYPE_LOADING);
+    }
+
+    /**
+     * Asks AdView for the vid's ad break of the type; its items or its failure come to the AdListener.
+     */
+    private void loadAd(int type) {
+        adType = type;
+        adView = new AdView(hostContext);
+        adView.setAdListener(this);
+        adView.loadAd(new AdRequest(videoInfo.getVid(), videoInfo.getCid(), type));
+    }
+
+    /**
+     * The video has played to its end: a post-roll first when the host hears of one, then completion.
+     */
+    private void complete() {
+        if (null == postrollAdListener) {
+            if (null != completionListener) {
+                completionListener.onCompletion(this);
+            }
+            return;
+        }
+        pendingPosition = getCurrentPostion();
+        releaseDecoder();
+        postrollAdListener.onPostrollAdPreparing(this);
+        loadAd(AdView.TYPE_POSTROLL);
+    }
+
+    private synchronized void playAdItem(int index) {
+        releaseAdDecoder();
+        adIndex = index;
+        adItemStart = 0;
+        for (int i = 0; i < index; i++) {
+            adItemStart += adItems[i].getDuration();
+        }
+        adDecoder = new MediaPlayer();
+        adDecoder.setOnPreparedListener(adDecoderListener);
+        adDecoder.setOnCompletionListener(adDecoderListener);
+        adDecoder.setOnErrorListener(adDecoderListener);
+        try {
+            attachSurface(adDecoder);
+            adDecoder.setDataSource(adItems[index].getUrlList().get(0));
+            adDecoder.prepareAsync();
+        } catch (Exception e) {
+            MediaLog.warn(TAG, e, "playAdItem");
+            adFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+        }
+    }
+
+    private synchronized void releaseAdDecoder() {
+        if (null != adDecoder) {
+            adDecoder.release();
+            adDecoder = null;
+        }
+        adReady = false;
+    }
+
+    /**
+     * Tells AdView the break ends for the cause (when one is loading or playing) and drops it.
+     */
+    private synchronized void endAdView(AdView.SkipCause cause) {
+        if (null != adView && null != cause) {
+            adView.informAdSkipped(cause);
+        }
+        releaseAdDecoder();
+        adView = null;
+        adItems = null;
+        adStarted = false;
+    }
+
+    /**
+     * The break is over: after a pre-roll the video opens, after a post-roll the play completes.
+     */
+    private void endAd(AdView.SkipCause cause) {
+        int type = adType;
+        endAdView(cause);
+        if (AdView.TYPE_LOADING == type) {
+            open(pendingPosition);
+        } else if (null != completionListener) {
+            completionListener.onCompletion(this);
+        }
+    }
+
+    private void adFailed(int what) {
+        MediaLog.print(FILE, 0, 10, TAG, "ad failed: " + what);
+        if (AdView.TYPE_LOADING == adType) {
+            preAdListener.onPreAdError(this, what);
+        }
+        endAd(AdView.SkipCause.PLAY_FAILED);
+    }
+
+    private void skipAd(AdView.SkipCause cause) {
+        if (null != adItems) {
+            if (AdView.TYPE_LOADING == adType) {
+                preAdListener.onPreAdCompletion(this);
+            }
+            endAd(cause);
+        }
     }
 
     /**
@@ -272,7 +407,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
         decoder.setOnBufferingUpdateListener(decoderListener);
         decoder.setOnVideoSizeChangedListener(decoderListener);
         try {
-            attachSurface();
+            attachSurface(decoder);
             decoder.setDataSource(clipUrls.get(index));
             decoder.prepareAsync();
         } catch (Exception e) {
@@ -281,12 +416,12 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
         }
     }
 
-    private void attachSurface() {
+    private void attachSurface(MediaPlayer mp) {
         Object target = videoView.getRenderObject();
         if (target instanceof SurfaceHolder) {
-            decoder.setDisplay((SurfaceHolder) target);
+            mp.setDisplay((SurfaceHolder) target);
         } else if (target instanceof SurfaceTexture) {
-            decoder.setSurface(new Surface((SurfaceTexture) target));
+            mp.setSurface(new Surface((SurfaceTexture) target));
         }
     }
 
@@ -335,9 +470,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
                 return;
             }
             pause();
-            if (null != completionListener) {
-                completionListener.onCompletion(TVK_PlayerWrapper.this);
-            }
+            complete();
         }
     };
 
@@ -376,9 +509,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
             }
             playing = false;
             handler.removeCallbacks(endCheck);
-            if (null != completionListener) {
-                completionListener.onCompletion(TVK_PlayerWrapper.this);
-            }
+            complete();
         }
 
         @Override
@@ -417,11 +548,64 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
         }
     }
 
+    private final AdDecoderListener adDecoderListener = new AdDecoderListener();
+
+    /**
+     * The ad items' decoder: the first item prepared is the break prepared (AdView and the host are
+     * told, with the break's duration); each item completed plays the next, the last ends the break.
+     */
+    private class AdDecoderListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+            MediaPlayer.OnErrorListener {
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            adReady = true;
+            if (adIndex > 0) {
+                if (adStarted) {
+                    mp.start();
+                }
+                return;
+            }
+            adView.informAdPrepared();
+            long total = 0;
+            for (AdVideoItem item : adItems) {
+                total += item.getDuration();
+            }
+            if (AdView.TYPE_LOADING == adType) {
+                preAdListener.onPreAdPrepared(TVK_PlayerWrapper.this, total);
+            } else {
+                postrollAdListener.onPostrollAdPrepared(TVK_PlayerWrapper.this, total);
+            }
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            if (adIndex + 1 < adItems.length) {
+                playAdItem(adIndex + 1);
+                return;
+            }
+            adView.informAdFinished();
+            if (AdView.TYPE_LOADING == adType) {
+                preAdListener.onPreAdCompletion(TVK_PlayerWrapper.this);
+            }
+            endAd(null);
+        }
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            adFailed(what);
+            return true;
+        }
+    }
+
     private final IVideoViewBase.IVideoViewCallBack viewCallBack = new IVideoViewBase.IVideoViewCallBack() {
         @Override
         public void onSurfaceCreated(Object holder) {
             if (null != decoder) {
-                attachSurface();
+                attachSurface(decoder);
+            }
+            if (null != adDecoder) {
+                attachSurface(adDecoder);
             }
         }
 
@@ -433,6 +617,9 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
         public void onSurfaceDestory(Object holder) {
             if (null != decoder) {
                 decoder.setDisplay(null);
+            }
+            if (null != adDecoder) {
+                adDecoder.setDisplay(null);
             }
         }
     };
@@ -522,6 +709,13 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
 
     @Override
     public void start() {
+        if (null != adView) {
+            adStarted = true;
+            if (adReady) {
+                adDecoder.start();
+            }
+            return;
+        }
         playing = true;
         if (decoderReady) {
             decoder.start();
@@ -531,6 +725,13 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
 
     @Override
     public void pause() {
+        if (null != adView) {
+            adStarted = false;
+            if (adReady) {
+                adDecoder.pause();
+            }
+            return;
+        }
         playing = false;
         handler.removeCallbacks(endCheck);
         if (decoderReady) {
@@ -544,6 +745,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
         playing = false;
         openSeq++;
         release();
+        endAdView(AdView.SkipCause.USER_RETURN);
         videoView.removeViewCallBack(viewCallBack);
     }
 
@@ -586,8 +788,11 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
     }
 
     @Override
-    public long getAdCurrentPosition() {
-        return -1;
+    public synchronized long getAdCurrentPosition() {
+        if (null == adItems) {
+            return -1;
+        }
+        return adItemStart + (adReady ? adDecoder.getCurrentPosition() : 0);
     }
 
     @Override
@@ -655,5 +860,112 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer {
     @Override
     public void setOnLogoPositonlistener(OnLogoPositonlistener listener) {
         logoListener = listener;
+    }
+
+    // AdListener: AdView calls from its loading and countdown threads and from the UI thread; the
+    // break moves on on the player's thread
+
+    @Override
+    public int getDevice() {
+        return 0;
+    }
+
+    @Override
+    public void onFailed(final ErrorCode errorCode) {
+        MediaLog.print(FILE, 0, 40, TAG, "no ad: " + errorCode.getCode() + " " + errorCode.getMsg());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (null == adView || null != adItems) {
+                    return;
+                }
+                if (101 == errorCode.getCode()) {
+                    // an empty order: AdView waits to be told the video goes on
+                    if (AdView.TYPE_LOADING == adType) {
+                        adView.informVideoPlayed();
+                    } else {
+                        adView.informVideoFinished();
+                    }
+                } else if (AdView.TYPE_LOADING == adType) {
+                    preAdListener.onPreAdError(TVK_PlayerWrapper.this, errorCode.getCode());
+                }
+                endAd(null);
+            }
+        });
+    }
+
+    @Override
+    public void onReceiveAd(final AdVideoItem[] adVideoItems, int type) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (null != adView && null == adItems) {
+                    adItems = adVideoItems;
+                    adView.attachTo((ViewGroup) videoView);
+                    playAdItem(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onGetTickerInfoList(ArrayList<AdTickerInfo> tickerInfoList) {
+        MediaLog.print(FILE, 0, 40, TAG, "ad ticker points: " + tickerInfoList);
+    }
+
+    @Override
+    public int reportPlayPosition() {
+        return (int) getAdCurrentPosition();
+    }
+
+    @Override
+    public void onSkipAdClicked() {
+        post(AdView.SkipCause.USER_SKIP);
+    }
+
+    @Override
+    public void onForceSkipAd() {
+        post(AdView.SkipCause.FORCE_SKIP);
+    }
+
+    private void post(final AdView.SkipCause cause) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                skipAd(cause);
+            }
+        });
+    }
+
+    @Override
+    public void onReturnClicked() {
+    }
+
+    @Override
+    public void onFullScreenClicked() {
+    }
+
+    @Override
+    public void onLandingViewWillPresent() {
+    }
+
+    @Override
+    public void onLandingViewPresented() {
+    }
+
+    @Override
+    public void onLandingViewClosed() {
+    }
+
+    @Override
+    public void onPauseAdApplied() {
+    }
+
+    @Override
+    public void onResumeAdApplied() {
+    }
+
+    @Override
+    public void onIvbDestoryed() {
     }
 }
