@@ -15,7 +15,6 @@ import com.tencent.ads.view.AdListener;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
-
 import com.tencent.httpproxy.XmlPlayInfo;
 import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.FactoryManager;

@@ -169,7 +169,7 @@ public class TVK_PlayerWrapperAdTest {
         throw new AssertionError("no detail button");
     }
 
-    static <T extends View> T find(View v, Class<T> type, String text) {
+    public static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(String.valueOf(((TextView) v).getText())))) {
             return type.cast(v);
         }
