@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.alvilin.base.setting.ApplicationInfo;
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
+import com.tencent.ads.AdServer;
 import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ public abstract class PlayerHost {
     @Before
     public void startHost() throws Exception {
         server = VideoCgiServer.start();
+        new AdServer(server); // the ad servers: no ad booked, so each open goes straight on
         DecoderMedia.install();
         MediaPlayerConfig.ServerTimeInfo.svrTime = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();

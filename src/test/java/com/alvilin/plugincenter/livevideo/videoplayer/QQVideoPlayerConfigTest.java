@@ -78,7 +78,7 @@ public class QQVideoPlayerConfigTest extends PlayerHost {
         p.start();
         // reopened at the position; the resume waits 3 s for the first poll
         assertEquals("buffer 0, buffer -2, pos 6000, buffer 0, buffer -2, pos 7000, buffer -2, pos 8000", play(5000));
-        assertEquals(Arrays.asList("url_set_to_player", "launch", "continue", "stuck_start", "pause", "launch",
+        assertEquals(Arrays.asList("url_set_to_player", "ad_prepare", "launch", "continue", "stuck_start", "pause", "launch",
                 "continue"), stats);
 
         decoderHangs = true;

@@ -36,7 +36,8 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertTrue(p.isPaused());
         assertEquals(11985, p.getCurrentPosition());
         p.start();
-        assertTrue(play(8000).endsWith("pos 18985, completion"));
+        assertTrue(play(8000).endsWith("pos 18985"));
+        assertEquals("completion", next()); // after the (empty) post-roll
         p.stop();
         play(0);
         assertFalse(p.isInPlaybackState());
@@ -53,8 +54,8 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         p.realse();
         assertEquals("", play(3000));
         assertFalse(p.isInPlaybackState());
-        assertEquals(Arrays.asList("url_set_to_player", "launch", "continue", "pause", "launch", "continue",
-                "url_set_to_player", "launch", "continue"), stats);
+        assertEquals(Arrays.asList("url_set_to_player", "ad_prepare", "launch", "continue", "pause", "launch", "continue",
+                "ad_prepare", "url_set_to_player", "ad_prepare", "launch", "continue"), stats);
     }
 
     @Test
@@ -86,7 +87,7 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         p.setDataSource(vod("zz00unknown", 2));
         assertEquals("error -2005 0", next());
         assertFalse(p.isInPlaybackState());
-        assertEquals(Arrays.asList("url_error", "url_set_to_player", "url_error"), stats);
+        assertEquals(Arrays.asList("url_error", "url_set_to_player", "ad_prepare", "url_error"), stats);
     }
 
     @Test
@@ -100,7 +101,8 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertEquals("prepared 6000", next());
         p.start();
         // resuming, the first poll waits 3 s
-        assertEquals("buffer 0, buffer -2, pos 5985, completion", play(3500));
+        assertEquals("buffer 0, buffer -2, pos 5985", play(3500));
+        assertEquals("completion", next());
         assertEquals(0, p.getVideoTailer());
 
         // a trial plays from the start, here past the header, and ends at the tailer
@@ -110,7 +112,8 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertEquals("header 1000", next());
         assertEquals("prepared 6000", next());
         p.start();
-        assertEquals("buffer -2, pos 1985, buffer 0, buffer -2, pos 2985, buffer -2, pos 3985, tailer 3985", play(3500));
+        assertEquals("buffer -2, pos 1985, buffer 0, buffer -2, pos 2985, buffer -2, pos 3985", play(3500));
+        assertEquals("tailer 3985", next()); // after the (empty) post-roll
         assertEquals(2000, p.getVideoTailer());
     }
 }
