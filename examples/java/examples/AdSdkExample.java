@@ -16,17 +16,21 @@ import com.tencent.ads.AdServer;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.tads.SplashEnv;
+import com.tencent.tads.data.ChannelAdLoader;
 import com.tencent.tads.main.AdServiceHandler;
 import com.tencent.tads.main.AdUtils;
 import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.ISplashAd;
+import com.tencent.tads.main.ITadEmptyItem;
+import com.tencent.tads.main.ITadOrder;
 import com.tencent.tads.manager.TadManager;
 import com.tencent.tads.splash.AdLandingPageActivity;
 import com.tencent.tads.utility.TadUtil;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part for the ad SDK, under Robolectric: it sets the SDK up and starts it (config, splash preload and
  * material downloads from the stand-in ad servers), asks for a splash ad in its Activity on three launches, taps
- * one, opens a landing page, and prints what arrives. Run: mvn -q test -Dtest=AdSdkExample
+ * one, opens a landing page, fills a feed channel's stream ads, and prints what arrives.
+ * Run: mvn -q test -Dtest=AdSdkExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkExample {
@@ -117,6 +122,17 @@ public class AdSdkExample {
             print(page);
             Activity lp = Robolectric.buildActivity(AdLandingPageActivity.class, page).setup().get();
             System.out.println("landing page shown: " + lp.getClass().getSimpleName() + " finishing=" + lp.isFinishing());
+
+            // the feed: the host asks for its channels' stream ads and fills the list of the channel the user opens
+            AdUtils.getInstance().updateStreamAd(new ArrayList<String>(Arrays.asList("news")));
+            ChannelAdLoader news = new ChannelAdLoader("news");
+            SplashEnv.until(() -> { news.clear(); AdUtils.getInstance().getStreamAd(news); return !news.getStreamAds().isEmpty(); });
+            for (ITadOrder ad : news.getStreamAds()) {
+                System.out.println("feed news: ad " + ad.getOid() + " \"" + ad.getTitle() + "\" at position " + ad.getSeq());
+            }
+            for (ITadEmptyItem empty : news.getStreamEmptyAds()) {
+                System.out.println("feed news: empty slot at position " + empty.getSeq());
+            }
 
             AdUtils.getInstance().stopADService();
             System.out.println("ad service stopped, running=" + TadManager.isRunning());

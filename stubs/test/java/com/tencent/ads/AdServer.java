@@ -4,7 +4,8 @@
 // Config XML is whatever the test puts up; a patch is served under its id, encoded as the SDK decodes it
 // (base64 of one version byte followed by the data). The splash lview (POST JSON, slot loid 0) is answered with
 // today's index and orders built from the request (image sized posw x posh, video, H5 zip), getvmind with the
-// videos' urls, sizes and md5, and the material host serves those files (honouring Range with 206).
+// videos' urls, sizes and md5, and the material host serves those files (honouring Range with 206). The stream and
+// channel lviews (slot loid 1 or "1,4") are answered per requested channel with stream and, for loid 4, focus items.
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -53,6 +54,9 @@ public class AdServer {
     public volatile String splashRot = "img1,vid1,h51";
     /** pvLimit and timelife (s) of every splash order. */
     public volatile int splashPvLimit, splashTimelife = 5;
+    /** Feed ads of each requested channel c: stream oids at positions streamSeq, focus oids (loid "1,4" only), each
+     *  oid suffixed "_c"; "none…" oids have no order (empty items). */
+    public volatile String streamRot = "st1,none2,st3", streamSeq = "3,6,9", focusRot = "fc1,fc2,fc3";
     public static final String FODDER = "http://fodder.l.qq.com/splash/";
 
     public AdServer() throws Exception {
@@ -101,10 +105,14 @@ public class AdServer {
     }
 
     public int count(String hostPath) {
+        return count(hostPath, null, null);
+    }
+
+    public int count(String hostPath, String paramKey, String paramValue) {
         synchronized (requests) {
             int n = 0;
             for (Request r : requests) {
-                if ((r.host + r.path).equals(hostPath)) {
+                if ((r.host + r.path).equals(hostPath) && (paramKey == null || paramValue.equals(r.params.get(paramKey)))) {
                     n++;
                 }
             }
@@ -179,6 +187,7 @@ public class AdServer {
             if ("0".equals(slot.optString("loid"))) {
                 return splash(slot.optInt("posw"), slot.optInt("posh")).getBytes("UTF-8");
             }
+            return feed(slot.optString("channel").split(","), slot.optString("loid").contains("4")).getBytes("UTF-8");
         } else if (hostPath.equals("vv.video.qq.com/getvmind")) {
             StringBuilder xml = new StringBuilder("<root>");
             for (String vid : r.params.get("vids").split("\\|")) {
@@ -231,6 +240,27 @@ public class AdServer {
         JSONObject index = new JSONObject().put("channel", today).put("splash",
                 new JSONObject().put("rot", splashRot).put("loc", "Lsplash").put("server_data", splashRot.replaceAll("[^,]+", "sd")));
         return new JSONObject().put("ret", 0).put("index", new JSONArray().put(index)).put("order", orders).toString();
+    }
+
+    /** The stream/channel lview reply: each channel's stream (and focus) index and an order for each oid with one. */
+    private String feed(String[] channels, boolean focus) throws Exception {
+        JSONArray index = new JSONArray(), orders = new JSONArray();
+        for (String c : channels) {
+            String stream = streamRot.replaceAll("[^,]+", "$0_" + c), fc = focusRot.replaceAll("[^,]+", "$0_" + c);
+            JSONObject item = new JSONObject().put("channel", c).put("stream", new JSONObject().put("rot", stream)
+                    .put("seq", streamSeq).put("loc", "Ls_" + c).put("server_data", stream.replaceAll("[^,]+", "sd")));
+            if (focus) {
+                item.put("focus", new JSONObject().put("rot", fc).put("loc", "Lf_" + c));
+            }
+            index.put(item);
+            for (String oid : (focus ? stream + "," + fc : stream).split(",")) {
+                if (!oid.startsWith("none")) {
+                    orders.put(new JSONObject().put("oid", oid).put("cid", "c" + oid).put("sub_type", 10)
+                            .put("title", "title " + oid).put("url", "http://lp.l.qq.com/" + oid + ".html"));
+                }
+            }
+        }
+        return new JSONObject().put("ret", 0).put("index", index).put("order", orders).toString();
     }
 
     /** A video material's bytes (the decoder is Robolectric's, so any bytes play). */

@@ -33,6 +33,10 @@ public class TadCacheChannel implements Serializable {
         return playRound;
     }
 
+    public void setPlayRound(TadPlayRound playRound) {
+        this.playRound = playRound;
+    }
+
     @Override
     public String toString() {
         return "TadCacheChannel{channels=" + channelMap + ", orders=" + (orderMap == null ? null : orderMap.keySet()) + "}";

@@ -836,6 +836,7 @@ public class TadManager {
 
             adData.setChannelMap(channels);
             adData.setOrderMap(orders);
+            adData.setPlayRound(channelPlayRound);
         }
         SLog.d(TAG, "cacheAd: " + adData);
         TadCache.cacheChannelAd(adData);
