@@ -8,7 +8,7 @@
 // Other files (e.g. H5 resources) are answered with the bytes a test puts up for their host+path.
 // Video ads: lview (livemsg) answers the ad order of a vid from the ad vids booked for it (catalogue vids of the
 // video CGI stand-in) or an empty order, and getvmind the play URLs of the ad vids on that stand-in's CDN. Built on
-// a VideoCgiServer, it answers through it (one JVM proxy for both).
+// a VideoCgiServer, it answers through it (one JVM proxy for both). The stream and channel lviews (slot loid 1 or "1,4") are answered per requested channel with stream and, for loid 4, focus items.
 package com.tencent.ads;
 
 import android.util.Base64;
@@ -62,6 +62,9 @@ public class AdServer {
     public volatile String splashRot = "img1,vid1,h51";
     /** pvLimit and timelife (s) of every splash order. */
     public volatile int splashPvLimit, splashTimelife = 5;
+    /** Feed ads of each requested channel c: stream oids at positions streamSeq, focus oids (loid "1,4" only), each
+     *  oid suffixed "_c"; "none…" oids have no order (empty items). */
+    public volatile String streamRot = "st1,none2,st3", streamSeq = "3,6,9", focusRot = "fc1,fc2,fc3";
     public static final String FODDER = "http://fodder.l.qq.com/splash/";
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private VideoCgiServer cgi;
@@ -140,10 +143,14 @@ public class AdServer {
     }
 
     public int count(String hostPath) {
+        return count(hostPath, null, null);
+    }
+
+    public int count(String hostPath, String paramKey, String paramValue) {
         synchronized (requests) {
             int n = 0;
             for (Request r : requests) {
-                if ((r.host + r.path).equals(hostPath)) {
+                if ((r.host + r.path).equals(hostPath) && (paramKey == null || paramValue.equals(r.params.get(paramKey)))) {
                     n++;
                 }
             }
@@ -225,6 +232,7 @@ public class AdServer {
             if ("0".equals(slot.optString("loid"))) {
                 return splash(slot.optInt("posw"), slot.optInt("posh")).getBytes("UTF-8");
             }
+            return feed(slot.optString("channel").split(","), slot.optString("loid").contains("4")).getBytes("UTF-8");
         } else if (hostPath.equals("vv.video.qq.com/getvmind")) {
             StringBuilder xml = new StringBuilder("<root>");
             for (String vid : r.params.get("vids").split("\\|")) {
@@ -277,6 +285,27 @@ public class AdServer {
         JSONObject index = new JSONObject().put("channel", today).put("splash",
                 new JSONObject().put("rot", splashRot).put("loc", "Lsplash").put("server_data", splashRot.replaceAll("[^,]+", "sd")));
         return new JSONObject().put("ret", 0).put("index", new JSONArray().put(index)).put("order", orders).toString();
+    }
+
+    /** The stream/channel lview reply: each channel's stream (and focus) index and an order for each oid with one. */
+    private String feed(String[] channels, boolean focus) throws Exception {
+        JSONArray index = new JSONArray(), orders = new JSONArray();
+        for (String c : channels) {
+            String stream = streamRot.replaceAll("[^,]+", "$0_" + c), fc = focusRot.replaceAll("[^,]+", "$0_" + c);
+            JSONObject item = new JSONObject().put("channel", c).put("stream", new JSONObject().put("rot", stream)
+                    .put("seq", streamSeq).put("loc", "Ls_" + c).put("server_data", stream.replaceAll("[^,]+", "sd")));
+            if (focus) {
+                item.put("focus", new JSONObject().put("rot", fc).put("loc", "Lf_" + c));
+            }
+            index.put(item);
+            for (String oid : (focus ? stream + "," + fc : stream).split(",")) {
+                if (!oid.startsWith("none")) {
+                    orders.put(new JSONObject().put("oid", oid).put("cid", "c" + oid).put("sub_type", 10)
+                            .put("title", "title " + oid).put("url", "http://lp.l.qq.com/" + oid + ".html"));
+                }
+            }
+        }
+        return new JSONObject().put("ret", 0).put("index", index).put("order", orders).toString();
     }
 
     /** A video material's bytes (the decoder is Robolectric's, so any bytes play). */
