@@ -8,7 +8,8 @@
 // Other files (e.g. H5 resources) are answered with the bytes a test puts up for their host+path.
 // Video ads: lview (livemsg) answers the ad order of a vid from the ad vids booked for it (catalogue vids of the
 // video CGI stand-in) or an empty order, and getvmind the play URLs of the ad vids on that stand-in's CDN. Built on
-// a VideoCgiServer, it answers through it (one JVM proxy for both). The stream and channel lviews (slot loid 1 or "1,4") are answered per requested channel with stream and, for loid 4, focus items.
+// a VideoCgiServer, it answers through it (one JVM proxy for both). The stream and channel lviews (slot loid 1 or
+// "1,4") are answered per requested channel with stream and, for loid 4, focus items.
 package com.tencent.ads;
 
 import android.util.Base64;
