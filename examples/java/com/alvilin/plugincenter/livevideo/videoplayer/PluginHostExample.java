@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.alvilin.base.setting.ApplicationInfo;
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
+import com.tencent.ads.AdServer;
 
 import java.time.Duration;
 
@@ -33,6 +34,8 @@ public class PluginHostExample {
     @Test
     public void hostDrivesThePlugin() throws Exception {
         VideoCgiServer server = VideoCgiServer.start();
+        AdServer ads = new AdServer(server); // the ad servers: a 3 s pre-roll booked for the first vid
+        ads.book("b00000multi", "WL", "ad0000001a");
         DecoderMedia.install();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -110,7 +113,7 @@ public class PluginHostExample {
     private void untilPrepared() throws InterruptedException {
         int seen = prepared;
         for (long end = System.currentTimeMillis() + 20000; prepared == seen && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // a pre-roll plays meanwhile
             Thread.sleep(5);
         }
     }
