@@ -1,22 +1,21 @@
 package com.tencent.qqlive.mediaplayer.report;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.VideoCgiServer;
+
 /**
  * Stands in for the statistics servers (the statistics SDK's report URL, the stat hosts, the boss
- * CGI): an HTTP server on 127.0.0.1 that the JVM's http proxy points at while it runs. It answers
+ * CGI) on the video CGI stand-in, which the JVM's http proxy points at while it runs. It answers
  * 200 "ok" and records each request (host, URI, User-Agent, body) for the test to read back.
  */
-public class StatRecorder implements HttpHandler {
+public class StatRecorder {
     public static class Request {
         public String host;
         public String uri;
@@ -24,25 +23,19 @@ public class StatRecorder implements HttpHandler {
         public String body;
     }
 
-    private final HttpServer server;
+    private final VideoCgiServer server;
     private final List<Request> received = new ArrayList<Request>();
 
     public StatRecorder() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = VideoCgiServer.start();
+        server.route("*/", (ex, query) -> handle(ex));
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         Request r = new Request();
         r.uri = ex.getRequestURI().toString();
         r.host = ex.getRequestHeaders().getFirst("Host");
