@@ -65,16 +65,8 @@ public class AdVideoItem implements IAdVideoItem {
         this.duration = duration;
     }
 
-    public String getSavePath() {
-        return savePath;
-    }
-
     public void setSavePath(String savePath) {
         this.savePath = savePath;
-    }
-
-    public boolean isCache() {
-        return isCache;
     }
 
     public void setIsCache(boolean isCache) {

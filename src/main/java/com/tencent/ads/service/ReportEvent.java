@@ -36,10 +36,6 @@ public class ReportEvent {
         this.json = json;
     }
 
-    public boolean isLivep() {
-        return livep;
-    }
-
     public void setLivep(boolean livep) {
         this.livep = livep;
     }
