@@ -9,12 +9,18 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tencent.ads.AdServer;
 import com.tencent.ads.service.AppAdConfig;
+import com.tencent.ads.mraid.MraidAdView;
 import com.tencent.ads.utility.AdSetting;
+import com.tencent.ads.view.AdListener;
+import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.SplashEnv;
 import com.tencent.tads.data.ChannelAdLoader;
 import com.tencent.tads.main.AdServiceHandler;
@@ -32,6 +38,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part for the ad SDK, under Robolectric: it sets the SDK up and starts it (config, splash preload and
  * material downloads from the stand-in ad servers), asks for a splash ad in its Activity on three launches, taps
- * one, opens a landing page, fills a feed channel's stream ads, and prints what arrives.
+ * one, opens a landing page, fills a feed channel's stream ads, shows AdView's pause ad on a paused full-screen
+ * video, and prints what arrives.
  * Run: mvn -q test -Dtest=AdSdkExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +140,37 @@ public class AdSdkExample {
             }
             for (ITadEmptyItem empty : news.getStreamEmptyAds()) {
                 System.out.println("feed news: empty slot at position " + empty.getSeq());
+            }
+
+            // the full-screen (landscape) player is paused: the host asks AdView for the pause ad of its vid
+            server.book("pausevid01", "WZ", "pausead01");
+            RuntimeEnvironment.setQualifiers("+land");
+            Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+            FrameLayout playerView = new FrameLayout(player);
+            player.setContentView(playerView);
+            AtomicInteger received = new AtomicInteger(Integer.MIN_VALUE);
+            AdView pauseAd = new AdView(player);
+            pauseAd.setAdListener((AdListener) Proxy.newProxyInstance(AdSdkExample.class.getClassLoader(),
+                    new Class<?>[] {AdListener.class}, (p, m, a) -> {
+                        if (m.getReturnType() == int.class) { // getDevice, reportPlayPosition
+                            return 0;
+                        }
+                        System.out.println("pause ad: " + m.getName() + (a == null ? "" : " " + Arrays.toString(a)));
+                        if (m.getName().equals("onReceiveAd")) {
+                            received.set((Integer) a[1]);
+                        }
+                        return null;
+                    }));
+            pauseAd.loadAd(new AdRequest("pausevid01", "pausecid01", AdView.TYPE_PAUSE));
+            SplashEnv.until(() -> received.get() != Integer.MIN_VALUE);
+            if (received.get() == AdView.TYPE_PAUSE || received.get() == AdView.TYPE_PAUSE_BLUR) {
+                pauseAd.attachTo(playerView);
+                runMs(500);
+                View rich = find(playerView, v -> v instanceof MraidAdView);
+                View image = find(pauseAd, v -> v instanceof ImageView && v.isShown());
+                System.out.println("pause ad shown: " + (rich != null ? "rich media " + rich.getClass().getSimpleName()
+                        : image != null ? "image " + image.getLayoutParams().width + "x" + image.getLayoutParams().height
+                        + " " + ((TextView) find(pauseAd, v -> v.getClass() == TextView.class && v.isShown())).getText() : "nothing"));
             }
 
             AdUtils.getInstance().stopADService();

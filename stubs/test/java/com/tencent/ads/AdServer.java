@@ -8,7 +8,8 @@
 // Other files (e.g. H5 resources) are answered with the bytes a test puts up for their host+path.
 // Video ads: lview (livemsg) answers the ad order of a vid from the ad vids booked for it (catalogue vids of the
 // video CGI stand-in) or an empty order, and getvmind the play URLs of the ad vids on that stand-in's CDN. Built on
-// a VideoCgiServer, it answers through it (one JVM proxy for both). The stream and channel lviews (slot loid 1 or
+// a VideoCgiServer, it answers through it (one JVM proxy for both). A pause ad (WZ) booked for a vid is answered
+// with an image URL on the material host and that generated PNG's md5. The stream and channel lviews (slot loid 1 or
 // "1,4") are answered per requested channel with stream and, for loid 4, focus items.
 package com.tencent.ads;
 
@@ -89,7 +90,8 @@ public class AdServer {
         cgi.route("*/", (ex, query) -> handle(ex));
     }
 
-    /** Books catalogue vids as the ads (in that order) of the vid for an ad_type: "WL" pre-roll, "WH" post-roll. */
+    /** Books catalogue vids as the ads (in that order) of the vid for an ad_type: "WL" pre-roll, "WH" post-roll;
+     *  for "WZ" (pause) the names book image ads. */
     public void book(String vid, String adType, String... adVids) {
         orders.put(vid + "/" + adType, adVids);
     }
@@ -254,11 +256,7 @@ public class AdServer {
                 zip.close();
                 return bos.toByteArray();
             } else if (name.endsWith(".png")) {
-                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(r.params.get("w")),
-                        Integer.parseInt(r.params.get("h")), java.awt.image.BufferedImage.TYPE_INT_RGB);
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                javax.imageio.ImageIO.write(img, "png", bos);
-                return bos.toByteArray();
+                return png(Integer.parseInt(r.params.get("w")), Integer.parseInt(r.params.get("h")));
             }
         }
         return new byte[0];
@@ -309,6 +307,14 @@ public class AdServer {
         return new JSONObject().put("ret", 0).put("index", index).put("order", orders).toString();
     }
 
+    /** An image material: a black w x h PNG. */
+    private static byte[] png(int w, int h) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", bos);
+        return bos.toByteArray();
+    }
+
     /** A video material's bytes (the decoder is Robolectric's, so any bytes play). */
     public static byte[] video(String vid) {
         StringBuilder sb = new StringBuilder();
@@ -352,8 +358,10 @@ public class AdServer {
             VideoCgiServer.Video ad = VideoCgiServer.CATALOGUE.get(booked[i]);
             String oid = id(booked[i]);
             String plugins = "{\"plugins\":{\"open_url_type\":\"" + (browserAds.contains(booked[i]) ? 1 : 0) + "\"}}";
-            x.append("<item><order_id>" + oid + "</order_id><type>" + adType + "</type><image><vid>" + booked[i]
-                    + "</vid></image><duration>" + (ad == null ? 0 : (int) (ad.definitions.get(0).clipSeconds[0] * 1000))
+            String image = !"WZ".equals(adType) ? "<vid>" + booked[i] + "</vid>" : "<url>" + FODDER + booked[i]
+                    + ".png?w=400&amp;h=300</url><md5>" + md5(png(400, 300)) + "</md5><width>400</width><height>300</height>";
+            x.append("<item><order_id>" + oid + "</order_id><type>" + adType + "</type><image>" + image
+                    + "</image><duration>" + (ad == null ? 0 : (int) (ad.definitions.get(0).clipSeconds[0] * 1000))
                     + "</duration><link>http://c.l.qq.com/lclick?oid=" + oid + "</link><reportUrl>" + ping + oid
                     + "</reportUrl><ReportTime>1000</ReportTime><clickReportUrlOther><reportitem><url>http://click.tracker.test/c?oid="
                     + oid + "</url><reporttype>1</reporttype><clicktype>1</clicktype></reportitem></clickReportUrlOther><params>richdata="
