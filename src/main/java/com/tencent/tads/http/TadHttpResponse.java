@@ -88,14 +88,7 @@ public class TadHttpResponse implements TadHttpListener {
 
     public void dispatchResponse() {
         if (reqType == TadExecutor.REQ_AD_TYPE_SPLASH) {
-            HashMap<String, TadItem> splash = new HashMap<String, TadItem>();
-            for (Map.Entry<String, ChannelAdItem> e : channelMap.entrySet()) {
-                if (e.getValue() != null && e.getValue().getSplashAd() != null) {
-                    splash.put(e.getKey(), e.getValue().getSplashAd());
-                }
-            }
-            TadManager.addSplashAd(splash, orderMap);
-            TadExecutor.loadSplashFodders(new ArrayList<TadOrder>(orderMap.values()));
+            addSplashAds();
         } else {
             TadManager.addOrder(orderMap);
             TadManager.addChannelAd(channelMap);
@@ -103,5 +96,19 @@ public class TadHttpResponse implements TadHttpListener {
         for (Runnable receiver : receivers) {
             TadUtil.runOnUiThread(receiver, 0L);
         }
+    }
+
+    /**
+     * 开屏结果存入TadManager并下载素材
+     */
+    protected void addSplashAds() {
+        HashMap<String, TadItem> splash = new HashMap<String, TadItem>();
+        for (Map.Entry<String, ChannelAdItem> e : channelMap.entrySet()) {
+            if (e.getValue() != null && e.getValue().getSplashAd() != null) {
+                splash.put(e.getKey(), e.getValue().getSplashAd());
+            }
+        }
+        TadManager.addSplashAd(splash, orderMap);
+        TadExecutor.loadSplashFodders(new ArrayList<TadOrder>(orderMap.values()));
     }
 }

@@ -8,16 +8,12 @@ import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.extern.AdSingleLoader;
 import com.tencent.tads.manager.TadExecutor;
 import com.tencent.tads.manager.TadHelper;
-import com.tencent.tads.manager.TadManager;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 开屏的lview请求: 预加载(2)时结果存入TadManager并下载素材; 实时(3)时用lview选中的订单
@@ -73,14 +69,7 @@ public class SplashLview extends RealTimeLview {
     @Override
     public void dispatchResponse() {
         if (loader == null) {
-            HashMap<String, TadItem> splash = new HashMap<String, TadItem>();
-            for (Map.Entry<String, ChannelAdItem> e : channelMap.entrySet()) {
-                if (e.getValue() != null && e.getValue().getSplashAd() != null) {
-                    splash.put(e.getKey(), e.getValue().getSplashAd());
-                }
-            }
-            TadManager.addSplashAd(splash, orderMap);
-            TadExecutor.loadSplashFodders(new ArrayList<TadOrder>(orderMap.values()));
+            addSplashAds();
         }
         super.dispatchResponse();
     }
