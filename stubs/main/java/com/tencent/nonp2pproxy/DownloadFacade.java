@@ -21,6 +21,8 @@ import com.tencent.httpproxy.facade.AdvDownloadListener;
 import com.tencent.httpproxy.facade.DownloadController;
 import com.tencent.httpproxy.facade.MediaInfo;
 import com.tencent.httpproxy.facade.ProxyStatus;
+import com.tencent.qqlive.mediaplayer.util.MediaUtils;
+import com.tencent.qqlive.mediaplayer.util.UrlUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -635,7 +637,7 @@ public class DownloadFacade implements ProxyEngine {
 	private void keys(Play p) throws Exception {
 		if (Long.MIN_VALUE == clockOffset) {
 			long t = System.currentTimeMillis();
-			JSONObject time = json(cgi("time_cgi_host", params(null)));
+			JSONObject time = new JSONObject(UrlUtils.stripJsonPrefix(cgi("time_cgi_host", params(null))));
 			clockOffset = time.getLong("svrtime") - System.currentTimeMillis() / 1000;
 			p.sync = since(t);
 		}
@@ -648,10 +650,11 @@ public class DownloadFacade implements ProxyEngine {
 		q.put("format", p.formatId);
 		q.put("idx", idx.toString());
 		q.put("otype", "json");
-		q.put("cKey", CKeyFacade.getCKey(number(setting("ckey_version")),
-				System.currentTimeMillis() / 1000 + clockOffset, p.vid, number(q.get("platform")), q.get("appVer")));
+		q.put("cKey", CKeyFacade.getCKey(MediaUtils.parseIntOrDefault(setting("ckey_version"), 0),
+				System.currentTimeMillis() / 1000 + clockOffset, p.vid, MediaUtils.parseIntOrDefault(q.get("platform"), 0),
+				q.get("appVer")));
 		long t = System.currentTimeMillis();
-		JSONObject reply = json(cgi("bkey_cgi_host", q));
+		JSONObject reply = new JSONObject(UrlUtils.stripJsonPrefix(cgi("bkey_cgi_host", q)));
 		p.key = since(t);
 		if (!"o".equals(reply.optString("s"))) {
 			throw new CgiError(reply.optInt("em"), reply.optString("msg"));
@@ -754,23 +757,9 @@ public class DownloadFacade implements ProxyEngine {
 		}
 	}
 
-	private static JSONObject json(String reply) throws Exception {
-		String text = reply.trim();
-		text = text.startsWith("QZOutputJson=") ? text.substring("QZOutputJson=".length()) : text;
-		return new JSONObject(text.endsWith(";") ? text.substring(0, text.length() - 1) : text);
-	}
-
 	private static String text(Element parent, String tag) {
 		Node node = parent.getElementsByTagName(tag).item(0);
 		return null == node ? "" : node.getTextContent();
-	}
-
-	private static int number(String text) {
-		try {
-			return Integer.parseInt(text);
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 
 	private static int since(long start) {
