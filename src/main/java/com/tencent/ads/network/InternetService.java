@@ -5,13 +5,12 @@ import android.text.TextUtils;
 import com.tencent.ads.data.AdHttpRequest;
 import com.tencent.ads.data.AdParam;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.utility.TadHttpUtils;
 
 import org.w3c.dom.Document;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -76,17 +75,7 @@ public class InternetService {
     private static Document getXml(String url, String postBody) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (postBody != null) {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                OutputStream os = conn.getOutputStream();
-                os.write(postBody.getBytes("UTF-8"));
-                os.close();
-            }
+            conn = TadHttpUtils.connect(url, postBody, TIMEOUT);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 SLog.d(TAG, "http " + conn.getResponseCode() + ": " + url);
                 return null;

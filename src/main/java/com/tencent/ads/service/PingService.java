@@ -4,10 +4,9 @@ import android.text.TextUtils;
 
 import com.tencent.ads.network.InternetService;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.utility.TadHttpUtils;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,17 +66,7 @@ public class PingService {
         HttpURLConnection conn = null;
         try {
             String url = InternetService.createUrl(event.getUrl(), event.getData(), event.isNeedEncryptData(), null);
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (event.getJson() != null) {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                OutputStream os = conn.getOutputStream();
-                os.write(event.getJson().getBytes("UTF-8"));
-                os.close();
-            }
+            conn = TadHttpUtils.connect(url, event.getJson(), TIMEOUT);
             int code = conn.getResponseCode();
             SLog.d(TAG, "ping " + code + ": " + url);
             return code < 400;

@@ -19,13 +19,13 @@ import android.widget.Toast;
 import com.tencent.ads.data.AdParam;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.utility.TadHttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Collection;
 import java.util.HashMap;
@@ -249,9 +249,7 @@ public class Utils {
 
 	public static InputStream fetchUrl(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10 * 1000);
-			conn.setReadTimeout(10 * 1000);
+			HttpURLConnection conn = TadHttpUtils.connect(url, null, 10 * 1000);
 			if (conn.getResponseCode() < 400) {
 				return conn.getInputStream();
 			}

@@ -3,6 +3,7 @@ package com.tencent.tads.utility;
 import com.tencent.tads.main.SLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,20 +14,28 @@ import java.net.URL;
  */
 public class TadHttpUtils {
 
+    /**
+     * 打开连接并设好超时: postJson不为null时以POST发送JSON正文, 否则为GET
+     */
+    public static HttpURLConnection connect(String url, String postJson, int timeout) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        if (postJson != null) {
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            OutputStream os = conn.getOutputStream();
+            os.write(postJson.getBytes("UTF-8"));
+            os.close();
+        }
+        return conn;
+    }
+
     public static String getHttpJson(String url, String postJson, int timeout) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(timeout);
-            conn.setReadTimeout(timeout);
-            if (postJson != null) {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                OutputStream os = conn.getOutputStream();
-                os.write(postJson.getBytes("UTF-8"));
-                os.close();
-            }
+            conn = connect(url, postJson, timeout);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
