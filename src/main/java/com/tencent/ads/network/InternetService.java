@@ -6,12 +6,12 @@ import com.tencent.ads.data.AdHttpRequest;
 import com.tencent.ads.data.AdParam;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.utility.TadHttpUtils;
+import com.tencent.tads.utility.TadUtil;
 
 import org.w3c.dom.Document;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,14 +43,14 @@ public class InternetService {
                     sep = '&';
                 }
                 needSep = true;
-                sb.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+                sb.append(TadUtil.urlEncode(e.getKey())).append('=').append(TadUtil.urlEncode(e.getValue()));
             }
         }
         if (!TextUtils.isEmpty(requestId)) {
             if (needSep) {
                 sb.append(sep);
             }
-            sb.append(AdParam.REQUEST_ID).append('=').append(encode(requestId));
+            sb.append(AdParam.REQUEST_ID).append('=').append(TadUtil.urlEncode(requestId));
         }
         return sb.toString();
     }
@@ -93,14 +93,6 @@ public class InternetService {
             if (conn != null) {
                 conn.disconnect();
             }
-        }
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
         }
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.tencent.ads.data.LoadAdItem;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.tads.utility.TadUtil;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * 广告SDK运行时保存的用户和设备信息, 以及预加载的广告
@@ -90,7 +90,7 @@ public class AdStore {
         if (guid == null && Utils.CONTEXT != null) {
             guid = Utils.getPreference(PREF_GUID, null);
             if (guid == null) {
-                guid = UUID.randomUUID().toString().replace("-", "");
+                guid = TadUtil.getUUID();
                 Utils.putPreference(PREF_GUID, guid);
             }
         }

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tencent.ads.utility.Utils;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.tencent.tads.utility.TadUtil;
 
 /**
  * 广告播放记录: 每个订单最后播放时间, 当天播放次数和最后一次播放时间, 保存在偏好设置中
@@ -33,10 +30,6 @@ public class AppConfigController {
         return Utils.CONTEXT.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
-    private static String today() {
-        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-    }
-
     public long getAdPlayedTime(long oid) {
         return sp().getLong(KEY_OID + oid, 0L);
     }
@@ -46,12 +39,12 @@ public class AppConfigController {
     }
 
     public void addAdPlayedAmount() {
-        String key = KEY_AMOUNT + today();
+        String key = KEY_AMOUNT + TadUtil.getTodayDate();
         sp().edit().putInt(key, sp().getInt(key, 0) + 1).commit();
     }
 
     public int getAdPlayedAmount() {
-        return sp().getInt(KEY_AMOUNT + today(), 0);
+        return sp().getInt(KEY_AMOUNT + TadUtil.getTodayDate(), 0);
     }
 
     public void setAdPlayedLastTime() {

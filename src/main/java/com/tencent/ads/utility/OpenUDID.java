@@ -1,6 +1,6 @@
 package com.tencent.ads.utility;
 
-import java.util.UUID;
+import com.tencent.tads.utility.TadUtil;
 
 /**
  * 设备的OpenUDID: 首次生成后保存在偏好设置中
@@ -12,7 +12,7 @@ public class OpenUDID {
 		String udid = Utils.getPreference(PREF_KEY, null);
 		if (udid == null) {
 			String androidId = SystemUtil.getAndroidId();
-			udid = androidId != null ? androidId : UUID.randomUUID().toString().replace("-", "");
+			udid = androidId != null ? androidId : TadUtil.getUUID();
 			Utils.putPreference(PREF_KEY, udid);
 		}
 		return udid;
