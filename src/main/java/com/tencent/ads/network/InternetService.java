@@ -5,14 +5,13 @@ import android.text.TextUtils;
 import com.tencent.ads.data.AdHttpRequest;
 import com.tencent.ads.data.AdParam;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.utility.TadHttpUtils;
+import com.tencent.tads.utility.TadUtil;
 
 import org.w3c.dom.Document;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,14 +43,14 @@ public class InternetService {
                     sep = '&';
                 }
                 needSep = true;
-                sb.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+                sb.append(TadUtil.urlEncode(e.getKey())).append('=').append(TadUtil.urlEncode(e.getValue()));
             }
         }
         if (!TextUtils.isEmpty(requestId)) {
             if (needSep) {
                 sb.append(sep);
             }
-            sb.append(AdParam.REQUEST_ID).append('=').append(encode(requestId));
+            sb.append(AdParam.REQUEST_ID).append('=').append(TadUtil.urlEncode(requestId));
         }
         return sb.toString();
     }
@@ -76,17 +75,7 @@ public class InternetService {
     private static Document getXml(String url, String postBody) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (postBody != null) {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                OutputStream os = conn.getOutputStream();
-                os.write(postBody.getBytes("UTF-8"));
-                os.close();
-            }
+            conn = TadHttpUtils.connect(url, postBody, TIMEOUT);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 SLog.d(TAG, "http " + conn.getResponseCode() + ": " + url);
                 return null;
@@ -104,14 +93,6 @@ public class InternetService {
             if (conn != null) {
                 conn.disconnect();
             }
-        }
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
         }
     }
 }
