@@ -11,6 +11,7 @@ import com.alvilin.base.setting.ApplicationInfo;
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
 import com.tencent.ads.AdServer;
 import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
+import com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapperTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,11 +96,7 @@ public abstract class PlayerHost {
 
     /** Runs the main looper, where the CGI replies arrive, until a listener hears something; null after 20 s. */
     protected String next() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return events.isEmpty() ? null : events.remove(0);
+        return TVK_PlayerWrapperTest.next(events);
     }
 
     /** Lets ms pass on the main looper's clock; returns what the listeners heard meanwhile, and forgets it. */

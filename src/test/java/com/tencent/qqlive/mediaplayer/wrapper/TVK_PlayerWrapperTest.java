@@ -95,7 +95,7 @@ public class TVK_PlayerWrapperTest {
     }
 
     /** Runs the main looper, where the CGI replies arrive, until the next event; null after 20 s. */
-    static String next(List<String> events) throws InterruptedException {
+    public static String next(List<String> events) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
