@@ -15,6 +15,7 @@ import com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapperTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,16 +28,17 @@ import standin.VideoCgiServer;
 
 /** The host's part for the tests: an Activity, the stand-in servers, the plug-in in its layout, listeners noting what arrives. */
 public abstract class PlayerHost {
-    protected final List<String> events = new ArrayList<>();
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     protected final List<String> stats = new ArrayList<>();
     protected VideoCgiServer server;
+    protected AdServer ads;
     protected Activity activity;
     protected FrameLayout root;
 
     @Before
     public void startHost() throws Exception {
         server = VideoCgiServer.start();
-        new AdServer(server); // the ad servers: no ad booked, so each open goes straight on
+        ads = new AdServer(server); // the ad servers: with no ad booked, each open goes straight on
         DecoderMedia.install();
         MediaPlayerConfig.ServerTimeInfo.svrTime = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();

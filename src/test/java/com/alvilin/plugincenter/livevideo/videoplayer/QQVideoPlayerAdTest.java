@@ -5,21 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapperAdTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
-import com.tencent.ads.AdServer;
 import com.tencent.qqlive.mediaplayer.api.TVK_SDKMgr;
-import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
 import com.tencent.tads.service.AdConfig;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,32 +23,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.DecoderMedia;
-import standin.VideoCgiServer;
-
 /** The plug-in's ad countdown and ad statistics over the SDK player's pre-roll and post-roll. */
 @RunWith(RobolectricTestRunner.class)
-public class QQVideoPlayerAdTest {
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+public class QQVideoPlayerAdTest extends PlayerHost {
     private final List<Integer> countdown = new ArrayList<>();
-    private VideoCgiServer server;
-    private AdServer ads;
     private QQVideoPlayer player;
 
     @Before
     public void setUp() throws Exception {
-        server = VideoCgiServer.start();
-        ads = new AdServer(server);
-        DecoderMedia.install();
         ReflectionHelpers.setStaticField(AdConfig.class, "mAdConfig", null); // the ad SDK config of a fresh install
-        MediaPlayerConfig.ServerTimeInfo.svrTime = 0;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
         TVK_SDKMgr.initSdk(activity.getApplicationContext(), "QQ_LIVE_SDK_KEY_PLACEHOLDER", "");
         player = new QQVideoPlayer(activity);
         root.addView(player.getVideoView(), new FrameLayout.LayoutParams(800, 450));
@@ -88,7 +70,6 @@ public class QQVideoPlayerAdTest {
     public void tearDown() {
         player.stop();
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
     /** Lets the clock run in steps (idle only when step is 0) until the event comes; the ad servers answer meanwhile. */
