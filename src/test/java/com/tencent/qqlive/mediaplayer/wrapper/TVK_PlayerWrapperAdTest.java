@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -27,6 +26,7 @@ import com.tencent.qqlive.mediaplayer.api.TVK_SDKMgr;
 import com.tencent.qqlive.mediaplayer.api.TVK_UserInfo;
 import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
 import com.tencent.qqlive.mediaplayer.view.IVideoViewBase;
+import com.tencent.tads.SplashEnv;
 import com.tencent.tads.service.AdConfig;
 
 import java.util.ArrayList;
@@ -170,16 +170,8 @@ public class TVK_PlayerWrapperAdTest {
     }
 
     public static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(String.valueOf(((TextView) v).getText())))) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return type.cast(SplashEnv.find(v, x -> type.isInstance(x)
+                && (text == null || text.equals(String.valueOf(((TextView) x).getText())))));
     }
 
     @Test
