@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,16 +18,14 @@ import com.tencent.tads.fodder.TadH5Manager;
 import com.tencent.tads.fodder.TadImageManager;
 import com.tencent.tads.fodder.TadVideoManager;
 import com.tencent.tads.manager.TadManager;
-import com.tencent.tads.report.PingHandler;
 import com.tencent.tads.report.TadPing;
+import com.tencent.tads.report.TadPingTest;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
@@ -86,9 +83,7 @@ public class SplashEnv {
     /** Sends what the ping thread holds (the dp3 reports too) and waits for it, before the servers go. */
     public static void flushPings() throws Exception {
         TadPing.dp3Once();
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(PingHandler.get().getLooper()).post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        TadPingTest.drainPings();
     }
 
     /** The first view under v (v included) that is wanted, or null. */

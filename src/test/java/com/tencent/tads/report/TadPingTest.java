@@ -37,7 +37,7 @@ public class TadPingTest {
     }
 
     /** Waits until the ping thread has handled everything queued before. */
-    static void drainPings() throws InterruptedException {
+    public static void drainPings() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         new Handler(PingHandler.get().getLooper()).post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
