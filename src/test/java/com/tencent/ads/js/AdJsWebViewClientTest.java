@@ -14,6 +14,7 @@ import com.tencent.ads.plugin.MraidAdViewFactory;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.service.AdConfigTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,9 +47,7 @@ public class AdJsWebViewClientTest {
             server.setConfigXml("<root><config><expiredtime>3600</expiredtime></config><controller><ad>true</ad>"
                     + "<h5_resource>" + URLEncoder.encode(h5, "UTF-8") + "</h5_resource></controller></root>");
             AdConfig.getInstance().update(true);
-            for (int i = 0; i < 100 && AdConfig.getInstance().getH5Resources().isEmpty(); i++) {
-                Thread.sleep(50);
-            }
+            AdConfigTest.waitFor(() -> !AdConfig.getInstance().getH5Resources().isEmpty());
 
             // a stale cached copy (md5 differs) is fetched again and replaced
             File cached = new File(AdJsWebViewClient.getCacheJsFileName(resource));

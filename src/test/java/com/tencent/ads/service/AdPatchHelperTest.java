@@ -12,6 +12,7 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.main.AdPatchManager;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.service.AdConfigTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,9 +48,7 @@ public class AdPatchHelperTest {
                     + md5 + "</patchMd5></config><controller><ad>true</ad></controller></root>");
             AdConfig.getInstance().update(true);
             assertNotNull(server.await("dp3.qq.com/patch/file", "patchid", "p7", 5000));
-            for (int i = 0; i < 100 && !"p7".equals(patches.getPatchId()); i++) {
-                Thread.sleep(50);
-            }
+            AdConfigTest.waitFor(() -> "p7".equals(patches.getPatchId()));
             assertEquals(md5, patches.getMd5());
             assertEquals("p7", patches.getPatchId());
             assertArrayEquals(patch, Files.readAllBytes(file.toPath()));

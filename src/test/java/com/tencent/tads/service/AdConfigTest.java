@@ -24,7 +24,7 @@ public class AdConfigTest {
             + "<featurelist>WC,true,5000,0</featurelist></controller>"
             + "<server><log>http://dp3.qq.com/monitor/?</log><oid>http://lives.l.qq.com/$OID?</oid></server></root>";
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
         }
