@@ -2,9 +2,7 @@ package com.tencent.qqlive.mediaplayer.report;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,17 +38,8 @@ public class StatRecorder {
         r.uri = ex.getRequestURI().toString();
         r.host = ex.getRequestHeaders().getFirst("Host");
         r.userAgent = ex.getRequestHeaders().getFirst("User-Agent");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        r.body = body.toString("UTF-8");
-        byte[] out = "ok".getBytes("UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        ex.getResponseBody().write(out);
-        ex.close();
+        r.body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+        VideoCgiServer.reply(ex, 200, "text/plain", "ok".getBytes("UTF-8"));
         synchronized (received) {
             received.add(r);
             received.notifyAll();
