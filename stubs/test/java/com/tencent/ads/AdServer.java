@@ -174,7 +174,7 @@ public class AdServer {
             if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
-            byte[] raw = readAll(in);
+            byte[] raw = in.readAllBytes();
             r.body = raw.length == 0 ? null : new String(raw, "UTF-8");
             parse(r.query, r.params);
             if (r.body != null && r.body.startsWith("{")) {
@@ -406,15 +406,5 @@ public class AdServer {
                 into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 }
