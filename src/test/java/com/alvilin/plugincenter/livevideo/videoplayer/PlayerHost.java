@@ -108,4 +108,13 @@ public abstract class PlayerHost {
         events.clear();
         return heard;
     }
+
+    /**
+     * play(ms), then waits (bounded) for the event that ends it when it hasn't come yet: one that follows a
+     * request to the stand-ins (e.g. the post-roll's) may arrive during the play or after it.
+     */
+    protected String play(long ms, String last) throws InterruptedException {
+        String heard = play(ms);
+        return heard.endsWith(last) ? heard : heard + ", " + next();
+    }
 }

@@ -36,8 +36,7 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertTrue(p.isPaused());
         assertEquals(11985, p.getCurrentPosition());
         p.start();
-        assertTrue(play(8000).endsWith("pos 18985"));
-        assertEquals("completion", next()); // after the (empty) post-roll
+        assertTrue(play(8000, "completion").endsWith("pos 18985, completion")); // after the (empty) post-roll
         p.stop();
         play(0);
         assertFalse(p.isInPlaybackState());
@@ -101,8 +100,7 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertEquals("prepared 6000", next());
         p.start();
         // resuming, the first poll waits 3 s
-        assertEquals("buffer 0, buffer -2, pos 5985", play(3500));
-        assertEquals("completion", next());
+        assertEquals("buffer 0, buffer -2, pos 5985, completion", play(3500, "completion"));
         assertEquals(0, p.getVideoTailer());
 
         // a trial plays from the start, here past the header, and ends at the tailer
@@ -112,8 +110,8 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertEquals("header 1000", next());
         assertEquals("prepared 6000", next());
         p.start();
-        assertEquals("buffer -2, pos 1985, buffer 0, buffer -2, pos 2985, buffer -2, pos 3985", play(3500));
-        assertEquals("tailer 3985", next()); // after the (empty) post-roll
+        assertEquals("buffer -2, pos 1985, buffer 0, buffer -2, pos 2985, buffer -2, pos 3985, tailer 3985",
+                play(3500, "tailer 3985")); // after the (empty) post-roll
         assertEquals(2000, p.getVideoTailer());
     }
 }
