@@ -12,7 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class DecoderMedia {
 	/** Picture width and height of each definition. */
-	public static final Map<String, int[]> SIZES = Map.of("sd", new int[] {640, 360}, "hd", new int[] {1280, 720});
+	public static final Map<String, int[]> SIZES = Map.of("sd", new int[] {640, 360}, "hd", new int[] {1280, 720},
+			"shd", new int[] {1920, 1080}, "fhd", new int[] {3840, 2160});
 	private static ShadowMediaPlayer created;
 
 	/** Puts the media info in place; Robolectric clears it after each test, so call it in @Before. */

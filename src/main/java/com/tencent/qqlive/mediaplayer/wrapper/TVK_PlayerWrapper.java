@@ -99,7 +99,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
     private long duration;
     private MediaPlayer decoder;
     private int clipIndex;
-    // the position answered while the decoder prepares or seeks
+    // the position answered while the decoder prepares, seeks or has failed
     private long pendingPosition;
     private boolean decoderReady;
     private boolean seekPending;
@@ -525,7 +525,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            // a decoder in error answers no position
+            // a decoder in error answers no position: the error carries the last one it answered
             decoderReady = false;
             error(MODEL_DECODER, what, String.valueOf(extra));
             return true;
@@ -776,7 +776,8 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
     @Override
     public long getCurrentPostion() {
         if (decoderReady && !seekPending) {
-            return clipStarts.get(clipIndex) + decoder.getCurrentPosition();
+            // kept for when the decoder answers no more
+            pendingPosition = clipStarts.get(clipIndex) + decoder.getCurrentPosition();
         }
         return pendingPosition;
     }
@@ -950,18 +951,34 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
 
     @Override
     public void onLandingViewPresented() {
+        holdAd(true);
     }
 
     @Override
     public void onLandingViewClosed() {
+        holdAd(false);
     }
 
     @Override
     public void onPauseAdApplied() {
+        holdAd(true);
     }
 
     @Override
     public void onResumeAdApplied() {
+        holdAd(false);
+    }
+
+    /**
+     * Pauses the ad's decoder while its landing page is open or the ad asks; it goes on after, when the host
+     * had started it.
+     */
+    private synchronized void holdAd(boolean hold) {
+        if (adReady && hold) {
+            adDecoder.pause();
+        } else if (adReady && adStarted) {
+            adDecoder.start();
+        }
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import standin.DecoderMedia;
 import standin.VideoCgiServer;
 
 /** The host plays through the plug-in: sources, controls, polls, switches, errors, resume and skipping. */
@@ -87,6 +91,18 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         assertEquals("error -2005 0", next());
         assertFalse(p.isInPlaybackState());
         assertEquals(Arrays.asList("url_error", "url_set_to_player", "ad_prepare", "url_error"), stats);
+
+        // the decoder fails 2 s into the play: the extra is the position it last answered
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo media = DecoderMedia.mediaInfo(source);
+            media.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+            return media;
+        });
+        p.setDataSource(vod("a0000single", 2));
+        assertEquals("ad -1", next());
+        assertEquals("prepared 6000", next());
+        p.start();
+        assertEquals("buffer -2, pos 985, buffer 0, buffer -2, pos 1985, error -2005 1985", play(2500));
     }
 
     @Test

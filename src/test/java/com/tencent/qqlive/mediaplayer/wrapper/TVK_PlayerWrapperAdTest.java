@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.tencent.ads.AdServer;
 import com.tencent.ads.data.AdTickerInfo;
+import com.tencent.ads.view.AdPage;
 import com.tencent.qqlive.mediaplayer.api.TVK_IMediaPlayer;
 import com.tencent.qqlive.mediaplayer.api.TVK_PlayerVideoInfo;
 import com.tencent.qqlive.mediaplayer.api.TVK_SDKMgr;
@@ -200,5 +201,12 @@ public class TVK_PlayerWrapperAdTest {
         String landed = landing.getQueryParameter("oid");
         assertNotEquals(clicked, landed);
         assertNotNull(ads.await("click.tracker.test/c", "oid", landed, 5000));
+        // the ad holds while its page is open and goes on when the page closes
+        long held = player.getAdCurrentPosition();
+        play(500);
+        assertEquals(held, player.getAdCurrentPosition());
+        find(activity.findViewById(android.R.id.content), AdPage.class, null).closeLandingView();
+        play(500);
+        assertTrue(player.getAdCurrentPosition() > held);
     }
 }
