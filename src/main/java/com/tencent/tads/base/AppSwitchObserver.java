@@ -8,9 +8,10 @@ import android.os.Bundle;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
- * 按应用中已启动的Activity数判断前后台切换: 从0变1为切到前台, 从1变0为切到后台
+ * 按应用中已启动的Activity数判断前后台切换: 从0变1为切到前台, 从1变0为切到后台; 只计注册后见到启动的Activity
  */
 public class AppSwitchObserver {
 
@@ -22,12 +23,12 @@ public class AppSwitchObserver {
 
     private static final ArrayList<IFrontBackgroundSwitchListener> LISTENERS = new ArrayList<IFrontBackgroundSwitchListener>();
     private static Application application;
-    private static int startedCount;
+    private static final HashSet<Activity> STARTED = new HashSet<Activity>();
 
     private static final Application.ActivityLifecycleCallbacks CALLBACKS = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedCount++ == 0) {
+            if (STARTED.add(activity) && STARTED.size() == 1) {
                 for (IFrontBackgroundSwitchListener l : new ArrayList<IFrontBackgroundSwitchListener>(LISTENERS)) {
                     l.onSwitchFront(activity);
                 }
@@ -36,7 +37,7 @@ public class AppSwitchObserver {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (startedCount > 0 && --startedCount == 0) {
+            if (STARTED.remove(activity) && STARTED.isEmpty()) {
                 for (IFrontBackgroundSwitchListener l : new ArrayList<IFrontBackgroundSwitchListener>(LISTENERS)) {
                     l.onSwitchBackground(activity);
                 }
@@ -80,7 +81,7 @@ public class AppSwitchObserver {
         if (LISTENERS.isEmpty() && application != null) {
             application.unregisterActivityLifecycleCallbacks(CALLBACKS);
             application = null;
-            startedCount = 0;
+            STARTED.clear();
         }
     }
 }

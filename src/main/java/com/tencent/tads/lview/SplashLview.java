@@ -85,8 +85,18 @@ public class SplashLview extends RealTimeLview {
                 : adLoader.emptyItem != null ? adLoader.emptyItem.oid : null;
         TadOrder cached = oid == null || cacheData == null || cacheData.getOrderMap() == null ? null
                 : cacheData.getOrderMap().get(oid);
+        loader.channel = channel;
         if (cached != null && loader.getOrder() == null) {
-            loader.setOrder(new TadOrder(cached), cached.subType == 1 || cached.subType == 2 ? cached.subType : 0);
+            // the cached order with this lview's values, as the lview sets them on its own order
+            TadOrder order = new TadOrder(cached);
+            order.loid = adType;
+            order.channel = channel;
+            order.loadId = reqId;
+            order.reqId = reqId;
+            TadItem item = getTadItem();
+            order.loc = item.getLoc();
+            order.serverData = item.getServerData(0);
+            loader.setOrder(order, cached.subType == 1 || cached.subType == 2 ? cached.subType : 0);
         } else if (cached == null && adLoader.emptyItem != null) {
             loader.emptyItem = adLoader.emptyItem;
         }

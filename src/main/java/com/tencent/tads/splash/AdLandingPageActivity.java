@@ -84,6 +84,7 @@ public class AdLandingPageActivity extends Activity {
             // The extra key is spelled "OERDER" here, and the sender has to use that exact
             // spelling; correcting it on one side only would make every lookup miss.
             String orderId = getIntent().getStringExtra("AD_LANDING_PAGE_OERDER");
+            oid = orderId;
             order = TadManager.getOrderByOid(orderId);
             // When the order id is unknown to TadManager or absent, the serialized order in the
             // intent is the fallback, so order can still be null after this block.

@@ -38,6 +38,8 @@ public class TadManagerTest {
         Application app = SplashEnv.init();
         AdServer server = new AdServer();
         try {
+            // an Activity started before the SDK: its stop is no switch to the background
+            ActivityController<Activity> before = Robolectric.buildActivity(Activity.class).setup();
             startAndPreload(app, server, "img1", "vid1", "h51");
             assertTrue(TadManager.isRunning());
             assertNotNull(server.await("dp3.qq.com/dynamic/", "get_type", "sdkconfig", 5000));
@@ -48,6 +50,7 @@ public class TadManagerTest {
 
             // the app going to background stops the SDK and keeps its data; coming back starts it again
             ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            before.stop();
             assertTrue(TadManager.isRunning());
             host.stop();
             assertFalse(TadManager.isRunning());
@@ -100,6 +103,12 @@ public class TadManagerTest {
             until(() -> realTime.isLviewFinished);
             assertEquals("img3", realTime.getOid());
             assertNotNull(server.await("news.l.qq.com/app", "adtype", "3", 0));
+            // its reports carry the lview's values, as the preloaded splash's carry its own
+            realTime.onPageShown();
+            AdServer.Request exp = server.await("p.l.qq.com/p", "loid", "2", 5000);
+            assertEquals(TadUtil.getTodayDate(), exp.params.get("channel"));
+            assertEquals("sd", exp.params.get("server_data"));
+            assertEquals(realTime.loadId, realTime.getOrder().loadId);
         } finally {
             TadManager.stop(true);
             SplashEnv.flushPings();

@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.tencent.ads.AdServer;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
@@ -65,17 +67,23 @@ public class AdLandingPageActivityTest {
     }
 
     @Test
-    public void showsTheOrdersPageFinishesWhenClosedAndReturnsChosenFiles() {
+    public void showsTheOrdersPageFinishesWhenClosedAndReturnsChosenFiles() throws Exception {
         AdSetting.initAdSetting("0");
         Utils.initParams(RuntimeEnvironment.getApplication());
         TestHostHandler host = new TestHostHandler();
         AppAdConfig.getInstance().setAdServiceHandler(host);
+        AdServer server = new AdServer();
         try {
             AdLandingPageActivity activity = start("http://lp.example.com/order.html").get();
             AdPage page = page(activity);
             AdWebView webView = (AdWebView) page.findViewById(101);
             assertEquals("http://lp.example.com/order.html", shadowOf(webView).getLastLoadedUrl());
             assertTrue(host.calls.contains("resumeActivity"));
+            // a mind-click link on the loaded page sends the order's mind ping
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            client.onPageFinished(webView, "http://lp.example.com/order.html");
+            client.shouldOverrideUrlLoading(webView, "http://lp.example.com/b?tadmindclick=true");
+            assertEquals("2002", server.await("t.l.qq.com/", "actid", "16001", 5000).params.get("oid"));
 
             host.titleBar.getTitleBar().findViewWithTag(VIEW_TAG.CLOSE).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -94,6 +102,7 @@ public class AdLandingPageActivityTest {
             shadowOf(second.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
             assertArrayEquals(new Uri[] {picked}, chosen[0]);
         } finally {
+            server.stop();
             AppAdConfig.getInstance().setAdServiceHandler(null);
         }
     }
