@@ -48,13 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part for the ad SDK, under Robolectric: it sets the SDK up and starts it (config, splash preload and
- * material downloads from the stand-in ad servers), asks for a splash ad in its Activity on three launches, taps
- * one, opens a landing page, fills a feed channel's stream ads, shows AdView's pause ad on a paused full-screen
- * video, and prints what arrives.
+ * material downloads from the stand-in ad servers), asks for a splash ad in its Activity on three launches, reports
+ * each one shown, taps one, opens a landing page, fills a feed channel's stream ads, shows AdView's pause ad on a
+ * paused full-screen video, and prints what arrives.
  * Run: mvn -q test -Dtest=AdSdkExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkExample {
+    private AdServer server;
     private Activity activity;
     private View splash;
 
@@ -63,6 +64,14 @@ public class AdSdkExample {
             System.out.println("splash: onStart oid=" + ad.getOid() + " timelife=" + ad.getTimelife() + "ms");
             splash = view;
             activity.setContentView(view);
+            ad.onPageShown(); // the splash shows: its exposure goes out
+            try {
+                AdServer.Request exp = server.await("p.l.qq.com/p", "oid", ad.getOid(), 5000);
+                System.out.println("splash exposure received: " + (exp == null ? "none"
+                        : exp.host + exp.path + " oid=" + exp.params.get("oid") + " exp=" + exp.params.get("exp")));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         public void onEnd() { System.out.println("splash: onEnd"); }
         public void onJump() { System.out.println("splash: onJump"); }
@@ -71,7 +80,7 @@ public class AdSdkExample {
 
     @Test
     public void run() throws Exception {
-        AdServer server = new AdServer(); // the stand-in ad servers, with the SDK config they hand out
+        server = new AdServer(); // the stand-in ad servers, with the SDK config they hand out
         server.setConfigXml("<root><config><expiredtime>3600</expiredtime></config>"
                 + "<controller><ad>true</ad><splash>true</splash><splashWait>500</splashWait></controller></root>");
         try {
