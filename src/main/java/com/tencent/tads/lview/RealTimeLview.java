@@ -73,12 +73,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 			// A matching order is copied into the loader only when adType is 2. For any other
 			// type, the loader is left without an order or an empty item.
 			if (adType == 2) {
-				loadOrder.loid = adType;
-				loadOrder.channel = channel;
-				loadOrder.loadId = reqId;
-				loadOrder.reqId = reqId;
-				loadOrder.loc = loadItem.getLoc();
-				loadOrder.serverData = loadItem.getServerData(0);
+				setLviewValues(loadOrder, loadItem);
 				mAdLoader.order =  loadOrder;
 			}
 		} else {
@@ -95,6 +90,16 @@ public abstract class RealTimeLview extends TadHttpResponse
 			mAdLoader.emptyItem = emptyItem;
 		}
 	}	
+
+	/** Sets this lview's values on an order of its item. */
+	protected void setLviewValues(TadOrder loadOrder, TadItem loadItem) {
+		loadOrder.loid = adType;
+		loadOrder.channel = channel;
+		loadOrder.loadId = reqId;
+		loadOrder.reqId = reqId;
+		loadOrder.loc = loadItem.getLoc();
+		loadOrder.serverData = loadItem.getServerData(0);
+	}
 
 	@Override
 	public void onFailed()

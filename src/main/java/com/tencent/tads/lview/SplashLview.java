@@ -89,13 +89,7 @@ public class SplashLview extends RealTimeLview {
         if (cached != null && loader.getOrder() == null) {
             // the cached order with this lview's values, as the lview sets them on its own order
             TadOrder order = new TadOrder(cached);
-            order.loid = adType;
-            order.channel = channel;
-            order.loadId = reqId;
-            order.reqId = reqId;
-            TadItem item = getTadItem();
-            order.loc = item.getLoc();
-            order.serverData = item.getServerData(0);
+            setLviewValues(order, getTadItem());
             loader.setOrder(order, cached.subType == 1 || cached.subType == 2 ? cached.subType : 0);
         } else if (cached == null && adLoader.emptyItem != null) {
             loader.emptyItem = adLoader.emptyItem;
