@@ -1031,7 +1031,9 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             mStatistic.onStateChanged("pause", getCurrentTimeMillis());
             if (mOnBufferingUpdateListener != null) mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
             // A reconnect reopens the current definition through switchDefinition, which also
-            // restarts the prepare timeout.
+            // restarts the prepare timeout; back in the opening state, that timeout counts until
+            // the reopened stream is prepared.
+            setCurrState(1);
             switchDefinition(mCurrDefinition);
         }
     }
@@ -1613,7 +1615,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
     @Override
     public boolean canSwitchDefinition() {
-        boolean isLiveProgram = mSource.optBoolean("isLive", false);
+        boolean isLiveProgram = mSource != null && mSource.optBoolean("isLive", false);
         // 直播且解码类型为1时，不支持切换清晰度
         return !(isLiveProgram && mDecoderType == 1);
     }

@@ -1,6 +1,7 @@
 package com.alvilin.plugincenter.livevideo.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -85,5 +86,16 @@ public class QQVideoPlayerConfigTest extends PlayerHost {
         p.setDataSource(vod("a0000single", 2));
         assertEquals("", play(3900));
         assertEquals("error -2005 0", play(200));
+
+        // a stall whose reopen never gets prepared times out as an opening does
+        decoderHangs = false;
+        stalls = 1;
+        p.setDataSource(vod("b00000multi", 2));
+        assertEquals("ad -1", next());
+        assertEquals("prepared 19000", next());
+        p.start();
+        decoderHangs = true;
+        assertTrue(play(11000).endsWith("buffer -1, buffer 0"));
+        assertEquals("buffer 0, error -2005 0", play(4000));
     }
 }

@@ -45,6 +45,7 @@ public class QQVideoPlayerPlayTest extends PlayerHost {
         play(0);
         assertFalse(p.isInPlaybackState());
         assertEquals(0, p.getDuration());
+        assertTrue(p.canSwitchDefinition());
 
         p.setHistoryPlayPostion(0);
         p.setDataSource(live("100001", 2));

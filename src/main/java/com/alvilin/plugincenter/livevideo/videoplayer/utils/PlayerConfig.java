@@ -44,7 +44,8 @@ public class PlayerConfig {
         if (isX86Platform()) { // x86 platforms are treated as having no NEON
             hasNeon = false;
         } else {
-            hasNeon = isPlatformContainFeature("neon");
+            // 64-bit ARM lists NEON as "asimd".
+            hasNeon = isPlatformContainFeature("neon") || isPlatformContainFeature("asimd");
         }
         return hasNeon.booleanValue();
     }
@@ -78,6 +79,8 @@ public class PlayerConfig {
             InputStreamReader ir = new InputStreamReader(proc.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String abi = input.readLine();
+            input.close();
+            proc.destroy();
             x86Platform = abi.contains("x86");
         } catch (Exception e) {
             e.printStackTrace();
