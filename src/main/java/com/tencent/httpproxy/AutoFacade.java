@@ -242,8 +242,11 @@ public class AutoFacade implements ProxyEngine {
 
     @Override
     public int getErrorCode(int playId) {
-        // The error code is always read from the P2P delegate, whichever delegate owns the play.
-        ProxyEngine facade = ProxyManager.getFacadeByType(1);
+        // The error code is read from the delegate that owns the play; an unmapped id, as in
+        // stopPlay, goes to the P2P delegate.
+        ProxyEngine facade = facadeByPlayId.get(playId);
+        if (facade == null)
+            facade = ProxyManager.getFacadeByType(1);
         if (facade != null) {
             return facade.getErrorCode(playId);
         } else {

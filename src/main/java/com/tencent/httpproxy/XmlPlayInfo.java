@@ -288,9 +288,9 @@ public class XmlPlayInfo implements MediaInfo {
 				if (playTokens.size() > 0) {
 					playtoken = playTokens.get(0 % playTokens.size());
 				}
-				// For example url "u/", token "t" and key "k" give "u/t&hlskey=k&sdtfrom" followed
+				// For example url "u/", token "t" and key "k" give "u/t&hlskey=k&sdtfrom=" followed
 				// by the sdtfrom value.
-				result = url  + playtoken + "&hlskey=" + getHlsKey() + "&sdtfrom" + sdtfrom + "";
+				result = url  + playtoken + "&hlskey=" + getHlsKey() + "&sdtfrom=" + sdtfrom + "";
 			}
 			else {
 				platform = PlayerInfoUtil.getPlatform();

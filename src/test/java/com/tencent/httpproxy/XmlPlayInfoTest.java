@@ -60,6 +60,7 @@ public class XmlPlayInfoTest {
         hlsParams.put("dtype", "3");
         XmlPlayInfo hls = new XmlPlayInfo(vinfo("b00000multi", "hd", hlsParams), 0);
         assertEquals(3, hls.getDownloadType());
+        assertEquals("v1000", VideoCgiServer.query(URI.create(hls.getPlayUrl())).get("sdtfrom"));
         String playlist = new String(TaskRecorder.fetch(hls.getPlayUrl()), "UTF-8");
         assertEquals(5, playlist.split("#EXTINF").length - 1);
         String firstClip = playlist.split("\n")[3];

@@ -229,7 +229,8 @@ public class ProxyInitializer {
 	
 	
 	/**
-	 * cfgPath is read as JSON text here, even though the caller passes the config directory.
+	 * cfgPath is the stored httpproxy_config JSON (what ConfigStorage.getConfigDir returns), read as
+	 * JSON text here.
 	 */
 	private static void initProxy(String logPath, String storagePath,
 			String cfgPath, String appKey, Context context) {
@@ -261,7 +262,7 @@ public class ProxyInitializer {
 		param = new HttpParam(0, "app_private_key", app_private_key);
 		chanInfo.add(param);
 
-		String device_id = Settings.System.getString(
+		String device_id = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		param = new HttpParam(0, "device_id", device_id);
 		chanInfo.add(param);
@@ -352,11 +353,10 @@ public class ProxyInitializer {
 									.getJSONObject("httpproxy_config");
 							if (null != clientphpConfig) {
 								Iterator<String> it = clientphpConfig.keys();
-								// accumulate turns keys that exist on both sides into arrays
-								// holding both values, not a client override.
+								// A key on both sides takes the client value.
 								while (it.hasNext()) {
 									String key = it.next();
-									serverphpConfig.accumulate(key,
+									serverphpConfig.put(key,
 											clientphpConfig.get(key));
 								}
 							}
