@@ -58,7 +58,10 @@ public class VkeyFetcher {
         @Override
         public void handleMessage(Message msg)
         {
-            
+            // With no listener (a failed parameter check) there is no one to tell.
+            if (listener == null) {
+                return;
+            }
     		switch (msg.what)
     		{	
 	    		case 0:
@@ -264,6 +267,8 @@ public class VkeyFetcher {
 			isParameterCheck = true;
 		}
 
+		this.requestParams = requestParams;
+		this.listener = listener;
 		if (!isParameterCheck) {
 			VideoInfo2 videoError = new VideoInfo2();
 			videoError.setDuration(-10007);
@@ -275,8 +280,6 @@ public class VkeyFetcher {
 			message.obj = videoError;
 			this.resultHandler.sendMessage(message);
 		}
-		this.requestParams = requestParams;
-		this.listener = listener;
 		// When the video id is known, clip 1 is filled from it with token "1", so fetching starts
 		// from clip 2.
 		if (this.vodInfo.getCdnInfos() == null || TextUtils.isEmpty(this.vodInfo.getVideoId())) {

@@ -55,9 +55,8 @@ public class ReportUrlBuilder
                 }
             }
 
-            // A plain substring test, so a url containing "newplatform" also skips this "platform"
-            // field.
-            if (!url.contains("platform"))
+            // The field is looked for as a whole name, so "newplatform" does not count as it.
+            if (!url.contains("?platform=") && !url.contains("&platform="))
             {
                 sbBulider.append("&platform=").append("10303");
             }

@@ -20,7 +20,9 @@ public class Stopwatch {
      * Marks the current time as "the time we started the experiment".
      */
     public void markStart() {     
+            lock.lock();
             startTime = SystemClock.uptimeMillis();
+            lock.unlock();
     }
 
     /**
@@ -30,7 +32,7 @@ public class Stopwatch {
     public long getElapsedMillis() {
         long elapsed=0;
         lock.lock();
-        // Only this read takes the lock; markStart writes startTime without it.
+        // The read takes the lock that markStart writes startTime under.
         elapsed = SystemClock.uptimeMillis() - startTime;
         lock.unlock();
         return elapsed; 

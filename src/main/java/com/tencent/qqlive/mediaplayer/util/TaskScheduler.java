@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 public class TaskScheduler {
-    private static HandlerThread reportThread = null;
+    private static volatile HandlerThread reportThread = null;
     /**
      * The cached pool grows a thread per concurrent task and reuses idle ones. It backs requests
      * made from threads without a looper.
@@ -27,8 +27,9 @@ public class TaskScheduler {
         if (null == reportThread) {
             synchronized (TaskScheduler.class) {
                 if (null == reportThread) {
-                    reportThread = new HandlerThread("SDKReportThread");
-                    reportThread.start();
+                    HandlerThread thread = new HandlerThread("SDKReportThread");
+                    thread.start();
+                    reportThread = thread;
                 }
             }
         }

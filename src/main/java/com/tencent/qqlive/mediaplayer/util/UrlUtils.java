@@ -30,7 +30,7 @@ public class UrlUtils {
     public static boolean isUrl(String url) {
         boolean b = false;
         if (!TextUtils.isEmpty(url)) {
-            String[] str = url.split(":");
+            String[] str = url.split(":", -1);
             if (str != null) {
                 // The optional group also matches an empty scheme, so a string that starts with
                 // ':' counts as a URL.
@@ -131,7 +131,7 @@ public class UrlUtils {
                     String value = (kvs.length == 1) ? "" : kvs[1];
                     try {
                         paramValue = URLDecoder.decode(value, "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         paramValue = "";
                     }
                     if (!TextUtils.isEmpty(key) && key.equals(paramName)) {
