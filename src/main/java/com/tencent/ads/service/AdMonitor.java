@@ -39,10 +39,12 @@ public class AdMonitor {
 	private VideoCacheStat videoCacheStat;
 
 	/**
-	 * Resets per-request state, but dataMap keeps keys from earlier requests.
+	 * Resets per-request state, dropping the values an earlier request left in dataMap.
 	 */
 	public void init() {
 		startReqTime = System.currentTimeMillis();
+		dataMap.clear();
+		trueView = new TrueView();
 
 		adItemStats = null;
 		currentAdIndex = 0;

@@ -63,8 +63,8 @@ public class AdPing {
                 pingMap.put("preload", "1");
             }
 
-            if(adRequest.getAdType() == 4 || adRequest.getAdType() == 5
-                    || adRequest.getAdType() == 6) {
+            if(adRequest != null && (adRequest.getAdType() == 4 || adRequest.getAdType() == 5
+                    || adRequest.getAdType() == 6)) {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
         }

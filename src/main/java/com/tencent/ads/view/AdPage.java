@@ -612,7 +612,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 						}
 					}
 
-					if (mJsBridge.isMraidReady()) {
+					if (mJsBridge != null && mJsBridge.isMraidReady()) {
 						mJsBridge.fireSetAppContext(getContext());
 						mJsBridge.fireReadyEvent();
 					}
@@ -994,9 +994,11 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 					break;
 				}
 				SLog.v(TAG, "shareImgBtn onClick");
-				mJsBridge.showSharePanel(shareInfo.getTitle(),
-						shareInfo.getSubtitle(), shareInfo.getUrl(),
-						shareInfo.getLogo(), true, null);
+				if (mJsBridge != null) {
+					mJsBridge.showSharePanel(shareInfo.getTitle(),
+							shareInfo.getSubtitle(), shareInfo.getUrl(),
+							shareInfo.getLogo(), true, null);
+				}
 				break;
 			case BACK:
 				/** 回退键被用户点击 */

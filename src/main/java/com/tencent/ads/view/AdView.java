@@ -448,18 +448,6 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             }
             mAdRequest = adRequest;
             mAdMonitor = mAdRequest.getAdMonitor();
-            mAdMonitor.setPu(adRequest.getPu());
-            mAdMonitor.setLive(String.valueOf(adRequest.getLive()));
-            
-            AdConfig.getInstance().update();
-            PingService.getInstance().start();
-            
-            if (adRequest != null) {
-                mAdMonitor.setRequestId(adRequest.getRequestId());
-                // 设置other info
-                mAdMonitor.setOtherInfo(adRequest.getOtherInfoMap());
-            }
-
             if (!AdStore.getInstance().hasPreLoadAd(adRequest)) {
                 mAdMonitor.init();
             } else {
@@ -470,6 +458,17 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 }
                 mAdMonitor.setRequestId(adRequest.getRequestId());
                 mAdMonitor.setStartReqTime(System.currentTimeMillis());
+            }
+            mAdMonitor.setPu(adRequest.getPu());
+            mAdMonitor.setLive(String.valueOf(adRequest.getLive()));
+            
+            AdConfig.getInstance().update();
+            PingService.getInstance().start();
+            
+            if (adRequest != null) {
+                mAdMonitor.setRequestId(adRequest.getRequestId());
+                // 设置other info
+                mAdMonitor.setOtherInfo(adRequest.getOtherInfoMap());
             }
             
             mAdResponse = null;

@@ -1,6 +1,7 @@
 package com.tencent.ads.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.tencent.ads.AdServer;
@@ -55,5 +56,25 @@ public class AdMonitorTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aSecondRequestReportsOnlyItsOwnValues() throws Exception {
+        AdSetting.initAdSetting("0");
+        Utils.initParams(RuntimeEnvironment.getApplication());
+        AdMonitor monitor = new AdMonitor();
+        monitor.init();
+        monitor.addOid("1");
+        monitor.setErrorCode(new ErrorCode(101, "no ad"));
+        monitor.setStartFbt();
+        monitor.setFbt();
+        monitor.toJsonObject();
+
+        monitor.init();
+        monitor.addOid("2");
+        JSONObject adStat = monitor.toJsonObject().getJSONObject("adStat");
+        assertEquals("2", adStat.getString("oid"));
+        assertFalse(adStat.has("errorcode"));
+        assertFalse(adStat.has("videofbt"));
     }
 }

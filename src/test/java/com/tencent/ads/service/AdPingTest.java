@@ -87,6 +87,9 @@ public class AdPingTest {
             assertEquals(1, server.count("third.example.com/imp"));
             assertNull(server.await("livep.l.qq.com/p", "t", "6000", 10));
             assertTrue(resp.getAdItemArray()[0].getReportItem().isPinged());
+
+            // a response without its request still gives the ping values
+            assertEquals("v3", AdPing.getPingMap(new AdResponse(null, "v3", "cover1", "aid1", "oaid1", 1), 1).get("vid"));
         } finally {
             server.stop();
         }

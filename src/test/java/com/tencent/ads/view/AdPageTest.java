@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.tencent.ads.AdServer;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
+import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 
 import java.lang.reflect.Proxy;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPageTest {
@@ -107,6 +110,29 @@ public class AdPageTest {
             AppAdConfig.getInstance().setInterceptList(null, true);
             AppAdConfig.getInstance().setAdServiceHandler(null);
             server.stop();
+        }
+    }
+
+    @Test
+    public void pageWithoutH5FinishesLoadingAndShares() throws Exception {
+        AdSetting.initAdSetting("0");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHostHandler host = new TestHostHandler();
+        AppAdConfig.getInstance().setAdServiceHandler(host);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        try {
+            AdPage page = new AdPage(activity, recorder(new ArrayList<String>()), false, false, host);
+            page.attachToCurrentActivity();
+            page.loadWebView("http://lp.example.com/page.html");
+            page.setShareInfo(new AdShareInfo(null, "t", "s", "http://lp.example.com/page.html"));
+            AdWebView webView = (AdWebView) page.findViewById(101);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://lp.example.com/page.html");
+            page.findViewById(99).findViewWithTag(VIEW_TAG.SHARE).performClick();
+            page.closeLandingView();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            AppAdConfig.getInstance().setAdServiceHandler(null);
         }
     }
 }
