@@ -2278,7 +2278,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         int playedTime = (int)Math.round(singleAdPosition / 1000.0);
 
         /** 达到展示时间且广告可点击时显示详情按钮 */
-        if (cIsShowDetailButton && !detailShowed) {
+        if (cIsShowDetailButton && !detailShowed && !mDisableDetail) {
             if (playedTime >= cDetailShowTime) {
                 String clickUrl = getAdClickUrl();
                 if (isAdClicked() && clickUrl != null) {
@@ -2362,7 +2362,13 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mCurrentAdItemIndex = index;
             mAdMonitor.setCurrentAdIndex(mCurrentAdItemIndex);
 
-            handleRichMediaAd();
+            // the countdown thread calls this too; the rich-media view is changed on the main thread
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleRichMediaAd();
+                }
+            });
             
             if (index > 0) {// 切换到下一条广告时处理上一条广告
                 doEmptyPing(false);  // 将当前广告之前的空广告上报
@@ -2751,7 +2757,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     
     class CountDownRunnable implements Runnable {
         private final static int period = 200;
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
 
         @Override
         public void run() {
@@ -2965,6 +2971,10 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 } catch (Throwable e) { }
             }
             
+            if (mCountDownRunnable != null) {
+                mCountDownRunnable.stop();
+            }
+
             handleMonitorPing();
 
             LoadService.getInstance().stop();

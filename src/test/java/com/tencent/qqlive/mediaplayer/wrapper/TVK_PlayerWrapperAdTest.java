@@ -3,6 +3,7 @@ package com.tencent.qqlive.mediaplayer.wrapper;
 import static com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapperTest.next;
 import static com.tencent.qqlive.mediaplayer.wrapper.TVK_PlayerWrapperTest.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.tencent.ads.AdServer;
 import com.tencent.ads.data.AdTickerInfo;
 import com.tencent.ads.view.AdPage;
+import com.tencent.ads.view.AdView;
 import com.tencent.qqlive.mediaplayer.api.TVK_IMediaPlayer;
 import com.tencent.qqlive.mediaplayer.api.TVK_PlayerVideoInfo;
 import com.tencent.qqlive.mediaplayer.api.TVK_SDKMgr;
@@ -208,5 +210,25 @@ public class TVK_PlayerWrapperAdTest {
         find(activity.findViewById(android.R.id.content), AdPage.class, null).closeLandingView();
         play(500);
         assertTrue(player.getAdCurrentPosition() > held);
+    }
+
+    @Test
+    public void aRichMediaPageKeepsTheDetailButtonHiddenAndDestroyEndsTheCountdown() throws Exception {
+        ads.book("a0000single", "WL", "ad0000002b", "ad0000001a");
+        open("a0000single");
+        assertEquals("ad preparing", next(events));
+        assertEquals("tickers []", next(events));
+        assertEquals("ad prepared 5000", next(events));
+        AdView adView = find(activity.findViewById(android.R.id.content), AdView.class, null);
+        adView.setObjectViewable(2, false);
+        play(1500);
+        assertNotNull(ads.await("livep.l.qq.com/livemsg", "lcount", "1", 5000)); // past the button's time
+        play(100);
+        assertNotEquals(View.VISIBLE, ((Button) ReflectionHelpers.getField(adView, "detailButton")).getVisibility());
+
+        Thread countdown = ReflectionHelpers.getField(adView, "mCountDownThread");
+        adView.destroy(); // as a host does with the break still on
+        countdown.join(2000);
+        assertFalse(countdown.isAlive());
     }
 }
