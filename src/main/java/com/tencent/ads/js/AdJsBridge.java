@@ -27,6 +27,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -379,6 +380,9 @@ public class AdJsBridge extends AdServiceListener {
 	@AdBasicInterface
 	@AdJavascriptInterface
 	public void startMicrophone(final String failedCallback, final String volumeCallback, final String recordCallback) {
+		if (adAudioRecorder != null) {
+			endMicrophone();
+		}
 		micRecordCallback = recordCallback;
 		boolean isSDCardReady = Utils.isSDCardExistAndCanWrite();
 		if(isSDCardReady){
@@ -389,13 +393,14 @@ public class AdJsBridge extends AdServiceListener {
 			}
 			recordPath = recordFolder.getAbsolutePath()+PATH_DIV+System.currentTimeMillis()+".aac";
 			adAudioRecorder = new AdAudioRecorder(recordPath);
+			final AdAudioRecorder recorder = adAudioRecorder;
 			try {
 				adAudioRecorder.startRecord(!TextUtils.isEmpty(volumeCallback)?new AdAudioRecorder.AudioVolumeObserver() {
 					@Override
 					public void audioVolumeUpdate(int ratio) {
 						// 振幅比换算为分贝
 						final double decibel = (ratio > 1) ? (20 * Math.log10(ratio)) : 0;
-						injectJavaScript(String.format(volumeCallback+"(%.2f)", decibel));
+						injectJavaScript(String.format(Locale.US, volumeCallback+"(%.2f)", decibel));
 					}
 				}:null);
 			} catch (Exception e) {
@@ -409,7 +414,9 @@ public class AdJsBridge extends AdServiceListener {
 					
 					@Override
 					public void run() {
-						endMicrophone();
+						if (adAudioRecorder == recorder) {
+							endMicrophone();
+						}
 						timer.cancel();
 					}
 				};
@@ -423,7 +430,7 @@ public class AdJsBridge extends AdServiceListener {
 	 * 录音失败
 	 */
 	private void invokeRecordError(String fail, String msg){
-		injectJavaScript(fail+"(\""+msg+"\")");
+		injectJavaScript(fail+"("+JSONObject.quote(msg)+")");
 	}
 	
 	//停止录音，若有录音回调则回传录音文件路径
@@ -663,9 +670,7 @@ public class AdJsBridge extends AdServiceListener {
 		if(result == null){
 			insertRes = "null";
 		}else if(result instanceof String){
-			String tmp = (String) result;
-			tmp = tmp.replace("\"", "\\\"");
-			insertRes = "\""+tmp+"\"";
+			insertRes = JSONObject.quote((String) result);
 		}else if (result instanceof Integer 
 				|| result instanceof Long 
 				|| result instanceof Boolean 

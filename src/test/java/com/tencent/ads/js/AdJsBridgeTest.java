@@ -1,6 +1,7 @@
 package com.tencent.ads.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdJsBridgeTest {
@@ -64,7 +68,7 @@ public class AdJsBridgeTest {
         TestHostHandler host = new TestHostHandler();
         AppAdConfig.getInstance().setAdServiceHandler(host);
         try {
-            open(activity, true);
+            AdPage page = open(activity, true);
             // a script named mraid.js is answered with the bridge's injected script
             WebViewClient client = shadowOf(webView).getWebViewClient();
             WebResourceResponse js = client.shouldInterceptRequest(webView, "http://lp.qq.com/js/mraid.js");
@@ -115,6 +119,15 @@ public class AdJsBridgeTest {
             assertTrue(lastScript().contains("{\\\"status\\\":\\\"success\\\",\\\"isLogin\\\":true,"));
             call("getLoginStatus", "'string'", "'status'");
             assertTrue(lastScript().startsWith("javascript:status(\"{") && !lastScript().contains("skey"));
+
+            // a second recording ends the first one, whose recorder is let go
+            AdJsBridge bridge = ReflectionHelpers.getField(page, "mJsBridge");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            call("startMicrophone", "'string','string','string'", "'micFail','','micDone'");
+            Object first = ReflectionHelpers.getField(bridge, "adAudioRecorder");
+            call("startMicrophone", "'string','string','string'", "'micFail','','micDone'");
+            assertNull(ReflectionHelpers.getField(first, "recorder"));
+            bridge.endMicrophone();
 
             // an unsafe bridge refuses the safe-only methods
             int hostCalls = host.calls.size();
