@@ -118,6 +118,13 @@ public class VideoInfo {
             doc = builder.parse(is);
         } catch (Exception e) {
             SLog.e(e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return doc;

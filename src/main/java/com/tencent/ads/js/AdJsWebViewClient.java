@@ -215,6 +215,12 @@ public abstract class AdJsWebViewClient extends WebViewClient {
  
 			} catch (Exception e) {
 				SLog.i(TAG, e.getMessage());
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e1) {
+					}
+				}
 				if (cacheFile.exists()) {
 					cacheFile.delete();
 				}

@@ -139,7 +139,7 @@ public class AdPatchHelper {
         }
         catch (Throwable e)
         {
-
+            SLog.e("getHttpConnection " + url, e);
         }
         return conn;
     }

@@ -1133,7 +1133,9 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 				((Activity) mContext).startActivityForResult(i,
 						FILECHOOSER_RESULTCODE);
 			} catch (Throwable t) {
+				SLog.e(TAG, "openFileChooser: " + t);
 				mUploadMessage = null;
+				uploadMsg.onReceiveValue(null);
 			}
 		}
 

@@ -623,6 +623,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                             if (mErrorCode == null) {
                                 if (Utils.isH5Supported()) {
                                     loadOtherAd(adRequest, false);
+                                } else {
+                                    mErrorCode = new ErrorCode(101, "no ad for this vid.");
+                                    fireFailedEvent();
                                 }
                             } else {
                                 fireFailedEvent();
@@ -1945,8 +1948,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
 
             int marginBottom = Utils.getValueRelativeTo1080P(height, 50);
             int marginLeft = Utils.getValueRelativeTo1080P(height, 100);
-            lp.bottomMargin = Math.round(marginBottom * Utils.sDensity);
-            lp.leftMargin = Math.round(marginLeft * Utils.sDensity);
+            lp.bottomMargin = marginBottom;
+            lp.leftMargin = marginLeft;
         }
     }
 
@@ -3627,6 +3630,10 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                             mBaseMraidAdView.injectJavaScript(response + "('" + jsonData.toString() + "')");
                         }
                     } catch (Exception e) {
+                        SLog.e(TAG, "getUrlsForVids: " + e);
+                        if (mBaseMraidAdView != null) { // no vid resolved
+                            mBaseMraidAdView.injectJavaScript(response + "('{}')");
+                        }
                     }
                 }
             }).start();
