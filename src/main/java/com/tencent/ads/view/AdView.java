@@ -2365,13 +2365,16 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mCurrentAdItemIndex = index;
             mAdMonitor.setCurrentAdIndex(mCurrentAdItemIndex);
 
-            // the countdown thread calls this too; the rich-media view is changed on the main thread
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    handleRichMediaAd();
-                }
-            });
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                handleRichMediaAd();
+            } else { // the countdown thread: the rich-media view is changed on the main thread
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleRichMediaAd();
+                    }
+                });
+            }
             
             if (index > 0) {// 切换到下一条广告时处理上一条广告
                 doEmptyPing(false);  // 将当前广告之前的空广告上报
