@@ -448,18 +448,6 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             }
             mAdRequest = adRequest;
             mAdMonitor = mAdRequest.getAdMonitor();
-            mAdMonitor.setPu(adRequest.getPu());
-            mAdMonitor.setLive(String.valueOf(adRequest.getLive()));
-            
-            AdConfig.getInstance().update();
-            PingService.getInstance().start();
-            
-            if (adRequest != null) {
-                mAdMonitor.setRequestId(adRequest.getRequestId());
-                // 设置other info
-                mAdMonitor.setOtherInfo(adRequest.getOtherInfoMap());
-            }
-
             if (!AdStore.getInstance().hasPreLoadAd(adRequest)) {
                 mAdMonitor.init();
             } else {
@@ -470,6 +458,17 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 }
                 mAdMonitor.setRequestId(adRequest.getRequestId());
                 mAdMonitor.setStartReqTime(System.currentTimeMillis());
+            }
+            mAdMonitor.setPu(adRequest.getPu());
+            mAdMonitor.setLive(String.valueOf(adRequest.getLive()));
+            
+            AdConfig.getInstance().update();
+            PingService.getInstance().start();
+            
+            if (adRequest != null) {
+                mAdMonitor.setRequestId(adRequest.getRequestId());
+                // 设置other info
+                mAdMonitor.setOtherInfo(adRequest.getOtherInfoMap());
             }
             
             mAdResponse = null;
@@ -624,6 +623,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                             if (mErrorCode == null) {
                                 if (Utils.isH5Supported()) {
                                     loadOtherAd(adRequest, false);
+                                } else {
+                                    mErrorCode = new ErrorCode(101, "no ad for this vid.");
+                                    fireFailedEvent();
                                 }
                             } else {
                                 fireFailedEvent();
@@ -1946,8 +1948,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
 
             int marginBottom = Utils.getValueRelativeTo1080P(height, 50);
             int marginLeft = Utils.getValueRelativeTo1080P(height, 100);
-            lp.bottomMargin = Math.round(marginBottom * Utils.sDensity);
-            lp.leftMargin = Math.round(marginLeft * Utils.sDensity);
+            lp.bottomMargin = marginBottom;
+            lp.leftMargin = marginLeft;
         }
     }
 
@@ -2279,7 +2281,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         int playedTime = (int)Math.round(singleAdPosition / 1000.0);
 
         /** 达到展示时间且广告可点击时显示详情按钮 */
-        if (cIsShowDetailButton && !detailShowed) {
+        if (cIsShowDetailButton && !detailShowed && !mDisableDetail) {
             if (playedTime >= cDetailShowTime) {
                 String clickUrl = getAdClickUrl();
                 if (isAdClicked() && clickUrl != null) {
@@ -2363,7 +2365,16 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mCurrentAdItemIndex = index;
             mAdMonitor.setCurrentAdIndex(mCurrentAdItemIndex);
 
-            handleRichMediaAd();
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                handleRichMediaAd();
+            } else { // the countdown thread: the rich-media view is changed on the main thread
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleRichMediaAd();
+                    }
+                });
+            }
             
             if (index > 0) {// 切换到下一条广告时处理上一条广告
                 doEmptyPing(false);  // 将当前广告之前的空广告上报
@@ -2752,7 +2763,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     
     class CountDownRunnable implements Runnable {
         private final static int period = 200;
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
 
         @Override
         public void run() {
@@ -2966,6 +2977,10 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 } catch (Throwable e) { }
             }
             
+            if (mCountDownRunnable != null) {
+                mCountDownRunnable.stop();
+            }
+
             handleMonitorPing();
 
             LoadService.getInstance().stop();
@@ -3618,6 +3633,10 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                             mBaseMraidAdView.injectJavaScript(response + "('" + jsonData.toString() + "')");
                         }
                     } catch (Exception e) {
+                        SLog.e(TAG, "getUrlsForVids: " + e);
+                        if (mBaseMraidAdView != null) { // no vid resolved
+                            mBaseMraidAdView.injectJavaScript(response + "('{}')");
+                        }
                     }
                 }
             }).start();
