@@ -56,7 +56,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 
 				// Splits on a literal backslash followed by N or n, drops {\...} tags and joins
 				// the pieces with newlines: "{\b1}Hi\Nthere" gives "Hi" + newline + "there".
-				Pattern pattern = Pattern.compile("\\\\[N|n]");  
+				Pattern pattern = Pattern.compile("\\\\[Nn]");  
 				String[] msgs = pattern.split(subtitleText);
 				for (int i=0; i<msgs.length; i++) {
 					pattern = Pattern.compile("\\{\\\\[^\\}]+\\}");      

@@ -54,9 +54,8 @@ public class GLRenderMgr{
     private FrameGate renderGate;
 
     /**
-     * getInstance() returns one shared holder, so every GLRenderMgr in the process reads and
-     * writes the same frame slot. Calling reset() from one instance's destroyGL clears the frame
-     * for the others too.
+     * Each GLRenderMgr holds its own FrameData, so one manager neither draws another's frames nor
+     * clears them from its destroyGL. getInstance() returns one process-wide holder.
      */
     public static class FrameData {
         public byte [] yPlane = null;
@@ -219,14 +218,14 @@ public class GLRenderMgr{
             MediaLog.warn("MediaPlayerMgr", throwable);
             eglSurface = egl.eglCreateWindowSurface(eglDisplay, config[0], target, null);
         }
-        // eglGetError is read once here because reading it clears the error. That is why the
-        // second call in the generic message may report a different value.
+        // eglGetError is read once here because reading it clears the error, so both messages
+        // report that one value.
         if (eglSurface == EGL10.EGL_NO_SURFACE || eglContext == EGL10.EGL_NO_CONTEXT) {
             int error = egl.eglGetError();
             if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
                 throw new Exception("eglCreateWindowSurface returned  EGL_BAD_NATIVE_WINDOW. ");
             }
-            throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
+            throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(error));
         }
         if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw new Exception("eglMakeCurrent failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
@@ -283,6 +282,8 @@ public class GLRenderMgr{
                     }
                 }  catch(Exception ex) {
                     MediaLog.warn("MediaPlayerMgr",  ex);
+                    // Frees what the failed initGL made, so the retry does not leak a context.
+                    destroyGL();
                     dataGate.signal();
                     continue;
                 }
@@ -301,6 +302,9 @@ public class GLRenderMgr{
                 renderer.destroy();
             }
             destroyGL();
+            // The Surface made from a SurfaceTexture target belongs to this manager.
+            if (target instanceof SurfaceTexture)
+                surface.release();
             dataGate.signal();
         }
     }
@@ -312,7 +316,7 @@ public class GLRenderMgr{
         state = 1;
         instanceCount++;
         logTag +=  "_" + instanceCount;
-        this.frameData = FrameData.getInstance();
+        this.frameData = new FrameData();
         // dataGate starts at 1 so the first submitFrame passes without waiting. renderGate starts
         // at 0 so the thread waits for that first frame.
         dataGate = new FrameGate(1);
@@ -406,7 +410,7 @@ public class GLRenderMgr{
             eglSurface = EGL10.EGL_NO_SURFACE;
             egl = null;
         }
-        // This clears the frame slot shared by all instances.
+        // This clears only this manager's frame slot.
         frameData.reset();
         MediaLog.print(logTag,0,40,"MediaPlayerMgr", "--------destoryGL-------");
     }

@@ -46,9 +46,9 @@ public class GLTextureView extends TextureView{
     private float scaleY;
     Thread renderThread = null;
     /**
-     * This is a separate process-wide shared slot, distinct from GLRenderMgr.FrameData.
+     * This view's own frame slot, distinct from GLRenderMgr.FrameData.
      */
-    private TextureFrameData frameData = TextureFrameData.getInstance();
+    private TextureFrameData frameData = new TextureFrameData();
 
     public static class TextureFrameData {
         public byte [] yPlane = null;
@@ -162,11 +162,12 @@ public class GLTextureView extends TextureView{
     }
 
     /**
-     * Only scaleX is reset here, and scaleY keeps any earlier zoom. Offsets are cleared.
+     * The zoom is reset on both axes. Offsets are cleared.
      */
     public void setRotation(int degree){
         rotation = degree;
         scaleX = 1.0f;
+        scaleY = 1.0f;
         offsetX = 0;
         offsetY = 0;
     }
@@ -239,7 +240,7 @@ public class GLTextureView extends TextureView{
             if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
                 throw new Exception("eglCreateWindowSurface returned  EGL_BAD_NATIVE_WINDOW. ");
             }
-            throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
+            throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(error));
         }
         if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw new Exception("eglMakeCurrent failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
@@ -278,26 +279,35 @@ public class GLTextureView extends TextureView{
         }
 
         /**
-         * Unlike GLRenderMgr, the no-frame path does not signal dataGate, so a producer waiting
-         * there stays blocked until the next wake.
+         * As in GLRenderMgr, every skip path signals dataGate, so a producer waiting there is
+         * released.
          */
         public void run(){
             renderer = new GLRenderer(true);
             renderer.setFrameGate(dataGate);
+            // The Surface this thread built last; it is released when replaced and at exit.
+            Surface built = null;
             MediaLog.print("QQLiveGLTextureView.java",0,40,"MediaPlayerMgr", "--------RenderThread start-------");
             while (state == 2) {
                 renderGate.await();
                 if (frameData == null ||(!frameData.hasFrame())){
+                    dataGate.signal();
                     continue;
                 }
-                // surface is set to null by the size and available callbacks, and is rebuilt here
-                // from the current SurfaceTexture.
-                if (surface == null) {
-                    if (surfaceTexture != null) {
-                        surface = new Surface(surfaceTexture);
+                // surface is set to null by the size, available and destroyed callbacks on the UI
+                // thread, and is rebuilt here from the current SurfaceTexture. Each field is read
+                // once, so a callback in between cannot leave a null in use.
+                Surface current = surface;
+                if (current == null) {
+                    SurfaceTexture texture = surfaceTexture;
+                    if (texture != null) {
+                        if (built != null)
+                            built.release();
+                        current = built = new Surface(texture);
+                        surface = current;
                     }
                 }
-                if (surface == null  || (!surface.isValid()) ){
+                if (current == null  || (!current.isValid()) ){
                     MediaLog.print("QQLiveGLTextureView.java",0,20,"MediaPlayerMgr", "--------surface is invalid-------");
                     dataGate.signal();
                     continue;
@@ -308,6 +318,8 @@ public class GLTextureView extends TextureView{
                     }
                 }  catch(Exception ex) {
                     MediaLog.warn("MediaPlayerMgr",  ex);
+                    // Frees what the failed initGL made, so the retry does not leak a context.
+                    destroyGL();
                     dataGate.signal();
                     continue;
                 }
@@ -324,6 +336,8 @@ public class GLTextureView extends TextureView{
                 renderer.destroy();
             }
             destroyGL();
+            if (built != null)
+                built.release();
             dataGate.signal();
         }
     }
@@ -359,10 +373,17 @@ public class GLTextureView extends TextureView{
     }
 
     /**
-     * Each call starts a new thread. If the previous one has not exited, two threads could share
-     * these fields.
+     * Each call starts a new thread, after the previous one (told to exit by onTextureDestroyed)
+     * has left its loop and torn down, so two threads never share these fields.
      */
     public void onTextureAvailable(SurfaceTexture paramSurfaceTexture, int width, int height){
+        if (renderThread != null) {
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         state = 2;
         surfaceWidth = width;
         surfaceHeight = height;
@@ -388,12 +409,12 @@ public class GLTextureView extends TextureView{
     }
 
     /**
-     * Unlike GLRenderMgr, the context is destroyed without first being unbound with
-     * eglMakeCurrent.
+     * As in GLRenderMgr, the context is unbound before it and the surface are destroyed.
      */
     public void destroyGL() {
         glReady = false;
         if (egl != null) {
+            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroyContext(eglDisplay, eglContext);
             egl.eglDestroySurface(eglDisplay, eglSurface);
             eglContext = EGL10.EGL_NO_CONTEXT;

@@ -32,6 +32,9 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	private Handler handler = new Handler();
 	private String subtitleText = "";
 	private ToggleSurfaceView previousView = null;
+	// The constructor's surface options, kept for each replacement surface.
+	private boolean enableHW = false;
+	private boolean enableWHRatio = false;
 
 	// Strips line-break markers and {\...} style tags from the subtitle text; the result is not displayed
 	private Runnable subtitleUpdater = new Runnable() {
@@ -40,7 +43,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// locks while writing subtitleText.
 			synchronized (this) {
 				String subs = "";
-				Pattern pat = Pattern.compile("\\\\[N|n]");
+				Pattern pat = Pattern.compile("\\\\[Nn]");
 				String[] tempSubs = pat.split(subtitleText);
 
 				for (int i = 0; i < tempSubs.length; i++) {
@@ -118,7 +121,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		}
 	};
 
-	private GLRenderMgr glRender = null;
+	private volatile GLRenderMgr glRender = null;
 
 	public PlayerVideoView(Context context) {
 		// The view and the surfaces it creates hold only the application context, never the passed
@@ -139,6 +142,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	private void initView(Context context, boolean enableHW, boolean enableWHRatio) {
+		this.enableHW = enableHW;
+		this.enableWHRatio = enableWHRatio;
 
 		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
@@ -228,7 +233,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			this.removeView(surfaceView);
 			surfaceReady = false;
 			surfaceView = null;
-			surfaceView = new ToggleSurfaceView(appContext);
+			surfaceView = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
 			surfaceView.getHolder().addCallback(surfaceCallback);
 			surfaceView.setVisibility(View.VISIBLE);
 			this.addView(surfaceView, layoutParams2);
@@ -351,8 +356,10 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 
 		}
 
-		if (glRender != null) {
-			glRender.submitFrame(yPlane, uPlane, vPlane, yW, yH, uvW, uvH, degree, isFromPlayer);
+		// Read once: the main thread may clear the field between a check and a use.
+		GLRenderMgr render = glRender;
+		if (render != null) {
+			render.submitFrame(yPlane, uPlane, vPlane, yW, yH, uvW, uvH, degree, isFromPlayer);
 		}
 	}
 
@@ -396,7 +403,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// Detaching here keeps the old surface's surfaceDestroyed from clearing surfaceReady
 			// after the new surface reports surfaceCreated.
 			surfaceView.getHolder().removeCallback(surfaceCallback);
-			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext);
+			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
 
 			newSurface.getHolder().addCallback(surfaceCallback);
 			newSurface.setVisibility(View.VISIBLE);

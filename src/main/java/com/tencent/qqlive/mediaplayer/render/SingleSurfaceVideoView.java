@@ -98,7 +98,7 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 
 	};
 	
-	private GLRenderMgr glRender = null;
+	private volatile GLRenderMgr glRender = null;
 
 	public SingleSurfaceVideoView(Context context) {
 		// Only the application context is kept and passed to child views.
@@ -408,9 +408,11 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 			}
 		}
 
-		// Frames arriving before a renderer exists are dropped.
-		if (glRender != null) {
-			glRender.submitFrame(datay, datau, datav, sizey,
+		// Frames arriving before a renderer exists are dropped. The field is read once, as the
+		// main thread may clear it between a check and a use.
+		GLRenderMgr render = glRender;
+		if (render != null) {
+			render.submitFrame(datay, datau, datav, sizey,
 					sizeu, sizev, rotation, diag, hflip);
 		}
 	}

@@ -102,8 +102,8 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 					}
 				}
 			}
-			// Returning false tells TextureView not to release the SurfaceTexture itself.
-			return false;
+			// Nothing here keeps the SurfaceTexture for reuse, so TextureView releases it.
+			return true;
 		}
 
 		@Override
@@ -145,7 +145,7 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 				}
 			}
 
-			return false;
+			return true;
 		}
 
 		@Override

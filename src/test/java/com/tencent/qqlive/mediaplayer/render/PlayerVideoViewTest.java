@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,19 @@ public class PlayerVideoViewTest {
         assertNull(video.getRenderObject());
 
         assertEquals("[created true, changed true, created true, destroyed true]", events.toString());
+    }
+
+    @Test
+    public void replacementSurfacesKeepTheConstructorOptions() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerVideoView video = new PlayerVideoView(activity, true, false);
+        // never laid out: view 3 goes on with a fresh surface
+        video.chooseDisplayView(3);
+        SurfaceView chosen = (SurfaceView) video.getCurrentDisplayView();
+        assertTrue(chosen.isZOrderedOnTop());
+        for (SurfaceHolder.Callback cb : holderOf(chosen).getCallbacks()) cb.surfaceCreated(holderOf(chosen));
+        video.resetView();
+        assertNotSame(chosen, video.getCurrentDisplayView());
+        assertTrue(((SurfaceView) video.getCurrentDisplayView()).isZOrderedOnTop());
     }
 }
