@@ -110,8 +110,12 @@ public class TadFodderFetcher implements Runnable {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.connect();
             int resCode = conn.getResponseCode();
-            // Any code below 400 is accepted, so a 200 that ignores the range is still written at
-            // offset start.
+            // Any code below 400 is accepted. A 200 ignored the range and sends the whole file,
+            // so it is written from the start.
+            if (resCode == HttpURLConnection.HTTP_OK) {
+                start = 0;
+                item.progress = 0;
+            }
             if (resCode >= 0 && resCode < 400) {
                 is = conn.getInputStream();
                 saveFile(is);
@@ -126,6 +130,7 @@ public class TadFodderFetcher implements Runnable {
             }
 
         } catch (IOException e) {
+            listener.onFailed();
         } finally {
             if (is != null) {
                 try {

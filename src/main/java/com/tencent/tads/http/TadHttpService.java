@@ -105,12 +105,11 @@ public class TadHttpService {
     }
 
     /** 准备线程池 */
-    private void prepareExecutor() {
+    private synchronized void prepareExecutor() {
 
-        // The pool is rebuilt only once it has fully terminated. Between stop() and the last
-        // thread exiting, isTerminated() is still false, so the old pool stays in use and new
-        // tasks are not run.
-        if (executor == null || executor.isTerminated()) {
+        // The pool is rebuilt once it has been shut down by stop(), even while its last threads
+        // are still exiting.
+        if (executor == null || executor.isShutdown()) {
             // 核心线程数
             int corePoolSize = 2;
             // 最大线程数

@@ -70,12 +70,8 @@ public abstract class RealTimeLview extends TadHttpResponse
 		String oid = loadItem.getOrderArray()[0];
 		TadOrder loadOrder = orderMap.get(oid);
 		if (loadOrder != null) {
-			// A matching order is copied into the loader only when adType is 2. For any other
-			// type, the loader is left without an order or an empty item.
-			if (adType == 2) {
-				setLviewValues(loadOrder, loadItem);
-				mAdLoader.order =  loadOrder;
-			}
+			setLviewValues(loadOrder, loadItem);
+			mAdLoader.order =  loadOrder;
 		} else {
 			// An id with no entry in orderMap still reaches the listener as an empty item,
 			// carrying the same loc and server data.

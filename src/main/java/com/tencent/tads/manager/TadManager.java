@@ -177,9 +177,10 @@ public class TadManager {
                 }
                 SLog.d(TAG, "start initCookie");
 
-                // Shared preferences, the splash cache, the receivers and the background fetch are
-                // only set up on a real launch. A foreground switch with isLaunch false relies on
-                // them from earlier.
+                // Shared preferences, the splash cache, the app switch listener and the background
+                // fetch are only set up on a real launch. A foreground switch with isLaunch false
+                // relies on them from earlier; the network receiver, which stop unregisters, is
+                // registered on every start.
                 if (isLaunch) {
                     sSp = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
@@ -187,13 +188,6 @@ public class TadManager {
                     SLog.d(TAG, "start readSplashCache");
 
                     AppSwitchObserver.register(mFrontBackgroundSwitchListener);
-                    try {
-                        IntentFilter filter = new IntentFilter();
-                        filter.addAction(CONNECTIVITY_CHANGE_ACTION);
-                        mContext.registerReceiver(mAppStatusReceiver, filter);
-                    } catch (Throwable t) {
-                    }
-                    SLog.d(TAG, "start registerReceiver");
 
                     // Config update, channel cache read and network requests run off the calling
                     // thread. readChannelCache may therefore finish after start returns.
@@ -224,6 +218,13 @@ public class TadManager {
                     };
                     t.start();
                 }
+                try {
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction(CONNECTIVITY_CHANGE_ACTION);
+                    mContext.registerReceiver(mAppStatusReceiver, filter);
+                } catch (Throwable t) {
+                }
+                SLog.d(TAG, "start registerReceiver");
                 TadPing.start();
                 SLog.d(TAG, "start TadPing.start");
                 doPatchPing();
@@ -433,8 +434,10 @@ public class TadManager {
     public static void addSplashAd(HashMap<String, TadItem> map, HashMap<String, TadOrder> orders) {
         // An empty map leaves the current splash index as it is rather than clearing it.
         if (!TadUtil.isEmpty(map)) {
-            splashIndexMap.clear();
-            splashIndexMap.putAll(map);
+            synchronized (splashIndexMap) {
+                splashIndexMap.clear();
+                splashIndexMap.putAll(map);
+            }
         }
         if (!TadUtil.isEmpty(orders)) {
             synchronized (splashOrders) {

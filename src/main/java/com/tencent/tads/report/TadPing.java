@@ -65,13 +65,14 @@ public class TadPing {
                 order.isPv = true;
                 isStandard = order.pvType == 1;
             }
+            // The standard report carries the oid, set before the event is queued.
+            if (isStandard) {
+                event.oid = order.oid;
+            }
             HANDLER.obtainMessage(2, event).sendToTarget();
 
             // 标准上报时的额外处理
             if (isStandard) {
-                // oid is set after the event has already been queued, so it is not guaranteed to
-                // be seen by whoever handles the message.
-                event.oid = order.oid;
                 if (order.loid == 4) {
                     TadManager.addPlayRound(order.loid, order.channel);
                 }

@@ -810,7 +810,7 @@ public class AdConfig {
         autoPlay = !"false".equalsIgnoreCase(autoPlayStr);
         
 
-        String jsonStr = "{\"channel\":" + "\"" + "100101\", " + "\"adType\":" + "\"focus\"}"; //默认值
+        String jsonStr = "{\"100101\":\"focus\"}"; //默认值
         String monitorChannels = mPreferences.getString(PARAM_MONITOR_RANGE, jsonStr);
 
         reportChannelType = new HashMap<String, ArrayList<String>>();
@@ -1309,7 +1309,7 @@ public class AdConfig {
             @Override
             public void run() {
                 if (!updateNeeded) {
-                    updateMma(appUseMma && useMma);
+                    updateMma(appUseMma && isUseMma);
                 } else {
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("data", Utils.getUserData(null));

@@ -180,12 +180,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         this.mContext = context;
         this.dismissListener = listener;
         this.mAd = ad;
-        this.mStartHomeTaskDelay = ad.getTimelife();
         // With no ad or no order there is nothing to show, so the listener is told at once.
         if (this.mAd == null || this.mAd.getOrder() == null) {
             onAdPlayEnd();
             return;
         }
+        this.mStartHomeTaskDelay = ad.getTimelife();
         this.mIsTVApp = AdSetting.getApp() == AdSetting.APP.TV;
         this.mSplashLayout = new SplashLayout(this.mContext);
         boolean succ = false;
@@ -791,7 +791,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     private void onAdPlayEnd() {
         if (!this.recycled) {
             this.recycled = true;
-            if (this.isNormalFinish && !this.isAdClicked) {
+            if (this.isNormalFinish && !this.isAdClicked && this.mAd != null) {
                 TadPing.recordDp3FillItem(this.mAd.getOrder(), 956);
             }
             SLog.d(TAG, "onAdPlayEnd");

@@ -381,9 +381,10 @@ public class TadImpressionUtil {
 				Object orderItem = item.mOrderItem;
 				if (view == null || orderItem == null) {
 					SLog.v(TAG, view + "-" + orderItem);
-					// A collected view or a null ad ends the whole pass, not just this item, so
-					// later items wait until the next tick.
-					return;
+					// A collected view or a null ad can never be pinged, so the item is dropped
+					// and the pass goes on with the later items.
+					iterator.remove();
+					continue;
 				}
 
 				int impC = AdConfig.getInstance().getImpressionCount();

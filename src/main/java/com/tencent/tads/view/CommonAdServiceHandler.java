@@ -143,8 +143,8 @@ public class CommonAdServiceHandler implements AdServiceHandler,
 			String cacheName = ImageCache.getImageFileName(shareEntity.imgUrl);
 			File cachedFile = new File(cacheName);
 			// A file left by a load that is still running may be incomplete, so isRequesting
-			// forces a wait even when the file already exists.
-			if (isRequesting || !cachedFile.exists()) {
+			// forces a wait even when the file already exists. An empty file is a miss.
+			if (isRequesting || !checkCachedFile(cachedFile)) {
 				if (retrieveImg) {
 					progressbarShown = true;
 					showProgressBar(shareEntity.activity,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.ads.AdServer;
 import com.tencent.tads.SplashEnv;
 import com.tencent.tads.data.TadOrder;
@@ -15,6 +16,7 @@ import com.tencent.tads.utility.TadUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -80,6 +82,35 @@ public class TadFodderFetcherTest {
         } finally {
             SplashEnv.flushPings();
             server.stop();
+        }
+    }
+
+    @Test
+    public void aResumeTheServerAnswersWithTheWholeFileIsWrittenFromTheStart() throws Exception {
+        SplashEnv.init();
+        final byte[] all = AdServer.video("vidC");
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, all.length);
+            ex.getResponseBody().write(all);
+            ex.close();
+        });
+        plain.start();
+        try {
+            String path = TadVideoManager.get().getFileName("vidC");
+            new File(path).getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(path);
+            out.write(all, 0, 1000);
+            out.close();
+            TadFodderItem record = new TadFodderItem("vidC", "http://127.0.0.1:" + plain.getAddress().getPort() + "/vidC.mp4",
+                    TadUtil.toMd5(new String(all)), all.length);
+            record.progress = 1000;
+            record.insert();
+            new TadFodderFetcher(record, path, 1).run();
+            assertEquals(all.length, record.progress);
+            assertTrue(TadVideoManager.get().validateFile("vidC"));
+        } finally {
+            plain.stop(0);
         }
     }
 }

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.tencent.ads.AdServer;
 import com.tencent.tads.SplashEnv;
+import com.tencent.tads.data.TadItem;
+import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.extern.AdSingleLoader;
 import com.tencent.tads.report.TadPing;
 import com.tencent.tads.utility.TadUtil;
 
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +57,21 @@ public class SplashLviewTest {
             assertEquals("none5", loader.emptyItem.oid);
             loader.onPageShown();
             assertEquals("1", server.await("p.l.qq.com/p", "oid", "none5", 5000).params.get("exp"));
+
+            // a lview of another ad type hands on its order as well
+            final AdSingleLoader[] got = new AdSingleLoader[1];
+            RealTimeLview stream = new RealTimeLview(TadUtil.getUUID(), "news", 1) {
+                protected TadItem getTadItem() { return new TadItem("st1", "3", "sd"); }
+                public JSONArray createSlotJsonArray() { return null; }
+            };
+            TadOrder st1 = new TadOrder();
+            st1.oid = "st1";
+            stream.setOrderMap(new HashMap<String, TadOrder>(Collections.singletonMap("st1", st1)));
+            stream.setRefreshListener(l -> got[0] = l);
+            stream.dispatchResponse();
+            until(() -> got[0] != null);
+            assertEquals("st1", got[0].order.oid);
+            assertEquals("news", got[0].order.channel);
         } finally {
             SplashEnv.flushPings();
             server.stop();

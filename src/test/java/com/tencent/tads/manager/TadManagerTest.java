@@ -7,9 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.tencent.ads.AdServer;
@@ -49,6 +52,8 @@ public class TadManagerTest {
                     TadCache.readSplashCache().getSplashAdMap().get(TadUtil.getTodayDate()).getOrderArray());
 
             // the app going to background stops the SDK and keeps its data; coming back starts it again
+            Intent netChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            int receivers = shadowOf(app).getReceiversForIntent(netChange).size();
             ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
             before.stop();
             assertTrue(TadManager.isRunning());
@@ -57,6 +62,8 @@ public class TadManagerTest {
             assertNotNull(TadCache.readChannelCache());
             host.start();
             assertTrue(TadManager.isRunning());
+            // and hears network changes again
+            assertEquals(receivers, shadowOf(app).getReceiversForIntent(netChange).size());
         } finally {
             TadManager.stop(true);
             SplashEnv.flushPings();

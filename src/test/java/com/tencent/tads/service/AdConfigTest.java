@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.tencent.ads.AdServer;
+import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.Utils;
 
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdConfigTest {
-    static final String CONFIG = "<root><config><expiredtime>3600</expiredtime>"
+    static final String CONFIG = "<root><config><expiredtime>3600</expiredtime><mmaconfig>http://mma.l.qq.com/sdkconfig.xml</mmaconfig>"
             + "<feedback>http://dp3.qq.com/confstat/?setconf=videosdk</feedback></config>"
             + "<controller>$AD<report>100</report><splashWait>2500</splashWait>"
             + "<featurelist>WC,true,5000,0</featurelist></controller>"
@@ -36,6 +37,7 @@ public class AdConfigTest {
         AdSetting.initAdSetting("0");
         Utils.initParams(app);
         AdServer server = new AdServer();
+        AppAdConfig.getInstance().setUseMma(false);
         try {
             server.setConfigXml(CONFIG.replace("$AD", "<ad>true</ad>").replace("$OID", "livemsg2"));
             final AdConfig config = AdConfig.getInstance();
@@ -67,7 +69,13 @@ public class AdConfigTest {
             assertEquals("400", feedback.params.get("status"));
             assertEquals(3600, config.getExpiredTime());
             assertEquals("http://lives.l.qq.com/livemsg2?", config.getOidUrl());
+
+            // the config still fresh: update() sets up MMA once the app uses it
+            AppAdConfig.getInstance().setUseMma(true);
+            config.update();
+            assertNotNull(server.await("mma.l.qq.com/sdkconfig.xml", null, null, 5000));
         } finally {
+            AppAdConfig.getInstance().setUseMma(true);
             server.stop();
         }
     }

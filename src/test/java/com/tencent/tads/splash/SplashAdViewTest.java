@@ -139,6 +139,11 @@ public class SplashAdViewTest {
             assertNull(text(view, brief.getIcon()));
             idle(3000);
             assertEquals("[end]", events.toString());
+
+            // no ad at all: the host is told the splash ended
+            events.clear();
+            new SplashAdView(activity, null, listener);
+            assertEquals("[end]", events.toString());
         } finally {
             TadManager.stop(true);
             SplashEnv.flushPings();

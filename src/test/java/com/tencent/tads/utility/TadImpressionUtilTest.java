@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.tencent.ads.AdServer;
 import com.tencent.tads.SplashEnv;
 import com.tencent.tads.data.ChannelAdLoader;
+import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.AdUtils;
 import com.tencent.tads.manager.TadManager;
 import com.tencent.tads.service.AdConfig;
@@ -64,6 +65,8 @@ public class TadImpressionUtilTest {
             activity.setContentView(list);
             checks(1);
             TadImpressionUtil util = TadImpressionUtil.getInstance();
+            // an item whose view is gone (collected) holds up none of the others
+            util.addImpressionItem(null, null, new TadOrder(), 0);
             util.detectAdvertView(3, seen, imp);
             util.detectAdvertView(6, empty, imp);
             util.detectAdvertView(9, hidden, imp);
