@@ -109,10 +109,8 @@ public class PlayerConfig {
             if (cacheXmlFile.exists()) {
                 InputStream inputStream = new FileInputStream(cacheXmlFile);
                 String content = getStringFromInputStream(inputStream);
-                // Returning here skips initPlayerConfigs, so an empty cache file keeps the
-                // previous sUseAlvilinPlayer, sSeekDisableDevices and domain values, though CONFIGS
-                // and the JSON objects are already cleared.
-                if (TextUtils.isEmpty(content)) return;
+                // An empty cache file leaves CONFIGS empty; the derived fields still follow it.
+                if (TextUtils.isEmpty(content)) { initPlayerConfigs(); return; }
                 JSONArray array = new JSONArray(content);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.optJSONObject(i);

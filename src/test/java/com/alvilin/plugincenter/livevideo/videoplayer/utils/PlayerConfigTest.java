@@ -72,13 +72,14 @@ public class PlayerConfigTest {
         assertEquals("20", PlayerConfig.getStringConfig("player_timeout"));
         assertEquals("", PlayerConfig.getStringConfig("missing"));
 
-        // An empty file clears the entries but keeps the derived seek list and domain.
+        // An empty file clears the entries and re-derives from them: the seek list goes, the domain stays.
         write("");
         PlayerConfig.readConfigsFromLocalFile(context);
         assertEquals("", PlayerConfig.getStringConfig("player_timeout"));
         assertEquals("hd", PlayerConfig.definition2String(plain, 2));
         assertNull(PlayerConfig.getAdConfig());
-        assertTrue(PlayerConfig.seekNeedRestart(1));
+        assertFalse(PlayerConfig.seekNeedRestart(1));
+        assertFalse(PlayerConfig.useAlvilinPlayer());
         assertFalse(PlayerConfig.isWeboxDevice());
         assertEquals("http://stat.local/mta", PlayerConfig.getMtaDomain());
 
