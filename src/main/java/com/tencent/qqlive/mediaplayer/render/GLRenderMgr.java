@@ -1,6 +1,7 @@
 package com.tencent.qqlive.mediaplayer.render;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -175,8 +176,8 @@ public class GLRenderMgr{
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_RED_SIZE, 5,
-                EGL10.EGL_RENDERABLE_TYPE, 4,
-                EGL10.EGL_SURFACE_TYPE, 4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE
         };
         EGLConfig[] config = new EGLConfig[1];
@@ -200,11 +201,10 @@ public class GLRenderMgr{
         }
 
 
-        // The pair (0x3098, 2) is EGL_CONTEXT_CLIENT_VERSION set to 2, which requests an OpenGL ES
-        // 2 context.
+        // Requests an OpenGL ES 2 context.
         int[] attrib_list =
         {
-                0x3098,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION,
                 2,
                 EGL10.EGL_NONE
         };

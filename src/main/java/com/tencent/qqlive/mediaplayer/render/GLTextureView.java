@@ -2,6 +2,7 @@ package com.tencent.qqlive.mediaplayer.render;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.TextureView;
@@ -196,8 +197,8 @@ public class GLTextureView extends TextureView{
                         EGL10.EGL_BLUE_SIZE, 5,
                         EGL10.EGL_GREEN_SIZE, 6,
                         EGL10.EGL_RED_SIZE, 5,
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
-                        EGL10.EGL_SURFACE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                         EGL10.EGL_NONE
                 };
         EGLConfig[] config = new EGLConfig[1];
@@ -221,7 +222,7 @@ public class GLTextureView extends TextureView{
 
         int[] attrib_list =
                 {
-                        0x3098,
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION,
                         2,
                         EGL10.EGL_NONE
                 };
