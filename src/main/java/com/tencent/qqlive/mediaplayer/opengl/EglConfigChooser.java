@@ -1,5 +1,7 @@
 package com.tencent.qqlive.mediaplayer.opengl;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -9,8 +11,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * exactly those of the preference, with the smallest depth and stencil buffers.
  */
 public class EglConfigChooser {
-    private static final int EGL_OPENGL_ES2_BIT = 4;
-
     private final ConfigPreference preference;
     private EGLConfig config = null;
 
@@ -28,7 +28,7 @@ public class EglConfigChooser {
                 EGL10.EGL_GREEN_SIZE, preference.greenSize,
                 EGL10.EGL_BLUE_SIZE, preference.blueSize,
                 EGL10.EGL_ALPHA_SIZE, preference.alphaSize,
-                EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE
         };
