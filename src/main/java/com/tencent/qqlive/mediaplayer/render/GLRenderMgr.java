@@ -181,23 +181,23 @@ public class GLRenderMgr{
                 EGL10.EGL_NONE
         };
         EGLConfig[] config = new EGLConfig[1];
-        EglConfigChooser egl_config = new EglConfigChooser(new ConfigPreference("FASTEST"));
+        EglConfigChooser configChooser = new EglConfigChooser(new ConfigPreference("FASTEST"));
         // Tries the FASTEST preference first, then BEST, then plain eglChooseConfig with
         // configAttribs. If the last one returns true but finds no match, config[0] stays null.
-        if (!egl_config.chooseConfig(egl, eglDisplay)) {
+        if (!configChooser.chooseConfig(egl, eglDisplay)) {
             MediaLog.print(logTag,0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-            egl_config = new EglConfigChooser(new ConfigPreference("BEST"));
-            if (!egl_config.chooseConfig(egl, eglDisplay)) {
+            configChooser = new EglConfigChooser(new ConfigPreference("BEST"));
+            if (!configChooser.chooseConfig(egl, eglDisplay)) {
                 MediaLog.print(logTag,0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                 int[] numConfigs = new int[1];
                 if (!egl.eglChooseConfig(eglDisplay, configAttribs, config, 1, numConfigs)) {
                     throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
             } else {
-                config[0] = egl_config.getConfig();
+                config[0] = configChooser.getConfig();
             }
         } else {
-            config[0] = egl_config.getConfig();
+            config[0] = configChooser.getConfig();
         }
 
 

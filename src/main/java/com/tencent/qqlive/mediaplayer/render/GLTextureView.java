@@ -202,21 +202,21 @@ public class GLTextureView extends TextureView{
                         EGL10.EGL_NONE
                 };
         EGLConfig[] config = new EGLConfig[1];
-        EglConfigChooser egl_config = new EglConfigChooser(new ConfigPreference("FASTEST"));
-        if (!egl_config.chooseConfig(egl, eglDisplay)) {
+        EglConfigChooser configChooser = new EglConfigChooser(new ConfigPreference("FASTEST"));
+        if (!configChooser.chooseConfig(egl, eglDisplay)) {
             MediaLog.print("QQLiveGLTextureView.java",0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-            egl_config = new EglConfigChooser(new ConfigPreference("BEST"));
-            if (!egl_config.chooseConfig(egl, eglDisplay)) {
+            configChooser = new EglConfigChooser(new ConfigPreference("BEST"));
+            if (!configChooser.chooseConfig(egl, eglDisplay)) {
                 MediaLog.print("QQLiveGLTextureView.java",0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                 int[] numConfigs = new int[1];
                 if (!egl.eglChooseConfig(eglDisplay, configAttribs, config, 1, numConfigs)) {
                     throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
             } else {
-                config[0] = egl_config.getConfig();
+                config[0] = configChooser.getConfig();
             }
         } else {
-            config[0] = egl_config.getConfig();
+            config[0] = configChooser.getConfig();
         }
 
 
