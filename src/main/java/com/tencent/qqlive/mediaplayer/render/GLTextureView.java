@@ -347,7 +347,7 @@ public class GLTextureView extends TextureView{
      * Returning true tells TextureView that the SurfaceTexture may be released. The render thread
      * exits on its next wake.
      */
-    public boolean onTextureDestroyed(SurfaceTexture paramSurfaceTexture){
+    public boolean onTextureDestroyed(SurfaceTexture texture){
         state = 3;
         surfaceTexture = null;
         surface = null;
@@ -377,7 +377,7 @@ public class GLTextureView extends TextureView{
      * Each call starts a new thread, after the previous one (told to exit by onTextureDestroyed)
      * has left its loop and torn down, so two threads never share these fields.
      */
-    public void onTextureAvailable(SurfaceTexture paramSurfaceTexture, int width, int height){
+    public void onTextureAvailable(SurfaceTexture texture, int width, int height){
         if (renderThread != null) {
             try {
                 renderThread.join();
@@ -389,7 +389,7 @@ public class GLTextureView extends TextureView{
         surfaceWidth = width;
         surfaceHeight = height;
         MediaLog.print("QQLiveGLTextureView.java",0,40,"MediaPlayerMgr", "--------onSurfaceTextureAvailable-------" + width +" " + height);
-        surfaceTexture = paramSurfaceTexture;
+        surfaceTexture = texture;
         surface = null;
         renderThread = new TextureRenderThread("TextureViewGLThread");
         renderThread.start();
