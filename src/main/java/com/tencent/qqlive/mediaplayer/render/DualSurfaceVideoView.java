@@ -461,8 +461,8 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	}
 
 	@Override
-	public void drawFrame(byte[] arrayY, byte[] arrayU, byte[] arrayV,
-			int width, int height, int strideY, int strideUV, float vrRatio, boolean isVR) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane,
+			int width, int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 		if (displayViewId == 1) {
 			
 		} else if (displayViewId == 2 ) {

@@ -319,8 +319,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		surfaceView.requestLayout();
 	}
 
-	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int yW,
-			int yH, int uvW, int uvH, float degree, boolean isFromPlayer) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 		
 		// The GL renderer is created lazily by the first frame that arrives after the surface
 		// exists, using the surface size at that moment; later size changes reach it through
@@ -359,7 +359,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// Read once: the main thread may clear the field between a check and a use.
 		GLRenderMgr render = glRender;
 		if (render != null) {
-			render.submitFrame(yPlane, uPlane, vPlane, yW, yH, uvW, uvH, degree, isFromPlayer);
+			render.submitFrame(yPlane, uPlane, vPlane, width, height, strideY, strideU, aspectRatio, mirrored);
 		}
 	}
 

@@ -354,8 +354,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void drawFrame(byte[] datay, byte[] datau, byte[] datav, int sizey,
-			int sizeu, int sizev, int rotation, float diag, boolean hflip) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 
 		// The renderer is created on the first frame that arrives while the surface is ready.
 		if (glRender == null && surfaceReady) {
@@ -412,8 +412,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 		// main thread may clear it between a check and a use.
 		GLRenderMgr render = glRender;
 		if (render != null) {
-			render.submitFrame(datay, datau, datav, sizey,
-					sizeu, sizev, rotation, diag, hflip);
+			render.submitFrame(yPlane, uPlane, vPlane, width,
+					height, strideY, strideU, aspectRatio, mirrored);
 		}
 	}
 

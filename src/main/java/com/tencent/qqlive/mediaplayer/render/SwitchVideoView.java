@@ -519,13 +519,13 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	@Override
-	public void drawFrame(byte[] datay, byte[] datau, byte[] datav, int sizey,
-			int sizeu, int sizev, int rotation, float diag, boolean hflip) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 
 		// Only the GL view draws raw Y/U/V planes; for other ids the frame is dropped.
 		if (displayId == 3) {
-			glView.submitFrame(datay, datau, datav, sizey, sizeu, sizev,
-					rotation, diag, hflip);
+			glView.submitFrame(yPlane, uPlane, vPlane, width, height, strideY,
+					strideU, aspectRatio, mirrored);
 		}
 	}
 
