@@ -331,8 +331,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void setScaleParam(int width, int height, float diag) {
-		textureView.setScale(width, height, diag);
+	public void setScaleParam(int XYaxis, int layoutMode, float scale) {
+		textureView.setScale(XYaxis, layoutMode, scale);
 	}
 
 	@Override

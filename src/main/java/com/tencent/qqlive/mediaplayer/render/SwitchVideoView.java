@@ -491,10 +491,10 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	@Override
-	public void setScaleParam(int width, int height, float diag) {
-		primaryView.setScale(width, height, diag);
-		hwView.setScale(width, height, diag);
-		glView.setTransform(width, height, diag);
+	public void setScaleParam(int XYaxis, int layoutMode, float scale) {
+		primaryView.setScale(XYaxis, layoutMode, scale);
+		hwView.setScale(XYaxis, layoutMode, scale);
+		glView.setTransform(XYaxis, layoutMode, scale);
 	}
 
 	@Override
