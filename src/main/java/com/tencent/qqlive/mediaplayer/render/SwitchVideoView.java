@@ -421,16 +421,16 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	@Override
 	public Object getRenderObject() {
 		// Null when the displayed view's surface is not ready or the id is unknown.
-		Object ojb = null;
+		Object renderObject = null;
 		if (displayId == 1 && textureReady) {
-			ojb = primaryView.getSurfaceTexture();
+			renderObject = primaryView.getSurfaceTexture();
 		} else if (displayId == 2 && hwReady) {
-			ojb = hwView.getSurfaceTexture();
+			renderObject = hwView.getSurfaceTexture();
 		} else if (displayId == 3 && glReady) {
-			ojb = glView.getSurfaceTexture();
+			renderObject = glView.getSurfaceTexture();
 		}
 
-		return ojb;
+		return renderObject;
 	}
 
 	@Override
