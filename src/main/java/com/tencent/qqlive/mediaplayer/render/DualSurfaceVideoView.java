@@ -546,9 +546,9 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	
 	/* 设置简幕 */
 	@Override
-	public void setSubtitleString(String language) {
+	public void setSubtitleString(String subtitle) {
 		synchronized (subtitleRunnable) {
-			subtitleText = language;
+			subtitleText = subtitle;
 		}
 		// The runnable reads the latest subtitleText when it runs, not the value at post time.
 		handler.post(subtitleRunnable);
