@@ -254,14 +254,14 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	private void setupViews(Context context, boolean zorderontop, boolean zordermediaoverlay){
 		
 		
-		LayoutParams layoutParam1 = new LayoutParams(
+		LayoutParams frameParams = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		
-		LayoutParams layoutParam2 = new LayoutParams(
+		LayoutParams surfaceParams = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// Both surfaces fill the frame; hwSurface is added last and so is drawn above
 		// primarySurface.
-		layoutParam2.gravity = Gravity.CENTER;
+		surfaceParams.gravity = Gravity.CENTER;
 		
 		primarySurface = new AspectSurfaceView(context, zorderontop, zordermediaoverlay);
 		hwSurface = new AspectSurfaceView(context, zorderontop, zordermediaoverlay);
@@ -269,9 +269,9 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 		primarySurface.getHolder().addCallback(primaryCallback);
 		hwSurface.getHolder().addCallback(hwCallback);
 		
-		this.setLayoutParams(layoutParam1);
-		this.addView(primarySurface, layoutParam2);
-		this.addView(hwSurface, layoutParam2);
+		this.setLayoutParams(frameParams);
+		this.addView(primarySurface, surfaceParams);
+		this.addView(hwSurface, surfaceParams);
 		
 
 	}

@@ -145,20 +145,20 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		this.enableHW = enableHW;
 		this.enableWHRatio = enableWHRatio;
 
-		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
-		FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		// The surface fills this layout and is centred in it.
-		layoutParams2.gravity = Gravity.CENTER;
+		surfaceParams.gravity = Gravity.CENTER;
 
 		surfaceView = new ToggleSurfaceView(context, enableHW, enableWHRatio);
 
 		surfaceView.getHolder().addCallback(surfaceCallback);
-		this.setLayoutParams(layoutParams1);
-		this.addView(surfaceView, layoutParams2);
+		this.setLayoutParams(frameParams);
+		this.addView(surfaceView, surfaceParams);
 	}
 
 	public void onPaused() {
@@ -223,10 +223,10 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
 					"chooseDisplayView, view size is error, w: " + w + ", h: "
 							+ h);
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			layoutParams2.gravity = Gravity.CENTER;
+			surfaceParams.gravity = Gravity.CENTER;
 			// The callback is detached first so that destroying the old surface cannot reset
 			// surfaceReady or notify listeners on behalf of the new one.
 			surfaceView.getHolder().removeCallback(surfaceCallback);
@@ -236,7 +236,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			surfaceView = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
 			surfaceView.getHolder().addCallback(surfaceCallback);
 			surfaceView.setVisibility(View.VISIBLE);
-			this.addView(surfaceView, layoutParams2);
+			this.addView(surfaceView, surfaceParams);
 			surfaceView.requestLayout();
 			if (viewID != 3) {
 				throw new Exception("chooseView failed, view size error");
@@ -391,10 +391,10 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		}
 
 		if (surfaceReady && viewChosen) {
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			layoutParams2.gravity = Gravity.CENTER;
+			surfaceParams.gravity = Gravity.CENTER;
 
 			// Stays false until the new surface's surfaceCreated callback arrives; drawFrame and
 			// getRenderObject do nothing useful until then.
@@ -410,7 +410,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// The new surface is added before the old one leaves the layout. With reset_del_view
 			// off, the old surface stays as previousView until the next reset or chooseDisplayView
 			// removes it, so at most one old view is kept.
-			this.addView(newSurface, layoutParams2);
+			this.addView(newSurface, surfaceParams);
 			
 			if (MediaPlayerConfig.PlayerConfig.reset_del_view) {
 				this.removeView(surfaceView);
