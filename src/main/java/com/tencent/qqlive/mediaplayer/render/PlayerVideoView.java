@@ -44,15 +44,15 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			synchronized (this) {
 				String subs = "";
 				Pattern pat = Pattern.compile("\\\\[Nn]");
-				String[] tempSubs = pat.split(subtitleText);
+				String[] lines = pat.split(subtitleText);
 
-				for (int i = 0; i < tempSubs.length; i++) {
+				for (int i = 0; i < lines.length; i++) {
 					pat = Pattern.compile("\\{\\\\[^\\}]+\\}");
-					String[] tempSubs2 = pat.split(tempSubs[i]);
-					for (int j = 0; j < tempSubs2.length; j++) {
-						subs += tempSubs2[j];
+					String[] parts = pat.split(lines[i]);
+					for (int j = 0; j < parts.length; j++) {
+						subs += parts[j];
 					}
-					if (i < tempSubs.length - 1) {
+					if (i < lines.length - 1) {
 						subs += "\n";
 					}
 				}
