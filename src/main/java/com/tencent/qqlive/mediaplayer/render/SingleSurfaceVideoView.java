@@ -444,10 +444,10 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 			surfaceTexture = null;
 			glRender=null;
 			textureView.setSurfaceTextureListener(null);
-			ToggleTextureView tmp = new ToggleTextureView(this.context);
-			tmp.setSurfaceTextureListener(textureListener);
-			tmp.setVisibility(View.VISIBLE);
-			addView(tmp, clp);
+			ToggleTextureView newTextureView = new ToggleTextureView(this.context);
+			newTextureView.setSurfaceTextureListener(textureListener);
+			newTextureView.setVisibility(View.VISIBLE);
+			addView(newTextureView, clp);
 			if(MediaPlayerConfig.PlayerConfig.reset_del_view){
 				removeView(textureView);
 				oldTextureView = null;
@@ -458,7 +458,7 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 				oldTextureView = textureView;
 			}
 			
-			textureView = tmp;
+			textureView = newTextureView;
 		}else{
 			// Otherwise the current view is kept and only the renderer is dropped.
 			glRender = null;
