@@ -37,7 +37,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	private List<IVideoViewCallBack> callbacks;
 	
 	// 序列号
-	private int sessionNo = 0;
+	private int serialNo = 0;
 	
 	// 简幕或其他要显示的文本
 	private TextView subtitleView = null;
@@ -117,7 +117,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 			primarySurfaceReady = true;
 			
 			MediaLog.print("TVK_PlayerVideoView.java", 0, 40, "MediaPlayerMgr",
-					"surfaceView onsurfaceCreated, dispView: " + displayViewId + ", NO: " + sessionNo);
+					"surfaceView onsurfaceCreated, dispView: " + displayViewId + ", NO: " + serialNo);
 			
 			if (awaitingChoice) {
 				/* 等待两个Surface全部准备好 */
@@ -149,7 +149,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 			
 			primarySurfaceReady = false;
 			MediaLog.print("TVK_PlayerVideoView.java", 0, 40, "MediaPlayerMgr",
-					"surfaceView surfaceDestroyed, dispView: " + displayViewId + ", NO: " + sessionNo);
+					"surfaceView surfaceDestroyed, dispView: " + displayViewId + ", NO: " + serialNo);
 			if (displayViewId == 1) {
 				if (callbacks != null) {
 					for (IVideoViewCallBack callback : callbacks) {
@@ -189,7 +189,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 			hwSurfaceReady = true;
 			
 			MediaLog.print("TVK_PlayerVideoView.java", 0, 40, "MediaPlayerMgr",
-					"surfaceView_HW onsurfaceCreated, dispView: " + displayViewId + ", NO: " + sessionNo);
+					"surfaceView_HW onsurfaceCreated, dispView: " + displayViewId + ", NO: " + serialNo);
 			
 			if (awaitingChoice) {
 				/* 等待两个Surface全部准备好 */
@@ -220,7 +220,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 			
 			hwSurfaceReady = false;
 			MediaLog.print("TVK_PlayerVideoView.java", 0, 40, "MediaPlayerMgr",
-					"surfaceView_HW surfaceDestroyed, dispView: " + displayViewId + ", NO: " + sessionNo);
+					"surfaceView_HW surfaceDestroyed, dispView: " + displayViewId + ", NO: " + serialNo);
 			if (displayViewId == 2) {
 				if (callbacks != null) {
 					for (IVideoViewCallBack callback : callbacks) {
@@ -238,7 +238,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	public DualSurfaceVideoView(Context context) {
 		super(context);
 		// May be negative; getSeriableNO returns it as text.
-		sessionNo = new Random().nextInt();	
+		serialNo = new Random().nextInt();	
 		setupViews(context, false, false);
 	}
 	
@@ -246,7 +246,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	public DualSurfaceVideoView(Context context, boolean zorderontop,
 			boolean zordermediaoverlay) {
 		super(context);
-		sessionNo = new Random().nextInt();
+		serialNo = new Random().nextInt();
 		setupViews(context, zorderontop, zordermediaoverlay);		
 	}
 	
@@ -557,7 +557,7 @@ public class DualSurfaceVideoView extends FrameLayout implements IVideoViewBase 
 	/* 通信用项 */
 	@Override
 	public String getSeriableNO() {
-		return String.valueOf(sessionNo);
+		return String.valueOf(serialNo);
 	}
 	
 	/** 设置像素格式 */
