@@ -33,8 +33,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	private String subtitleText = "";
 	private ToggleSurfaceView previousView = null;
 	// The constructor's surface options, kept for each replacement surface.
-	private boolean enableHW = false;
-	private boolean enableWHRatio = false;
+	private boolean zOrderOnTop = false;
+	private boolean zOrderMediaOverlay = false;
 
 	// Strips line-break markers and {\...} style tags from the subtitle text; the result is not displayed
 	private Runnable subtitleUpdater = new Runnable() {
@@ -134,16 +134,16 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		initView(appContext, false, false);
 	}
 
-	public PlayerVideoView(Context context, boolean enableHW, boolean enableWHRatio) {
+	public PlayerVideoView(Context context, boolean zOrderOnTop, boolean zOrderMediaOverlay) {
 		super(context.getApplicationContext());
 		appContext = context.getApplicationContext();
 		serialNo = new Random().nextInt();
-		initView(appContext, enableHW, enableWHRatio);
+		initView(appContext, zOrderOnTop, zOrderMediaOverlay);
 	}
 
-	private void initView(Context context, boolean enableHW, boolean enableWHRatio) {
-		this.enableHW = enableHW;
-		this.enableWHRatio = enableWHRatio;
+	private void initView(Context context, boolean zOrderOnTop, boolean zOrderMediaOverlay) {
+		this.zOrderOnTop = zOrderOnTop;
+		this.zOrderMediaOverlay = zOrderMediaOverlay;
 
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
@@ -154,7 +154,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// The surface fills this layout and is centred in it.
 		surfaceParams.gravity = Gravity.CENTER;
 
-		surfaceView = new ToggleSurfaceView(context, enableHW, enableWHRatio);
+		surfaceView = new ToggleSurfaceView(context, zOrderOnTop, zOrderMediaOverlay);
 
 		surfaceView.getHolder().addCallback(surfaceCallback);
 		this.setLayoutParams(frameParams);
@@ -233,7 +233,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			this.removeView(surfaceView);
 			surfaceReady = false;
 			surfaceView = null;
-			surfaceView = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
+			surfaceView = new ToggleSurfaceView(appContext, zOrderOnTop, zOrderMediaOverlay);
 			surfaceView.getHolder().addCallback(surfaceCallback);
 			surfaceView.setVisibility(View.VISIBLE);
 			this.addView(surfaceView, surfaceParams);
@@ -403,7 +403,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// Detaching here keeps the old surface's surfaceDestroyed from clearing surfaceReady
 			// after the new surface reports surfaceCreated.
 			surfaceView.getHolder().removeCallback(surfaceCallback);
-			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
+			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext, zOrderOnTop, zOrderMediaOverlay);
 
 			newSurface.getHolder().addCallback(surfaceCallback);
 			newSurface.setVisibility(View.VISIBLE);
