@@ -1,6 +1,7 @@
 package com.tencent.qqlive.mediaplayer.render;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -175,36 +176,35 @@ public class GLRenderMgr{
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_RED_SIZE, 5,
-                EGL10.EGL_RENDERABLE_TYPE, 4,
-                EGL10.EGL_SURFACE_TYPE, 4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE
         };
         EGLConfig[] config = new EGLConfig[1];
-        EglConfigChooser egl_config = new EglConfigChooser(new ConfigPreference("FASTEST"));
+        EglConfigChooser configChooser = new EglConfigChooser(new ConfigPreference("FASTEST"));
         // Tries the FASTEST preference first, then BEST, then plain eglChooseConfig with
         // configAttribs. If the last one returns true but finds no match, config[0] stays null.
-        if (!egl_config.chooseConfig(egl, eglDisplay)) {
+        if (!configChooser.chooseConfig(egl, eglDisplay)) {
             MediaLog.print(logTag,0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-            egl_config = new EglConfigChooser(new ConfigPreference("BEST"));
-            if (!egl_config.chooseConfig(egl, eglDisplay)) {
+            configChooser = new EglConfigChooser(new ConfigPreference("BEST"));
+            if (!configChooser.chooseConfig(egl, eglDisplay)) {
                 MediaLog.print(logTag,0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                 int[] numConfigs = new int[1];
                 if (!egl.eglChooseConfig(eglDisplay, configAttribs, config, 1, numConfigs)) {
                     throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
             } else {
-                config[0] = egl_config.getConfig();
+                config[0] = configChooser.getConfig();
             }
         } else {
-            config[0] = egl_config.getConfig();
+            config[0] = configChooser.getConfig();
         }
 
 
-        // The pair (0x3098, 2) is EGL_CONTEXT_CLIENT_VERSION set to 2, which requests an OpenGL ES
-        // 2 context.
+        // Requests an OpenGL ES 2 context.
         int[] attrib_list =
         {
-                0x3098,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION,
                 2,
                 EGL10.EGL_NONE
         };

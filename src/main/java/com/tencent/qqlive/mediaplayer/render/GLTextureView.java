@@ -2,6 +2,7 @@ package com.tencent.qqlive.mediaplayer.render;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.TextureView;
@@ -196,32 +197,32 @@ public class GLTextureView extends TextureView{
                         EGL10.EGL_BLUE_SIZE, 5,
                         EGL10.EGL_GREEN_SIZE, 6,
                         EGL10.EGL_RED_SIZE, 5,
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
-                        EGL10.EGL_SURFACE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                         EGL10.EGL_NONE
                 };
         EGLConfig[] config = new EGLConfig[1];
-        EglConfigChooser egl_config = new EglConfigChooser(new ConfigPreference("FASTEST"));
-        if (!egl_config.chooseConfig(egl, eglDisplay)) {
+        EglConfigChooser configChooser = new EglConfigChooser(new ConfigPreference("FASTEST"));
+        if (!configChooser.chooseConfig(egl, eglDisplay)) {
             MediaLog.print("QQLiveGLTextureView.java",0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-            egl_config = new EglConfigChooser(new ConfigPreference("BEST"));
-            if (!egl_config.chooseConfig(egl, eglDisplay)) {
+            configChooser = new EglConfigChooser(new ConfigPreference("BEST"));
+            if (!configChooser.chooseConfig(egl, eglDisplay)) {
                 MediaLog.print("QQLiveGLTextureView.java",0,10,"MediaPlayerMgr","setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                 int[] numConfigs = new int[1];
                 if (!egl.eglChooseConfig(eglDisplay, configAttribs, config, 1, numConfigs)) {
                     throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
             } else {
-                config[0] = egl_config.getConfig();
+                config[0] = configChooser.getConfig();
             }
         } else {
-            config[0] = egl_config.getConfig();
+            config[0] = configChooser.getConfig();
         }
 
 
         int[] attrib_list =
                 {
-                        0x3098,
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION,
                         2,
                         EGL10.EGL_NONE
                 };
@@ -346,7 +347,7 @@ public class GLTextureView extends TextureView{
      * Returning true tells TextureView that the SurfaceTexture may be released. The render thread
      * exits on its next wake.
      */
-    public boolean onTextureDestroyed(SurfaceTexture paramSurfaceTexture){
+    public boolean onTextureDestroyed(SurfaceTexture texture){
         state = 3;
         surfaceTexture = null;
         surface = null;
@@ -376,7 +377,7 @@ public class GLTextureView extends TextureView{
      * Each call starts a new thread, after the previous one (told to exit by onTextureDestroyed)
      * has left its loop and torn down, so two threads never share these fields.
      */
-    public void onTextureAvailable(SurfaceTexture paramSurfaceTexture, int width, int height){
+    public void onTextureAvailable(SurfaceTexture texture, int width, int height){
         if (renderThread != null) {
             try {
                 renderThread.join();
@@ -388,7 +389,7 @@ public class GLTextureView extends TextureView{
         surfaceWidth = width;
         surfaceHeight = height;
         MediaLog.print("QQLiveGLTextureView.java",0,40,"MediaPlayerMgr", "--------onSurfaceTextureAvailable-------" + width +" " + height);
-        surfaceTexture = paramSurfaceTexture;
+        surfaceTexture = texture;
         surface = null;
         renderThread = new TextureRenderThread("TextureViewGLThread");
         renderThread.start();

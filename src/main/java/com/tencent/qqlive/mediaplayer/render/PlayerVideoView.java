@@ -33,8 +33,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 	private String subtitleText = "";
 	private ToggleSurfaceView previousView = null;
 	// The constructor's surface options, kept for each replacement surface.
-	private boolean enableHW = false;
-	private boolean enableWHRatio = false;
+	private boolean zOrderOnTop = false;
+	private boolean zOrderMediaOverlay = false;
 
 	// Strips line-break markers and {\...} style tags from the subtitle text; the result is not displayed
 	private Runnable subtitleUpdater = new Runnable() {
@@ -44,15 +44,15 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			synchronized (this) {
 				String subs = "";
 				Pattern pat = Pattern.compile("\\\\[Nn]");
-				String[] tempSubs = pat.split(subtitleText);
+				String[] lines = pat.split(subtitleText);
 
-				for (int i = 0; i < tempSubs.length; i++) {
+				for (int i = 0; i < lines.length; i++) {
 					pat = Pattern.compile("\\{\\\\[^\\}]+\\}");
-					String[] tempSubs2 = pat.split(tempSubs[i]);
-					for (int j = 0; j < tempSubs2.length; j++) {
-						subs += tempSubs2[j];
+					String[] parts = pat.split(lines[i]);
+					for (int j = 0; j < parts.length; j++) {
+						subs += parts[j];
 					}
-					if (i < tempSubs.length - 1) {
+					if (i < lines.length - 1) {
 						subs += "\n";
 					}
 				}
@@ -134,31 +134,31 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		initView(appContext, false, false);
 	}
 
-	public PlayerVideoView(Context context, boolean enableHW, boolean enableWHRatio) {
+	public PlayerVideoView(Context context, boolean zOrderOnTop, boolean zOrderMediaOverlay) {
 		super(context.getApplicationContext());
 		appContext = context.getApplicationContext();
 		serialNo = new Random().nextInt();
-		initView(appContext, enableHW, enableWHRatio);
+		initView(appContext, zOrderOnTop, zOrderMediaOverlay);
 	}
 
-	private void initView(Context context, boolean enableHW, boolean enableWHRatio) {
-		this.enableHW = enableHW;
-		this.enableWHRatio = enableWHRatio;
+	private void initView(Context context, boolean zOrderOnTop, boolean zOrderMediaOverlay) {
+		this.zOrderOnTop = zOrderOnTop;
+		this.zOrderMediaOverlay = zOrderMediaOverlay;
 
-		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
-		FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		// The surface fills this layout and is centred in it.
-		layoutParams2.gravity = Gravity.CENTER;
+		surfaceParams.gravity = Gravity.CENTER;
 
-		surfaceView = new ToggleSurfaceView(context, enableHW, enableWHRatio);
+		surfaceView = new ToggleSurfaceView(context, zOrderOnTop, zOrderMediaOverlay);
 
 		surfaceView.getHolder().addCallback(surfaceCallback);
-		this.setLayoutParams(layoutParams1);
-		this.addView(surfaceView, layoutParams2);
+		this.setLayoutParams(frameParams);
+		this.addView(surfaceView, surfaceParams);
 	}
 
 	public void onPaused() {
@@ -223,20 +223,20 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			MediaLog.print("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr",
 					"chooseDisplayView, view size is error, w: " + w + ", h: "
 							+ h);
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			layoutParams2.gravity = Gravity.CENTER;
+			surfaceParams.gravity = Gravity.CENTER;
 			// The callback is detached first so that destroying the old surface cannot reset
 			// surfaceReady or notify listeners on behalf of the new one.
 			surfaceView.getHolder().removeCallback(surfaceCallback);
 			this.removeView(surfaceView);
 			surfaceReady = false;
 			surfaceView = null;
-			surfaceView = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
+			surfaceView = new ToggleSurfaceView(appContext, zOrderOnTop, zOrderMediaOverlay);
 			surfaceView.getHolder().addCallback(surfaceCallback);
 			surfaceView.setVisibility(View.VISIBLE);
-			this.addView(surfaceView, layoutParams2);
+			this.addView(surfaceView, surfaceParams);
 			surfaceView.requestLayout();
 			if (viewID != 3) {
 				throw new Exception("chooseView failed, view size error");
@@ -319,8 +319,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		surfaceView.requestLayout();
 	}
 
-	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int yW,
-			int yH, int uvW, int uvH, float degree, boolean isFromPlayer) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 		
 		// The GL renderer is created lazily by the first frame that arrives after the surface
 		// exists, using the surface size at that moment; later size changes reach it through
@@ -359,7 +359,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// Read once: the main thread may clear the field between a check and a use.
 		GLRenderMgr render = glRender;
 		if (render != null) {
-			render.submitFrame(yPlane, uPlane, vPlane, yW, yH, uvW, uvH, degree, isFromPlayer);
+			render.submitFrame(yPlane, uPlane, vPlane, width, height, strideY, strideU, aspectRatio, mirrored);
 		}
 	}
 
@@ -391,10 +391,10 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		}
 
 		if (surfaceReady && viewChosen) {
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			layoutParams2.gravity = Gravity.CENTER;
+			surfaceParams.gravity = Gravity.CENTER;
 
 			// Stays false until the new surface's surfaceCreated callback arrives; drawFrame and
 			// getRenderObject do nothing useful until then.
@@ -403,14 +403,14 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// Detaching here keeps the old surface's surfaceDestroyed from clearing surfaceReady
 			// after the new surface reports surfaceCreated.
 			surfaceView.getHolder().removeCallback(surfaceCallback);
-			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext, enableHW, enableWHRatio);
+			ToggleSurfaceView newSurface = new ToggleSurfaceView(appContext, zOrderOnTop, zOrderMediaOverlay);
 
 			newSurface.getHolder().addCallback(surfaceCallback);
 			newSurface.setVisibility(View.VISIBLE);
 			// The new surface is added before the old one leaves the layout. With reset_del_view
 			// off, the old surface stays as previousView until the next reset or chooseDisplayView
 			// removes it, so at most one old view is kept.
-			this.addView(newSurface, layoutParams2);
+			this.addView(newSurface, surfaceParams);
 			
 			if (MediaPlayerConfig.PlayerConfig.reset_del_view) {
 				this.removeView(surfaceView);

@@ -331,8 +331,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void setScaleParam(int width, int height, float diag) {
-		textureView.setScale(width, height, diag);
+	public void setScaleParam(int XYaxis, int layoutMode, float scale) {
+		textureView.setScale(XYaxis, layoutMode, scale);
 	}
 
 	@Override
@@ -354,8 +354,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void drawFrame(byte[] datay, byte[] datau, byte[] datav, int sizey,
-			int sizeu, int sizev, int rotation, float diag, boolean hflip) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 
 		// The renderer is created on the first frame that arrives while the surface is ready.
 		if (glRender == null && surfaceReady) {
@@ -412,8 +412,8 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 		// main thread may clear it between a check and a use.
 		GLRenderMgr render = glRender;
 		if (render != null) {
-			render.submitFrame(datay, datau, datav, sizey,
-					sizeu, sizev, rotation, diag, hflip);
+			render.submitFrame(yPlane, uPlane, vPlane, width,
+					height, strideY, strideU, aspectRatio, mirrored);
 		}
 	}
 
@@ -444,10 +444,10 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 			surfaceTexture = null;
 			glRender=null;
 			textureView.setSurfaceTextureListener(null);
-			ToggleTextureView tmp = new ToggleTextureView(this.context);
-			tmp.setSurfaceTextureListener(textureListener);
-			tmp.setVisibility(View.VISIBLE);
-			addView(tmp, clp);
+			ToggleTextureView newTextureView = new ToggleTextureView(this.context);
+			newTextureView.setSurfaceTextureListener(textureListener);
+			newTextureView.setVisibility(View.VISIBLE);
+			addView(newTextureView, clp);
 			if(MediaPlayerConfig.PlayerConfig.reset_del_view){
 				removeView(textureView);
 				oldTextureView = null;
@@ -458,7 +458,7 @@ public class SingleSurfaceVideoView extends FrameLayout implements
 				oldTextureView = textureView;
 			}
 			
-			textureView = tmp;
+			textureView = newTextureView;
 		}else{
 			// Otherwise the current view is kept and only the renderer is dropped.
 			glRender = null;

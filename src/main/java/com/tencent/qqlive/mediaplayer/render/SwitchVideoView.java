@@ -421,16 +421,16 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	@Override
 	public Object getRenderObject() {
 		// Null when the displayed view's surface is not ready or the id is unknown.
-		Object ojb = null;
+		Object renderObject = null;
 		if (displayId == 1 && textureReady) {
-			ojb = primaryView.getSurfaceTexture();
+			renderObject = primaryView.getSurfaceTexture();
 		} else if (displayId == 2 && hwReady) {
-			ojb = hwView.getSurfaceTexture();
+			renderObject = hwView.getSurfaceTexture();
 		} else if (displayId == 3 && glReady) {
-			ojb = glView.getSurfaceTexture();
+			renderObject = glView.getSurfaceTexture();
 		}
 
-		return ojb;
+		return renderObject;
 	}
 
 	@Override
@@ -491,10 +491,10 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	@Override
-	public void setScaleParam(int width, int height, float diag) {
-		primaryView.setScale(width, height, diag);
-		hwView.setScale(width, height, diag);
-		glView.setTransform(width, height, diag);
+	public void setScaleParam(int XYaxis, int layoutMode, float scale) {
+		primaryView.setScale(XYaxis, layoutMode, scale);
+		hwView.setScale(XYaxis, layoutMode, scale);
+		glView.setTransform(XYaxis, layoutMode, scale);
 	}
 
 	@Override
@@ -519,13 +519,13 @@ public class SwitchVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	@Override
-	public void drawFrame(byte[] datay, byte[] datau, byte[] datav, int sizey,
-			int sizeu, int sizev, int rotation, float diag, boolean hflip) {
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width,
+			int height, int strideY, int strideU, float aspectRatio, boolean mirrored) {
 
 		// Only the GL view draws raw Y/U/V planes; for other ids the frame is dropped.
 		if (displayId == 3) {
-			glView.submitFrame(datay, datau, datav, sizey, sizeu, sizev,
-					rotation, diag, hflip);
+			glView.submitFrame(yPlane, uPlane, vPlane, width, height, strideY,
+					strideU, aspectRatio, mirrored);
 		}
 	}
 
