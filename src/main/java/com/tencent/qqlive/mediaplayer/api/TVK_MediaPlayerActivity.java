@@ -9,22 +9,22 @@ import com.tencent.qqlive.mediaplayer.view.IVideoViewBase;
 import com.tencent.qqlive.mediaplayer.wrapper.MediaPlayerFactory;
 
 /**
- * The SDK's full-screen player: a video view filling the screen and its player b. It opens the
+ * The SDK's full-screen player: a video view filling the screen and its player. It opens the
  * video its intent names (extras "vid", "cid", "definition", "play_type": 1 live, 2 VOD by
  * default) and starts it once the video, or its pre-roll ad, is prepared; it stops with the
  * activity.
  */
 public class TVK_MediaPlayerActivity extends Activity {
-    TVK_IMediaPlayer b;
+    TVK_IMediaPlayer mediaPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IVideoViewBase videoView = MediaPlayerFactory.getProxyFactoryInstance().createVideoView(this);
         setContentView((View) videoView);
-        b = MediaPlayerFactory.getProxyFactoryInstance().createMediaPlayer(this, videoView);
-        b.setOnPreAdListener(new TVK_MediaPlayerActivityPreAdListener(this));
-        b.setOnVideoPreparedListener(new TVK_IMediaPlayer.OnVideoPreparedListener() {
+        mediaPlayer = MediaPlayerFactory.getProxyFactoryInstance().createMediaPlayer(this, videoView);
+        mediaPlayer.setOnPreAdListener(new TVK_MediaPlayerActivityPreAdListener(this));
+        mediaPlayer.setOnVideoPreparedListener(new TVK_IMediaPlayer.OnVideoPreparedListener() {
             @Override
             public void onVideoPrepared(TVK_IMediaPlayer mpImpl) {
                 mpImpl.start();
@@ -35,12 +35,12 @@ public class TVK_MediaPlayerActivity extends Activity {
         videoInfo.setVid(intent.getStringExtra("vid"));
         videoInfo.setCid(intent.getStringExtra("cid"));
         videoInfo.setPlayType(intent.getIntExtra("play_type", 2));
-        b.openMediaPlayer(this, new TVK_UserInfo(), videoInfo, intent.getStringExtra("definition"), 0, 0);
+        mediaPlayer.openMediaPlayer(this, new TVK_UserInfo(), videoInfo, intent.getStringExtra("definition"), 0, 0);
     }
 
     @Override
     protected void onDestroy() {
-        b.stop();
+        mediaPlayer.stop();
         super.onDestroy();
     }
 }

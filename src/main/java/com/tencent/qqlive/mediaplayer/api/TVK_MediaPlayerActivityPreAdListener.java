@@ -17,9 +17,9 @@ class TVK_MediaPlayerActivityPreAdListener implements TVK_IMediaPlayer.OnPreAdLi
 
     @Override
     public void onPreAdPrepared(TVK_IMediaPlayer mp, long totalTimeMs) {
-        // As soon as the pre-roll ad is prepared, playback starts on the activity's b; totalTimeMs
+        // As soon as the pre-roll ad is prepared, playback starts on the activity's player; totalTimeMs
         // is ignored, so the ad duration does not delay the start.
-        this.activity.b.start();
+        this.activity.mediaPlayer.start();
     }
 
     @Override

@@ -42,17 +42,17 @@ public class TVK_MediaPlayerActivityTest {
                     Robolectric.buildActivity(TVK_MediaPlayerActivity.class, intent).setup();
             TVK_MediaPlayerActivity activity = controller.get();
             assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof IVideoViewBase);
-            for (long end = System.currentTimeMillis() + 20000; !activity.b.isPlaying() && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 20000; !activity.mediaPlayer.isPlaying() && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertTrue(activity.b.isPlaying());
-            assertEquals(1500, activity.b.getCurrentPostion());
-            assertEquals(19000, activity.b.getDuration());
+            assertTrue(activity.mediaPlayer.isPlaying());
+            assertEquals(1500, activity.mediaPlayer.getCurrentPostion());
+            assertEquals(19000, activity.mediaPlayer.getDuration());
 
             controller.pause().stop().destroy();
-            assertFalse(activity.b.isPlaying());
+            assertFalse(activity.mediaPlayer.isPlaying());
         } finally {
             server.stop();
         }
