@@ -356,7 +356,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     // 获取视频层buffer的百分比值
     private void getBufferPecentage() {
         if (mOnBufferingUpdateListener != null && mQQlivePlayer != null) {
-            mOnBufferingUpdateListener.onBufferingUpdate(null, (int) mQQlivePlayer.getBufferPercent());
+            mOnBufferingUpdateListener.onBufferingUpdate(null, mQQlivePlayer.getBufferPercent());
         }
         mHandler.removeMessages(ACTION_GET_BUFFERING_PERCENTAGE);
         mHandler.sendEmptyMessageDelayed(ACTION_GET_BUFFERING_PERCENTAGE, 3000);
@@ -367,7 +367,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         if (mAdCallback != null && mQQlivePlayer != null) {
             long preAdRemainTime = mPreAdRemainTime;
 
-            long preAdPosition = (long) mQQlivePlayer.getAdCurrentPosition();
+            long preAdPosition = mQQlivePlayer.getAdCurrentPosition();
             printLog(TAG, "mQQlivePlayer.getAdCurrentPosition = " + preAdPosition);
             if (preAdPosition >= 0) {
                 // The division is between longs, so it truncates before Math.round runs and the
@@ -402,7 +402,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         if (mAdCallback != null && mQQlivePlayer != null) {
             long postrollAdRemainTime = mPostRollAdRemainTime;
 
-            long postrollAdPosition = (long) mQQlivePlayer.getAdCurrentPosition();
+            long postrollAdPosition = mQQlivePlayer.getAdCurrentPosition();
             if (postrollAdPosition >= 0) {
                 postrollAdRemainTime = Math.round((mPostRollAdDuration - postrollAdPosition) / 1000);
             }
@@ -579,7 +579,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         try {
             if (isInPlaybackState()) {
                 boolean isReconnect = false;
-                long curPos = (long) mQQlivePlayer.getCurrentPostion();
+                long curPos = mQQlivePlayer.getCurrentPostion();
                 printLog(TAG, "in getCurrentPosition_(), curPos: " + curPos);
 
                 // The duration is read lazily until it is positive, because it can still be 0
@@ -589,7 +589,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     if (currentPlayer != null) {
                         mDuration = currentPlayer.getDuration();
                     } else {
-                        mDuration = (long) mQQlivePlayer.getDuration();
+                        mDuration = mQQlivePlayer.getDuration();
                     }
                 }
 
@@ -759,8 +759,8 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     private void setRatio_(int ratio) {
         if (isInPlaybackState()) {
             try {
-                int videoWidth = (int) mQQlivePlayer.getVideoWidth();
-                int videoHeight = (int) mQQlivePlayer.getVideoHeight();
+                int videoWidth = mQQlivePlayer.getVideoWidth();
+                int videoHeight = mQQlivePlayer.getVideoHeight();
                 printLog(TAG, "====================  changeSurfaceSize: ar=" + ratio + " " + videoWidth + "x" + videoHeight);
 
                 if (videoWidth > 0 && videoHeight > 0) {
@@ -854,8 +854,8 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             }
             container.removeView(mLogo);
             if (mLogoLocation != null && mLogoLocation.isShow) {
-                int originWidth = (int) mQQlivePlayer.getVideoWidth();
-                int originHeight = (int) mQQlivePlayer.getVideoHeight();
+                int originWidth = mQQlivePlayer.getVideoWidth();
+                int originHeight = mQQlivePlayer.getVideoHeight();
                 // -1 here is the full-screen MATCH_PARENT marker, so the screen size is used
                 // instead.
                 int currentWidth = w == -1 ? mDisplayWidth : w;
@@ -1217,7 +1217,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             if (currentPlayer != null) {
                 mDuration = currentPlayer.getDuration();
             } else {
-                mDuration = (long) mQQlivePlayer.getDuration();
+                mDuration = mQQlivePlayer.getDuration();
             }
 
             // When resuming from a history position, the first position poll waits 3 s instead of
