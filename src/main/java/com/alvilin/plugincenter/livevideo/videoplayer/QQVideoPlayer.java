@@ -347,7 +347,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         mMinBlockCount = getPlayerTimeoutFromUmeng("livevideo_min_block_count", 2);
         mMaxBlockCount = getPlayerTimeoutFromUmeng("livevideo_block_count", 12);
         mShowBufferingThreshold = getPlayerTimeoutFromUmeng("show_buffering_threshold", 3);
-        mReconnectThreshold = getPlayerTimeoutFromUmeng("reconnect_threshold", 30000);
+        mReconnectThreshold = getPlayerTimeoutFromUmeng("reconnect_threshold", RECONNECT_THRESHOLD);
         printLog(TAG, "prepare timeout: " + mPrepareTimeout + ", min block count: " + mMinBlockCount +
                 ", max block count: " + mMaxBlockCount + ", mShowBufferingThreshold: " + mShowBufferingThreshold +
                 ", mReconnectThreshold: " + mReconnectThreshold);
@@ -712,7 +712,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 ", mIsSeekBuffering = " + mIsSeekBuffering + ", mIsSeeking = " + mIsSeeking);
         // Two advancing polls in a row are needed before buffering counts as over, so one stray
         // tick does not report "continue".
-        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > 1)) {
+        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > VALID_SHORT_PLAY_COUNT)) {
             mStatistic.onStateChanged("continue", mPlayStartTime);
             mIsStuckBuffering = false;
             mIsSeekBuffering = false;
@@ -1193,7 +1193,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
     private void handlePrepared(TVK_IMediaPlayer player) {
         printLog(TAG, "player prepared");
-        long timeout = 1000;
+        long timeout = GET_POSITION_INTERVAL;
         try {
             // Prepare events from a player that has since been replaced are ignored. They are
             // queued, so they can arrive after a restart.
@@ -1223,7 +1223,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             // When resuming from a history position, the first position poll waits 3 s instead of
             // 1 s to give the seek time.
             if (mHistoryOffset > 0) {
-                timeout = 3000;
+                timeout = SEEK_INTERVAL;
             }
 
             // 此解码类型下打开时从0开始，准备好后再跳到历史位置
