@@ -187,8 +187,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     pause_();
                     break;
                 case ACTION_SEEK:
-                    int pos = msg.arg1;
-                    seek_(pos);
+                    seek_(msg.arg1);
                     break;
                 case ACTION_GET_POSITION:
                     getCurrentPosition_();
@@ -204,7 +203,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     handleTimeout();
                     break;
                 case ACTION_GET_BUFFERING_PERCENTAGE:
-                    getBufferPecentage();
+                    getBufferPercentage();
                     break;
                 case ACTION_GET_PRE_AD_POSITION:
                     getPreAdPosition();
@@ -354,7 +353,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     }
 
     // 获取视频层buffer的百分比值
-    private void getBufferPecentage() {
+    private void getBufferPercentage() {
         if (mOnBufferingUpdateListener != null && mQQlivePlayer != null) {
             mOnBufferingUpdateListener.onBufferingUpdate(null, mQQlivePlayer.getBufferPercent());
         }
@@ -1151,17 +1150,17 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
     TVK_IMediaPlayer.OnLogoPositonlistener mOnLogoPositonlistener = new TVK_IMediaPlayer.OnLogoPositonlistener() {
         @Override
-        public void onOriginalLogoPosition(TVK_IMediaPlayer mpImpl, int Xaxis, int Yaxis, int heigth, int width, boolean isShow) {
-            printLog(TAG, "Xaxis:" + Xaxis + " Yaxis:" + Yaxis + " heigth:" + heigth + " width:" + width + " isShow:" + isShow);
-            mLogoLocation.x = Xaxis;
-            mLogoLocation.y = Yaxis;
+        public void onOriginalLogoPosition(TVK_IMediaPlayer mpImpl, int x, int y, int height, int width, boolean isShow) {
+            printLog(TAG, "Xaxis:" + x + " Yaxis:" + y + " heigth:" + height + " width:" + width + " isShow:" + isShow);
+            mLogoLocation.x = x;
+            mLogoLocation.y = y;
             mLogoLocation.w = width;
-            mLogoLocation.h = heigth;
+            mLogoLocation.h = height;
             mLogoLocation.isShow = isShow;
         }
 
         @Override
-        public void onLogoPosition(TVK_IMediaPlayer mpImpl, int Xaxis, int Yaxis, int heigth, int width, boolean isShow) {
+        public void onLogoPosition(TVK_IMediaPlayer mpImpl, int x, int y, int height, int width, boolean isShow) {
         }
     };
 
@@ -1342,10 +1341,10 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         mHandler.removeMessages(ACTION_SEEK);
         // Pending seeks are dropped so that only the latest target runs.
-        Message msg = mHandler.obtainMessage(ACTION_SEEK, i, 0);
+        Message msg = mHandler.obtainMessage(ACTION_SEEK, msec, 0);
         msg.sendToTarget();
     }
 
@@ -1465,11 +1464,11 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     public long getVideoTailer() {
         // This returns the tailer as a time from the end, clamped at 0. For example, duration
         // 2700000 and tailer 2580000 give 120000, and an unknown duration of 0 gives 0.
-        long tmpTrailer = mVideoTailer;
-        if (tmpTrailer >= 0) {
-            tmpTrailer = mDuration - tmpTrailer;
+        long tailer = mVideoTailer;
+        if (tailer >= 0) {
+            tailer = mDuration - tailer;
         }
-        return tmpTrailer < 0 ? 0 : tmpTrailer;
+        return tailer < 0 ? 0 : tailer;
     }
 
     public void setIsSkipHeaderAndTailer(boolean isSkipHeaderAndTailer) {
@@ -1652,20 +1651,20 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             @Override
             public void run() {
                 try {
-                    AccountBaseInfo mAccountBaseInfo = TencentVideoVipMgr.getLoginUserBaseInfo(mContext);
-                    if (mAccountBaseInfo != null && !TextUtils.isEmpty(mAccountBaseInfo.accessToken)) {
+                    AccountBaseInfo accountBaseInfo = TencentVideoVipMgr.getLoginUserBaseInfo(mContext);
+                    if (accountBaseInfo != null && !TextUtils.isEmpty(accountBaseInfo.accessToken)) {
                         Log.d(TAG, "check the accountBaseInfo token");
-                        TencentVideoVipMgr.isTokenExpired(mContext, mAccountBaseInfo.accessToken,
+                        TencentVideoVipMgr.isTokenExpired(mContext, accountBaseInfo.accessToken,
                                 new TencentVideoVipMgr.OnTokenExpiredListener() {
                                     @Override
-                                    public void OnTokenExpiredSuc(boolean b) {
-                                        Log.d(TAG, "OnTokenExpiredSuc is expired:" + b);
+                                    public void OnTokenExpiredSuc(boolean expired) {
+                                        Log.d(TAG, "OnTokenExpiredSuc is expired:" + expired);
                                         // This is written from the token check's callback thread,
                                         // and startPlayer_ reads it on the main thread. Playback
                                         // that starts before the check finishes uses the earlier
                                         // value.
-                                        mTokenExpired = b;
-                                        if (b) {
+                                        mTokenExpired = expired;
+                                        if (expired) {
                                             TencentVideoVipMgr.Logout(mContext);
                                         }
                                     }
