@@ -876,7 +876,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 // The logo was widened by 1.1, so logoW / 1.1 gets back the scaled width and the
                 // factor (1.1 - 1) / 2 shifts the margin by half of that extra width. For example,
                 // w=100 and xRatio=2 give logoW=220, so the margin is x*2 - 10.
-                lp.rightMargin = (int) (mLogoLocation.x * xRatio - (logoW / 1.1) * 0.10000000000000009 / 2);
+                lp.rightMargin = (int) (mLogoLocation.x * xRatio - (logoW / 1.1) * (1.1 - 1) / 2);
                 // Same idea for the height, which was stretched by 1.5. For example, h=40 and
                 // yRatio=1.5 give logoH=90, so 90 / 1.5 * 0.5 / 3 = 10 is taken off the scaled top
                 // offset.
