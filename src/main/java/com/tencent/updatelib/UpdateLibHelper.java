@@ -96,8 +96,6 @@ public class UpdateLibHelper {
                 // persisted.
                 if (context != null) {
 
-                    boolean update = autoUpdate;
-                    boolean load = autoLoad;
                     // Each flag is committed through its own editor, so a failure between the two
                     // commits can leave them out of step on disk.
                     getPrefs(context,
@@ -106,14 +104,14 @@ public class UpdateLibHelper {
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_checkUpdate",
-                                    update).commit();
+                                    autoUpdate).commit();
                     getPrefs(context,
                             "TencentVideo_Android_UpdateLibConfig",
                             0)
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_soLoad",
-                                    load).commit();
+                                    autoLoad).commit();
                 }
             }
         } catch (JSONException e) {
@@ -155,13 +153,11 @@ public class UpdateLibHelper {
                 MediaLog.print("UpdateLibHelper.java", 0, 40, "ModuleUpdate", "[initUpdateLib] context is null");
             } else {
 
-                Context tmpContext = context;
-
-                if (tmpContext != null) {
+                if (context != null) {
                     // Stored values override the in-memory defaults; a key that was never written
                     // reads as true.
                     autoUpdate = getPrefs(
-                            tmpContext,
+                            context,
                             "TencentVideo_Android_UpdateLibConfig",
                             0)
                             .getBoolean(
@@ -169,7 +165,7 @@ public class UpdateLibHelper {
                                     true);
 
                     autoLoad = getPrefs(
-                            tmpContext,
+                            context,
                             "TencentVideo_Android_UpdateLibConfig",
                             0)
                             .getBoolean(
