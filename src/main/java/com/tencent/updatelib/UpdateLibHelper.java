@@ -182,7 +182,7 @@ public class UpdateLibHelper {
 
     private static boolean loadNativeLib(String libName) {
 
-        boolean bRet = false;
+        boolean loaded = false;
 
         // Requires both "lib" and ".so" in the name; the first "lib" and the last ".so" bound the
         // bare name, e.g. "libfoo.so" gives "foo".
@@ -209,7 +209,7 @@ public class UpdateLibHelper {
                             + "lib目录下的原始文件加载成功"
                             + ". fileName =" + libName);
 
-                    bRet = true;
+                    loaded = true;
 
                 } catch (Throwable e) {
 
@@ -220,13 +220,13 @@ public class UpdateLibHelper {
             }
         }
 
-        return bRet;
+        return loaded;
     }
 
     // 加载模块的接口
     public static boolean loadModule(String moduleName, String libName) {
 
-        boolean bRet = false;
+        boolean loaded = false;
 
         // An empty module or library name returns false without logging or loading.
         if (!TextUtils.isEmpty(moduleName) && !TextUtils.isEmpty(libName)) {
@@ -242,26 +242,26 @@ public class UpdateLibHelper {
                         "[LoadLibrary]不load升级的模块" + " moduleName =" + moduleName
                                 + ", fileName =" + libName + ", soload:" + autoLoad);
                 if (callback != null) {
-                    bRet = callback.loadWithoutUpdate(moduleName, libName);
+                    loaded = callback.loadWithoutUpdate(moduleName, libName);
                 } else {
-                    bRet = loadNativeLib(libName);
+                    loaded = loadNativeLib(libName);
                 }
             } else {
                 if (callback != null) {
-                    bRet = callback.loadWithUpdate(moduleName, libName);
+                    loaded = callback.loadWithUpdate(moduleName, libName);
                 } else {
-                    bRet = loadNativeLib(libName);
+                    loaded = loadNativeLib(libName);
                 }
             }
         }
 
-        return bRet;
+        return loaded;
     }
 
     // 返回模块存放的路径
     public static String getModulePath(String moduleName, String libName) {
 
-        String strRet = "";
+        String path = "";
 
         // Unlike loadModule, this needs a context, because getLocalLibPath reads files from it;
         // otherwise it returns "".
@@ -270,38 +270,38 @@ public class UpdateLibHelper {
             if (!autoLoad) {
                 // 不使用升级的模块
                 if (callback != null) {
-                    strRet = callback.getPathWithoutUpdate(moduleName, libName);
+                    path = callback.getPathWithoutUpdate(moduleName, libName);
                 } else {
                     // The result is "" when the library is not found, never null.
-                    strRet = getLocalLibPath(libName);
+                    path = getLocalLibPath(libName);
                 }
             } else {
                 if (callback != null) {
-                    strRet = callback.getPathWithUpdate(moduleName, libName);
+                    path = callback.getPathWithUpdate(moduleName, libName);
                 } else {
-                    strRet = getLocalLibPath(libName);
+                    path = getLocalLibPath(libName);
                 }
             }
         }
 
-        return strRet;
+        return path;
     }
 
     private static String getLocalLibPath(String libName) {
 
-        String strRet = "";
+        String path = "";
 
         File file = context.getFilesDir();
 
         if (file == null) {
-            return strRet;
+            return path;
         }
 
         // Goes up from the files directory to the app data directory, e.g. "/data/data/pkg/files"
         // becomes "/data/data/pkg", and then appends "/lib/<libName>".
-        String soPath = file.getPath()
+        String appDataPath = file.getPath()
                 .substring(0, file.getPath().lastIndexOf("/"));
-        String defaultPath = soPath + "/lib";
+        String defaultPath = appDataPath + "/lib";
         defaultPath = defaultPath + "/" + libName;
 
         // 校验路径
@@ -309,10 +309,10 @@ public class UpdateLibHelper {
 
         // Only an existing file's path is returned; a missing file yields "".
         if (fileModule.exists()) {
-            strRet = defaultPath;
+            path = defaultPath;
         }
 
-        return strRet;
+        return path;
     }
 
 }
