@@ -100,14 +100,14 @@ public class UpdateLibHelper {
                     // commits can leave them out of step on disk.
                     getPrefs(context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_checkUpdate",
                                     autoUpdate).commit();
                     getPrefs(context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_soLoad",
@@ -125,13 +125,13 @@ public class UpdateLibHelper {
     }
 
     // 存储信息
-    private static final int prefsMode = Build.VERSION.SDK_INT > 10 ? Context.MODE_MULTI_PROCESS
-            : Context.MODE_PRIVATE;
+    private static final int prefsMode = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
+            ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
 
     private static SharedPreferences getPrefs(Context context, String prefName, int mode) {
 
-        // The mode passed by callers is ORed with prefsMode, so passing 0 yields exactly
-        // prefsMode.
+        // The mode passed by callers is ORed with prefsMode, so passing MODE_PRIVATE (0) yields
+        // exactly prefsMode.
         return context.getSharedPreferences(prefName, mode | prefsMode);
     }
 
@@ -159,7 +159,7 @@ public class UpdateLibHelper {
                     autoUpdate = getPrefs(
                             context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .getBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_checkUpdate",
                                     true);
@@ -167,7 +167,7 @@ public class UpdateLibHelper {
                     autoLoad = getPrefs(
                             context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .getBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_soLoad",
                                     true);
