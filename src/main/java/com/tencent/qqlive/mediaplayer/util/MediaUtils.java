@@ -45,14 +45,14 @@ public class MediaUtils {
      * case-insensitive key match. Items without exactly one '=' are skipped, and null means not
      * found.
      */
-    public static String getParamValue(String devSevOS, String desiredItem) {
-        if (TextUtils.isEmpty(devSevOS))
+    public static String getParamValue(String params, String desiredItem) {
+        if (TextUtils.isEmpty(params))
             return null;
-        devSevOS = devSevOS.replace(" ", "");
-        if (TextUtils.isEmpty(devSevOS))
+        params = params.replace(" ", "");
+        if (TextUtils.isEmpty(params))
             return null;
 
-        String[] items = devSevOS.split(";");
+        String[] items = params.split(";");
         String[] keyValue;
 
         for (int i = 0; i < items.length; i++) {
@@ -69,8 +69,8 @@ public class MediaUtils {
 
     public static String currentTimestamp() {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
-        return s.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+        return formatter.format(new Date());
     }
 
     private static String dotPattern = "\\.";
@@ -82,19 +82,19 @@ public class MediaUtils {
      * logged and rejected. For example, 30 passes when the random draw in 0..99 is below 30.
      */
     public static boolean isAllowBySample(int sample) {
-        boolean bRes = false;
+        boolean allowed = false;
 
         if (0 <= sample && 100 >= sample) {
             if (0 == sample) {
-                bRes = false;
+                allowed = false;
             } else if (100 == sample) {
-                bRes = true;
+                allowed = true;
             } else {
                 int randomNum = (int) (Math.random() * 100);
                 MediaLog.print("Utils.java",
                         0, 40, "Utils", "[isAllowBySample] " + "randomNum = " + randomNum);
                 if (randomNum < sample) {
-                    bRes = true;
+                    allowed = true;
                 }
             }
         } else {
@@ -102,36 +102,36 @@ public class MediaUtils {
                     0, 20, "Utils", "[isAllowBySample] " + "the sample is illegal" + ", +" +
                     "sample = " + sample);
         }
-        return bRes;
+        return allowed;
     }
 
-    public static String stripLabel(String devSevOS) {
-        String strLabel = "";
-        if (!TextUtils.isEmpty(devSevOS)) {
+    public static String stripLabel(String text) {
+        String label = "";
+        if (!TextUtils.isEmpty(text)) {
             // For example, "A;(B)" becomes "A  B".
-            strLabel = devSevOS.replace(";(", "  ");
-            strLabel = strLabel.replace(")", "");
+            label = text.replace(";(", "  ");
+            label = label.replace(")", "");
         }
-        return strLabel;
+        return label;
     }
 
-    public static boolean isLocalhost(String devSevOS) {
-        boolean bflag = false;
-        if (!TextUtils.isEmpty(devSevOS)) {
+    public static boolean isLocalhost(String url) {
+        boolean isLocal = false;
+        if (!TextUtils.isEmpty(url)) {
             try {
-                String host = new URL(devSevOS).getHost();
+                String host = new URL(url).getHost();
                 if (!TextUtils.isEmpty(host)) {
                     // This is a substring test, so any host containing "127.0" matches. A
                     // malformed URL is treated as not local.
                     if (host.contains("127.0")) {
-                        bflag = true;
+                        isLocal = true;
                     }
                 }
             } catch (Throwable e) {
-                bflag = false;
+                isLocal = false;
             }
         }
-        return bflag;
+        return isLocal;
     }
 
     // Ranks a definition name; null ranks lowest, unknown names highest
