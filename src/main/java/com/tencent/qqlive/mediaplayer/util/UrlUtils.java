@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.tencent.qqlive.mediaplayer.http.AsyncRequestClient;
 import com.tencent.qqlive.mediaplayer.http.HttpRequestParams;
 import com.tencent.qqlive.mediaplayer.http.HttpResponseCallback;
 import com.tencent.qqlive.mediaplayer.http.SyncRequestClient;
@@ -28,24 +29,24 @@ public class UrlUtils {
     }
 
     public static boolean isUrl(String url) {
-        boolean b = false;
+        boolean matches = false;
         if (!TextUtils.isEmpty(url)) {
-            String[] str = url.split(":", -1);
-            if (str != null) {
+            String[] parts = url.split(":", -1);
+            if (parts != null) {
                 // The optional group also matches an empty scheme, so a string that starts with
                 // ':' counts as a URL.
-                b = str[0].matches("^((https|http|ftp|rtsp|mms)?)");
+                matches = parts[0].matches("^((https|http|ftp|rtsp|mms)?)");
             }
         }
-        return b;
+        return matches;
     }
 
-    private static com.tencent.qqlive.mediaplayer.http.AsyncRequestClient httpClient = null;
+    private static AsyncRequestClient httpClient = null;
     private static SyncRequestClient httpManager = null;
 
-    private static synchronized com.tencent.qqlive.mediaplayer.http.AsyncRequestClient getHttpClient() {
+    private static synchronized AsyncRequestClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new com.tencent.qqlive.mediaplayer.http.AsyncRequestClient();
+            httpClient = new AsyncRequestClient();
         }
         return httpClient;
     }
