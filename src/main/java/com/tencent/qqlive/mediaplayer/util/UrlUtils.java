@@ -41,21 +41,21 @@ public class UrlUtils {
         return matches;
     }
 
-    private static AsyncRequestClient httpClient = null;
-    private static SyncRequestClient httpManager = null;
+    private static AsyncRequestClient asyncClient = null;
+    private static SyncRequestClient syncClient = null;
 
-    private static synchronized AsyncRequestClient getHttpClient() {
-        if (httpClient == null) {
-            httpClient = new AsyncRequestClient();
+    private static synchronized AsyncRequestClient getAsyncClient() {
+        if (asyncClient == null) {
+            asyncClient = new AsyncRequestClient();
         }
-        return httpClient;
+        return asyncClient;
     }
 
-    private static synchronized SyncRequestClient getHttpManager() {
-        if (httpManager == null) {
-            httpManager = new SyncRequestClient();
+    private static synchronized SyncRequestClient getSyncClient() {
+        if (syncClient == null) {
+            syncClient = new SyncRequestClient();
         }
-        return httpManager;
+        return syncClient;
     }
 
     public static void sendRequest(final Context context, final String url, final Header[] headers, final HttpRequestParams entity, final String clsName,
@@ -63,14 +63,14 @@ public class UrlUtils {
         // The async client needs a looper on the calling thread; without one, the blocking client
         // runs on a pooled thread instead.
         if (null != Looper.myLooper()) {
-            getHttpClient().request(context, url, headers, entity, clsName, cb);
+            getAsyncClient().request(context, url, headers, entity, clsName, cb);
         }
         else {
             // Without a looper on this thread, run the request on a pool thread
             TaskScheduler.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    getHttpManager().request(context, url, headers, entity, clsName, cb);
+                    getSyncClient().request(context, url, headers, entity, clsName, cb);
                 }
             });
         }
