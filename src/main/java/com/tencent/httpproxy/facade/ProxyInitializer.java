@@ -119,7 +119,7 @@ public class ProxyInitializer {
 		{
 			if (null != appContext) {
 				{
-					configDir = ConfigStorage.getConfigDir(appContext);
+					configDir = ConfigStorage.getHttpProxyConfig(appContext);
 				}
 
 				{
@@ -229,7 +229,7 @@ public class ProxyInitializer {
 	
 	
 	/**
-	 * cfgPath is the stored httpproxy_config JSON (what ConfigStorage.getConfigDir returns), read as
+	 * cfgPath is the stored httpproxy_config JSON (what ConfigStorage.getHttpProxyConfig returns), read as
 	 * JSON text here.
 	 */
 	private static void initProxy(String logPath, String storagePath,

@@ -53,7 +53,7 @@ public class ProxyInitializerTest {
         assertEquals(3, store.getCKeyVersion());
 
         ProxyInitializer.saveHttpProxyConfig("{\"httpproxy_config\":{\"ckey_version\":5},\"other\":1}", context);
-        assertEquals("{\"httpproxy_config\":{\"ckey_version\":5}}", ConfigStorage.getConfigDir(context));
+        assertEquals("{\"httpproxy_config\":{\"ckey_version\":5}}", ConfigStorage.getHttpProxyConfig(context));
         assertEquals(5, store.getCKeyVersion());
     }
 }

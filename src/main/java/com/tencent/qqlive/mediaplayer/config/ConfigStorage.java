@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The download proxy's stored configs: the httpproxy_config JSON kept by setHttpProxyConfig (read
- * back by getConfigDir) and the local p2p switches (getConfig/setConfig). null until stored.
+ * back by getHttpProxyConfig) and the local p2p switches (getConfig/setConfig). null until stored.
  */
 public class ConfigStorage {
     private static final String PREFS = "TencentVideo_Android_ProxyConfig";
@@ -16,7 +16,7 @@ public class ConfigStorage {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static String getConfigDir(Context context) {
+    public static String getHttpProxyConfig(Context context) {
         return prefs(context).getString(KEY_HTTPPROXY, null);
     }
 
