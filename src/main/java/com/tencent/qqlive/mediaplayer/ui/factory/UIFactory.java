@@ -26,8 +26,7 @@ public class UIFactory {
                 // missing class or constructor is caught below and yields null.
                 Class<?> controllerCls = Class.forName("com.tencent.qqlive.mediaplayer.uicontroller.UIController");
                 Constructor<?> controllerBuilder = controllerCls.getConstructor(Class.forName("android.content.Context"));
-                Object controllerObj = controllerBuilder.newInstance(context);
-                controller = (MediaController) controllerObj;
+                controller = (MediaController) controllerBuilder.newInstance(context);
             }
         } catch (Throwable e) {
             MediaLog.print("UIFactory",
