@@ -300,7 +300,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
             return;
         }
         try {
-            logo(new XmlPlayInfo(info.getXml(), 0).getLogo());
+            notifyLogo(new XmlPlayInfo(info.getXml(), 0).getLogo());
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
                     new StringReader(FactoryManager.getProxy().getFilePath(id, false)))).getDocumentElement();
             NodeList clips = root.getElementsByTagName("CLIPINFO");
@@ -350,7 +350,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
                         return;
                     }
                     JSONObject logo = live.optJSONObject("logo");
-                    logo(null == logo ? null
+                    notifyLogo(null == logo ? null
                             : new int[] {logo.getInt("x"), logo.getInt("y"), logo.getInt("w"), logo.getInt("h")});
                     clipUrls.add(live.getString("playurl"));
                     clipStarts.add(0L);
@@ -375,7 +375,7 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
         });
     }
 
-    private void logo(int[] logo) {
+    private void notifyLogo(int[] logo) {
         if (null != logoListener) {
             logoListener.onOriginalLogoPosition(this, null == logo ? 0 : logo[0], null == logo ? 0 : logo[1],
                     null == logo ? 0 : logo[3], null == logo ? 0 : logo[2], null != logo);
@@ -920,15 +920,15 @@ public class TVK_PlayerWrapper implements TVK_IMediaPlayer, AdListener {
 
     @Override
     public void onSkipAdClicked() {
-        post(AdView.SkipCause.USER_SKIP);
+        postSkipAd(AdView.SkipCause.USER_SKIP);
     }
 
     @Override
     public void onForceSkipAd() {
-        post(AdView.SkipCause.FORCE_SKIP);
+        postSkipAd(AdView.SkipCause.FORCE_SKIP);
     }
 
-    private void post(final AdView.SkipCause cause) {
+    private void postSkipAd(final AdView.SkipCause cause) {
         handler.post(new Runnable() {
             @Override
             public void run() {
