@@ -311,18 +311,18 @@ public class PlayerConfig {
     }
 
     public static boolean isWeboxDevice() {
-        return findFeature(getStringConfig("webox_device_name")).booleanValue();
+        return findDeviceModel(getStringConfig("webox_device_name")).booleanValue();
     }
 
     /**
      * Only returns a boxed value so that isWeboxDevice can unbox it; it is never null. The list is
      * split on commas and each piece is matched as a substring of the model.
      */
-    private static Boolean findFeature(String devices) {
+    private static Boolean findDeviceModel(String devices) {
         if (devices != null) {
             if (devices.length() > 0) {
-                String[] value = devices.split(",");
-                for (String model : value) {
+                String[] models = devices.split(",");
+                for (String model : models) {
                     if (Build.MODEL.contains(model)) {
                         return true;
                     }
