@@ -736,7 +736,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     }
 
     // 通知应用程序播放器已调整至片头位置
-    private void notifySkipedVideoHeader() {
+    private void notifySkippedVideoHeader() {
         if (mNotifySkipHeader) {
             mNotifySkipHeader = false;
             if (mSkipListener != null) {
@@ -1237,7 +1237,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 }
             }
 
-            notifySkipedVideoHeader();
+            notifySkippedVideoHeader();
 
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(null);
