@@ -96,24 +96,22 @@ public class UpdateLibHelper {
                 // persisted.
                 if (context != null) {
 
-                    boolean update = autoUpdate;
-                    boolean load = autoLoad;
                     // Each flag is committed through its own editor, so a failure between the two
                     // commits can leave them out of step on disk.
                     getPrefs(context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_checkUpdate",
-                                    update).commit();
+                                    autoUpdate).commit();
                     getPrefs(context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_soLoad",
-                                    load).commit();
+                                    autoLoad).commit();
                 }
             }
         } catch (JSONException e) {
@@ -127,13 +125,13 @@ public class UpdateLibHelper {
     }
 
     // 存储信息
-    private static final int prefsMode = Build.VERSION.SDK_INT > 10 ? Context.MODE_MULTI_PROCESS
-            : Context.MODE_PRIVATE;
+    private static final int prefsMode = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
+            ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
 
     private static SharedPreferences getPrefs(Context context, String prefName, int mode) {
 
-        // The mode passed by callers is ORed with prefsMode, so passing 0 yields exactly
-        // prefsMode.
+        // The mode passed by callers is ORed with prefsMode, so passing MODE_PRIVATE (0) yields
+        // exactly prefsMode.
         return context.getSharedPreferences(prefName, mode | prefsMode);
     }
 
@@ -155,23 +153,21 @@ public class UpdateLibHelper {
                 MediaLog.print("UpdateLibHelper.java", 0, 40, "ModuleUpdate", "[initUpdateLib] context is null");
             } else {
 
-                Context tmpContext = context;
-
-                if (tmpContext != null) {
+                if (context != null) {
                     // Stored values override the in-memory defaults; a key that was never written
                     // reads as true.
                     autoUpdate = getPrefs(
-                            tmpContext,
+                            context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .getBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_checkUpdate",
                                     true);
 
                     autoLoad = getPrefs(
-                            tmpContext,
+                            context,
                             "TencentVideo_Android_UpdateLibConfig",
-                            0)
+                            Context.MODE_PRIVATE)
                             .getBoolean(
                                     "TencentVideo_Android_UpdateLibConfig_soLoad",
                                     true);
@@ -186,7 +182,7 @@ public class UpdateLibHelper {
 
     private static boolean loadNativeLib(String libName) {
 
-        boolean bRet = false;
+        boolean loaded = false;
 
         // Requires both "lib" and ".so" in the name; the first "lib" and the last ".so" bound the
         // bare name, e.g. "libfoo.so" gives "foo".
@@ -213,7 +209,7 @@ public class UpdateLibHelper {
                             + "lib目录下的原始文件加载成功"
                             + ". fileName =" + libName);
 
-                    bRet = true;
+                    loaded = true;
 
                 } catch (Throwable e) {
 
@@ -224,13 +220,13 @@ public class UpdateLibHelper {
             }
         }
 
-        return bRet;
+        return loaded;
     }
 
     // 加载模块的接口
     public static boolean loadModule(String moduleName, String libName) {
 
-        boolean bRet = false;
+        boolean loaded = false;
 
         // An empty module or library name returns false without logging or loading.
         if (!TextUtils.isEmpty(moduleName) && !TextUtils.isEmpty(libName)) {
@@ -246,26 +242,26 @@ public class UpdateLibHelper {
                         "[LoadLibrary]不load升级的模块" + " moduleName =" + moduleName
                                 + ", fileName =" + libName + ", soload:" + autoLoad);
                 if (callback != null) {
-                    bRet = callback.loadWithoutUpdate(moduleName, libName);
+                    loaded = callback.loadWithoutUpdate(moduleName, libName);
                 } else {
-                    bRet = loadNativeLib(libName);
+                    loaded = loadNativeLib(libName);
                 }
             } else {
                 if (callback != null) {
-                    bRet = callback.loadWithUpdate(moduleName, libName);
+                    loaded = callback.loadWithUpdate(moduleName, libName);
                 } else {
-                    bRet = loadNativeLib(libName);
+                    loaded = loadNativeLib(libName);
                 }
             }
         }
 
-        return bRet;
+        return loaded;
     }
 
     // 返回模块存放的路径
     public static String getModulePath(String moduleName, String libName) {
 
-        String strRet = "";
+        String path = "";
 
         // Unlike loadModule, this needs a context, because getLocalLibPath reads files from it;
         // otherwise it returns "".
@@ -274,38 +270,38 @@ public class UpdateLibHelper {
             if (!autoLoad) {
                 // 不使用升级的模块
                 if (callback != null) {
-                    strRet = callback.getPathWithoutUpdate(moduleName, libName);
+                    path = callback.getPathWithoutUpdate(moduleName, libName);
                 } else {
                     // The result is "" when the library is not found, never null.
-                    strRet = getLocalLibPath(libName);
+                    path = getLocalLibPath(libName);
                 }
             } else {
                 if (callback != null) {
-                    strRet = callback.getPathWithUpdate(moduleName, libName);
+                    path = callback.getPathWithUpdate(moduleName, libName);
                 } else {
-                    strRet = getLocalLibPath(libName);
+                    path = getLocalLibPath(libName);
                 }
             }
         }
 
-        return strRet;
+        return path;
     }
 
     private static String getLocalLibPath(String libName) {
 
-        String strRet = "";
+        String path = "";
 
         File file = context.getFilesDir();
 
         if (file == null) {
-            return strRet;
+            return path;
         }
 
         // Goes up from the files directory to the app data directory, e.g. "/data/data/pkg/files"
         // becomes "/data/data/pkg", and then appends "/lib/<libName>".
-        String soPath = file.getPath()
+        String appDataPath = file.getPath()
                 .substring(0, file.getPath().lastIndexOf("/"));
-        String defaultPath = soPath + "/lib";
+        String defaultPath = appDataPath + "/lib";
         defaultPath = defaultPath + "/" + libName;
 
         // 校验路径
@@ -313,10 +309,10 @@ public class UpdateLibHelper {
 
         // Only an existing file's path is returned; a missing file yields "".
         if (fileModule.exists()) {
-            strRet = defaultPath;
+            path = defaultPath;
         }
 
-        return strRet;
+        return path;
     }
 
 }

@@ -187,8 +187,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     pause_();
                     break;
                 case ACTION_SEEK:
-                    int pos = msg.arg1;
-                    seek_(pos);
+                    seek_(msg.arg1);
                     break;
                 case ACTION_GET_POSITION:
                     getCurrentPosition_();
@@ -204,7 +203,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     handleTimeout();
                     break;
                 case ACTION_GET_BUFFERING_PERCENTAGE:
-                    getBufferPecentage();
+                    getBufferPercentage();
                     break;
                 case ACTION_GET_PRE_AD_POSITION:
                     getPreAdPosition();
@@ -347,16 +346,16 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         mMinBlockCount = getPlayerTimeoutFromUmeng("livevideo_min_block_count", 2);
         mMaxBlockCount = getPlayerTimeoutFromUmeng("livevideo_block_count", 12);
         mShowBufferingThreshold = getPlayerTimeoutFromUmeng("show_buffering_threshold", 3);
-        mReconnectThreshold = getPlayerTimeoutFromUmeng("reconnect_threshold", 30000);
+        mReconnectThreshold = getPlayerTimeoutFromUmeng("reconnect_threshold", RECONNECT_THRESHOLD);
         printLog(TAG, "prepare timeout: " + mPrepareTimeout + ", min block count: " + mMinBlockCount +
                 ", max block count: " + mMaxBlockCount + ", mShowBufferingThreshold: " + mShowBufferingThreshold +
                 ", mReconnectThreshold: " + mReconnectThreshold);
     }
 
     // 获取视频层buffer的百分比值
-    private void getBufferPecentage() {
+    private void getBufferPercentage() {
         if (mOnBufferingUpdateListener != null && mQQlivePlayer != null) {
-            mOnBufferingUpdateListener.onBufferingUpdate(null, (int) mQQlivePlayer.getBufferPercent());
+            mOnBufferingUpdateListener.onBufferingUpdate(null, mQQlivePlayer.getBufferPercent());
         }
         mHandler.removeMessages(ACTION_GET_BUFFERING_PERCENTAGE);
         mHandler.sendEmptyMessageDelayed(ACTION_GET_BUFFERING_PERCENTAGE, 3000);
@@ -367,7 +366,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         if (mAdCallback != null && mQQlivePlayer != null) {
             long preAdRemainTime = mPreAdRemainTime;
 
-            long preAdPosition = (long) mQQlivePlayer.getAdCurrentPosition();
+            long preAdPosition = mQQlivePlayer.getAdCurrentPosition();
             printLog(TAG, "mQQlivePlayer.getAdCurrentPosition = " + preAdPosition);
             if (preAdPosition >= 0) {
                 // The division is between longs, so it truncates before Math.round runs and the
@@ -402,7 +401,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         if (mAdCallback != null && mQQlivePlayer != null) {
             long postrollAdRemainTime = mPostRollAdRemainTime;
 
-            long postrollAdPosition = (long) mQQlivePlayer.getAdCurrentPosition();
+            long postrollAdPosition = mQQlivePlayer.getAdCurrentPosition();
             if (postrollAdPosition >= 0) {
                 postrollAdRemainTime = Math.round((mPostRollAdDuration - postrollAdPosition) / 1000);
             }
@@ -579,7 +578,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
         try {
             if (isInPlaybackState()) {
                 boolean isReconnect = false;
-                long curPos = (long) mQQlivePlayer.getCurrentPostion();
+                long curPos = mQQlivePlayer.getCurrentPostion();
                 printLog(TAG, "in getCurrentPosition_(), curPos: " + curPos);
 
                 // The duration is read lazily until it is positive, because it can still be 0
@@ -589,7 +588,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                     if (currentPlayer != null) {
                         mDuration = currentPlayer.getDuration();
                     } else {
-                        mDuration = (long) mQQlivePlayer.getDuration();
+                        mDuration = mQQlivePlayer.getDuration();
                     }
                 }
 
@@ -712,7 +711,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 ", mIsSeekBuffering = " + mIsSeekBuffering + ", mIsSeeking = " + mIsSeeking);
         // Two advancing polls in a row are needed before buffering counts as over, so one stray
         // tick does not report "continue".
-        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > 1)) {
+        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > VALID_SHORT_PLAY_COUNT)) {
             mStatistic.onStateChanged("continue", mPlayStartTime);
             mIsStuckBuffering = false;
             mIsSeekBuffering = false;
@@ -737,7 +736,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     }
 
     // 通知应用程序播放器已调整至片头位置
-    private void notifySkipedVideoHeader() {
+    private void notifySkippedVideoHeader() {
         if (mNotifySkipHeader) {
             mNotifySkipHeader = false;
             if (mSkipListener != null) {
@@ -759,8 +758,8 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     private void setRatio_(int ratio) {
         if (isInPlaybackState()) {
             try {
-                int videoWidth = (int) mQQlivePlayer.getVideoWidth();
-                int videoHeight = (int) mQQlivePlayer.getVideoHeight();
+                int videoWidth = mQQlivePlayer.getVideoWidth();
+                int videoHeight = mQQlivePlayer.getVideoHeight();
                 printLog(TAG, "====================  changeSurfaceSize: ar=" + ratio + " " + videoWidth + "x" + videoHeight);
 
                 if (videoWidth > 0 && videoHeight > 0) {
@@ -854,8 +853,8 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             }
             container.removeView(mLogo);
             if (mLogoLocation != null && mLogoLocation.isShow) {
-                int originWidth = (int) mQQlivePlayer.getVideoWidth();
-                int originHeight = (int) mQQlivePlayer.getVideoHeight();
+                int originWidth = mQQlivePlayer.getVideoWidth();
+                int originHeight = mQQlivePlayer.getVideoHeight();
                 // -1 here is the full-screen MATCH_PARENT marker, so the screen size is used
                 // instead.
                 int currentWidth = w == -1 ? mDisplayWidth : w;
@@ -877,7 +876,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 // The logo was widened by 1.1, so logoW / 1.1 gets back the scaled width and the
                 // factor (1.1 - 1) / 2 shifts the margin by half of that extra width. For example,
                 // w=100 and xRatio=2 give logoW=220, so the margin is x*2 - 10.
-                lp.rightMargin = (int) (mLogoLocation.x * xRatio - (logoW / 1.1) * 0.10000000000000009 / 2);
+                lp.rightMargin = (int) (mLogoLocation.x * xRatio - (logoW / 1.1) * (1.1 - 1) / 2);
                 // Same idea for the height, which was stretched by 1.5. For example, h=40 and
                 // yRatio=1.5 give logoH=90, so 90 / 1.5 * 0.5 / 3 = 10 is taken off the scaled top
                 // offset.
@@ -1151,17 +1150,17 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
     TVK_IMediaPlayer.OnLogoPositonlistener mOnLogoPositonlistener = new TVK_IMediaPlayer.OnLogoPositonlistener() {
         @Override
-        public void onOriginalLogoPosition(TVK_IMediaPlayer mpImpl, int Xaxis, int Yaxis, int heigth, int width, boolean isShow) {
-            printLog(TAG, "Xaxis:" + Xaxis + " Yaxis:" + Yaxis + " heigth:" + heigth + " width:" + width + " isShow:" + isShow);
-            mLogoLocation.x = Xaxis;
-            mLogoLocation.y = Yaxis;
+        public void onOriginalLogoPosition(TVK_IMediaPlayer mpImpl, int x, int y, int height, int width, boolean isShow) {
+            printLog(TAG, "Xaxis:" + x + " Yaxis:" + y + " heigth:" + height + " width:" + width + " isShow:" + isShow);
+            mLogoLocation.x = x;
+            mLogoLocation.y = y;
             mLogoLocation.w = width;
-            mLogoLocation.h = heigth;
+            mLogoLocation.h = height;
             mLogoLocation.isShow = isShow;
         }
 
         @Override
-        public void onLogoPosition(TVK_IMediaPlayer mpImpl, int Xaxis, int Yaxis, int heigth, int width, boolean isShow) {
+        public void onLogoPosition(TVK_IMediaPlayer mpImpl, int x, int y, int height, int width, boolean isShow) {
         }
     };
 
@@ -1193,7 +1192,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
 
     private void handlePrepared(TVK_IMediaPlayer player) {
         printLog(TAG, "player prepared");
-        long timeout = 1000;
+        long timeout = GET_POSITION_INTERVAL;
         try {
             // Prepare events from a player that has since been replaced are ignored. They are
             // queued, so they can arrive after a restart.
@@ -1217,13 +1216,13 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             if (currentPlayer != null) {
                 mDuration = currentPlayer.getDuration();
             } else {
-                mDuration = (long) mQQlivePlayer.getDuration();
+                mDuration = mQQlivePlayer.getDuration();
             }
 
             // When resuming from a history position, the first position poll waits 3 s instead of
             // 1 s to give the seek time.
             if (mHistoryOffset > 0) {
-                timeout = 3000;
+                timeout = SEEK_INTERVAL;
             }
 
             // 此解码类型下打开时从0开始，准备好后再跳到历史位置
@@ -1238,7 +1237,7 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
                 }
             }
 
-            notifySkipedVideoHeader();
+            notifySkippedVideoHeader();
 
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(null);
@@ -1342,10 +1341,10 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         mHandler.removeMessages(ACTION_SEEK);
         // Pending seeks are dropped so that only the latest target runs.
-        Message msg = mHandler.obtainMessage(ACTION_SEEK, i, 0);
+        Message msg = mHandler.obtainMessage(ACTION_SEEK, msec, 0);
         msg.sendToTarget();
     }
 
@@ -1465,11 +1464,11 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
     public long getVideoTailer() {
         // This returns the tailer as a time from the end, clamped at 0. For example, duration
         // 2700000 and tailer 2580000 give 120000, and an unknown duration of 0 gives 0.
-        long tmpTrailer = mVideoTailer;
-        if (tmpTrailer >= 0) {
-            tmpTrailer = mDuration - tmpTrailer;
+        long tailer = mVideoTailer;
+        if (tailer >= 0) {
+            tailer = mDuration - tailer;
         }
-        return tmpTrailer < 0 ? 0 : tmpTrailer;
+        return tailer < 0 ? 0 : tailer;
     }
 
     public void setIsSkipHeaderAndTailer(boolean isSkipHeaderAndTailer) {
@@ -1652,20 +1651,20 @@ public class QQVideoPlayer extends AbstractVideoPlayer implements ProxyMediaPlay
             @Override
             public void run() {
                 try {
-                    AccountBaseInfo mAccountBaseInfo = TencentVideoVipMgr.getLoginUserBaseInfo(mContext);
-                    if (mAccountBaseInfo != null && !TextUtils.isEmpty(mAccountBaseInfo.accessToken)) {
+                    AccountBaseInfo accountBaseInfo = TencentVideoVipMgr.getLoginUserBaseInfo(mContext);
+                    if (accountBaseInfo != null && !TextUtils.isEmpty(accountBaseInfo.accessToken)) {
                         Log.d(TAG, "check the accountBaseInfo token");
-                        TencentVideoVipMgr.isTokenExpired(mContext, mAccountBaseInfo.accessToken,
+                        TencentVideoVipMgr.isTokenExpired(mContext, accountBaseInfo.accessToken,
                                 new TencentVideoVipMgr.OnTokenExpiredListener() {
                                     @Override
-                                    public void OnTokenExpiredSuc(boolean b) {
-                                        Log.d(TAG, "OnTokenExpiredSuc is expired:" + b);
+                                    public void OnTokenExpiredSuc(boolean expired) {
+                                        Log.d(TAG, "OnTokenExpiredSuc is expired:" + expired);
                                         // This is written from the token check's callback thread,
                                         // and startPlayer_ reads it on the main thread. Playback
                                         // that starts before the check finishes uses the earlier
                                         // value.
-                                        mTokenExpired = b;
-                                        if (b) {
+                                        mTokenExpired = expired;
+                                        if (expired) {
                                             TencentVideoVipMgr.Logout(mContext);
                                         }
                                     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.tencent.qqlive.mediaplayer.http.AsyncRequestClient;
 import com.tencent.qqlive.mediaplayer.http.HttpRequestParams;
 import com.tencent.qqlive.mediaplayer.http.HttpResponseCallback;
 import com.tencent.qqlive.mediaplayer.http.SyncRequestClient;
@@ -28,33 +29,33 @@ public class UrlUtils {
     }
 
     public static boolean isUrl(String url) {
-        boolean b = false;
+        boolean matches = false;
         if (!TextUtils.isEmpty(url)) {
-            String[] str = url.split(":", -1);
-            if (str != null) {
+            String[] parts = url.split(":", -1);
+            if (parts != null) {
                 // The optional group also matches an empty scheme, so a string that starts with
                 // ':' counts as a URL.
-                b = str[0].matches("^((https|http|ftp|rtsp|mms)?)");
+                matches = parts[0].matches("^((https|http|ftp|rtsp|mms)?)");
             }
         }
-        return b;
+        return matches;
     }
 
-    private static com.tencent.qqlive.mediaplayer.http.AsyncRequestClient httpClient = null;
-    private static SyncRequestClient httpManager = null;
+    private static AsyncRequestClient asyncClient = null;
+    private static SyncRequestClient syncClient = null;
 
-    private static synchronized com.tencent.qqlive.mediaplayer.http.AsyncRequestClient getHttpClient() {
-        if (httpClient == null) {
-            httpClient = new com.tencent.qqlive.mediaplayer.http.AsyncRequestClient();
+    private static synchronized AsyncRequestClient getAsyncClient() {
+        if (asyncClient == null) {
+            asyncClient = new AsyncRequestClient();
         }
-        return httpClient;
+        return asyncClient;
     }
 
-    private static synchronized SyncRequestClient getHttpManager() {
-        if (httpManager == null) {
-            httpManager = new SyncRequestClient();
+    private static synchronized SyncRequestClient getSyncClient() {
+        if (syncClient == null) {
+            syncClient = new SyncRequestClient();
         }
-        return httpManager;
+        return syncClient;
     }
 
     public static void sendRequest(final Context context, final String url, final Header[] headers, final HttpRequestParams entity, final String clsName,
@@ -62,14 +63,14 @@ public class UrlUtils {
         // The async client needs a looper on the calling thread; without one, the blocking client
         // runs on a pooled thread instead.
         if (null != Looper.myLooper()) {
-            getHttpClient().request(context, url, headers, entity, clsName, cb);
+            getAsyncClient().request(context, url, headers, entity, clsName, cb);
         }
         else {
             // Without a looper on this thread, run the request on a pool thread
             TaskScheduler.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    getHttpManager().request(context, url, headers, entity, clsName, cb);
+                    getSyncClient().request(context, url, headers, entity, clsName, cb);
                 }
             });
         }
