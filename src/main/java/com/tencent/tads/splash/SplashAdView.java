@@ -136,10 +136,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 1:
+                    case MSG_DISMISS:
                         SplashAdView.this.onAdPlayEnd();
                         return;
-                    case 2:
+                    case MSG_SHOW_BM:
                         if (msg.obj instanceof Bitmap) {
                             Bitmap bm = (Bitmap) msg.obj;
                             SplashAdView.this.showSplashAd(bm);
@@ -147,10 +147,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                         }
                         SplashAdView.this.onAdPlayEnd();
                         return;
-                    case 3:
+                    case MSG_RECYCLE:
                         SplashAdView.this.recycle();
                         return;
-                    case 4:
+                    case MSG_UPDATE_COUNTDOWN:
                         TextView textView = SplashAdView.this.mSplashLayout.getTimeTextView();
                         // Each tick shows the current value and then decrements it, so a 5000 ms
                         // lifetime shows "05" down to "01" and then stops rescheduling.
@@ -162,7 +162,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                             SplashAdView view = SplashAdView.this;
                             view.mCountDown = view.mCountDown + -1;
                             // Re-posts itself every second until the counter reaches zero.
-                            SplashAdView.this.mHandler.sendEmptyMessageDelayed(4, 1000);
+                            SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_UPDATE_COUNTDOWN, 1000);
                             return;
                         }
                         return;
@@ -220,9 +220,9 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // Anything reaching here is shown as a plain image.
             this.mAd.type = 0;
             final String resUrl = this.mAd.getOrder().resourceUrl0;
-            final Message msg = Message.obtain(this.mHandler, (int) MSG_SHOW_BM);
+            final Message msg = Message.obtain(this.mHandler, MSG_SHOW_BM);
             // The cached image is read off the main thread; the bitmap, or null, is handed back
-            // through message 2, and null ends the ad.
+            // through MSG_SHOW_BM, and null ends the ad.
             new Thread() {
                 @Override // java.lang.Thread
                 public void run() {
@@ -264,12 +264,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 if (VcSystemInfo.getPlayerLevel() >= 21) {
                     // Any pending dismiss is dropped so only one end message stays queued; the
                     // short delay depends on the player level.
-                    SplashAdView.this.mHandler.removeMessages(1);
-                    SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, 200);
+                    SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
+                    SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 200);
                     return;
                 }
-                SplashAdView.this.mHandler.removeMessages(1);
-                SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, 100);
+                SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
+                SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 100);
             }
         });
         adVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -294,11 +294,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 // Registered only after prepare, because the receiver needs the player to exist.
                 SplashAdView.this.registerReceiver();
                 SLog.d("onPrepared: ");
-                SplashAdView.this.mHandler.removeMessages(1);
+                SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
                 SplashAdView.this.updateCountDown();
                 // The dismiss timer starts from prepare, not from creation, and gets 2000 ms on
                 // top of the lifetime.
-                SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, ((long) SplashAdView.this.mStartHomeTaskDelay) + 2000);
+                SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, ((long) SplashAdView.this.mStartHomeTaskDelay) + 2000);
             }
         });
     }
@@ -383,9 +383,9 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
                 // Index 1 places the H5 view above the first child of the container.
                 fr.addView(this.mBaseMraidAdView, 1, lp);
-                this.mHandler.removeMessages(1);
+                this.mHandler.removeMessages(MSG_DISMISS);
                 // The H5 ad ends after the lifetime unless the page calls cancelSplashAdCountdown.
-                this.mHandler.sendEmptyMessageDelayed(1, (long) this.mStartHomeTaskDelay);
+                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, (long) this.mStartHomeTaskDelay);
                 return true;
             }
             TadPing.recordDp3FillItem(this.mAd.getOrder(), 964);
@@ -405,13 +405,13 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // The cover is laid out from the original image size, not the cropped one.
         showClickableCover(imgHeight, imgWidth);
         updateCountDown();
-        this.mHandler.sendEmptyMessageDelayed(1, (long) this.mStartHomeTaskDelay);
+        this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, (long) this.mStartHomeTaskDelay);
     }
 
     private void updateCountDown() {
         // Whole seconds only, e.g. 5500 ms gives 5.
         this.mCountDown = this.mStartHomeTaskDelay / 1000;
-        this.mHandler.sendEmptyMessage(4);
+        this.mHandler.sendEmptyMessage(MSG_UPDATE_COUNTDOWN);
     }
 
     /**
@@ -525,7 +525,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 } catch (Throwable e) {
                     SLog.e("Splash Click ERROR: " + e);
                 }
-                this.mHandler.sendEmptyMessageDelayed(1, 1000);
+                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 1000);
                 return;
             }
             jumpToAdLandingPage(ad.getUrl());
@@ -810,7 +810,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             // Freeing is delayed 5000 ms so the views can stay on screen while the listener moves
             // on.
-            this.mHandler.sendEmptyMessageDelayed(3, 5000);
+            this.mHandler.sendEmptyMessageDelayed(MSG_RECYCLE, 5000);
             if (this.dismissListener != null) {
                 this.dismissListener.onEnd();
             }
@@ -837,7 +837,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             if (this.mBaseMraidAdView != null) {
                 destroyH5View();
             }
-            this.mHandler.sendEmptyMessageDelayed(3, 5000);
+            this.mHandler.sendEmptyMessageDelayed(MSG_RECYCLE, 5000);
             if (this.dismissListener != null) {
                 this.dismissListener.onJump();
             }
@@ -962,7 +962,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     @Override
     public void cancelSplashAdCountdown() {
         // Stops only the pending auto-dismiss; countdown ticks go on.
-        this.mHandler.removeMessages(1);
+        this.mHandler.removeMessages(MSG_DISMISS);
     }
 
     @Override
