@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +39,7 @@ import com.tencent.ads.utility.Utils;
 import com.tencent.tads.data.SplashAdLoader;
 import com.tencent.tads.fodder.TadImageManager;
 import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.report.TadPing;
@@ -62,9 +66,9 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             int nowVolume;
             float percentVolume = 1.0f;
             String action = intent.getAction();
-            // Acts only for the music stream (type 3) and only when the level differs from the
+            // Acts only for the music stream and only when the level differs from the
             // last one seen, so repeated broadcasts for one level are ignored.
-            if (TadUtil.isSame(SplashAdView.VOLUMN_CHANGE_ACTION, action) && SplashAdView.this.maxVolume > 0.0f && SplashAdView.this.mMediaPlayer != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3 && (nowVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1)) != this.lastVolume) {
+            if (TadUtil.isSame(SplashAdView.VOLUMN_CHANGE_ACTION, action) && SplashAdView.this.maxVolume > 0.0f && SplashAdView.this.mMediaPlayer != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC && (nowVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1)) != this.lastVolume) {
                 this.lastVolume = nowVolume;
                 // Turns the stream level into a 0..1 player volume, e.g. level 9 of max 15 gives
                 // 0.6; values outside that range are dropped.
@@ -155,8 +159,8 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                         // Each tick shows the current value and then decrements it, so a 5000 ms
                         // lifetime shows "05" down to "01" and then stops rescheduling.
                         if (textView != null && SplashAdView.this.mCountDown > 0) {
-                            if (textView.getVisibility() != 0) {
-                                textView.setVisibility(0);
+                            if (textView.getVisibility() != View.VISIBLE) {
+                                textView.setVisibility(View.VISIBLE);
                             }
                             textView.setText(SplashAdView.this.createCountdownText(SplashAdView.this.mCountDown));
                             SplashAdView view = SplashAdView.this;
@@ -247,8 +251,8 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         showSplashViewAd();
         adVideoView.setVideoPath(strLocalPath);
         resizeVideoArea(adVideoView);
-        // Stream 3 is the music stream; its maximum is the divisor used by the volume receiver.
-        this.maxVolume = (float) ((AudioManager) this.mContext.getSystemService("audio")).getStreamMaxVolume(3);
+        // The music stream's maximum is the divisor used by the volume receiver.
+        this.maxVolume = (float) ((AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         adVideoView.start();
         // Ad volume is given as a percentage, e.g. 80 becomes 0.8.
         final float adVolumn = ((float) this.mAd.getVolume()) / 100.0f;
@@ -380,7 +384,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             if (this.mBaseMraidAdView != null) {
                 String path = "file://" + unzipPath + File.separator + "index.html";
                 this.mBaseMraidAdView.loadRichAdUrl(path);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 // Index 1 places the H5 view above the first child of the container.
                 fr.addView(this.mBaseMraidAdView, 1, lp);
                 this.mHandler.removeMessages(MSG_DISMISS);
@@ -417,15 +421,15 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     /**
      * Builds "广告剩余: NN 秒". The first five characters are the label with its colon, the digits
      * start at index 6, and the last character, at secLen + 7, is 秒. For 5 seconds the digits are
-     * "05" at indices 6 and 7 and 秒 is at 9. Flag 33 makes the spans exclusive at both ends.
+     * "05" at indices 6 and 7 and 秒 is at 9.
      */
     private SpannableString createCountdownText(int leftSec) {
         String secStr = String.format("%02d", Integer.valueOf(leftSec));
         int secLen = secStr.length();
         SpannableString ss = new SpannableString(String.format("广告剩余: %s 秒", secStr));
-        ss.setSpan(new ForegroundColorSpan(-1), 0, 5, 33);
-        ss.setSpan(new RelativeSizeSpan(1.1f), 6, secLen + 6, 33);
-        ss.setSpan(new ForegroundColorSpan(-1), secLen + 7, secLen + 8, 33);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new RelativeSizeSpan(1.1f), 6, secLen + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), secLen + 7, secLen + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
 
@@ -475,25 +479,25 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             jumpToAd.setLayoutParams(params);
             jumpToAd.requestLayout();
-            jumpToAd.setVisibility(0);
+            jumpToAd.setVisibility(View.VISIBLE);
             this.jumpTitle.setText(this.mStrJumpTitle);
             this.mStrJumpDesc = this.mAd.getDesc();
             // An empty description hides the description line.
             if (this.mStrJumpDesc.length() > 0) {
                 this.jumpDesc.setText(this.mStrJumpDesc);
             } else {
-                this.jumpDesc.setVisibility(8);
+                this.jumpDesc.setVisibility(View.GONE);
             }
             jumpToAd.setOnTouchListener(new OnTouchListener() {
 
                 @Override // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
-                            jumpToAd.setBackgroundColor(1713512994);
+                        case MotionEvent.ACTION_DOWN:
+                            jumpToAd.setBackgroundColor(0x66222222);
                             break;
-                        case 1:
-                            jumpToAd.setBackgroundColor(1714631475);
+                        case MotionEvent.ACTION_UP:
+                            jumpToAd.setBackgroundColor(0x66333333);
                             break;
                     }
                     // Returning false lets the click listener still receive the tap after the
@@ -586,20 +590,20 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // The button becomes visible only when the ad gives its text.
             if (!(this.mAd == null || TextUtils.isEmpty(this.mAd.getIcon()))) {
                 this.skip.setText(this.mAd.getIcon());
-                this.skip.setVisibility(0);
+                this.skip.setVisibility(View.VISIBLE);
             }
             this.skip.setOnTouchListener(new OnTouchListener() {
                 @Override
                 // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
-                            SplashAdView.this.skip.setBackgroundColor(1713512994);
-                            SplashAdView.this.skip.setTextColor(1728053247);
+                        case MotionEvent.ACTION_DOWN:
+                            SplashAdView.this.skip.setBackgroundColor(0x66222222);
+                            SplashAdView.this.skip.setTextColor(0x66ffffff);
                             return false;
-                        case 1:
-                            SplashAdView.this.skip.setBackgroundColor(1714631475);
-                            SplashAdView.this.skip.setTextColor(-1);
+                        case MotionEvent.ACTION_UP:
+                            SplashAdView.this.skip.setBackgroundColor(0x66333333);
+                            SplashAdView.this.skip.setTextColor(Color.WHITE);
                             return false;
                         default:
                             return false;
@@ -688,7 +692,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // image.
         if (!TextUtils.isEmpty(this.mAd.getUrl())) {
             ImageView tvClickImg = this.mSplashLayout.getClickImgView();
-            tvClickImg.setVisibility(0);
+            tvClickImg.setVisibility(View.VISIBLE);
             setFocusable(true);
             requestFocus();
             setOnKeyListener(new View.OnKeyListener() {
@@ -697,11 +701,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
                     SLog.d(SplashAdView.TAG, "ad received keyevent with keycode: " + keyEvent.getKeyCode() + "-action:" + keyEvent.getAction());
                     switch (keyCode) {
-                        case 23:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             // Only key-down triggers the click, so one press does not fire twice.
-                            if (keyEvent.getAction() == 0) {
+                            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                                 SplashAdView.this.onJumpClick(SplashAdView.this.mAd);
                                 return true;
                             }
@@ -740,12 +744,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     private void jumpToAdLandingPage(String url) {
         // The in-app landing page is used unless the config asks for another way and the URL is
         // not intercepted; otherwise the system browser opens it.
-        if (AppAdConfig.getInstance().getOpenLandingPageWay() != 0 || Utils.isIntercepted(url)) {
+        if (AppAdConfig.getInstance().getOpenLandingPageWay() != IAdConfig.BROWSER || Utils.isIntercepted(url)) {
             onAdJump();
             Intent intent = new Intent(this.mContext, AdLandingPageActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-            // context.
-            intent.addFlags(268435456);
+            // Needed to start an activity from a non-activity context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("AD_LANDING_PAGE_URL", url);
             intent.putExtra("AD_LANDING_PAGE_OERDER", this.mAd.getOrder().oid);
             intent.putExtra("original_from", false);
@@ -760,7 +763,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             try {
                 onAdJump();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 this.mContext.startActivity(intent);
@@ -849,10 +852,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // itself is destroyed later in recycle.
         this.mBaseMraidAdView.setRichMediaAdView(null);
         if (this.skip != null) {
-            this.skip.setVisibility(8);
+            this.skip.setVisibility(View.GONE);
         }
         if (this.jump != null) {
-            this.jump.setVisibility(8);
+            this.jump.setVisibility(View.GONE);
         }
     }
 
@@ -887,7 +890,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     }
 
     private void showSplashViewAd() {
-        addView(this.frameLayout, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.frameLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -979,13 +982,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 int titleWidth = this.jumpTitle.getMeasuredWidth();
                 float titleSize = this.jumpTitle.getTextSize();
                 float titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
-                // Text size drops 1 px at a time until the text fits, never below 1 px; unit 0 in
-                // setTextSize is pixels.
+                // Text size drops 1 px at a time until the text fits, never below 1 px.
                 while (titleLen > ((float) titleWidth) && titleSize > 1.0f) {
                     titleSize -= 1.0f;
                     titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
                 }
-                this.jumpTitle.setTextSize(0, titleSize);
+                this.jumpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
                 int descWidth = this.jumpDesc.getMeasuredWidth();
                 float descSize = this.jumpDesc.getTextSize();
                 float descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
@@ -993,7 +995,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                     descSize -= 1.0f;
                     descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
                 }
-                this.jumpDesc.setTextSize(0, descSize);
+                this.jumpDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
             }
         } catch (Throwable th) {
             SLog.d(TAG, Log.getStackTraceString(th));
