@@ -61,7 +61,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     private class AdVideoVolumnReceiver extends BroadcastReceiver {
         private int lastVolume;
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             int nowVolume;
             float percentVolume = 1.0f;
@@ -72,7 +72,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 this.lastVolume = nowVolume;
                 // Turns the stream level into a 0..1 player volume, e.g. level 9 of max 15 gives
                 // 0.6; values outside that range are dropped.
-                percentVolume = ((float) nowVolume) / SplashAdView.this.maxVolume;
+                percentVolume = nowVolume / SplashAdView.this.maxVolume;
                 if (percentVolume >= 0.0f && percentVolume <= 1.0f) {
                     SplashAdView.this.mMediaPlayer.setVolume(percentVolume, percentVolume);
                 }
@@ -87,7 +87,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         public ConnectionChangeReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             if (SplashAdView.this.mBaseMraidAdView != null) {
                 SplashAdView.this.mBaseMraidAdView.onNetworkStatusChange(SystemUtil.getMraidNetworkStatus(SplashAdView.this.mContext));
@@ -163,8 +163,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                                 textView.setVisibility(View.VISIBLE);
                             }
                             textView.setText(SplashAdView.this.createCountdownText(SplashAdView.this.mCountDown));
-                            SplashAdView view = SplashAdView.this;
-                            view.mCountDown = view.mCountDown + -1;
+                            SplashAdView.this.mCountDown--;
                             // Re-posts itself every second until the counter reaches zero.
                             SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_UPDATE_COUNTDOWN, 1000);
                             return;
@@ -215,9 +214,9 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             showSplashViewAd();
             if (this.mAd.type == 2) {
-                File poiZip = new File(this.mAd.getH5Path());
+                File h5Zip = new File(this.mAd.getH5Path());
                 // A successful H5 load owns the dismiss timer, so the image path below is skipped.
-                if (showSplashH5View(poiZip)) {
+                if (showSplashH5View(h5Zip)) {
                     return;
                 }
             }
@@ -228,7 +227,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // The cached image is read off the main thread; the bitmap, or null, is handed back
             // through MSG_SHOW_BM, and null ends the ad.
             new Thread() {
-                @Override // java.lang.Thread
+                @Override
                 public void run() {
                     Bitmap bitmap = TadImageManager.get().getCacheFile(resUrl);
                     msg.obj = bitmap;
@@ -252,12 +251,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         adVideoView.setVideoPath(strLocalPath);
         resizeVideoArea(adVideoView);
         // The music stream's maximum is the divisor used by the volume receiver.
-        this.maxVolume = (float) ((AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.maxVolume = ((AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         adVideoView.start();
         // Ad volume is given as a percentage, e.g. 80 becomes 0.8.
-        final float adVolumn = ((float) this.mAd.getVolume()) / 100.0f;
+        final float adVolumn = this.mAd.getVolume() / 100.0f;
         adVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override // android.media.MediaPlayer.OnCompletionListener
+            @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 SLog.d("onCompletion: " + (System.currentTimeMillis() - start));
                 // The ad may already have ended by skip or jump; finishing it again must not
@@ -277,7 +276,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
         });
         adVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override // android.media.MediaPlayer.OnErrorListener
+            @Override
             public boolean onError(MediaPlayer mediaPlayer, int whatError, int extra) {
                 // A playback error ends the ad straight away and records the failure.
                 SplashAdView.this.onAdPlayEnd();
@@ -286,7 +285,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
         });
         adVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override // android.media.MediaPlayer.OnPreparedListener
+            @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 SplashAdView.this.mMediaPlayer = mediaPlayer;
                 mediaPlayer.setVolume(adVolumn, adVolumn);
@@ -337,16 +336,16 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 this.mContext.unregisterReceiver(this.mConnectionChangeReceiver);
                 this.mConnectionChangeReceiver = null;
                 SLog.v("unregister ConnectionChangeReceiver");
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
         }
     }
 
-    private boolean showSplashH5View(File poiZip) {
-        String strLocalPath = poiZip.getAbsolutePath();
+    private boolean showSplashH5View(File h5Zip) {
+        String strLocalPath = h5Zip.getAbsolutePath();
         // The unzip folder is the zip path without its extension, e.g. /x/ad.zip becomes /x/ad/.
         int lastDotIndex = strLocalPath.lastIndexOf(".");
-        String unzipPath = lastDotIndex > 0 ? new StringBuilder(String.valueOf(strLocalPath.substring(0, lastDotIndex))).append(File.separator).toString() : new StringBuilder(String.valueOf(strLocalPath)).append(File.separator).toString();
+        String unzipPath = lastDotIndex > 0 ? strLocalPath.substring(0, lastDotIndex) + File.separator : strLocalPath + File.separator;
         try {
             File unzipFile = new File(unzipPath);
             // The old folder is deleted first so no files from an earlier package remain next to
@@ -374,13 +373,13 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         }
         try {
             this.mBaseMraidAdView = (MraidAdView) MraidAdViewFactory.createMraidAdView(this.mContext, this, null, this.adServiceHandler, true, true);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             TadPing.recordDp3FillItem(this.mAd.getOrder(), 964);
-            TadUtil.unignoreableException("showSplashH5 Failed", e2);
+            TadUtil.unignoreableException("showSplashH5 Failed", e);
             return false;
         }
-        File poiFile = new File(new StringBuilder(String.valueOf(unzipPath)).append(File.separator).append("index.html").toString());
-        if (poiFile.exists()) {
+        File indexFile = new File(unzipPath + File.separator + "index.html");
+        if (indexFile.exists()) {
             if (this.mBaseMraidAdView != null) {
                 String path = "file://" + unzipPath + File.separator + "index.html";
                 this.mBaseMraidAdView.loadRichAdUrl(path);
@@ -389,7 +388,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 fr.addView(this.mBaseMraidAdView, 1, lp);
                 this.mHandler.removeMessages(MSG_DISMISS);
                 // The H5 ad ends after the lifetime unless the page calls cancelSplashAdCountdown.
-                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, (long) this.mStartHomeTaskDelay);
+                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, this.mStartHomeTaskDelay);
                 return true;
             }
             TadPing.recordDp3FillItem(this.mAd.getOrder(), 964);
@@ -409,7 +408,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // The cover is laid out from the original image size, not the cropped one.
         showClickableCover(imgHeight, imgWidth);
         updateCountDown();
-        this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, (long) this.mStartHomeTaskDelay);
+        this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, this.mStartHomeTaskDelay);
     }
 
     private void updateCountDown() {
@@ -424,7 +423,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
      * "05" at indices 6 and 7 and 秒 is at 9.
      */
     private SpannableString createCountdownText(int leftSec) {
-        String secStr = String.format("%02d", Integer.valueOf(leftSec));
+        String secStr = String.format("%02d", leftSec);
         int secLen = secStr.length();
         SpannableString ss = new SpannableString(String.format("广告剩余: %s 秒", secStr));
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -457,25 +456,25 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 // Images up to 1280 tall get 200 scaled by the ratio, up to 1920 get 300 scaled;
                 // taller images keep 200 unscaled.
                 if (imgHeight <= 1280) {
-                    jumpHeight = (int) (((float) 200) * ratio);
-                    margin = (int) (((float) 200) * ratio);
+                    jumpHeight = (int) (200 * ratio);
+                    margin = (int) (200 * ratio);
                 } else if (imgHeight > 1280 && imgHeight <= 1920) {
-                    jumpHeight = (int) (((float) 300) * ratio);
-                    margin = (int) (((float) 300) * ratio);
+                    jumpHeight = (int) (300 * ratio);
+                    margin = (int) (300 * ratio);
                 }
                 params.height = jumpHeight;
                 params.bottomMargin = margin;
             } else if (this.mAd.type == 2) {
                 if (TadUtil.sHeight > 1280) {
-                    params.height = (int) (((float) 300) * ratio);
-                    params.bottomMargin = (int) (((float) 300) * ratio);
+                    params.height = (int) (300 * ratio);
+                    params.bottomMargin = (int) (300 * ratio);
                 } else {
-                    params.height = (int) (((float) 200) * ratio);
-                    params.bottomMargin = (int) (((float) 200) * ratio);
+                    params.height = (int) (200 * ratio);
+                    params.bottomMargin = (int) (200 * ratio);
                 }
             } else if (this.mAd.type == 1) {
-                params.height = (int) (((float) 300) * ratio);
-                params.bottomMargin = (int) (((float) 300) * ratio);
+                params.height = (int) (300 * ratio);
+                params.bottomMargin = (int) (300 * ratio);
             }
             jumpToAd.setLayoutParams(params);
             jumpToAd.requestLayout();
@@ -490,7 +489,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             jumpToAd.setOnTouchListener(new OnTouchListener() {
 
-                @Override // android.view.View.OnTouchListener
+                @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
@@ -557,12 +556,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 return;
             }
             LinearLayout.LayoutParams videoParam = (LinearLayout.LayoutParams) adVideoView.getLayoutParams();
-            float r1 = ((float) realHeight) / (((float) videoHeight) * 1.0f);
-            float r2 = ((float) realWidth) / (((float) videoWidth) * 1.0f);
+            float heightRatio = (float) realHeight / videoHeight;
+            float widthRatio = (float) realWidth / videoWidth;
             // A screen relatively wider than the video fills the width and crops the top. For a
             // 1440x2400 screen the height is 1440*1920/1080 = 2560, the top margin is -160, and
             // topCrop is -160*1920/2560 = -120 in video pixels.
-            if (r1 < r2) {
+            if (heightRatio < widthRatio) {
                 videoParam.width = realWidth;
                 videoParam.height = (realWidth * 1920) / 1080;
                 videoParam.topMargin = realHeight - videoParam.height;
@@ -594,7 +593,6 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             this.skip.setOnTouchListener(new OnTouchListener() {
                 @Override
-                // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
@@ -630,23 +628,23 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
      */
     private float calcResizeRatio(int imgWidth, int imgHeight) {
         if (imgWidth > 0 || imgHeight > 0) {
-            float originalRatio = ((float) imgWidth) / (((float) imgHeight) * 1.0f);
+            float originalRatio = (float) imgWidth / imgHeight;
             int screenW = TadUtil.sWidth;
             int screenH = TadUtil.sHeight;
             if (imgWidth == screenW && imgHeight == screenH) {
                 return 1.0f;
             }
             int currentW = screenW;
-            int currentH = (int) (((float) screenW) / originalRatio);
+            int currentH = (int) (screenW / originalRatio);
             if (currentH < screenH) {
                 currentH = screenH;
-                currentW = (int) (((float) screenH) * originalRatio);
+                currentW = (int) (screenH * originalRatio);
             }
-            return ((float) currentH) / (((float) imgHeight) * 1.0f);
+            return (float) currentH / imgHeight;
         } else if (TadUtil.sHeight <= 1280) {
-            return ((float) TadUtil.sHeight) / 1280.0f;
+            return TadUtil.sHeight / 1280.0f;
         } else {
-            return ((float) TadUtil.sHeight) / 1920.0f;
+            return TadUtil.sHeight / 1920.0f;
         }
     }
 
@@ -657,7 +655,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // Scales the image so it covers the device in both directions, then crops to the device
         // size, centred horizontally and taken from the bottom. For 1080x1920 onto 1080x2340 it
         // scales to 1316x2340 and crops from x = 118, y = 0.
-        float r1 = (float) (orgW / (orgH * 1.0));
+        float ratio = (float) (orgW / (orgH * 1.0));
         int deviceW = TadUtil.sWidth;
         int deviceH = TadUtil.sHeight;
         // On TV the width and height from TadUtil are swapped.
@@ -667,10 +665,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         }
         if (orgW != deviceW || orgH != deviceH) {
             int dstW = deviceW;
-            int dstH = (int) (((float) deviceW) / r1);
+            int dstH = (int) (deviceW / ratio);
             if (dstH < deviceH) {
                 dstH = deviceH;
-                dstW = (int) (((float) deviceH) * r1);
+                dstW = (int) (deviceH * ratio);
             }
             Bitmap dstBm = Bitmap.createScaledBitmap(bm, dstW, dstH, true);
             // createScaledBitmap can return its input, so the source is recycled only when a new
@@ -719,7 +717,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             anim.setOneShot(false);
             // The hint frames are scaled against a 1080-pixel-wide design; missing frames are
             // skipped.
-            float scaleFactor = (Utils.sWidth * 1.0f) / 1080.0f;
+            float scaleFactor = Utils.sWidth / 1080.0f;
             Drawable frame1 = Utils.drawableFromAssets("images/ad_tv_splash_click_cover1.png", scaleFactor);
             if (frame1 != null) {
                 anim.addFrame(frame1, 200);
@@ -767,7 +765,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 this.mContext.startActivity(intent);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException e) {
                 // onAdJump has already set recycled; clearing it lets onAdPlayEnd run its end path
                 // when no browser can handle the URL.
                 this.recycled = false;
@@ -867,7 +865,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // Removes the unzipped folder, e.g. /x/ad.zip gives /x/ad/; other paths are left
             // alone.
             if (zipPath.endsWith(".zip")) {
-                String unzipPath = new StringBuilder(String.valueOf(zipPath.substring(0, zipPath.length() - 4))).append(File.separator).toString();
+                String unzipPath = zipPath.substring(0, zipPath.length() - 4) + File.separator;
                 try {
                     Utils.deleteFile(new File(unzipPath));
                 } catch (Exception e) {
@@ -983,7 +981,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 float titleSize = this.jumpTitle.getTextSize();
                 float titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
                 // Text size drops 1 px at a time until the text fits, never below 1 px.
-                while (titleLen > ((float) titleWidth) && titleSize > 1.0f) {
+                while (titleLen > titleWidth && titleSize > 1.0f) {
                     titleSize -= 1.0f;
                     titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
                 }
@@ -991,7 +989,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 int descWidth = this.jumpDesc.getMeasuredWidth();
                 float descSize = this.jumpDesc.getTextSize();
                 float descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
-                while (descLen > ((float) descWidth) && descSize > 1.0f) {
+                while (descLen > descWidth && descSize > 1.0f) {
                     descSize -= 1.0f;
                     descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
                 }
