@@ -162,8 +162,7 @@ public final class SplashLayout {
         mAdVideoView = new AdVideoView(mContext);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        // Gravity 81 is BOTTOM (80) combined with CENTER_HORIZONTAL (1).
-        lParams.gravity = 81;
+        lParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         vLLayout.addView(mAdVideoView, lParams);
 
         RelativeLayout.LayoutParams rlParamsV = new RelativeLayout.LayoutParams(
@@ -250,8 +249,8 @@ public final class SplashLayout {
             mJumpTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             mJumpTitle.setTextColor(Color.WHITE);
             mJumpTitle.setSingleLine(true);
-            mJumpTitle.setShadowLayer((float) 1.0, (float) 0.0,
-                    (float) 2.0, (int) 0x66000000);
+            mJumpTitle.setShadowLayer(1.0f, 0.0f,
+                    2.0f, 0x66000000);
 
             jumpToAdTextLLayout.addView(mJumpTitle, lp);
 
@@ -261,8 +260,8 @@ public final class SplashLayout {
             mJumpDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             mJumpDesc.setTextColor(Color.WHITE);
             mJumpDesc.setSingleLine(true);
-            mJumpDesc.setShadowLayer((float) 1.0, (float) 0.0,
-                    (float) 2.0, (int) 0x66000000);
+            mJumpDesc.setShadowLayer(1.0f, 0.0f,
+                    2.0f, 0x66000000);
 
             jumpToAdTextLLayout.addView(mJumpDesc, lp);
 
@@ -319,14 +318,14 @@ public final class SplashLayout {
     /**
      * 计算给定字符串的像素宽度
      * @param text 目标字符串
-     * @param Size 字体大小
+     * @param size 字体大小
      * @return 宽度
      */
-    public static float getTextWidth(String text, float Size) {
+    public static float getTextWidth(String text, float size) {
         // The size is in pixels, so the result is the unwrapped advance width in pixels for the
         // default typeface.
         TextPaint textPaint = new TextPaint();
-        textPaint.setTextSize(Size);
+        textPaint.setTextSize(size);
         return textPaint.measureText(text);
     }
 }
