@@ -8,6 +8,7 @@ import com.tencent.tads.data.ChannelAdItem;
 import com.tencent.tads.data.TadItem;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.manager.TadExecutor;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
 
@@ -56,9 +57,9 @@ public class TadParser {
                 JSONArray indexArray = new JSONArray(index);
 
                 String reqId = response.reqId;
-                // reqType 1 fills only the splash slot. Any other type fills the focus, stream and
-                // pic slots instead.
-                boolean isSplashAd = (response.reqType == 1);
+                // A splash request fills only the splash slot. Any other type fills the focus,
+                // stream and pic slots instead.
+                boolean isSplashAd = (response.reqType == TadExecutor.REQ_AD_TYPE_SPLASH);
 
                 int len = indexArray.length();
                 JSONObject indexJsonObj;
@@ -498,7 +499,7 @@ public class TadParser {
     private static void useWebpFodder(JSONArray jArray, TadOrder adOrder) {
 
         // WebP material is used only on API level 14 or higher and when config enables it.
-        boolean isSupportWebP = (Build.VERSION.SDK_INT >= 14);
+        boolean isSupportWebP = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         if (isSupportWebP && AdConfig.getInstance().isUseWebp()) {
             SLog.d("useWebpFodder");
             String resourceUrl0 = adOrder.resourceUrl0;

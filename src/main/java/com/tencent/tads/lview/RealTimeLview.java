@@ -9,6 +9,7 @@ import com.tencent.tads.extern.AdSingleLoader;
 import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.manager.TadExecutor;
 import com.tencent.tads.manager.TadHelper;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
@@ -32,7 +33,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 
 	public RealTimeLview(String requestId, String channel, int adType)
 	{
-		super(requestId, 4);
+		super(requestId, TadExecutor.REQ_AD_TYPE_REALTIME);
 		this.channel = channel;
 		this.adType = adType;
 		mAdLoader = new AdSingleLoader(channel);

@@ -29,6 +29,7 @@ import com.tencent.tads.fodder.TadH5Manager;
 import com.tencent.tads.fodder.TadImageManager;
 import com.tencent.tads.fodder.TadVideoManager;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.lview.RealTimeLview;
 import com.tencent.tads.lview.SplashLview;
 import com.tencent.tads.main.AdPatchManager;
 import com.tencent.tads.main.SLog;
@@ -172,7 +173,7 @@ public class TadManager {
                 SLog.d(TAG, "start initParams");
 
                 today = TadUtil.getTodayDate();
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     AdCookie.getInstance().initCookie();
                 }
                 SLog.d(TAG, "start initCookie");
@@ -277,7 +278,7 @@ public class TadManager {
 
             @Override
             public void run() {
-                SplashLview lview = new SplashLview(TadUtil.getUUID(), 2);
+                SplashLview lview = new SplashLview(TadUtil.getUUID(), RealTimeLview.PLAY_ROUND_SDK_PRE_LOAD);
                 lview.sendRequest();
             }
         }, wait);
@@ -288,7 +289,7 @@ public class TadManager {
         // The loader gets snapshot copies of the splash maps, so later addSplashAd calls do not
         // change data the request is using.
         if (AdConfig.getInstance().shouldUseAdSdk() && AdConfig.getInstance().useAdvertSplash() && (splashAd != null)) {
-            SplashLview lview = new SplashLview(splashAd.loadId, 3);
+            SplashLview lview = new SplashLview(splashAd.loadId, RealTimeLview.PLAY_ROUND_LVIEW_PRE_LOAD);
             TadCacheSplash adData = new TadCacheSplash();
             adData.setOrderMap(new HashMap<String, TadOrder>(splashOrders));
             adData.setSplashAdMap(new HashMap<String, TadItem>(splashIndexMap));
@@ -955,7 +956,7 @@ public class TadManager {
                     clear();
                 }
 
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     AdCookie.getInstance().saveCookie();
                 }
                 isRunning = false;
