@@ -63,21 +63,14 @@ public class TadFodderFetcher implements Runnable {
     private void fetchImage() {
         if (!TadUtil.isFileExist(path)) {
             TadRequestListener listener = new TadRequestListener("im");
-            // new never returns null, so this check always passes.
-            if (listener != null) {
-                listener.onStart();
-            }
+            listener.onStart();
             InputStream is = TadUtil.fetchUrl(url);
             if (is != null) {
-                if (listener != null) {
-                    listener.onReceived();
-                }
+                listener.onReceived();
 
                 TadImageManager.get().saveInputStreamToFile(is, path);
             } else {
-                if (listener != null) {
-                    listener.onFailed();
-                }
+                listener.onFailed();
             }
         }
     }
