@@ -22,7 +22,7 @@ public class SLog {
 	 * process restarts.
 	 */
 	private static final boolean LOG_GATE = isLogOpen();
-	private static boolean enableLog = LOG_GATE ? true : false;
+	private static boolean enableLog = LOG_GATE;
 
 	public static boolean isDebug() {
 		return enableLog;
@@ -93,7 +93,7 @@ public class SLog {
 				onLogListener.e(fullTag, message);
 			} else {
 				Log.e(fullTag, message);
-			};
+			}
 		}
 	}
 
@@ -105,7 +105,7 @@ public class SLog {
 				onLogListener.e(fullTag, message, tr);
 			} else {
 				Log.e(fullTag, message, tr);
-			};
+			}
 		}
 	}
 
@@ -117,7 +117,7 @@ public class SLog {
 				onLogListener.d(fullTag, message);
 			} else {
 				Log.d(fullTag, message);
-			};
+			}
 		}
 	}
 
@@ -129,7 +129,7 @@ public class SLog {
 				onLogListener.i(fullTag, message);
 			} else {
 				Log.i(fullTag, message);
-			};
+			}
 		}
 	}
 
@@ -141,7 +141,7 @@ public class SLog {
 				onLogListener.v(fullTag, message);
 			} else {
 				Log.v(fullTag, message);
-			};
+			}
 		}
 	}
 
@@ -153,7 +153,7 @@ public class SLog {
 				onLogListener.w(fullTag, message);
 			} else {
 				Log.w(fullTag, message);
-			};
+			}
 		}
 	}
 

@@ -198,8 +198,7 @@ public class TadExecutor {
      * This always returns a new empty list.
      */
     public static ArrayList<String> getChannelList() {
-        ArrayList<String> chList = new ArrayList<String>();
-        return chList;
+        return new ArrayList<String>();
     }
 
     private static ArrayList<Integer> getLoidList() {

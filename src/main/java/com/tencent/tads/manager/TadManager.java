@@ -79,7 +79,7 @@ public class TadManager {
         // With no saved round, a random start in 0..9999 spreads first-launch splash rotation
         // across devices.
         splashRound = sSp.getInt(SP_KEY_SPLASH_ROUND, (int) (Math.random() * 10000));
-        TadCacheSplash adData = new TadCacheSplash();
+        TadCacheSplash adData;
         synchronized (TadCache.class) {
             // The cache read is locked on TadCache.class so it cannot interleave with
             // cacheSplashAd or getSplashAd writing the same file.
@@ -744,7 +744,7 @@ public class TadManager {
             return order;
         }
 
-        boolean isSplash = adType == 0 ? true : false;
+        boolean isSplash = adType == 0;
         int len = orderArray.length;
         // The loop runs at most len times, so even if every order is capped, each slot is tried
         // once before giving up with code 903.

@@ -68,11 +68,11 @@ public class PingEvent {
                     }
                     if (json.has("isInner")) {
                         // Only the value 1 means true; any other integer leaves the flag false.
-                        event.isInner = (json.getInt("isInner") == 1 ? true : false);
+                        event.isInner = json.getInt("isInner") == 1;
                     }
                     if (json.has("gzip")) {
                         // Same rule as above: only 1 enables gzip.
-                        event.useGzip = json.getInt("gzip") == 1 ? true : false;
+                        event.useGzip = json.getInt("gzip") == 1;
                     }
                 }
             } catch (Throwable e) {

@@ -84,8 +84,7 @@ public class TadMonitor {
      * it is given.
      */
     public String pullMessage() {
-        String result = generateDp3Message(mFillItems, mNetItems);
-        return result;
+        return generateDp3Message(mFillItems, mNetItems);
     }
 
     public void clear() {

@@ -449,7 +449,6 @@ public class AdConfig {
             e.putString(PARAM_TRUEVIEW_SKIP_POS, getNodeTextValue(doc, "/root/controller/trueViewSkipPos"));
             e.putString(PARAM_TRUEVIEW_THRESHOLD, getNodeTextValue(doc, "/root/controller/trueViewThreshold"));
             e.putString(PARAM_RICH_MEDIA_SUPPORT, getNodeTextValue(doc, "/root/controller/richMdeidSupport"));
-            final String monitorRangeName = PARAM_MONITOR_RANGE;
             // 监控上报的channel与adType
             ArrayList<Node> nlist = XmlParser.getNodeList(doc, "/root/controller/monitoringRange/report[*]");
             JSONObject jsonObject = new JSONObject();
@@ -460,7 +459,7 @@ public class AdConfig {
                     continue;
                 jsonObject.put(channel, adTypeStr);
             }
-            e.putString(monitorRangeName, jsonObject.toString());
+            e.putString(PARAM_MONITOR_RANGE, jsonObject.toString());
             
             // 离线cpd投放策略, 以";"拼接
             ArrayList<String> rules = XmlParser.getNodeTextValueList(doc, "/root/controller/offlineCpdStrategy/item[*]");
