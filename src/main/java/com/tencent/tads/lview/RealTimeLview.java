@@ -12,6 +12,7 @@ import com.tencent.tads.http.TadHttpService;
 import com.tencent.tads.manager.TadExecutor;
 import com.tencent.tads.manager.TadHelper;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONArray;
@@ -165,7 +166,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 				mobJsonObject.put("mobstr", TadUtil.getEncryptDataStr(reqId));
 				extJsonObject.put("mob", mobJsonObject);
 				requestJsonObject.put("ext", extJsonObject);
-				requestJsonObject.put("appversion", "160301");
+				requestJsonObject.put("appversion", TadParam.VERSION_DATE);
 				requestJsonObject.put("chid", AdSetting.getChidValue());
 				requestJsonObject.put("slot", adverArray);
 				String qq = TadUtil.getQq();

@@ -12,6 +12,7 @@ import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public class TadExecutor {
             json.put("adtype", reqType);
             json.put("pf", "aphone");
             json.put("chid", AdSetting.getChidValue());
-            json.put("appversion", "160301");
+            json.put("appversion", TadParam.VERSION_DATE);
             json.put("slot", jsonArray);
             json.put("ext", extJson);
             String qq = TadUtil.getQq();

@@ -8,6 +8,7 @@ import com.tencent.tads.data.TadEmptyItem;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONException;
@@ -107,14 +108,14 @@ public class PingEvent {
                 postBuilder.append("server_data").append("=").append(TadUtil.urlEncode(order.serverData)).append("&");
                 postBuilder.append("ping_data").append("=").append(TadUtil.urlEncode(order.pingData)).append("&");
                 postBuilder.append("chid").append("=").append(TadUtil.urlEncode(AdSetting.getChidValue())).append("&");
-                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode("160301")).append("&");
+                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode(TadParam.VERSION_DATE)).append("&");
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
-                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
+                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode(TadParam.PARAM_DTYPE_VALUE)).append("&");
                 // The flag is inverted on the wire: isExp true sends exp=0, and false sends exp=1.
                 if (isExp) {
-                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(0)).append("&");
+                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(TadParam.EXP_VIEW)).append("&");
                 } else {
-                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(1)).append("&");
+                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(TadParam.EXP_PV)).append("&");
                 }
                 // "data" is appended last and has no trailing "&". That keeps the finished string
                 // free of a dangling separator, both in the GET URL and in the POST body.
@@ -154,13 +155,13 @@ public class PingEvent {
                 postBuilder.append("pv_type").append("=").append(TadUtil.urlEncode(item.pvType)).append("&");
                 postBuilder.append("server_data").append("=").append(TadUtil.urlEncode(item.serverData)).append("&");
                 postBuilder.append("chid").append("=").append(TadUtil.urlEncode(AdSetting.getChidValue())).append("&");
-                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode("160301")).append("&");
+                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode(TadParam.VERSION_DATE)).append("&");
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
-                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
+                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode(TadParam.PARAM_DTYPE_VALUE)).append("&");
                 if (isExp) {
-                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(0)).append("&");
+                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(TadParam.EXP_VIEW)).append("&");
                 } else {
-                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(1)).append("&");
+                    postBuilder.append("exp").append("=").append(TadUtil.urlEncode(TadParam.EXP_PV)).append("&");
                 }
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
                 if (AdConfig.getInstance().isByGet()) {
@@ -202,9 +203,9 @@ public class PingEvent {
                 postBuilder.append("server_data").append("=").append(TadUtil.urlEncode(order.serverData)).append("&");
                 postBuilder.append("click_data").append("=").append(TadUtil.urlEncode(order.clickData)).append("&");
                 postBuilder.append("chid").append("=").append(TadUtil.urlEncode(AdSetting.getChidValue())).append("&");
-                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode("160301")).append("&");
+                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode(TadParam.VERSION_DATE)).append("&");
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
-                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
+                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode(TadParam.PARAM_DTYPE_VALUE)).append("&");
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
                 if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {
@@ -240,9 +241,9 @@ public class PingEvent {
                 postBuilder.append("loid").append("=").append(TadUtil.urlEncode(order.loid)).append("&");
                 postBuilder.append("actid").append("=").append(TadUtil.urlEncode(mindType)).append("&");
                 postBuilder.append("chid").append("=").append(TadUtil.urlEncode(AdSetting.getChidValue())).append("&");
-                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode("160301")).append("&");
+                postBuilder.append("appversion").append("=").append(TadUtil.urlEncode(TadParam.VERSION_DATE)).append("&");
                 postBuilder.append("pf").append("=").append(TadUtil.urlEncode(SystemUtil.getPf())).append("&");
-                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode("3")).append("&");
+                postBuilder.append("dtype").append("=").append(TadUtil.urlEncode(TadParam.PARAM_DTYPE_VALUE)).append("&");
                 postBuilder.append("data").append("=").append(TadUtil.urlEncode(TadUtil.getEncryptDataStr()));
                 if (AdConfig.getInstance().isByGet()) {
                     if (!url.endsWith("&") && !url.endsWith("?")) {

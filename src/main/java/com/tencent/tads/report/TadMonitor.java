@@ -7,6 +7,7 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class TadMonitor {
             obj.put("configversion", configversion);
             obj.put("data", data);
             obj.put("pf", SystemUtil.getPf());
-            obj.put("appversion", "160301");
+            obj.put("appversion", TadParam.VERSION_DATE);
             obj.put("chid", AdSetting.getChidValue());
 
             // 对fill请求进行一个合并操作
