@@ -3,6 +3,7 @@ package com.tencent.tads.data;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.IChannelAdLoader;
 import com.tencent.tads.main.ITadEmptyItem;
 import com.tencent.tads.main.ITadOrder;
@@ -99,7 +100,7 @@ public class ChannelAdLoader extends TadLoader implements IChannelAdLoader {
 			// Orders with any loid other than 4 or 1 are silently dropped.
 			if (order.loid == 4) {
 				focusAds.add(order);
-			} else if (order.loid == 1) {
+			} else if (order.loid == IAdUtil.LOID_NEWS_FLOW) {
 				streamAds.add(order);
 			}
 		}
@@ -116,7 +117,7 @@ public class ChannelAdLoader extends TadLoader implements IChannelAdLoader {
 			// discarded.
 			if (emptyItem.loid == 4) {
 				focusEmptyAds.add(emptyItem);
-			} else if (emptyItem.loid == 1) {
+			} else if (emptyItem.loid == IAdUtil.LOID_NEWS_FLOW) {
 				streamEmptyAds.add(emptyItem);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.tencent.tads.data;
 
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.ITadOrder;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadUtil;
@@ -268,17 +269,17 @@ public class TadOrder implements ITadOrder, Serializable {
     @Override
     public boolean isStreamSmall() {
         // Stream orders are loid 1; subType 10, 11 and 12 tell small, large and video apart.
-        return loid == 1 && subType == 10;
+        return loid == IAdUtil.LOID_NEWS_FLOW && subType == 10;
     }
 
     @Override
     public boolean isStreamLarge() {
-        return loid == 1 && subType == 11;
+        return loid == IAdUtil.LOID_NEWS_FLOW && subType == 11;
     }
 
     @Override
     public boolean isStreamVideo() {
-        return loid == 1 && subType == 12;
+        return loid == IAdUtil.LOID_NEWS_FLOW && subType == 12;
     }
 
 }

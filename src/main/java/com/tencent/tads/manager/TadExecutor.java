@@ -10,6 +10,7 @@ import com.tencent.tads.fodder.TadVideoManager;
 import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.utility.TadParam;
@@ -160,7 +161,7 @@ public class TadExecutor {
                 jsonArray.put(slotJson);
             } else if (reqAdType == REQ_AD_TYPE_STREAM) { // 流中2
                 reqType = 1;
-                slotJson.put("loid", String.valueOf(1));
+                slotJson.put("loid", String.valueOf(IAdUtil.LOID_NEWS_FLOW));
                 slotJson.put("channel", TextUtils.join(",", channelList));
                 jsonArray.put(slotJson);
             } else if (reqAdType == REQ_AD_TYPE_CHANNEL) { // 频道
@@ -204,7 +205,7 @@ public class TadExecutor {
 
     private static ArrayList<Integer> getLoidList() {
         ArrayList<Integer> loidList = new ArrayList<Integer>();
-        loidList.add(1);
+        loidList.add(IAdUtil.LOID_NEWS_FLOW);
         loidList.add(4);
         return loidList;
     }

@@ -32,6 +32,7 @@ import com.tencent.tads.http.TadHttpService;
 import com.tencent.tads.lview.RealTimeLview;
 import com.tencent.tads.lview.SplashLview;
 import com.tencent.tads.main.AdPatchManager;
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.report.Dp3FillItem;
 import com.tencent.tads.report.TadPing;
@@ -626,13 +627,13 @@ public class TadManager {
 
         String[] array;
         if (adItem == null) {
-            Dp3FillItem dp3Fill = new Dp3FillItem(1, ad.channel, "", "", ad.loadId, "",
+            Dp3FillItem dp3Fill = new Dp3FillItem(IAdUtil.LOID_NEWS_FLOW, ad.channel, "", "", ad.loadId, "",
                     900);
             ad.addDp3Item(dp3Fill);
         } else {
             array = adItem.getOrderArray();
             if (!adItem.isValidStream() || array == null || array.length == 0) {
-                Dp3FillItem dp3Fill = new Dp3FillItem(1, ad.channel, "", "", ad.loadId, "",
+                Dp3FillItem dp3Fill = new Dp3FillItem(IAdUtil.LOID_NEWS_FLOW, ad.channel, "", "", ad.loadId, "",
                         901);
                 ad.addDp3Item(dp3Fill);
             } else {
@@ -651,7 +652,7 @@ public class TadManager {
                         streamOrder.reqId = adItem.getReqId();
                         streamOrder.loadId = ad.loadId;
                         streamOrder.channel = ad.channel;
-                        streamOrder.loid = 1;
+                        streamOrder.loid = IAdUtil.LOID_NEWS_FLOW;
                         streamOrder.loc = adItem.getLoc();
 
 
@@ -676,7 +677,7 @@ public class TadManager {
                             TadEmptyItem emptyItem = new TadEmptyItem();
                             emptyItem.oid = oid;
                             emptyItem.channel = ad.channel;
-                            emptyItem.loid = 1;
+                            emptyItem.loid = IAdUtil.LOID_NEWS_FLOW;
                             emptyItem.loadId = ad.loadId;
                             emptyItem.loc = adItem.getLoc();
                             emptyItem.index = index;

@@ -10,6 +10,7 @@ import android.view.View;
 import com.tencent.tads.data.ChannelAdLoader;
 import com.tencent.tads.data.TadEmptyItem;
 import com.tencent.tads.data.TadOrder;
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.ITadEmptyItem;
 import com.tencent.tads.main.ITadOrder;
 import com.tencent.tads.main.SLog;
@@ -167,9 +168,9 @@ public class TadImpressionUtil {
 			}
 		}
 		if (streamOrder != null) {
-			getInstance().addImpressionItem(staticView, null, streamOrder, 1);
+			getInstance().addImpressionItem(staticView, null, streamOrder, IAdUtil.LOID_NEWS_FLOW);
 		} else if (streamEmptyItem != null) {
-			getInstance().addImpressionItem(staticView, null, streamEmptyItem, 1);
+			getInstance().addImpressionItem(staticView, null, streamEmptyItem, IAdUtil.LOID_NEWS_FLOW);
 		}
 	}
 	public void addImpressionItem(View staticView, View container, Object adItem, int type) {
@@ -365,7 +366,7 @@ public class TadImpressionUtil {
 
 				// Type-1 items belonging to a channel other than the current one are discarded
 				// rather than evaluated.
-				if (item.mAdType == 1 && !item.channel.equalsIgnoreCase(ChannelAdLoader.currentChannel)) {
+				if (item.mAdType == IAdUtil.LOID_NEWS_FLOW && !item.channel.equalsIgnoreCase(ChannelAdLoader.currentChannel)) {
 					iterator.remove();
 					continue;
 				}
