@@ -98,10 +98,10 @@ public class TadPing {
      * This shares the isExposured flag with pingExposure, so once either one has fired the other
      * is skipped for the same order.
      */
-    public static void pingMind(TadOrder order,String minditem){
+    public static void pingMind(TadOrder order,String mindType){
 
         if (order != null && !order.isExposured) {
-            PingEvent event = PingEvent.fromOrderMindClk(order, minditem);
+            PingEvent event = PingEvent.fromOrderMindClk(order, mindType);
             if (null != event) {
                 order.isExposured = true;
                 HANDLER.obtainMessage(2, event).sendToTarget();
@@ -154,11 +154,11 @@ public class TadPing {
 
     /**
      * 汇报MMA数据
-     * @param apiLisk
+     * @param apiList
      */
-    private static void pingMMA(ArrayList<String> apiLisk, ArrayList<String> sdkList) {
-        if (!TadUtil.isEmpty(apiLisk)) {
-            for (String api : apiLisk) {
+    private static void pingMMA(ArrayList<String> apiList, ArrayList<String> sdkList) {
+        if (!TadUtil.isEmpty(apiList)) {
+            for (String api : apiList) {
                 PingEvent event = new PingEvent(api);
                 HANDLER.obtainMessage(2, event).sendToTarget();
             }
