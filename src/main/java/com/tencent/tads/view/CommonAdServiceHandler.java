@@ -59,16 +59,16 @@ public class CommonAdServiceHandler implements AdServiceHandler,
 	 * A zero-length file counts as a miss and is deleted, so the image is downloaded again.
 	 */
 	public boolean checkCachedFile(File cache) {
-		boolean boolConfig = false;
+		boolean isCached = false;
 		if (cache.exists()) {
 			if (cache.length() > 0) {
-				boolConfig = true;
+				isCached = true;
 			} else {
 				SLog.i(TAG, "wrong cachehint img size: ");
 				cache.delete();
 			}
 		}
-		return boolConfig;
+		return isCached;
 	}
 
 	protected void loadImage(String url) {
@@ -80,13 +80,13 @@ public class CommonAdServiceHandler implements AdServiceHandler,
 	}
 
 	@Override
-	public void shareToWXFriend(Activity activiy, String title,
+	public void shareToWXFriend(Activity activity, String title,
 			String subtitle, String articleUrl, String imgUrl,
 			AdServiceListener listener) {
 		// Only the most recent share request is kept. A new call replaces any share still waiting
 		// for its image.
 		shareEntity = new ShareEntity(ShareType.wxFriend);
-		shareEntity.activity = activiy;
+		shareEntity.activity = activity;
 		shareEntity.title = title;
 		shareEntity.subtitle = subtitle;
 		shareEntity.articleUrl = articleUrl;
@@ -99,12 +99,12 @@ public class CommonAdServiceHandler implements AdServiceHandler,
 	}
 
 	@Override
-	public void shareToWXTimeLine(Activity activiy, String title,
+	public void shareToWXTimeLine(Activity activity, String title,
 			String subtitle, String articleUrl, String imgUrl,
 			AdServiceListener listener) {
 
 		shareEntity = new ShareEntity(ShareType.wxCircle);
-		shareEntity.activity = activiy;
+		shareEntity.activity = activity;
 		shareEntity.title = title;
 		shareEntity.subtitle = subtitle;
 		shareEntity.articleUrl = articleUrl;
@@ -116,11 +116,11 @@ public class CommonAdServiceHandler implements AdServiceHandler,
 	}
 
 	@Override
-	public void showSharePanel(Activity activiy, String title, String subtitle,
+	public void showSharePanel(Activity activity, String title, String subtitle,
 			String articleUrl, String imgUrl, boolean isRefresh,
 			AdServiceListener listener) {
 		shareEntity = new ShareEntity(ShareType.sharePanel);
-		shareEntity.activity = activiy;
+		shareEntity.activity = activity;
 		shareEntity.title = title;
 		shareEntity.subtitle = subtitle;
 		shareEntity.articleUrl = articleUrl;
