@@ -131,11 +131,11 @@ public class TadImpressionUtil {
 	 * Polling interval in milliseconds; a zero or negative config value falls back to 100.
 	 */
 	private static int getImpUnit() {
-		int x = AdConfig.getInstance().getImpressionUnit();
-		if (x <= 0) {
-			 x = DEFAULT_IMPRESSION_UNIT;
+		int unit = AdConfig.getInstance().getImpressionUnit();
+		if (unit <= 0) {
+			 unit = DEFAULT_IMPRESSION_UNIT;
 		}
-		return x;
+		return unit;
 	}
 
 	/**
@@ -340,10 +340,10 @@ public class TadImpressionUtil {
 
 		int viewHeight = view.getMeasuredHeight();
 		int viewWidth = view.getMeasuredWidth();
-		int imp_ratio = AdConfig.getInstance().getImpressionRatio();
-		// The view's visible area must reach imp_ratio percent of its measured size. Example: a
+		int impressionRatio = AdConfig.getInstance().getImpressionRatio();
+		// The view's visible area must reach impressionRatio percent of its measured size. Example: a
 		// 100x200 view with ratio 50 needs at least 10000 visible pixels.
-		if (areaViewVisibility * 100 >= viewHeight * viewWidth * imp_ratio) {
+		if (areaViewVisibility * 100 >= viewHeight * viewWidth * impressionRatio) {
 			// When both rects are equal, no exposure is counted, even if enough area is visible.
 			if ((rectG.left == rect.left) && (rectG.right == rect.right)
 					&& (rectG.top == rect.top) && (rectG.bottom == rect.bottom)) {
