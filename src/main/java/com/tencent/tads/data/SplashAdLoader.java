@@ -152,13 +152,13 @@ public class SplashAdLoader extends TadLoader implements ISplashAd {
 		case 0:
 			// 落地页需要OID
 			if (!TextUtils.isEmpty(order.url)) {
-				JSONObject objLLO = new JSONObject();
+				JSONObject landingPageJson = new JSONObject();
 				try {
-					objLLO.put("AD_LANDING_PAGE_URL", order.url);
-					objLLO.put("AD_LANDING_PAGE_OERDER", order.oid);
-					result = objLLO.toString();
+					landingPageJson.put("AD_LANDING_PAGE_URL", order.url);
+					landingPageJson.put("AD_LANDING_PAGE_OERDER", order.oid);
+					result = landingPageJson.toString();
 				} catch (JSONException e) {
-					SLog.e(getClass().getName(), e.getMessage());;
+					SLog.e(getClass().getName(), e.getMessage());
 				}
 			}
 			break;
