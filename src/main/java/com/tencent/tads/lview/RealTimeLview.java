@@ -26,7 +26,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 	public static final int PLAY_ROUND_SDK = 1;
 	public static final int PLAY_ROUND_SDK_PRE_LOAD = 2;
 	public static final int PLAY_ROUND_LVIEW_PRE_LOAD = 3;
-	protected int playRountType = PLAY_ROUND_LVIEW;
+	protected int playRoundType = PLAY_ROUND_LVIEW;
 	protected String channel;
 	protected int adType;
 	protected TadHelper.AdRefreshListener mRefreshListener;
@@ -159,7 +159,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 		if (adverArray != null) {
 			requestJsonObject = new JSONObject();
 			try {
-				requestJsonObject.put("adtype", playRountType);
+				requestJsonObject.put("adtype", playRoundType);
 				requestJsonObject.put("pf", SystemUtil.getPf());
 				JSONObject extJsonObject = new JSONObject();
 				JSONObject mobJsonObject = new JSONObject();

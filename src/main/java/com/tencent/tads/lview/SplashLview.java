@@ -28,7 +28,7 @@ public class SplashLview extends RealTimeLview {
     public SplashLview(String requestId, int type) {
         super(requestId, TadUtil.getTodayDate(), SPLASH_AD_TYPE);
         this.reqType = TadExecutor.REQ_AD_TYPE_SPLASH;
-        this.playRountType = type;
+        this.playRoundType = type;
         setRefreshListener(new TadHelper.AdRefreshListener() {
             @Override
             public void onAdResponse(AdSingleLoader adLoader) {
