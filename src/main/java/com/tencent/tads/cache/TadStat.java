@@ -34,7 +34,7 @@ public class TadStat {
         return sp().getInt(key(oid), 0);
     }
 
-    public synchronized void setAdShowTimes(String oid) {
+    public synchronized void increaseAdShowTimes(String oid) {
         sp().edit().putInt(key(oid), getAdShowTimes(oid) + 1).commit();
     }
 

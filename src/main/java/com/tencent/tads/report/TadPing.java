@@ -78,7 +78,7 @@ public class TadPing {
                 }
                 pingMMA(order.mmaExpApiList, order.mmaExpSdkList);
                 // 移动统计上报
-                TadStat.getInstance().setAdShowTimes(order.oid);
+                TadStat.getInstance().increaseAdShowTimes(order.oid);
             }
         }
     }
