@@ -89,7 +89,7 @@ public class TadItem implements Serializable {
 			return;
 		}
 		int[] sequence = new int[sequenceTemp.length];
-		int starSeq = 1;
+		int lastSeq = 1;
 		int count = 0;
 		for (String s : sequenceTemp) {
 			// Only numbers strictly greater than the previous accepted one, and greater than 1,
@@ -97,9 +97,9 @@ public class TadItem implements Serializable {
 			s = s != null ? s.trim() : s;
 			if (TadUtil.isNumeric(s)) {
 				int ret = Integer.parseInt(s);
-				if (ret > starSeq) { // 序号必须递增, 排除相等的情况
+				if (ret > lastSeq) { // 序号必须递增, 排除相等的情况
 					sequence[count++] = ret;
-					starSeq = ret;
+					lastSeq = ret;
 				}
 			}
 		}
