@@ -893,29 +893,29 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public float getVideoPlayedProgress() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getProgress");
+        SLog.e(H5_ERR_MSG + "getProgress");
         return 0.0f;
     }
 
     @Override
     public void setObjectViewable(int percent, boolean isPlay) {
-        SLog.e("UnsupportedOperationException for splash h5 ad: setObjectViewable");
+        SLog.e(H5_ERR_MSG + "setObjectViewable");
     }
 
     @Override
     public String getParams() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getParams");
+        SLog.e(H5_ERR_MSG + "getParams");
         return "";
     }
 
     @Override
     public void pause() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: pause");
+        SLog.e(H5_ERR_MSG + "pause");
     }
 
     @Override
     public void resume() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: resume");
+        SLog.e(H5_ERR_MSG + "resume");
     }
 
     @Override
@@ -940,7 +940,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public void onH5StageReady() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: stageReady");
+        SLog.e(H5_ERR_MSG + "stageReady");
     }
 
     @Override
@@ -957,7 +957,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public void richMediaViewPing() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: richMediaViewPing");
+        SLog.e(H5_ERR_MSG + "richMediaViewPing");
     }
 
     @Override
@@ -968,7 +968,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public void getUrlsForVids(String[] vids, String callbackFunc) {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getUrlsForVids");
+        SLog.e(H5_ERR_MSG + "getUrlsForVids");
     }
 
     // Shrinks the jump title and description text until they fit their views
