@@ -192,7 +192,7 @@ public class AdConfig {
     private static final int DEFAULT_TRUEVIEW_SKIP_POS = 5;
     private static final int DEFAULT_TRUEVIEW_THRESHOLD = 180;
 
-    private static final String AdConfiguration = "ads.service.AdConfiguration";
+    private static final String SP_NAME = "ads.service.AdConfiguration";
 
     private static final String PARAM_IMPRESSION_COUNT = "impressionCount";
     private static final String PARAM_PV_TYPE = "pv_type";
@@ -358,7 +358,7 @@ public class AdConfig {
 
     private void init() {
         if (Utils.CONTEXT != null) {
-            mPreferences = Utils.CONTEXT.getSharedPreferences(AdConfiguration, Context.MODE_PRIVATE);
+            mPreferences = Utils.CONTEXT.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             updateSp();
         }
     }
@@ -528,10 +528,9 @@ public class AdConfig {
         String monitorIntervalStr = null;
         String wwanTimeoutStr = null;
         String cacheExpiredTimeStr = null;
-        String device = null;
-        String perTimeout = "1.0";
+        String deviceLevelStr = null;
         String magicNumStr=null;
-        String platfromStr=null;
+        String platformStr=null;
         String adaptorStr=null;
         String richMediaSupport = String.valueOf(AppAdConfig.getInstance().isSupportRichMedia());
         String defaultUseSplashCPM = "true";
@@ -582,7 +581,7 @@ public class AdConfig {
 
         clientVer = mPreferences.getString(PARAM_CLIENTVER, DEFAULT_CLIENTVER);
         encryptVer = mPreferences.getString(PARAM_ENCRYPTVER, DEFAULT_ENCRYPTVER);
-        platfromStr = mPreferences.getString(PARAM_PLATFORM, DEFAULT_PLATFORM);
+        platformStr = mPreferences.getString(PARAM_PLATFORM, DEFAULT_PLATFORM);
         magicNumStr = mPreferences.getString(PARAM_MAGICNUM, DEFAULT_MAGICNUM);
 
         lastUpdateTime = mPreferences.getLong(PARAM_UPDATE_TIME, 0L);
@@ -704,8 +703,8 @@ public class AdConfig {
         if (Utils.isNumeric(totalTimeoutStr)) {
             totaltimeout=Integer.parseInt(totalTimeoutStr);
         }
-        if(Utils.isNumeric(platfromStr)) {
-            platform=Integer.parseInt(platfromStr);
+        if(Utils.isNumeric(platformStr)) {
+            platform=Integer.parseInt(platformStr);
         }
         if(Utils.isNumeric(magicNumStr)) {
             magicNum=Integer.parseInt(magicNumStr);
@@ -721,7 +720,7 @@ public class AdConfig {
         try {
             pertimeout = Float.parseFloat(perTimeoutStr);
         } catch (NumberFormatException e) {
-            pertimeout = Float.parseFloat(perTimeout);
+            pertimeout = Float.parseFloat(DEFAULT_PERTIMEOUT);
         }
         if (mPreferences.getString(PARAM_FULLSCREEN, DEFAULT_FULLSCREEN).equals("false")) {
             this.fullscreen = false;
@@ -775,7 +774,7 @@ public class AdConfig {
         monitorIntervalStr = mPreferences.getString(PARAM_MONITOR_INTERVAL, DEFAULT_MONITOR_INTERVAL);
         wwanTimeoutStr = mPreferences.getString(PARAM_WWAN_TIMEOUT, DEFAULT_WWAN_TIMEOUT);
         cacheExpiredTimeStr = mPreferences.getString(PARAM_CACHE_EXPIRED_TIME, DEFAULT_CACHE_EXPIRED_TIME);
-        device = mPreferences.getString(PARAM_SPLASH_DEVICE_LEVEL, defaultPlayerLevel);     // 设定最低的设备等级
+        deviceLevelStr = mPreferences.getString(PARAM_SPLASH_DEVICE_LEVEL, defaultPlayerLevel);     // 设定最低的设备等级
         autoPlayStr = mPreferences.getString(PARAM_AUTO_PLAY, null); 
         splashWaitStr = mPreferences.getString(PARAM_SPLASH_WAIT, null);
         
@@ -803,8 +802,8 @@ public class AdConfig {
             cacheExpiredTime = Integer.parseInt(cacheExpiredTimeStr);
         }
         
-        if (Utils.isNumeric(device)) {
-            deviceLevel = Integer.parseInt(device);
+        if (Utils.isNumeric(deviceLevelStr)) {
+            deviceLevel = Integer.parseInt(deviceLevelStr);
         }
         autoPlay = !"false".equalsIgnoreCase(autoPlayStr);
         
