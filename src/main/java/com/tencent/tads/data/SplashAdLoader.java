@@ -223,7 +223,7 @@ public class SplashAdLoader extends TadLoader implements ISplashAd {
 	/**
 	 * Requires both an order and a resolved type of 0, 1 or 2.
 	 */
-	public boolean isValidSpalsh() {
+	public boolean isValidSplash() {
 		return order != null
 				&& (type == 0
 						|| type == 1 || type == 2);

@@ -157,7 +157,7 @@ public class AdUtils implements IAdUtil {
     @Override
     public void requestSplashAd(OnSplashAdShowListener listener, Context context) {
         SplashAdLoader splashAd = TadManager.getSplashAd();
-        if (splashAd != null && splashAd.isValidSpalsh()) {
+        if (splashAd != null && splashAd.isValidSplash()) {
             listener.onStart(new SplashAdView(context, splashAd, listener), splashAd);
         } else {
             listener.onNonAd();

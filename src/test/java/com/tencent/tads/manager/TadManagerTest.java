@@ -88,7 +88,7 @@ public class TadManagerTest {
             assertEquals(1, TadManager.getSplashAd().type);
             assertEquals(2, TadManager.getSplashAd().type);
             // an oid without an order: no ad, the empty slot is reported
-            assertFalse(TadManager.getSplashAd().isValidSpalsh());
+            assertFalse(TadManager.getSplashAd().isValidSplash());
             assertNotNull(server.await("p.l.qq.com/p", "oid", "none3", 5000));
             // img3 reached its pv cap: its turn goes to the next order
             assertEquals("vid3", TadManager.getSplashAd().getOid());
