@@ -16,10 +16,10 @@ public interface AdServiceHandler {
 	/**
 	 * 注册登陆状态监听
 	 * 
-	 * @param adSerivceListener
+	 * @param adServiceListener
 	 */
 	public abstract void registerLoginStatusListener(
-			AdServiceListener adSerivceListener);
+			AdServiceListener adServiceListener);
 
 	/** 反注册登陆状态监听 */
 	public abstract void unregisterLoginStatusListener(
@@ -92,7 +92,7 @@ public interface AdServiceHandler {
 	/**
 	 * 处理Uri跳转
 	 */
-	public abstract boolean handleIntentUri(Context context, String Url);
+	public abstract boolean handleIntentUri(Context context, String url);
 
 
 	/** 获取Mid */
