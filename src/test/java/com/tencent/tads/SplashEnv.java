@@ -31,7 +31,7 @@ import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Test helpers for the splash jobs: the SDK's context on a Wi-Fi network, bounded waits, views by text. */
+/** Test helpers for the splash tests: the SDK's context on a Wi-Fi network, bounded waits, views by text. */
 public class SplashEnv {
     static final String CONFIG = "<root><config><expiredtime>3600</expiredtime></config>"
             + "<controller><ad>true</ad><splash>true</splash><splashWait>500</splashWait></controller></root>";
