@@ -152,13 +152,13 @@ public class SplashAdLoader extends TadLoader implements ISplashAd {
 		case 0:
 			// 落地页需要OID
 			if (!TextUtils.isEmpty(order.url)) {
-				JSONObject objLLO = new JSONObject();
+				JSONObject landingPageJson = new JSONObject();
 				try {
-					objLLO.put("AD_LANDING_PAGE_URL", order.url);
-					objLLO.put("AD_LANDING_PAGE_OERDER", order.oid);
-					result = objLLO.toString();
+					landingPageJson.put("AD_LANDING_PAGE_URL", order.url);
+					landingPageJson.put("AD_LANDING_PAGE_OERDER", order.oid);
+					result = landingPageJson.toString();
 				} catch (JSONException e) {
-					SLog.e(getClass().getName(), e.getMessage());;
+					SLog.e(getClass().getName(), e.getMessage());
 				}
 			}
 			break;
@@ -223,7 +223,7 @@ public class SplashAdLoader extends TadLoader implements ISplashAd {
 	/**
 	 * Requires both an order and a resolved type of 0, 1 or 2.
 	 */
-	public boolean isValidSpalsh() {
+	public boolean isValidSplash() {
 		return order != null
 				&& (type == 0
 						|| type == 1 || type == 2);

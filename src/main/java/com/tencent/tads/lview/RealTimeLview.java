@@ -9,8 +9,10 @@ import com.tencent.tads.extern.AdSingleLoader;
 import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.manager.TadExecutor;
 import com.tencent.tads.manager.TadHelper;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import org.json.JSONArray;
@@ -24,7 +26,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 	public static final int PLAY_ROUND_SDK = 1;
 	public static final int PLAY_ROUND_SDK_PRE_LOAD = 2;
 	public static final int PLAY_ROUND_LVIEW_PRE_LOAD = 3;
-	protected int playRountType = PLAY_ROUND_LVIEW;
+	protected int playRoundType = PLAY_ROUND_LVIEW;
 	protected String channel;
 	protected int adType;
 	protected TadHelper.AdRefreshListener mRefreshListener;
@@ -32,7 +34,7 @@ public abstract class RealTimeLview extends TadHttpResponse
 
 	public RealTimeLview(String requestId, String channel, int adType)
 	{
-		super(requestId, 4);
+		super(requestId, TadExecutor.REQ_AD_TYPE_REALTIME);
 		this.channel = channel;
 		this.adType = adType;
 		mAdLoader = new AdSingleLoader(channel);
@@ -157,14 +159,14 @@ public abstract class RealTimeLview extends TadHttpResponse
 		if (adverArray != null) {
 			requestJsonObject = new JSONObject();
 			try {
-				requestJsonObject.put("adtype", playRountType);
+				requestJsonObject.put("adtype", playRoundType);
 				requestJsonObject.put("pf", SystemUtil.getPf());
 				JSONObject extJsonObject = new JSONObject();
 				JSONObject mobJsonObject = new JSONObject();
 				mobJsonObject.put("mobstr", TadUtil.getEncryptDataStr(reqId));
 				extJsonObject.put("mob", mobJsonObject);
 				requestJsonObject.put("ext", extJsonObject);
-				requestJsonObject.put("appversion", "160301");
+				requestJsonObject.put("appversion", TadParam.VERSION_DATE);
 				requestJsonObject.put("chid", AdSetting.getChidValue());
 				requestJsonObject.put("slot", adverArray);
 				String qq = TadUtil.getQq();

@@ -10,8 +10,10 @@ import com.tencent.tads.fodder.TadVideoManager;
 import com.tencent.tads.http.TadHttpRequest;
 import com.tencent.tads.http.TadHttpResponse;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utility.TadParam;
 import com.tencent.tads.utility.TadUtil;
 
 import java.util.ArrayList;
@@ -159,7 +161,7 @@ public class TadExecutor {
                 jsonArray.put(slotJson);
             } else if (reqAdType == REQ_AD_TYPE_STREAM) { // 流中2
                 reqType = 1;
-                slotJson.put("loid", String.valueOf(1));
+                slotJson.put("loid", String.valueOf(IAdUtil.LOID_NEWS_FLOW));
                 slotJson.put("channel", TextUtils.join(",", channelList));
                 jsonArray.put(slotJson);
             } else if (reqAdType == REQ_AD_TYPE_CHANNEL) { // 频道
@@ -179,7 +181,7 @@ public class TadExecutor {
             json.put("adtype", reqType);
             json.put("pf", "aphone");
             json.put("chid", AdSetting.getChidValue());
-            json.put("appversion", "160301");
+            json.put("appversion", TadParam.VERSION_DATE);
             json.put("slot", jsonArray);
             json.put("ext", extJson);
             String qq = TadUtil.getQq();
@@ -198,13 +200,12 @@ public class TadExecutor {
      * This always returns a new empty list.
      */
     public static ArrayList<String> getChannelList() {
-        ArrayList<String> chList = new ArrayList<String>();
-        return chList;
+        return new ArrayList<String>();
     }
 
     private static ArrayList<Integer> getLoidList() {
         ArrayList<Integer> loidList = new ArrayList<Integer>();
-        loidList.add(1);
+        loidList.add(IAdUtil.LOID_NEWS_FLOW);
         loidList.add(4);
         return loidList;
     }

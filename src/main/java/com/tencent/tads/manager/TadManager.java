@@ -29,8 +29,10 @@ import com.tencent.tads.fodder.TadH5Manager;
 import com.tencent.tads.fodder.TadImageManager;
 import com.tencent.tads.fodder.TadVideoManager;
 import com.tencent.tads.http.TadHttpService;
+import com.tencent.tads.lview.RealTimeLview;
 import com.tencent.tads.lview.SplashLview;
 import com.tencent.tads.main.AdPatchManager;
+import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.report.Dp3FillItem;
 import com.tencent.tads.report.TadPing;
@@ -78,7 +80,7 @@ public class TadManager {
         // With no saved round, a random start in 0..9999 spreads first-launch splash rotation
         // across devices.
         splashRound = sSp.getInt(SP_KEY_SPLASH_ROUND, (int) (Math.random() * 10000));
-        TadCacheSplash adData = new TadCacheSplash();
+        TadCacheSplash adData;
         synchronized (TadCache.class) {
             // The cache read is locked on TadCache.class so it cannot interleave with
             // cacheSplashAd or getSplashAd writing the same file.
@@ -172,7 +174,7 @@ public class TadManager {
                 SLog.d(TAG, "start initParams");
 
                 today = TadUtil.getTodayDate();
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     AdCookie.getInstance().initCookie();
                 }
                 SLog.d(TAG, "start initCookie");
@@ -277,7 +279,7 @@ public class TadManager {
 
             @Override
             public void run() {
-                SplashLview lview = new SplashLview(TadUtil.getUUID(), 2);
+                SplashLview lview = new SplashLview(TadUtil.getUUID(), RealTimeLview.PLAY_ROUND_SDK_PRE_LOAD);
                 lview.sendRequest();
             }
         }, wait);
@@ -288,7 +290,7 @@ public class TadManager {
         // The loader gets snapshot copies of the splash maps, so later addSplashAd calls do not
         // change data the request is using.
         if (AdConfig.getInstance().shouldUseAdSdk() && AdConfig.getInstance().useAdvertSplash() && (splashAd != null)) {
-            SplashLview lview = new SplashLview(splashAd.loadId, 3);
+            SplashLview lview = new SplashLview(splashAd.loadId, RealTimeLview.PLAY_ROUND_LVIEW_PRE_LOAD);
             TadCacheSplash adData = new TadCacheSplash();
             adData.setOrderMap(new HashMap<String, TadOrder>(splashOrders));
             adData.setSplashAdMap(new HashMap<String, TadItem>(splashIndexMap));
@@ -625,13 +627,13 @@ public class TadManager {
 
         String[] array;
         if (adItem == null) {
-            Dp3FillItem dp3Fill = new Dp3FillItem(1, ad.channel, "", "", ad.loadId, "",
+            Dp3FillItem dp3Fill = new Dp3FillItem(IAdUtil.LOID_NEWS_FLOW, ad.channel, "", "", ad.loadId, "",
                     900);
             ad.addDp3Item(dp3Fill);
         } else {
             array = adItem.getOrderArray();
             if (!adItem.isValidStream() || array == null || array.length == 0) {
-                Dp3FillItem dp3Fill = new Dp3FillItem(1, ad.channel, "", "", ad.loadId, "",
+                Dp3FillItem dp3Fill = new Dp3FillItem(IAdUtil.LOID_NEWS_FLOW, ad.channel, "", "", ad.loadId, "",
                         901);
                 ad.addDp3Item(dp3Fill);
             } else {
@@ -650,7 +652,7 @@ public class TadManager {
                         streamOrder.reqId = adItem.getReqId();
                         streamOrder.loadId = ad.loadId;
                         streamOrder.channel = ad.channel;
-                        streamOrder.loid = 1;
+                        streamOrder.loid = IAdUtil.LOID_NEWS_FLOW;
                         streamOrder.loc = adItem.getLoc();
 
 
@@ -675,7 +677,7 @@ public class TadManager {
                             TadEmptyItem emptyItem = new TadEmptyItem();
                             emptyItem.oid = oid;
                             emptyItem.channel = ad.channel;
-                            emptyItem.loid = 1;
+                            emptyItem.loid = IAdUtil.LOID_NEWS_FLOW;
                             emptyItem.loadId = ad.loadId;
                             emptyItem.loc = adItem.getLoc();
                             emptyItem.index = index;
@@ -743,7 +745,7 @@ public class TadManager {
             return order;
         }
 
-        boolean isSplash = adType == 0 ? true : false;
+        boolean isSplash = adType == 0;
         int len = orderArray.length;
         // The loop runs at most len times, so even if every order is capped, each slot is tried
         // once before giving up with code 903.
@@ -955,7 +957,7 @@ public class TadManager {
                     clear();
                 }
 
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     AdCookie.getInstance().saveCookie();
                 }
                 isRunning = false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +39,7 @@ import com.tencent.ads.utility.Utils;
 import com.tencent.tads.data.SplashAdLoader;
 import com.tencent.tads.fodder.TadImageManager;
 import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.report.TadPing;
@@ -57,18 +61,18 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     private class AdVideoVolumnReceiver extends BroadcastReceiver {
         private int lastVolume;
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             int nowVolume;
             float percentVolume = 1.0f;
             String action = intent.getAction();
-            // Acts only for the music stream (type 3) and only when the level differs from the
+            // Acts only for the music stream and only when the level differs from the
             // last one seen, so repeated broadcasts for one level are ignored.
-            if (TadUtil.isSame(SplashAdView.VOLUMN_CHANGE_ACTION, action) && SplashAdView.this.maxVolume > 0.0f && SplashAdView.this.mMediaPlayer != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3 && (nowVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1)) != this.lastVolume) {
+            if (TadUtil.isSame(SplashAdView.VOLUMN_CHANGE_ACTION, action) && SplashAdView.this.maxVolume > 0.0f && SplashAdView.this.mMediaPlayer != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC && (nowVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1)) != this.lastVolume) {
                 this.lastVolume = nowVolume;
                 // Turns the stream level into a 0..1 player volume, e.g. level 9 of max 15 gives
                 // 0.6; values outside that range are dropped.
-                percentVolume = ((float) nowVolume) / SplashAdView.this.maxVolume;
+                percentVolume = nowVolume / SplashAdView.this.maxVolume;
                 if (percentVolume >= 0.0f && percentVolume <= 1.0f) {
                     SplashAdView.this.mMediaPlayer.setVolume(percentVolume, percentVolume);
                 }
@@ -83,7 +87,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         public ConnectionChangeReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             if (SplashAdView.this.mBaseMraidAdView != null) {
                 SplashAdView.this.mBaseMraidAdView.onNetworkStatusChange(SystemUtil.getMraidNetworkStatus(SplashAdView.this.mContext));
@@ -136,10 +140,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 1:
+                    case MSG_DISMISS:
                         SplashAdView.this.onAdPlayEnd();
                         return;
-                    case 2:
+                    case MSG_SHOW_BM:
                         if (msg.obj instanceof Bitmap) {
                             Bitmap bm = (Bitmap) msg.obj;
                             SplashAdView.this.showSplashAd(bm);
@@ -147,22 +151,21 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                         }
                         SplashAdView.this.onAdPlayEnd();
                         return;
-                    case 3:
+                    case MSG_RECYCLE:
                         SplashAdView.this.recycle();
                         return;
-                    case 4:
+                    case MSG_UPDATE_COUNTDOWN:
                         TextView textView = SplashAdView.this.mSplashLayout.getTimeTextView();
                         // Each tick shows the current value and then decrements it, so a 5000 ms
                         // lifetime shows "05" down to "01" and then stops rescheduling.
                         if (textView != null && SplashAdView.this.mCountDown > 0) {
-                            if (textView.getVisibility() != 0) {
-                                textView.setVisibility(0);
+                            if (textView.getVisibility() != View.VISIBLE) {
+                                textView.setVisibility(View.VISIBLE);
                             }
                             textView.setText(SplashAdView.this.createCountdownText(SplashAdView.this.mCountDown));
-                            SplashAdView view = SplashAdView.this;
-                            view.mCountDown = view.mCountDown + -1;
+                            SplashAdView.this.mCountDown--;
                             // Re-posts itself every second until the counter reaches zero.
-                            SplashAdView.this.mHandler.sendEmptyMessageDelayed(4, 1000);
+                            SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_UPDATE_COUNTDOWN, 1000);
                             return;
                         }
                         return;
@@ -211,20 +214,20 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             showSplashViewAd();
             if (this.mAd.type == 2) {
-                File poiZip = new File(this.mAd.getH5Path());
+                File h5Zip = new File(this.mAd.getH5Path());
                 // A successful H5 load owns the dismiss timer, so the image path below is skipped.
-                if (showSplashH5View(poiZip)) {
+                if (showSplashH5View(h5Zip)) {
                     return;
                 }
             }
             // Anything reaching here is shown as a plain image.
             this.mAd.type = 0;
             final String resUrl = this.mAd.getOrder().resourceUrl0;
-            final Message msg = Message.obtain(this.mHandler, (int) MSG_SHOW_BM);
+            final Message msg = Message.obtain(this.mHandler, MSG_SHOW_BM);
             // The cached image is read off the main thread; the bitmap, or null, is handed back
-            // through message 2, and null ends the ad.
+            // through MSG_SHOW_BM, and null ends the ad.
             new Thread() {
-                @Override // java.lang.Thread
+                @Override
                 public void run() {
                     Bitmap bitmap = TadImageManager.get().getCacheFile(resUrl);
                     msg.obj = bitmap;
@@ -247,13 +250,13 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         showSplashViewAd();
         adVideoView.setVideoPath(strLocalPath);
         resizeVideoArea(adVideoView);
-        // Stream 3 is the music stream; its maximum is the divisor used by the volume receiver.
-        this.maxVolume = (float) ((AudioManager) this.mContext.getSystemService("audio")).getStreamMaxVolume(3);
+        // The music stream's maximum is the divisor used by the volume receiver.
+        this.maxVolume = ((AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         adVideoView.start();
         // Ad volume is given as a percentage, e.g. 80 becomes 0.8.
-        final float adVolumn = ((float) this.mAd.getVolume()) / 100.0f;
+        final float adVolumn = this.mAd.getVolume() / 100.0f;
         adVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override // android.media.MediaPlayer.OnCompletionListener
+            @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 SLog.d("onCompletion: " + (System.currentTimeMillis() - start));
                 // The ad may already have ended by skip or jump; finishing it again must not
@@ -264,16 +267,16 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 if (VcSystemInfo.getPlayerLevel() >= 21) {
                     // Any pending dismiss is dropped so only one end message stays queued; the
                     // short delay depends on the player level.
-                    SplashAdView.this.mHandler.removeMessages(1);
-                    SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, 200);
+                    SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
+                    SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 200);
                     return;
                 }
-                SplashAdView.this.mHandler.removeMessages(1);
-                SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, 100);
+                SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
+                SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 100);
             }
         });
         adVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override // android.media.MediaPlayer.OnErrorListener
+            @Override
             public boolean onError(MediaPlayer mediaPlayer, int whatError, int extra) {
                 // A playback error ends the ad straight away and records the failure.
                 SplashAdView.this.onAdPlayEnd();
@@ -282,7 +285,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
         });
         adVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override // android.media.MediaPlayer.OnPreparedListener
+            @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 SplashAdView.this.mMediaPlayer = mediaPlayer;
                 mediaPlayer.setVolume(adVolumn, adVolumn);
@@ -294,11 +297,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 // Registered only after prepare, because the receiver needs the player to exist.
                 SplashAdView.this.registerReceiver();
                 SLog.d("onPrepared: ");
-                SplashAdView.this.mHandler.removeMessages(1);
+                SplashAdView.this.mHandler.removeMessages(MSG_DISMISS);
                 SplashAdView.this.updateCountDown();
                 // The dismiss timer starts from prepare, not from creation, and gets 2000 ms on
                 // top of the lifetime.
-                SplashAdView.this.mHandler.sendEmptyMessageDelayed(1, ((long) SplashAdView.this.mStartHomeTaskDelay) + 2000);
+                SplashAdView.this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, ((long) SplashAdView.this.mStartHomeTaskDelay) + 2000);
             }
         });
     }
@@ -333,16 +336,16 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 this.mContext.unregisterReceiver(this.mConnectionChangeReceiver);
                 this.mConnectionChangeReceiver = null;
                 SLog.v("unregister ConnectionChangeReceiver");
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
         }
     }
 
-    private boolean showSplashH5View(File poiZip) {
-        String strLocalPath = poiZip.getAbsolutePath();
+    private boolean showSplashH5View(File h5Zip) {
+        String strLocalPath = h5Zip.getAbsolutePath();
         // The unzip folder is the zip path without its extension, e.g. /x/ad.zip becomes /x/ad/.
         int lastDotIndex = strLocalPath.lastIndexOf(".");
-        String unzipPath = lastDotIndex > 0 ? new StringBuilder(String.valueOf(strLocalPath.substring(0, lastDotIndex))).append(File.separator).toString() : new StringBuilder(String.valueOf(strLocalPath)).append(File.separator).toString();
+        String unzipPath = lastDotIndex > 0 ? strLocalPath.substring(0, lastDotIndex) + File.separator : strLocalPath + File.separator;
         try {
             File unzipFile = new File(unzipPath);
             // The old folder is deleted first so no files from an earlier package remain next to
@@ -370,22 +373,22 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         }
         try {
             this.mBaseMraidAdView = (MraidAdView) MraidAdViewFactory.createMraidAdView(this.mContext, this, null, this.adServiceHandler, true, true);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             TadPing.recordDp3FillItem(this.mAd.getOrder(), 964);
-            TadUtil.unignoreableException("showSplashH5 Failed", e2);
+            TadUtil.unignoreableException("showSplashH5 Failed", e);
             return false;
         }
-        File poiFile = new File(new StringBuilder(String.valueOf(unzipPath)).append(File.separator).append("index.html").toString());
-        if (poiFile.exists()) {
+        File indexFile = new File(unzipPath + File.separator + "index.html");
+        if (indexFile.exists()) {
             if (this.mBaseMraidAdView != null) {
                 String path = "file://" + unzipPath + File.separator + "index.html";
                 this.mBaseMraidAdView.loadRichAdUrl(path);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 // Index 1 places the H5 view above the first child of the container.
                 fr.addView(this.mBaseMraidAdView, 1, lp);
-                this.mHandler.removeMessages(1);
+                this.mHandler.removeMessages(MSG_DISMISS);
                 // The H5 ad ends after the lifetime unless the page calls cancelSplashAdCountdown.
-                this.mHandler.sendEmptyMessageDelayed(1, (long) this.mStartHomeTaskDelay);
+                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, this.mStartHomeTaskDelay);
                 return true;
             }
             TadPing.recordDp3FillItem(this.mAd.getOrder(), 964);
@@ -405,27 +408,27 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // The cover is laid out from the original image size, not the cropped one.
         showClickableCover(imgHeight, imgWidth);
         updateCountDown();
-        this.mHandler.sendEmptyMessageDelayed(1, (long) this.mStartHomeTaskDelay);
+        this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, this.mStartHomeTaskDelay);
     }
 
     private void updateCountDown() {
         // Whole seconds only, e.g. 5500 ms gives 5.
         this.mCountDown = this.mStartHomeTaskDelay / 1000;
-        this.mHandler.sendEmptyMessage(4);
+        this.mHandler.sendEmptyMessage(MSG_UPDATE_COUNTDOWN);
     }
 
     /**
      * Builds "广告剩余: NN 秒". The first five characters are the label with its colon, the digits
      * start at index 6, and the last character, at secLen + 7, is 秒. For 5 seconds the digits are
-     * "05" at indices 6 and 7 and 秒 is at 9. Flag 33 makes the spans exclusive at both ends.
+     * "05" at indices 6 and 7 and 秒 is at 9.
      */
     private SpannableString createCountdownText(int leftSec) {
-        String secStr = String.format("%02d", Integer.valueOf(leftSec));
+        String secStr = String.format("%02d", leftSec);
         int secLen = secStr.length();
         SpannableString ss = new SpannableString(String.format("广告剩余: %s 秒", secStr));
-        ss.setSpan(new ForegroundColorSpan(-1), 0, 5, 33);
-        ss.setSpan(new RelativeSizeSpan(1.1f), 6, secLen + 6, 33);
-        ss.setSpan(new ForegroundColorSpan(-1), secLen + 7, secLen + 8, 33);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new RelativeSizeSpan(1.1f), 6, secLen + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), secLen + 7, secLen + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
 
@@ -453,47 +456,47 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 // Images up to 1280 tall get 200 scaled by the ratio, up to 1920 get 300 scaled;
                 // taller images keep 200 unscaled.
                 if (imgHeight <= 1280) {
-                    jumpHeight = (int) (((float) 200) * ratio);
-                    margin = (int) (((float) 200) * ratio);
+                    jumpHeight = (int) (200 * ratio);
+                    margin = (int) (200 * ratio);
                 } else if (imgHeight > 1280 && imgHeight <= 1920) {
-                    jumpHeight = (int) (((float) 300) * ratio);
-                    margin = (int) (((float) 300) * ratio);
+                    jumpHeight = (int) (300 * ratio);
+                    margin = (int) (300 * ratio);
                 }
                 params.height = jumpHeight;
                 params.bottomMargin = margin;
             } else if (this.mAd.type == 2) {
                 if (TadUtil.sHeight > 1280) {
-                    params.height = (int) (((float) 300) * ratio);
-                    params.bottomMargin = (int) (((float) 300) * ratio);
+                    params.height = (int) (300 * ratio);
+                    params.bottomMargin = (int) (300 * ratio);
                 } else {
-                    params.height = (int) (((float) 200) * ratio);
-                    params.bottomMargin = (int) (((float) 200) * ratio);
+                    params.height = (int) (200 * ratio);
+                    params.bottomMargin = (int) (200 * ratio);
                 }
             } else if (this.mAd.type == 1) {
-                params.height = (int) (((float) 300) * ratio);
-                params.bottomMargin = (int) (((float) 300) * ratio);
+                params.height = (int) (300 * ratio);
+                params.bottomMargin = (int) (300 * ratio);
             }
             jumpToAd.setLayoutParams(params);
             jumpToAd.requestLayout();
-            jumpToAd.setVisibility(0);
+            jumpToAd.setVisibility(View.VISIBLE);
             this.jumpTitle.setText(this.mStrJumpTitle);
             this.mStrJumpDesc = this.mAd.getDesc();
             // An empty description hides the description line.
             if (this.mStrJumpDesc.length() > 0) {
                 this.jumpDesc.setText(this.mStrJumpDesc);
             } else {
-                this.jumpDesc.setVisibility(8);
+                this.jumpDesc.setVisibility(View.GONE);
             }
             jumpToAd.setOnTouchListener(new OnTouchListener() {
 
-                @Override // android.view.View.OnTouchListener
+                @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
-                            jumpToAd.setBackgroundColor(1713512994);
+                        case MotionEvent.ACTION_DOWN:
+                            jumpToAd.setBackgroundColor(0x66222222);
                             break;
-                        case 1:
-                            jumpToAd.setBackgroundColor(1714631475);
+                        case MotionEvent.ACTION_UP:
+                            jumpToAd.setBackgroundColor(0x66333333);
                             break;
                     }
                     // Returning false lets the click listener still receive the tap after the
@@ -525,7 +528,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 } catch (Throwable e) {
                     SLog.e("Splash Click ERROR: " + e);
                 }
-                this.mHandler.sendEmptyMessageDelayed(1, 1000);
+                this.mHandler.sendEmptyMessageDelayed(MSG_DISMISS, 1000);
                 return;
             }
             jumpToAdLandingPage(ad.getUrl());
@@ -553,12 +556,12 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 return;
             }
             LinearLayout.LayoutParams videoParam = (LinearLayout.LayoutParams) adVideoView.getLayoutParams();
-            float r1 = ((float) realHeight) / (((float) videoHeight) * 1.0f);
-            float r2 = ((float) realWidth) / (((float) videoWidth) * 1.0f);
+            float heightRatio = (float) realHeight / videoHeight;
+            float widthRatio = (float) realWidth / videoWidth;
             // A screen relatively wider than the video fills the width and crops the top. For a
             // 1440x2400 screen the height is 1440*1920/1080 = 2560, the top margin is -160, and
             // topCrop is -160*1920/2560 = -120 in video pixels.
-            if (r1 < r2) {
+            if (heightRatio < widthRatio) {
                 videoParam.width = realWidth;
                 videoParam.height = (realWidth * 1920) / 1080;
                 videoParam.topMargin = realHeight - videoParam.height;
@@ -586,20 +589,19 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // The button becomes visible only when the ad gives its text.
             if (!(this.mAd == null || TextUtils.isEmpty(this.mAd.getIcon()))) {
                 this.skip.setText(this.mAd.getIcon());
-                this.skip.setVisibility(0);
+                this.skip.setVisibility(View.VISIBLE);
             }
             this.skip.setOnTouchListener(new OnTouchListener() {
                 @Override
-                // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
-                            SplashAdView.this.skip.setBackgroundColor(1713512994);
-                            SplashAdView.this.skip.setTextColor(1728053247);
+                        case MotionEvent.ACTION_DOWN:
+                            SplashAdView.this.skip.setBackgroundColor(0x66222222);
+                            SplashAdView.this.skip.setTextColor(0x66ffffff);
                             return false;
-                        case 1:
-                            SplashAdView.this.skip.setBackgroundColor(1714631475);
-                            SplashAdView.this.skip.setTextColor(-1);
+                        case MotionEvent.ACTION_UP:
+                            SplashAdView.this.skip.setBackgroundColor(0x66333333);
+                            SplashAdView.this.skip.setTextColor(Color.WHITE);
                             return false;
                         default:
                             return false;
@@ -626,23 +628,23 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
      */
     private float calcResizeRatio(int imgWidth, int imgHeight) {
         if (imgWidth > 0 || imgHeight > 0) {
-            float originalRatio = ((float) imgWidth) / (((float) imgHeight) * 1.0f);
+            float originalRatio = (float) imgWidth / imgHeight;
             int screenW = TadUtil.sWidth;
             int screenH = TadUtil.sHeight;
             if (imgWidth == screenW && imgHeight == screenH) {
                 return 1.0f;
             }
             int currentW = screenW;
-            int currentH = (int) (((float) screenW) / originalRatio);
+            int currentH = (int) (screenW / originalRatio);
             if (currentH < screenH) {
                 currentH = screenH;
-                currentW = (int) (((float) screenH) * originalRatio);
+                currentW = (int) (screenH * originalRatio);
             }
-            return ((float) currentH) / (((float) imgHeight) * 1.0f);
+            return (float) currentH / imgHeight;
         } else if (TadUtil.sHeight <= 1280) {
-            return ((float) TadUtil.sHeight) / 1280.0f;
+            return TadUtil.sHeight / 1280.0f;
         } else {
-            return ((float) TadUtil.sHeight) / 1920.0f;
+            return TadUtil.sHeight / 1920.0f;
         }
     }
 
@@ -653,7 +655,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // Scales the image so it covers the device in both directions, then crops to the device
         // size, centred horizontally and taken from the bottom. For 1080x1920 onto 1080x2340 it
         // scales to 1316x2340 and crops from x = 118, y = 0.
-        float r1 = (float) (orgW / (orgH * 1.0));
+        float ratio = (float) (orgW / (orgH * 1.0));
         int deviceW = TadUtil.sWidth;
         int deviceH = TadUtil.sHeight;
         // On TV the width and height from TadUtil are swapped.
@@ -663,10 +665,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         }
         if (orgW != deviceW || orgH != deviceH) {
             int dstW = deviceW;
-            int dstH = (int) (((float) deviceW) / r1);
+            int dstH = (int) (deviceW / ratio);
             if (dstH < deviceH) {
                 dstH = deviceH;
-                dstW = (int) (((float) deviceH) * r1);
+                dstW = (int) (deviceH * ratio);
             }
             Bitmap dstBm = Bitmap.createScaledBitmap(bm, dstW, dstH, true);
             // createScaledBitmap can return its input, so the source is recycled only when a new
@@ -688,7 +690,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // image.
         if (!TextUtils.isEmpty(this.mAd.getUrl())) {
             ImageView tvClickImg = this.mSplashLayout.getClickImgView();
-            tvClickImg.setVisibility(0);
+            tvClickImg.setVisibility(View.VISIBLE);
             setFocusable(true);
             requestFocus();
             setOnKeyListener(new View.OnKeyListener() {
@@ -697,11 +699,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
                     SLog.d(SplashAdView.TAG, "ad received keyevent with keycode: " + keyEvent.getKeyCode() + "-action:" + keyEvent.getAction());
                     switch (keyCode) {
-                        case 23:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             // Only key-down triggers the click, so one press does not fire twice.
-                            if (keyEvent.getAction() == 0) {
+                            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                                 SplashAdView.this.onJumpClick(SplashAdView.this.mAd);
                                 return true;
                             }
@@ -715,7 +717,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             anim.setOneShot(false);
             // The hint frames are scaled against a 1080-pixel-wide design; missing frames are
             // skipped.
-            float scaleFactor = (Utils.sWidth * 1.0f) / 1080.0f;
+            float scaleFactor = Utils.sWidth / 1080.0f;
             Drawable frame1 = Utils.drawableFromAssets("images/ad_tv_splash_click_cover1.png", scaleFactor);
             if (frame1 != null) {
                 anim.addFrame(frame1, 200);
@@ -740,12 +742,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     private void jumpToAdLandingPage(String url) {
         // The in-app landing page is used unless the config asks for another way and the URL is
         // not intercepted; otherwise the system browser opens it.
-        if (AppAdConfig.getInstance().getOpenLandingPageWay() != 0 || Utils.isIntercepted(url)) {
+        if (AppAdConfig.getInstance().getOpenLandingPageWay() != IAdConfig.BROWSER || Utils.isIntercepted(url)) {
             onAdJump();
             Intent intent = new Intent(this.mContext, AdLandingPageActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-            // context.
-            intent.addFlags(268435456);
+            // Needed to start an activity from a non-activity context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("AD_LANDING_PAGE_URL", url);
             intent.putExtra("AD_LANDING_PAGE_OERDER", this.mAd.getOrder().oid);
             intent.putExtra("original_from", false);
@@ -760,11 +761,11 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             try {
                 onAdJump();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 this.mContext.startActivity(intent);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException e) {
                 // onAdJump has already set recycled; clearing it lets onAdPlayEnd run its end path
                 // when no browser can handle the URL.
                 this.recycled = false;
@@ -810,7 +811,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             }
             // Freeing is delayed 5000 ms so the views can stay on screen while the listener moves
             // on.
-            this.mHandler.sendEmptyMessageDelayed(3, 5000);
+            this.mHandler.sendEmptyMessageDelayed(MSG_RECYCLE, 5000);
             if (this.dismissListener != null) {
                 this.dismissListener.onEnd();
             }
@@ -837,7 +838,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             if (this.mBaseMraidAdView != null) {
                 destroyH5View();
             }
-            this.mHandler.sendEmptyMessageDelayed(3, 5000);
+            this.mHandler.sendEmptyMessageDelayed(MSG_RECYCLE, 5000);
             if (this.dismissListener != null) {
                 this.dismissListener.onJump();
             }
@@ -849,10 +850,10 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
         // itself is destroyed later in recycle.
         this.mBaseMraidAdView.setRichMediaAdView(null);
         if (this.skip != null) {
-            this.skip.setVisibility(8);
+            this.skip.setVisibility(View.GONE);
         }
         if (this.jump != null) {
-            this.jump.setVisibility(8);
+            this.jump.setVisibility(View.GONE);
         }
     }
 
@@ -864,7 +865,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
             // Removes the unzipped folder, e.g. /x/ad.zip gives /x/ad/; other paths are left
             // alone.
             if (zipPath.endsWith(".zip")) {
-                String unzipPath = new StringBuilder(String.valueOf(zipPath.substring(0, zipPath.length() - 4))).append(File.separator).toString();
+                String unzipPath = zipPath.substring(0, zipPath.length() - 4) + File.separator;
                 try {
                     Utils.deleteFile(new File(unzipPath));
                 } catch (Exception e) {
@@ -887,34 +888,34 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
     }
 
     private void showSplashViewAd() {
-        addView(this.frameLayout, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.frameLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override
     public float getVideoPlayedProgress() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getProgress");
+        SLog.e(H5_ERR_MSG + "getProgress");
         return 0.0f;
     }
 
     @Override
     public void setObjectViewable(int percent, boolean isPlay) {
-        SLog.e("UnsupportedOperationException for splash h5 ad: setObjectViewable");
+        SLog.e(H5_ERR_MSG + "setObjectViewable");
     }
 
     @Override
     public String getParams() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getParams");
+        SLog.e(H5_ERR_MSG + "getParams");
         return "";
     }
 
     @Override
     public void pause() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: pause");
+        SLog.e(H5_ERR_MSG + "pause");
     }
 
     @Override
     public void resume() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: resume");
+        SLog.e(H5_ERR_MSG + "resume");
     }
 
     @Override
@@ -939,7 +940,7 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public void onH5StageReady() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: stageReady");
+        SLog.e(H5_ERR_MSG + "stageReady");
     }
 
     @Override
@@ -956,18 +957,18 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
 
     @Override
     public void richMediaViewPing() {
-        SLog.e("UnsupportedOperationException for splash h5 ad: richMediaViewPing");
+        SLog.e(H5_ERR_MSG + "richMediaViewPing");
     }
 
     @Override
     public void cancelSplashAdCountdown() {
         // Stops only the pending auto-dismiss; countdown ticks go on.
-        this.mHandler.removeMessages(1);
+        this.mHandler.removeMessages(MSG_DISMISS);
     }
 
     @Override
     public void getUrlsForVids(String[] vids, String callbackFunc) {
-        SLog.e("UnsupportedOperationException for splash h5 ad: getUrlsForVids");
+        SLog.e(H5_ERR_MSG + "getUrlsForVids");
     }
 
     // Shrinks the jump title and description text until they fit their views
@@ -979,21 +980,20 @@ public class SplashAdView extends FrameLayout implements RichMediaAdView {
                 int titleWidth = this.jumpTitle.getMeasuredWidth();
                 float titleSize = this.jumpTitle.getTextSize();
                 float titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
-                // Text size drops 1 px at a time until the text fits, never below 1 px; unit 0 in
-                // setTextSize is pixels.
-                while (titleLen > ((float) titleWidth) && titleSize > 1.0f) {
+                // Text size drops 1 px at a time until the text fits, never below 1 px.
+                while (titleLen > titleWidth && titleSize > 1.0f) {
                     titleSize -= 1.0f;
                     titleLen = SplashLayout.getTextWidth(this.mStrJumpTitle, titleSize);
                 }
-                this.jumpTitle.setTextSize(0, titleSize);
+                this.jumpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
                 int descWidth = this.jumpDesc.getMeasuredWidth();
                 float descSize = this.jumpDesc.getTextSize();
                 float descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
-                while (descLen > ((float) descWidth) && descSize > 1.0f) {
+                while (descLen > descWidth && descSize > 1.0f) {
                     descSize -= 1.0f;
                     descLen = SplashLayout.getTextWidth(this.mStrJumpDesc, descSize);
                 }
-                this.jumpDesc.setTextSize(0, descSize);
+                this.jumpDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
             }
         } catch (Throwable th) {
             SLog.d(TAG, Log.getStackTraceString(th));
