@@ -187,12 +187,12 @@ public class VideoInfo {
                 float t = Float.parseFloat(tStr);
                 // The first argument tags where the ticker came from: 4 for breakTime, 5 for ivb,
                 // 6 for imgtag.
-                int tMin = 4;
-                int tValue = -1;
-                // The breakTime text is scaled by 1000, so "2.5" gives tMax 2500 and a fractional
+                int adType = 4;
+                int type = -1;
+                // The breakTime text is scaled by 1000, so "2.5" gives time 2500 and a fractional
                 // part below a thousandth is cut off by the int cast.
-                int tMax = (int) (t * 1000);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int time = (int) (t * 1000);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
 
@@ -213,10 +213,10 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int tMin = 5;
-                int tValue = Integer.parseInt(typeStr);
-                int tMax = Integer.parseInt(timeStr);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int adType = 5;
+                int type = Integer.parseInt(typeStr);
+                int time = Integer.parseInt(timeStr);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
             }
@@ -236,10 +236,10 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int tMin = 6;
-                int tValue = Integer.parseInt(typeStr);
-                int tMax = Integer.parseInt(timeStr);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int adType = 6;
+                int type = Integer.parseInt(typeStr);
+                int time = Integer.parseInt(timeStr);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
             }
@@ -293,7 +293,7 @@ public class VideoInfo {
             AdItem adItem = new AdItem();
             String oid = XmlParser.getNodeTextValue(node, oidXpath);
             String displayCode = XmlParser.getNodeTextValue(node, displayXpath);
-            String vvid = XmlParser.getNodeTextValue(node, vidXpath);
+            String vid = XmlParser.getNodeTextValue(node, vidXpath);
             String duration = XmlParser.getNodeTextValue(node, durationXpath);
             String clickUrl = XmlParser.getNodeTextValue(node, linkXpath);
             String adType = XmlParser.getNodeTextValue(node, typeXpath);
@@ -325,7 +325,7 @@ public class VideoInfo {
             ReportItem reportItem = new ReportItem(rptUrl, Integer.parseInt(rptTime));
 
             adItem.setOid(Long.parseLong(oid));
-            adItem.setVid(vvid);
+            adItem.setVid(vid);
             adItem.setType(adType);
             adItem.setCs(cs);
             adItem.setDuration(Integer.parseInt(duration));
