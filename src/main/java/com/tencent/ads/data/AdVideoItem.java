@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class AdVideoItem implements IAdVideoItem {
     private String vid;
-    private String codeFormat;
+    private String fmt;
     private ArrayList<String> urlList;
     private boolean isStreaming;
     private int duration;
@@ -21,7 +21,7 @@ public class AdVideoItem implements IAdVideoItem {
 
     public AdVideoItem(String vid, String fmt) {
         this.vid = vid;
-        this.codeFormat = fmt;
+        this.fmt = fmt;
     }
 
     public AdVideoItem(boolean isStreaming, ArrayList<String> urlList, int duration) {
@@ -36,7 +36,7 @@ public class AdVideoItem implements IAdVideoItem {
     }
 
     public String getFmt() {
-        return codeFormat;
+        return fmt;
     }
 
     @Override
