@@ -671,7 +671,7 @@ public class SystemUtil {
 			// give about 5.5.
 			double size = Math.sqrt((double) (Utils.sWidth
 					/ Utils.sXDpi * Utils.sWidth / Utils.sXDpi)
-					+ (double) (Utils.sHeight / Utils.syDpi * Utils.sHeight / Utils.syDpi));
+					+ (double) (Utils.sHeight / Utils.sYDpi * Utils.sHeight / Utils.sYDpi));
 			screenSize = DECIMAL_FORMAT.format(size);
 		}
 		return screenSize;

@@ -50,7 +50,7 @@ public class Utils {
 	public static int sHeight;
 	public static int sDpi;
 	public static float sXDpi;
-	public static float syDpi;
+	public static float sYDpi;
 
 	/**
 	 * 记录Context并读取屏幕参数
@@ -72,7 +72,7 @@ public class Utils {
 		sHeight = Math.max(dm.widthPixels, dm.heightPixels);
 		sDpi = dm.densityDpi;
 		sXDpi = dm.xdpi;
-		syDpi = dm.ydpi;
+		sYDpi = dm.ydpi;
 	}
 
 	public static boolean isNumeric(String str) {
