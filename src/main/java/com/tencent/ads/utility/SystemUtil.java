@@ -66,7 +66,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean isWifiConnected() {
-		boolean flay = false;
+		boolean connected = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
@@ -78,14 +78,14 @@ public class SystemUtil {
 					if (wifiNetworkInfo != null
 							&& wifiNetworkInfo.getState()
 									.equals(NetworkInfo.State.CONNECTED)) {
-						flay = true;
+						connected = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return connected;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean is3G() {
-		boolean flay = false;
+		boolean isMobile = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
@@ -122,14 +122,14 @@ public class SystemUtil {
 					// counts here.
 					if (mobNetworkInfo != null
 							&& mobNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-						flay = true;
+						isMobile = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return isMobile;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean isEthernetConnected() {
-		boolean flay = false;
+		boolean connected = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
@@ -181,14 +181,14 @@ public class SystemUtil {
 					NetworkInfo ethernetNetworkInfo = connectivityManager.getNetworkInfo(9);
 					if (ethernetNetworkInfo != null
 							&& ethernetNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-						flay = true;
+						connected = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return connected;
 	}
 
 	/**
