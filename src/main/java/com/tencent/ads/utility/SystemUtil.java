@@ -175,10 +175,7 @@ public class SystemUtil {
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (connectivityManager != null) {
-					/**
-					 * TYPE_ETHERNET = 9
-					 */
-					NetworkInfo ethernetNetworkInfo = connectivityManager.getNetworkInfo(9);
+					NetworkInfo ethernetNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 					if (ethernetNetworkInfo != null
 							&& ethernetNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 						connected = true;
