@@ -442,7 +442,7 @@ public class AdMonitor {
 			// 平台id
 			adMonitorJSON.put("pf", SystemUtil.getPf());
 			// sdk版本
-			adMonitorJSON.put("appversion", "160301");
+			adMonitorJSON.put("appversion", AdSetting.APP_VERSION_CODE);
 			// config版本
 			adMonitorJSON.put("configversion", AdConfig.getInstance().getVersion());
 
