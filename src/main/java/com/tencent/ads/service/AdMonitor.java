@@ -354,8 +354,8 @@ public class AdMonitor {
 
 				// 真实播放的视频缓冲时间
 				mediaItemStatsJSONArray = new JSONArray();
-				StringBuilder filterrerdVideoPt = new StringBuilder();
-				StringBuilder filterredPageViewCost = new StringBuilder();
+				StringBuilder filteredVideoPt = new StringBuilder();
+				StringBuilder filteredPageViewCost = new StringBuilder();
 				StringBuilder filterVideoTt = new StringBuilder();
 				StringBuilder filterVids = new StringBuilder();
 				StringBuilder filterOids = new StringBuilder();
@@ -370,8 +370,8 @@ public class AdMonitor {
 					// 过滤加载失败的广告
 					if (adItemStat != null && index <= this.currentAdIndex) {
 						filterVideoTt.append(adItemStat.getVideott() + SUFFIX);
-						filterrerdVideoPt.append(adItemStat.getVideopt() + SUFFIX);
-						filterredPageViewCost.append(adItemStat.getPageViewCost() + SUFFIX);
+						filteredVideoPt.append(adItemStat.getVideopt() + SUFFIX);
+						filteredPageViewCost.append(adItemStat.getPageViewCost() + SUFFIX);
 						filterVids.append(adItemStat.getVid() + SUFFIX);
 						filterOids.append(adItemStat.getOid() + SUFFIX);
 
@@ -387,11 +387,11 @@ public class AdMonitor {
 				if (filterVideoTt.length() > 0) {
 					filterVideoTt.deleteCharAt(filterVideoTt.length() - 1);
 				}
-				if (filterrerdVideoPt.length() > 0) {
-					filterrerdVideoPt.deleteCharAt(filterrerdVideoPt.length() - 1);
+				if (filteredVideoPt.length() > 0) {
+					filteredVideoPt.deleteCharAt(filteredVideoPt.length() - 1);
 				}
-				if (filterredPageViewCost.length() > 0) {
-					filterredPageViewCost.deleteCharAt(filterredPageViewCost.length() - 1);
+				if (filteredPageViewCost.length() > 0) {
+					filteredPageViewCost.deleteCharAt(filteredPageViewCost.length() - 1);
 				}
 				if (filterOids.length() > 0) {
 					filterOids.deleteCharAt(filterOids.length() - 1);
@@ -400,9 +400,9 @@ public class AdMonitor {
 					filterVids.deleteCharAt(filterVids.length() - 1);
 				}
 
-				this.dataMap.put("videopt", filterrerdVideoPt.toString());
+				this.dataMap.put("videopt", filteredVideoPt.toString());
 				this.dataMap.put("videott", filterVideoTt.toString());
-				this.dataMap.put("pageviewcost", filterredPageViewCost.toString());
+				this.dataMap.put("pageviewcost", filteredPageViewCost.toString());
 				// Replaces the stored oid string with the earlier oids followed by those of played
 				// ads.
 				this.dataMap.put("oid", filterOids.toString());
