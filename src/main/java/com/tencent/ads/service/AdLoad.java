@@ -81,7 +81,7 @@ public class AdLoad {
 			// Sorts the list in place, so the listener and the response see it in natural order.
 			Collections.sort(list);
 			ad.setTickerInfoList(list);
-			req.getAdListener().onGetTickerInfoList(AdResponse.getFilterredTickerInfoList(ad.getTickerInfoList()));
+			req.getAdListener().onGetTickerInfoList(AdResponse.getFilteredTickerInfoList(ad.getTickerInfoList()));
 		}
 
 		// 解析tpid

@@ -37,7 +37,7 @@ public class AdResponse {
     /**
      * 只保留配置中开启的时间点类型, 且时间不早于该类型的片头时长
      */
-    public static ArrayList<AdTickerInfo> getFilterredTickerInfoList(ArrayList<AdTickerInfo> list) {
+    public static ArrayList<AdTickerInfo> getFilteredTickerInfoList(ArrayList<AdTickerInfo> list) {
         ArrayList<AdTickerInfo> result = new ArrayList<AdTickerInfo>();
         if (list == null) {
             return result;

@@ -724,7 +724,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     adRequest.setAdResponse(loadAdItem.getAdResponse());
                     try {
                         if (adRequest.getAdListener() != null && adRequest.getAdResponse().getTickerInfoList() != null) {
-                            ArrayList<AdTickerInfo> result1 = AdResponse.getFilterredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
+                            ArrayList<AdTickerInfo> result1 = AdResponse.getFilteredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
                             adRequest.getAdListener().onGetTickerInfoList(result1);
                         }
 
