@@ -53,12 +53,11 @@ public class AdPatchHelper {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 
             messagedigest.update(data);
-            byte[] temp = messagedigest.digest();
-            String tempMd5 = Utils.toHexString(temp, "");
+            String patchMd5 = Utils.toHexString(messagedigest.digest(), "");
 
-            SLog.d("tempMd5:" + tempMd5);
+            SLog.d("patchMd5:" + patchMd5);
 
-            if(!md5.equalsIgnoreCase(tempMd5))
+            if(!md5.equalsIgnoreCase(patchMd5))
             {
                 SLog.d("md5 not match");
                 return false;
@@ -148,9 +147,7 @@ public class AdPatchHelper {
     {
         byte[] rawData = null;
 
-        int i = 1000;
-
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(i);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
 
         byte[] byteArray = new byte[1000];
 
