@@ -105,7 +105,7 @@ public class AdLoad {
 		ErrorCode errRedirectCode = null;
 		// A request fails here only when both aid and oaid are empty; either one alone is enough
 		// to continue.
-		boolean isAdIdEmpty = (TextUtils.isEmpty(aid) && TextUtils.isEmpty(oaid)) ? true : false;
+		boolean isAdIdEmpty = TextUtils.isEmpty(aid) && TextUtils.isEmpty(oaid);
 		if (isAdIdEmpty) {
 			if (isVip()) {
 				errRedirectCode = new ErrorCode(200, "User is vip.");
@@ -275,7 +275,7 @@ public class AdLoad {
 	 */
 	public AdResponse getvMind(String videoDuration, AdResponse ad, AdItem[] adItemArray) {
 		// 3,获取广告播放地址(oid2url)
-		int coulumn = adItemArray.length;
+		int itemCount = adItemArray.length;
 		ArrayList<String> vids = new ArrayList<String>();
 		String fmt = req.getFmt();
 		boolean isCacheAd = false;
@@ -283,7 +283,7 @@ public class AdLoad {
 		int i = 0;
 		// Cached vids are filled in directly; only uncached vids are batched into one oid2url
 		// request.
-		for (i = 0; i < coulumn; i++) {
+		for (i = 0; i < itemCount; i++) {
 			AdItem adItem = adItemArray[i];
 			String vid = adItem.getVid();
 			if (vid == null) {
@@ -337,7 +337,7 @@ public class AdLoad {
 					codeRate = Integer.parseInt(br);
 				}
 				// 将对应关系保存到ad
-				for (i = 0; i < coulumn; i++) {
+				for (i = 0; i < itemCount; i++) {
 					AdItem adItem = adItemArray[i];
 					String vid = adItem.getVid();
 					// Matches each item to its URL entry by vid; the first match wins.
