@@ -14,6 +14,7 @@ import com.tencent.ads.utility.ImageCache;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.ErrorCode;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -131,7 +132,7 @@ public class AdLoad {
 		if (type == 1 || type == 3) {
 			// The first error wins: a VIP or missing-id error is not replaced by the duration
 			// error.
-			if (minVideoDuration != -99) {
+			if (minVideoDuration != IAdConfig.NOT_SET) {
 				// 非-99时，才进行这个判断
 				if (vdTime > 0 && vdTime < minVideoDuration) {
 					// 只对大于0的视频时长进行判断

@@ -75,6 +75,7 @@ import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -1255,7 +1256,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         }
         mAdMonitor.setAdQualityArray(mAdMediaItemStats);
 
-        if( mAppAdConfig.getAdDetailShowTime() != -99 ) {
+        if( mAppAdConfig.getAdDetailShowTime() != IAdConfig.NOT_SET ) {
             cDetailShowTime = mAppAdConfig.getAdDetailShowTime();
         } else {
             cDetailShowTime = mAdConfig.getClickShowTime();
@@ -1398,7 +1399,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     private AdItem[] removePlayedAd(AdItem[] adItemArray) {
         int interval = mAppAdConfig.getMaxSameAdInterval();
         SLog.d(TAG, "MaxSameAdInterval: " + interval);
-        if(interval != -99){
+        if(interval != IAdConfig.NOT_SET){
             List<AdItem> items = new ArrayList<AdItem>();
             for ( AdItem it : adItemArray ) {
                 if (!isPlayedAd(it.getOid(), interval)) {
@@ -1417,7 +1418,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         int maxAmount = mAppAdConfig.getMaxAdAmount();
         int adAmount = adItemArray.length;
         SLog.d(TAG, "MaxAdAmount: " + maxAmount);
-        if(maxAmount != -99 && adAmount > maxAmount && maxAmount >= 0){
+        if(maxAmount != IAdConfig.NOT_SET && adAmount > maxAmount && maxAmount >= 0){
             AdItem[] newAdItemArray = new AdItem[maxAmount];
             System.arraycopy(adItemArray, 0, newAdItemArray, 0, maxAmount);
             adItemArray = newAdItemArray;
@@ -1838,7 +1839,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             skipAdThreshold = mAdConfig.getDuration();
         } else {
             skipAdThreshold = mAppAdConfig.getSkipAdThreshold();
-            if (skipAdThreshold == -99) {
+            if (skipAdThreshold == IAdConfig.NOT_SET) {
                 skipAdThreshold = mAdConfig.getDuration();
             }
         }
