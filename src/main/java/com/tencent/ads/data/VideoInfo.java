@@ -8,6 +8,7 @@ import com.tencent.ads.service.AdPing;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.utility.XmlParser;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
@@ -187,7 +188,7 @@ public class VideoInfo {
                 float t = Float.parseFloat(tStr);
                 // The first argument tags where the ticker came from: 4 for breakTime, 5 for ivb,
                 // 6 for imgtag.
-                int adType = 4;
+                int adType = AdView.TYPE_MIDROLL;
                 int type = -1;
                 // The breakTime text is scaled by 1000, so "2.5" gives time 2500 and a fractional
                 // part below a thousandth is cut off by the int cast.
@@ -213,7 +214,7 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int adType = 5;
+                int adType = AdView.TYPE_IVB;
                 int type = Integer.parseInt(typeStr);
                 int time = Integer.parseInt(timeStr);
                 AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
@@ -236,7 +237,7 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int adType = 6;
+                int adType = AdView.TYPE_CORNER_SIGN;
                 int type = Integer.parseInt(typeStr);
                 int time = Integer.parseInt(timeStr);
                 AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);

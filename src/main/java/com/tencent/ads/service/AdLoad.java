@@ -13,6 +13,7 @@ import com.tencent.ads.utility.AdVideoCache;
 import com.tencent.ads.utility.ImageCache;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
@@ -77,7 +78,7 @@ public class AdLoad {
 		AdResponse ad = new AdResponse(req, vid, cid, aid, oaid, type);
 		req.setAdResponse(ad);
 
-		if (type == 1 && req.getAdListener() != null) {
+		if (type == AdView.TYPE_LOADING && req.getAdListener() != null) {
 			ArrayList<AdTickerInfo> list = lView.getTickerInfoList();
 			// Sorts the list in place, so the listener and the response see it in natural order.
 			Collections.sort(list);
@@ -129,7 +130,7 @@ public class AdLoad {
 		monitor.setVideoDuration(vdTime);
 
 		// 广告可能因为视频时长的原因，而返回一个错误
-		if (type == 1 || type == 3) {
+		if (type == AdView.TYPE_LOADING || type == AdView.TYPE_POSTROLL) {
 			// The first error wins: a VIP or missing-id error is not replaced by the duration
 			// error.
 			if (minVideoDuration != IAdConfig.NOT_SET) {
@@ -174,14 +175,14 @@ public class AdLoad {
 			monitor.setAid2oid(et - st);
 			monitor.setMerge(String.valueOf(lView.getMerged()));
 
-			if (type == 2) {
+			if (type == AdView.TYPE_PAUSE) {
 				// 暂停
 				ad = getPauseAd(ad, adItemArray);
-			} else if (type == 5 || type == 6) {
+			} else if (type == AdView.TYPE_IVB || type == AdView.TYPE_CORNER_SIGN) {
 				// 插窗广告
 				ad = getIvbAd(ad, adItemArray);
 			} // 下面是播贴片
-			else if (type == 1 || type == 3 || type == 4) {
+			else if (type == AdView.TYPE_LOADING || type == AdView.TYPE_POSTROLL || type == AdView.TYPE_MIDROLL) {
 				// Without an HLS URL and unless the lookup was merged, play URLs come from a
 				// separate oid2url call; otherwise they are already in the items.
 				if (TextUtils.isEmpty(lView.getHlsUrl()) && lView.getMerged() != 1) {

@@ -11,6 +11,7 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -63,8 +64,8 @@ public class AdPing {
                 pingMap.put("preload", "1");
             }
 
-            if(adRequest != null && (adRequest.getAdType() == 4 || adRequest.getAdType() == 5
-                    || adRequest.getAdType() == 6)) {
+            if(adRequest != null && (adRequest.getAdType() == AdView.TYPE_MIDROLL || adRequest.getAdType() == AdView.TYPE_IVB
+                    || adRequest.getAdType() == AdView.TYPE_CORNER_SIGN)) {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
         }
@@ -87,7 +88,7 @@ public class AdPing {
             pingMap.put("coverid", adRequest.getCid());
             pingMap.put("guid", adRequest.getGuid());
             pingMap.put("ad_type", Utils.getAdType(adRequest.getAdType(), false));
-            if (adRequest.getAdType() == 4 || adRequest.getAdType() == 5 || adRequest.getAdType() == 6) {
+            if (adRequest.getAdType() == AdView.TYPE_MIDROLL || adRequest.getAdType() == AdView.TYPE_IVB || adRequest.getAdType() == AdView.TYPE_CORNER_SIGN) {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
             if (adRequest.isPreload()) {

@@ -4,6 +4,7 @@ import com.tencent.ads.data.AdItem;
 import com.tencent.ads.data.AdParam;
 import com.tencent.ads.data.AdTickerInfo;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.service.AdConfig;
 
 import java.util.ArrayList;
@@ -44,8 +45,8 @@ public class AdResponse {
         }
         AdConfig config = AdConfig.getInstance();
         for (AdTickerInfo info : list) {
-            String code = info.getAdType() == 4 ? AdParam.AD_TYPE_MIDROLL_VALUE
-                    : info.getAdType() == 5 ? AdParam.AD_TYPE_IVB_VALUE : AdParam.AD_TYPE_CORNER_SIGN_VALUE;
+            String code = info.getAdType() == AdView.TYPE_MIDROLL ? AdParam.AD_TYPE_MIDROLL_VALUE
+                    : info.getAdType() == AdView.TYPE_IVB ? AdParam.AD_TYPE_IVB_VALUE : AdParam.AD_TYPE_CORNER_SIGN_VALUE;
             if (config.isFeatureEnable(code) && info.getTime() >= config.getAdHeadDuration(code)) {
                 result.add(info);
             }

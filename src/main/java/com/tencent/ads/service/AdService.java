@@ -2,6 +2,7 @@ package com.tencent.ads.service;
 
 import com.tencent.ads.view.AdPlayController;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
@@ -40,7 +41,7 @@ public class AdService {
             }
         }
         int interval = req.getLive() == 1 ? config.getLiveVidPlayInterval() : config.getVidPlayInterval();
-        if (req.getAdType() == 1 && AdPlayController.getInstance().isPlayedWithin(req.getVid(), interval)) {
+        if (req.getAdType() == AdView.TYPE_LOADING && AdPlayController.getInstance().isPlayedWithin(req.getVid(), interval)) {
             return new ErrorCode(124, "pre-roll of this vid played too recently.");
         }
         return null;
