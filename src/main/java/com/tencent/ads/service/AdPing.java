@@ -333,15 +333,14 @@ public class AdPing {
         }
     }
 
-    public static void doMindPing(String oid, String actTime) {
+    public static void doMindPing(String oid, String actId) {
         ReportEvent rpEvent = new ReportEvent();
         Map<String, String> data = new HashMap<String, String>();
-        data.put("actid", actTime);
+        data.put("actid", actId);
         data.put("mid", oid);
         data.put("oid", oid);
         rpEvent.setData(data);
-        String urlThr = AdConfig.getInstance().getSecClick();
-        rpEvent.setUrl(urlThr);
+        rpEvent.setUrl(AdConfig.getInstance().getSecClick());
         rpEvent.setNeedEncryptData(true);
         PingService.getInstance().doPing(rpEvent);
     }
