@@ -34,6 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.tencent.ads.data.AdItem;
+import com.tencent.ads.data.AdParam;
 import com.tencent.ads.js.AdJsBridge;
 import com.tencent.ads.js.AdJsWebChromeClient;
 import com.tencent.ads.js.AdJsWebViewClient;
@@ -391,7 +392,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 
 	private void doMindPing() {
 		if (!TextUtils.isEmpty(oid)) {
-			AdPing.doMindPing(oid, "16001");
+			AdPing.doMindPing(oid, AdParam.ACTID_TYPE_PAGE);
 		}
 	}
 
@@ -1075,7 +1076,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			break;
 		case shareClicked:
 			if (!TextUtils.isEmpty(oid)) {
-				AdPing.doMindPing(oid, "10233");
+				AdPing.doMindPing(oid, AdParam.ACTID_TYPE_LANDING_SHARE_JUMP);
 			}
 			break;
 		}
