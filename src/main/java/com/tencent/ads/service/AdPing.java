@@ -301,17 +301,17 @@ public class AdPing {
     //将url中l参数的值替换为指定的错误码
     private static String preDealStep200Url(String url, String resStr) {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(resStr)) {
-            int i1 = url.indexOf("&l=");
-            if (i1 < 0) {
-                i1 = url.indexOf("?l=");
+            int paramIndex = url.indexOf("&l=");
+            if (paramIndex < 0) {
+                paramIndex = url.indexOf("?l=");
             }
 
-            if (i1 >= 0) {
-                int i2 = url.indexOf("&", i1 + 1);
-                if (i2 < 0) {
-                    url = url.substring(0, i1 + 3) + resStr;
+            if (paramIndex >= 0) {
+                int nextIndex = url.indexOf("&", paramIndex + 1);
+                if (nextIndex < 0) {
+                    url = url.substring(0, paramIndex + 3) + resStr;
                 } else {
-                    url = url.substring(0, i1 + 3) + resStr + url.substring(i2);
+                    url = url.substring(0, paramIndex + 3) + resStr + url.substring(nextIndex);
                 }
             }
         }
