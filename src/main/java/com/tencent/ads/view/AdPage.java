@@ -49,6 +49,7 @@ import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.AdServiceHandler;
 import com.tencent.tads.main.AdServiceListener.ShareAction;
 import com.tencent.tads.main.AdServiceListener.ShareItem;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 import com.tencent.tads.main.ICommonLPTitleBar.WEBVIEW_STATUS;
 import com.tencent.tads.main.SLog;
@@ -413,7 +414,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			openUrlType = mAdItem.getOpenUrlType();
 		}
 
-		if ("1".equals(openUrlType) || openWay == 0) {
+		if ("1".equals(openUrlType) || openWay == IAdConfig.BROWSER) {
 			openSystemBrowser(landingPage); // 打开系统浏览器
 		} else {
 			mHandler.sendEmptyMessageDelayed(MESSAGE_REMOVE_MIDDLE_PAGE, 300);

@@ -936,9 +936,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     private void openLandingPage(String url, boolean isDownload) {
         SLog.v("openLandingPage: " + url);
         AdItem adItem = mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-        int ADOpenLandingPageWay = mAppAdConfig.getOpenLandingPageWay();
+        int openLandingPageWay = mAppAdConfig.getOpenLandingPageWay();
         boolean useNormalBrowser;
-        if ("1".equals(adItem.getOpenUrlType()) || ADOpenLandingPageWay == 0) {
+        if ("1".equals(adItem.getOpenUrlType()) || openLandingPageWay == IAdConfig.BROWSER) {
             useNormalBrowser = true;
         } else {
             useNormalBrowser = false;
