@@ -631,7 +631,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					SLog.d(TAG, "shouldOverrideUrlLoading: " + url);
 					WebView.HitTestResult hTest = view.getHitTestResult();
-					if (hTest != null && hTest.getType() != 0) {
+					if (hTest != null && hTest.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
 						SLog.d(TAG, "shouldOverrideUrlLoading CLICK ");
 						if (mImgBtnPrevious != null) {
 							mImgBtnPrevious.setVisibility(View.VISIBLE);
