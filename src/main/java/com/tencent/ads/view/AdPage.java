@@ -227,7 +227,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 					.preloadShareImage(shareInfo.getLogo());
 		}
 
-		if (mCommonLPTitleBar != null && mCommonLPTitleBar != null) {
+		if (mCommonLPTitleBar != null) {
 			mCommonLPTitleBar.setHasShareInfo(null != shareInfo);
 		}
 	}
@@ -852,8 +852,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			SLog.d(TAG, "mind click: " + clickUrl);
 			doMindPing();
 			try {
-				String tmp = URLDecoder.decode(clickUrl, "UTF-8");
-				openLandingPage(tmp);
+				openLandingPage(URLDecoder.decode(clickUrl, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1060,13 +1059,13 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 
 	@Override
 	public Activity getActivity() {
-		Context c;
+		Activity c;
 		if (mContext instanceof Activity) {
 			c = (Activity) mContext;
 		} else {
 			c = Activity.class.cast(getRootView().getContext());
 		}
-		return (Activity) c;
+		return c;
 	}
 
 	@Override
