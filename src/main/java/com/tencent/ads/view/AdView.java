@@ -308,12 +308,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     if (isDownloadAd() )
                     {
                         AdItem adItem =  mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-                        DownloadItem d = adItem.getDownloadItem();
+                        DownloadItem downloadItem = adItem.getDownloadItem();
 
                         mAdConfig.isUseDownloaderSDK();
                         AdDownloader.setUseDownloaderSDK(false);
 
-                        AdDownloader itemDetail = new AdDownloader(d);
+                        AdDownloader itemDetail = new AdDownloader(downloadItem);
                         itemDetail.init(mContext);
                         itemDetail.setVia(mAdType, adItem.getClickUrl());
                         final AdDownloader.AppAndDownloaderStatus itemStatus = itemDetail.checkAppAndDownloaderStatus(mContext);
@@ -422,14 +422,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
      * 获取处理视频加载的handler，未设置时使用全局配置中的
      */
     protected AdServiceHandler getVideoAdServieHandler() { 
-        AdServiceHandler mHandler = null;
+        AdServiceHandler handler = null;
         if (mAdServiceHandler != null) {
-            mHandler = mAdServiceHandler;
+            handler = mAdServiceHandler;
         } else {
-            mHandler = AppAdConfig.getInstance().getAdServiceHandler();
+            handler = AppAdConfig.getInstance().getAdServiceHandler();
         }
         
-        return mHandler; 
+        return handler; 
     }
     
     /**
@@ -725,8 +725,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     adRequest.setAdResponse(loadAdItem.getAdResponse());
                     try {
                         if (adRequest.getAdListener() != null && adRequest.getAdResponse().getTickerInfoList() != null) {
-                            ArrayList<AdTickerInfo> result1 = AdResponse.getFilteredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
-                            adRequest.getAdListener().onGetTickerInfoList(result1);
+                            ArrayList<AdTickerInfo> tickerInfoList = AdResponse.getFilteredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
+                            adRequest.getAdListener().onGetTickerInfoList(tickerInfoList);
                         }
 
                         handleAdResponse(loadAdItem.getAdResponse());
@@ -854,9 +854,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     private void downloadAppViaSDK( AdDownloader itemDetail, String appid ) {
         try{
             SLog.v(TAG, "downloadAppViaSDK");
-            Bundle mBundle = itemDetail.getBundle();
+            Bundle bundle = itemDetail.getBundle();
 
-            AdDownloader.DownloadViaSDK(mBundle, mContext);
+            AdDownloader.DownloadViaSDK(bundle, mContext);
 
         } catch (Exception e) {
             SLog.v(TAG, "" + e);
@@ -880,14 +880,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                         mInstallReceiver = new InstallReceiver();
                     }
                     try {
-                        final IntentFilter mFilter = new IntentFilter();
+                        final IntentFilter filter = new IntentFilter();
 
-                        mFilter.addAction("android.intent.action.PACKAGE_ADDED");
-                        mFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-                        mFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-                        mFilter.addDataScheme("package");
+                        filter.addAction("android.intent.action.PACKAGE_ADDED");
+                        filter.addAction("android.intent.action.PACKAGE_REPLACED");
+                        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+                        filter.addDataScheme("package");
 
-                        mContext.registerReceiver(mInstallReceiver, mFilter);
+                        mContext.registerReceiver(mInstallReceiver, filter);
                         SLog.v("registerInstallReceiver");
                     } catch (Throwable e) {}
 
@@ -897,12 +897,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     AdPing.doClickPing(url);
                     AdPing.doClickPing(adItem.getReportClickItems(), true);
 
-                    DownloadItem d = adItem.getDownloadItem();
+                    DownloadItem downloadItem = adItem.getDownloadItem();
 
                     mAdConfig.isUseDownloaderSDK();
                     AdDownloader.setUseDownloaderSDK(false);
 
-                    AdDownloader itemDetail = new AdDownloader(d);
+                    AdDownloader itemDetail = new AdDownloader(downloadItem);
                     itemDetail.init(mContext);
                     itemDetail.setVia(mAdType, adItem.getClickUrl());
 
@@ -2019,12 +2019,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
 
         if (isDownloadAd()) {
             AdItem adItem =  mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-            DownloadItem d = adItem.getDownloadItem();
+            DownloadItem downloadItem = adItem.getDownloadItem();
 
             mAdConfig.isUseDownloaderSDK();
             AdDownloader.setUseDownloaderSDK(false);
 
-            AdDownloader itemDetail = new AdDownloader(d);
+            AdDownloader itemDetail = new AdDownloader(downloadItem);
             itemDetail.init(mContext);
             itemDetail.setVia(mAdType, adItem.getClickUrl());
 
@@ -3387,11 +3387,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (mScreenLockReceiver == null) {
             mScreenLockReceiver = new ScreenLockReceiver();
             try {
-                final IntentFilter mFilter = new IntentFilter();
-                mFilter.addAction("android.intent.action.USER_PRESENT");
-                mFilter.addAction("android.intent.action.SCREEN_ON");
-                mFilter.addAction("android.intent.action.SCREEN_OFF");
-                mContext.registerReceiver(mScreenLockReceiver, mFilter);
+                final IntentFilter filter = new IntentFilter();
+                filter.addAction("android.intent.action.USER_PRESENT");
+                filter.addAction("android.intent.action.SCREEN_ON");
+                filter.addAction("android.intent.action.SCREEN_OFF");
+                mContext.registerReceiver(mScreenLockReceiver, filter);
                 SLog.v(TAG, "registerScreenLockReceiver:");
             } catch (Throwable e) {
             }
@@ -3400,8 +3400,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (null == mConnectionChangeReceiver) {
             mConnectionChangeReceiver = new ConnectionChangeReceiver();
             try {
-                final IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                mContext.registerReceiver(mConnectionChangeReceiver, mFilter);
+                final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                mContext.registerReceiver(mConnectionChangeReceiver, filter);
                 SLog.v(TAG, "registerConnectionChangeReceive:");
             } catch (Throwable e) {
                 
