@@ -2699,14 +2699,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     
     private void resumeAdVolume() {
         if (mAudioManager != null) {
-            int tenpAdVolume = (int) (mVideoVolume * VOLUME_SCALE + 0.5f);
+            int initialAdVolume = (int) (mVideoVolume * VOLUME_SCALE + 0.5f);
             if (mCurrentVolume == 0 && shouldBeResumed) { // 广告音量为零时才恢复视频音量
-                if (tenpAdVolume == mLastUnmuteVolume) {
+                if (initialAdVolume == mLastUnmuteVolume) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVideoVolume, 0);
                 } else {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mLastUnmuteVolume, 0);
                 }
-            } else if (mCurrentVolume == tenpAdVolume) {
+            } else if (mCurrentVolume == initialAdVolume) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVideoVolume, 0);
             }
         }
@@ -3181,15 +3181,15 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             FrameLayout pauseLayout = new FrameLayout(mContext);
 
             // 默认图片宽高
-            int ImageDefaultWidth = 400;
-            int ImageDefaultHeight = 300;
+            int imageDefaultWidth = 400;
+            int imageDefaultHeight = 300;
             if (mIsTVApp) {
-                ImageDefaultWidth = 1280;
-                ImageDefaultHeight = 620;
+                imageDefaultWidth = 1280;
+                imageDefaultHeight = 620;
             }
 
-            int width = ImageDefaultWidth;
-            int height = ImageDefaultHeight;
+            int width = imageDefaultWidth;
+            int height = imageDefaultHeight;
 
             if (pauseAdImage != null) {
                 width = pauseAdImage.getWidth();
@@ -3199,7 +3199,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             if (mIsTVApp) {
                 int parentHeight = mAnchor == null ? Utils.sWidth : mAnchor.getHeight();
 
-                int newHeight = Utils.getValueRelativeTo1080P(parentHeight, ImageDefaultHeight);
+                int newHeight = Utils.getValueRelativeTo1080P(parentHeight, imageDefaultHeight);
                 width = newHeight * width / height;
                 height = newHeight;
             } else {
@@ -3228,12 +3228,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 if (mAnchor != null) {
                     int parentHeight = mAnchor.getHeight();
                     // 广告图和提示图纵向排列
-                    LinearLayout LLayoutPause = new LinearLayout(mContext);
-                    LLayoutPause.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout llPause = new LinearLayout(mContext);
+                    llPause.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(width, height);
                     llp.topMargin = Utils.getValueRelativeTo1080P(parentHeight, 154);
                     llp.bottomMargin = Utils.getValueRelativeTo1080P(parentHeight, 40);
-                    LLayoutPause.addView(pauseLayout, llp);
+                    llPause.addView(pauseLayout, llp);
                     // 提示图水平居中，按高度比例缩放
                     Bitmap tipBM = Utils.bitmapFromAssets("images/ad_tv_tips.png");
                     pauseTipView = new ImageView(mContext);
@@ -3241,11 +3241,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     float ratio = 1.0f * parentHeight / 1080;
                     llp = new LinearLayout.LayoutParams((int) (tipBM.getWidth() * ratio), (int) (tipBM.getHeight() * ratio));
                     llp.gravity = Gravity.CENTER_HORIZONTAL;
-                    LLayoutPause.addView(pauseTipView, llp);
+                    llPause.addView(pauseTipView, llp);
 
                     FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
                     lParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                    addView(LLayoutPause, lParams);
+                    addView(llPause, lParams);
                 }
             } else {
                 String filename = "images/ad_close_normal.png";
