@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -2268,11 +2269,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         String textCountDown = String.format("广告剩余: %s 秒", counter);
         SpannableString styledText = new SpannableString(textCountDown);
         ForegroundColorSpan span = new ForegroundColorSpan(0xffffffff);
-        styledText.setSpan(span, 0, 5, 33);
+        styledText.setSpan(span, 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan bigSizeSpan = new RelativeSizeSpan(1.1f);
-        styledText.setSpan(bigSizeSpan, 6, length + 6, 33);
+        styledText.setSpan(bigSizeSpan, 6, length + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         span = new ForegroundColorSpan(0xffffffff);
-        styledText.setSpan(span, length + 7, length + 8, 33);
+        styledText.setSpan(span, length + 7, length + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return styledText;
     }
