@@ -1969,7 +1969,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         imgVolume.setImageDrawable(drawable);
         // 根据当前音量来判断是否静音
         imgVolume
-                .setSelected(mAudioManager != null && mCurrentVolume <= 0 ? true : false);
+                .setSelected(mAudioManager != null && mCurrentVolume <= 0);
 
         FrameLayout fl = new FrameLayout(mContext);
         float rv = 3;
@@ -2742,7 +2742,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     } else {// 耳机插入
                         setAdVolume(mCurrentVolume);
                         imgVolume
-                                .setSelected(mCurrentVolume > 0 ? false : true);
+                                .setSelected(mCurrentVolume <= 0);
                     }
                 } else {// 音量变化
                     int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
@@ -2755,7 +2755,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                                 shouldBeResumed = imgVolume.isSelected();// 点击过静音按钮才恢复
                             }
                             mCurrentVolume = volume;
-                            imgVolume.setSelected(mCurrentVolume > 0 ? false : true);
+                            imgVolume.setSelected(mCurrentVolume <= 0);
                         }
                     }
                 }
