@@ -27,9 +27,9 @@ public interface RichMediaAdView {
 	void removeRichAd();// 删除RichMediaAdView
 
 	/**
-	 * Takes the ad vids as an array and the format used to look up their play URLs.
+	 * Takes the ad vids as an array and the name of the page's JavaScript function that receives their play URLs.
 	 */
-	void getUrlsForVids(String[] vidArray, String format);// 获取vid对应的视频播放地址
+	void getUrlsForVids(String[] vidArray, String callback);// 获取vid对应的视频播放地址
 
 	void pause();
 

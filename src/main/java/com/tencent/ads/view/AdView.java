@@ -3611,7 +3611,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     }
 
     @Override
-    public void getUrlsForVids(final String[] vidArray, final String response) {
+    public void getUrlsForVids(final String[] vidArray, final String callback) {
         try {
             // 网络请求在独立线程中执行
             new Thread( new Runnable() {
@@ -3632,12 +3632,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                         }
 
                         if (mBaseMraidAdView != null) {
-                            mBaseMraidAdView.injectJavaScript(response + "('" + jsonData.toString() + "')");
+                            mBaseMraidAdView.injectJavaScript(callback + "('" + jsonData.toString() + "')");
                         }
                     } catch (Exception e) {
                         SLog.e(TAG, "getUrlsForVids: " + e);
                         if (mBaseMraidAdView != null) { // no vid resolved
-                            mBaseMraidAdView.injectJavaScript(response + "('{}')");
+                            mBaseMraidAdView.injectJavaScript(callback + "('{}')");
                         }
                     }
                 }
