@@ -103,11 +103,11 @@ public class MraidWebView extends AdWebView {
 		getSettings().setSupportMultipleWindows(true);
 		getSettings().setPluginState(WebSettings.PluginState.ON);
 		
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
-		if(Build.VERSION.SDK_INT>=17) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		
