@@ -79,7 +79,7 @@ public class MraidWebView extends AdWebView {
 			boolean isConsume = false;
 			
 			if(handler != null) {
-				isConsume = handler.webViewShouldOverrideUrlLoading((MraidWebView) view, url);
+				isConsume = handler.webViewShouldOverrideUrlLoading(view, url);
 			}
 	       
 	        return isConsume;
