@@ -93,9 +93,9 @@ public abstract class AdJsWebViewClient extends WebViewClient {
 						
 						if (f.exists()) {
 							//获取文件md5
-							String filemD5 =ImageCache.getFileMD5(f);
+							String fileMd5 =ImageCache.getFileMD5(f);
 							
-							if( filemD5!= null && filemD5.equalsIgnoreCase(md5FromUrl)){
+							if( fileMd5!= null && fileMd5.equalsIgnoreCase(md5FromUrl)){
 								// 从缓存文件中获取数据
 								try {
 									InputStream in = new FileInputStream(f);
