@@ -153,10 +153,10 @@ public class VideoInfo {
         tpid = XmlParser.getNodeTextValue(doc, tpidXpath);
 
         // 获取中插广告时间点
-        String button = "/root/adLoc/breakTime/t[*]";
+        String breakTimeXpath = "/root/adLoc/breakTime/t[*]";
         // tickerInfoList is appended to rather than replaced, so it gathers mid-roll, ivb and
         // corner sign entries in that order.
-        tickerInfoList.addAll(parseMidRollInfo(XmlParser.getNodeTextValueList(doc, button)));
+        tickerInfoList.addAll(parseMidRollInfo(XmlParser.getNodeTextValueList(doc, breakTimeXpath)));
 
         // 获取ivb时间点
         String ivb = "/root/adLoc/mult/ivb[*]";
@@ -257,8 +257,8 @@ public class VideoInfo {
         }
         String oid2urlXpath = "/root/adGetv/oid2url";
         oid2url = XmlParser.getNodeTextValue(doc, oid2urlXpath);
-        String hlsusXpath = "/root/adGetv/m3u8";
-        hlsUrl = XmlParser.getNodeTextValue(doc, hlsusXpath);
+        String hlsUrlXpath = "/root/adGetv/m3u8";
+        hlsUrl = XmlParser.getNodeTextValue(doc, hlsUrlXpath);
         String brXpath = "/root/adGetv/br";
         br = XmlParser.getNodeTextValue(doc, brXpath);
         String idXpath = "/root/adGetv/id";
