@@ -565,8 +565,7 @@ public class VideoInfo {
         httpReq.setNeedEncryptData(true);
         httpReq.setNeedRetryParam(true);
         httpReq.setDataMap(dataMap);
-        Document doc = InternetService.httpGetXml(httpReq);
-        return doc;
+        return InternetService.httpGetXml(httpReq);
     }
 
     public Document getDocument() {
