@@ -314,12 +314,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                         mAdConfig.isUseDownloaderSDK();
                         AdDownloader.setUseDownloaderSDK(false);
 
-                        AdDownloader itemDetail = new AdDownloader(downloadItem);
-                        itemDetail.init(mContext);
-                        itemDetail.setVia(mAdType, adItem.getClickUrl());
-                        final AdDownloader.AppAndDownloaderStatus itemStatus = itemDetail.checkAppAndDownloaderStatus(mContext);
+                        AdDownloader downloader = new AdDownloader(downloadItem);
+                        downloader.init(mContext);
+                        downloader.setVia(mAdType, adItem.getClickUrl());
+                        final AdDownloader.AppAndDownloaderStatus itemStatus = downloader.checkAppAndDownloaderStatus(mContext);
 
-                        SLog.v(TAG, "MESSAGE_SHOW_DETAIL\n" + itemDetail.toString());
+                        SLog.v(TAG, "MESSAGE_SHOW_DETAIL\n" + downloader.toString());
 
                         if ( itemStatus.equals(AdDownloader.AppAndDownloaderStatus.AppReady) )
                         {
@@ -806,10 +806,10 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         return isAdClicked;
     }
 
-    private void startApp( AdDownloader itemDetail ) {
+    private void startApp( AdDownloader downloader ) {
         try {
             SLog.v(TAG, "startApp");
-            String pname =  itemDetail.getPname();
+            String pname =  downloader.getPname();
 
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(pname);
             mContext.startActivity(intent);
@@ -817,19 +817,19 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         } catch(Exception e) {
             SLog.v(TAG, "" + e);
 
-            if ( itemDetail.isNeedNewDownloaderVersion() ) {
-                downloadAppViaH5(itemDetail);
+            if ( downloader.isNeedNewDownloaderVersion() ) {
+                downloadAppViaH5(downloader);
             } else {
-                downloadAppViaApk(itemDetail);
+                downloadAppViaApk(downloader);
             }
         }
     }
 
-    private void downloadAppViaApk( AdDownloader itemDetail ) {
+    private void downloadAppViaApk( AdDownloader downloader ) {
 
         try {
             SLog.v(TAG, "downloadAppViaApk");
-            String urlApk  = itemDetail.getJumpUrl(AdDownloader.DownloadWith.APK);
+            String urlApk  = downloader.getJumpUrl(AdDownloader.DownloadWith.APK);
             SLog.v(TAG, "" + Uri.parse(urlApk));
             Intent intent = new Intent(Intent.ACTION_VIEW, 
                     Uri.parse(urlApk));
@@ -837,14 +837,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mContext.startActivity(intent);
         } catch (Exception e){
             SLog.v(TAG, "" + e);
-            downloadAppViaH5(itemDetail);
+            downloadAppViaH5(downloader);
         }
     }
 
-    private void downloadAppViaH5( AdDownloader itemDetail ) {
+    private void downloadAppViaH5( AdDownloader downloader ) {
         try{ 
             SLog.v(TAG, "downloadAppViaH5");
-            String urlH5 = itemDetail.getJumpUrl(AdDownloader.DownloadWith.H5);
+            String urlH5 = downloader.getJumpUrl(AdDownloader.DownloadWith.H5);
             SLog.v(TAG, "" + Uri.parse(urlH5));
             openLandingPage(urlH5, true);
         } catch (Exception e){
@@ -852,16 +852,16 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         }
     }
 
-    private void downloadAppViaSDK( AdDownloader itemDetail, String appid ) {
+    private void downloadAppViaSDK( AdDownloader downloader, String appid ) {
         try{
             SLog.v(TAG, "downloadAppViaSDK");
-            Bundle bundle = itemDetail.getBundle();
+            Bundle bundle = downloader.getBundle();
 
             AdDownloader.DownloadViaSDK(bundle, mContext);
 
         } catch (Exception e) {
             SLog.v(TAG, "" + e);
-            downloadAppViaH5(itemDetail);
+            downloadAppViaH5(downloader);
         }
     }
 
@@ -903,27 +903,27 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     mAdConfig.isUseDownloaderSDK();
                     AdDownloader.setUseDownloaderSDK(false);
 
-                    AdDownloader itemDetail = new AdDownloader(downloadItem);
-                    itemDetail.init(mContext);
-                    itemDetail.setVia(mAdType, adItem.getClickUrl());
+                    AdDownloader downloader = new AdDownloader(downloadItem);
+                    downloader.init(mContext);
+                    downloader.setVia(mAdType, adItem.getClickUrl());
 
-                    final AdDownloader.AppAndDownloaderStatus stat = itemDetail.checkAppAndDownloaderStatus(mContext);
-                    SLog.v(TAG, "doClick\n" + itemDetail.toString() );
+                    final AdDownloader.AppAndDownloaderStatus stat = downloader.checkAppAndDownloaderStatus(mContext);
+                    SLog.v(TAG, "doClick\n" + downloader.toString() );
 
                     String appid = String.valueOf(adItem.getOid());
                     if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppReady) ) {
 
-                        startApp(itemDetail);
+                        startApp(downloader);
 
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReady) ) {
 
-                        downloadAppViaSDK(itemDetail, appid);
+                        downloadAppViaSDK(downloader, appid);
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReadyDownloaderReady) ) {
 
-                        downloadAppViaApk(itemDetail);
+                        downloadAppViaApk(downloader);
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReadyDownloaderNotReady) ) {
 
-                        downloadAppViaH5(itemDetail);
+                        downloadAppViaH5(downloader);
                     }
                 } else {
                     SLog.d(TAG, "doClick: " + url);
@@ -2025,12 +2025,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mAdConfig.isUseDownloaderSDK();
             AdDownloader.setUseDownloaderSDK(false);
 
-            AdDownloader itemDetail = new AdDownloader(downloadItem);
-            itemDetail.init(mContext);
-            itemDetail.setVia(mAdType, adItem.getClickUrl());
+            AdDownloader downloader = new AdDownloader(downloadItem);
+            downloader.init(mContext);
+            downloader.setVia(mAdType, adItem.getClickUrl());
 
-            final AdDownloader.AppAndDownloaderStatus stat = itemDetail.checkAppAndDownloaderStatus(mContext);
-            SLog.v(TAG, "createRightBottomLayout\n" + itemDetail.toString() );
+            final AdDownloader.AppAndDownloaderStatus stat = downloader.checkAppAndDownloaderStatus(mContext);
+            SLog.v(TAG, "createRightBottomLayout\n" + downloader.toString() );
 
             if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppReady) )
             {
