@@ -61,7 +61,7 @@ public class AdPing {
                 }
             }
             if(response.isPreload()) {
-                pingMap.put("preload", "1");
+                pingMap.put("preload", AdParam.PRELOAD_VALUE);
             }
 
             if(adRequest != null && (adRequest.getAdType() == AdView.TYPE_MIDROLL || adRequest.getAdType() == AdView.TYPE_IVB
@@ -92,7 +92,7 @@ public class AdPing {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
             if (adRequest.isPreload()) {
-                pingMap.put("preload", "1");
+                pingMap.put("preload", AdParam.PRELOAD_VALUE);
             }
             Map<String, String> otherInfoMap = adRequest.getOtherInfoMap();
             if(otherInfoMap != null) {
@@ -112,7 +112,7 @@ public class AdPing {
         }
 
         if (online) {
-            pingMap.put("clip", "1");
+            pingMap.put("clip", AdParam.CLIP_VALUE);
             pingMap.put("device", SystemUtil.getDevice());
         }
 
