@@ -98,8 +98,8 @@ public class AdJsBridge extends AdServiceListener {
 	public class JSCallbackFun{
 		private int callbackIndex;
 		
-		public JSCallbackFun(int i){
-			this.callbackIndex = i;
+		public JSCallbackFun(int callbackIndex){
+			this.callbackIndex = callbackIndex;
 		}
 		
 		public int getCallbackIndex(){
