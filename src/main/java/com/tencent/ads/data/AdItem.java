@@ -274,7 +274,7 @@ public class AdItem {
     /**
      * no_click为"Y"/"1"/"true"时不可点击
      */
-    public boolean isClicked() {
+    public boolean isClickable() {
         return !("Y".equalsIgnoreCase(noClick) || "1".equals(noClick) || "true".equalsIgnoreCase(noClick));
     }
 

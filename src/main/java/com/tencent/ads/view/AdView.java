@@ -796,14 +796,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         return mClickTextDesc;
     }
 
-    private boolean isAdClicked() {
-        boolean isAdClicked = false;
+    private boolean isAdClickable() {
+        boolean isAdClickable = false;
 
         if (mAdResponse != null) {
-            isAdClicked = mAdResponse.getAdItemArray()[mCurrentAdItemIndex].isClicked();
+            isAdClickable = mAdResponse.getAdItemArray()[mCurrentAdItemIndex].isClickable();
         }
 
-        return isAdClicked;
+        return isAdClickable;
     }
 
     private void startApp( AdDownloader downloader ) {
@@ -870,7 +870,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             // 先锁定,避免重复点击
             isClickWait = true;
             String url = getAdClickUrl();
-            if (isAdClicked() && url != null) {
+            if (isAdClickable() && url != null) {
                 if (mAdListener != null) {
                     mAdListener.onLandingViewWillPresent();
                 }
@@ -2286,7 +2286,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (cIsShowDetailButton && !detailShowed && !mDisableDetail) {
             if (playedTime >= cDetailShowTime) {
                 String clickUrl = getAdClickUrl();
-                if (isAdClicked() && clickUrl != null) {
+                if (isAdClickable() && clickUrl != null) {
                     mHandler.sendEmptyMessage(MESSAGE_SHOW_DETAIL);
                 }
             }
