@@ -273,7 +273,7 @@ public class AdMonitor {
 	 * 
 	 * @param adItemStats
 	 */
-	public void setAdQualityArray(final AdMediaItemStat[] adItemStats) {
+	public void setAdMediaItemStats(final AdMediaItemStat[] adItemStats) {
 		this.adItemStats = adItemStats;
 	}
 

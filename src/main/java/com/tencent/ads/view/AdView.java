@@ -1255,7 +1255,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             }
             mAdMediaItemStats[i] = new AdMediaItemStat(adItem.getVid(), adItem.getOid());
         }
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
 
         if( mAppAdConfig.getAdDetailShowTime() != IAdConfig.NOT_SET ) {
             cDetailShowTime = mAppAdConfig.getAdDetailShowTime();
@@ -3111,7 +3111,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         final AdItem ivbAdItem = mAdResponse.getAdItemArray()[0];
 
         mAdMediaItemStats = new AdMediaItemStat[1];
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
         mAdMediaItemStats[0] = new AdMediaItemStat(ivbAdItem.getVid(), ivbAdItem.getOid());
 
         mHandler.post(new Runnable() {
@@ -3168,7 +3168,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         AdItem pauseAdItem = mAdResponse.getAdItemArray()[0];
 
         mAdMediaItemStats = new AdMediaItemStat[1];
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
         mAdMediaItemStats[0] = new AdMediaItemStat(pauseAdItem.getVid(), pauseAdItem.getOid());
 
         boolean isRichMediaAd = false;

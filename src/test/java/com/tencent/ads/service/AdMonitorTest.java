@@ -37,7 +37,7 @@ public class AdMonitorTest {
             monitor.setErrorCode(new ErrorCode(101, "no ad"));
             AdMediaItemStat stat = new AdMediaItemStat("v1", 1001);
             stat.setVideopt(15000);
-            monitor.setAdQualityArray(new AdMediaItemStat[] {stat});
+            monitor.setAdMediaItemStats(new AdMediaItemStat[] {stat});
             monitor.getVideoCacheStat().addCacheHit(new CacheHit("v1", "shd", true));
             AdPing.doMonitorPing(monitor);
 
