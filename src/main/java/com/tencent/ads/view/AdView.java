@@ -2135,7 +2135,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     // 创建以assets图片为背景的按钮
     private Button createButton(String filename) {
         Button btn = new Button(mContext);
-        btn.setBackgroundColor(0);// 透明背景
+        btn.setBackgroundColor(Color.TRANSPARENT);// 透明背景
         btn.setBackgroundDrawable(Utils.drawableFromAssets(filename, Utils.sDensity / 2));
         return btn;
     }
@@ -2268,11 +2268,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         final int length = counter.length();
         String textCountDown = String.format("广告剩余: %s 秒", counter);
         SpannableString styledText = new SpannableString(textCountDown);
-        ForegroundColorSpan span = new ForegroundColorSpan(0xffffffff);
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.WHITE);
         styledText.setSpan(span, 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan bigSizeSpan = new RelativeSizeSpan(1.1f);
         styledText.setSpan(bigSizeSpan, 6, length + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        span = new ForegroundColorSpan(0xffffffff);
+        span = new ForegroundColorSpan(Color.WHITE);
         styledText.setSpan(span, length + 7, length + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return styledText;
