@@ -8,6 +8,7 @@ import com.tencent.ads.service.AdPing;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.utility.XmlParser;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
@@ -152,10 +153,10 @@ public class VideoInfo {
         tpid = XmlParser.getNodeTextValue(doc, tpidXpath);
 
         // 获取中插广告时间点
-        String button = "/root/adLoc/breakTime/t[*]";
+        String breakTimeXpath = "/root/adLoc/breakTime/t[*]";
         // tickerInfoList is appended to rather than replaced, so it gathers mid-roll, ivb and
         // corner sign entries in that order.
-        tickerInfoList.addAll(parseMidRollInfo(XmlParser.getNodeTextValueList(doc, button)));
+        tickerInfoList.addAll(parseMidRollInfo(XmlParser.getNodeTextValueList(doc, breakTimeXpath)));
 
         // 获取ivb时间点
         String ivb = "/root/adLoc/mult/ivb[*]";
@@ -187,12 +188,12 @@ public class VideoInfo {
                 float t = Float.parseFloat(tStr);
                 // The first argument tags where the ticker came from: 4 for breakTime, 5 for ivb,
                 // 6 for imgtag.
-                int tMin = 4;
-                int tValue = -1;
-                // The breakTime text is scaled by 1000, so "2.5" gives tMax 2500 and a fractional
+                int adType = AdView.TYPE_MIDROLL;
+                int type = -1;
+                // The breakTime text is scaled by 1000, so "2.5" gives time 2500 and a fractional
                 // part below a thousandth is cut off by the int cast.
-                int tMax = (int) (t * 1000);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int time = (int) (t * 1000);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
 
@@ -213,10 +214,10 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int tMin = 5;
-                int tValue = Integer.parseInt(typeStr);
-                int tMax = Integer.parseInt(timeStr);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int adType = AdView.TYPE_IVB;
+                int type = Integer.parseInt(typeStr);
+                int time = Integer.parseInt(timeStr);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
             }
@@ -236,10 +237,10 @@ public class VideoInfo {
             try {
                 String typeStr = XmlParser.getNodeTextValue(node, typeXPath);
                 String timeStr = XmlParser.getNodeTextValue(node, timeXPath);
-                int tMin = 6;
-                int tValue = Integer.parseInt(typeStr);
-                int tMax = Integer.parseInt(timeStr);
-                AdTickerInfo tickerInfo = new AdTickerInfo(tMin, tValue, tMax, i);
+                int adType = AdView.TYPE_CORNER_SIGN;
+                int type = Integer.parseInt(typeStr);
+                int time = Integer.parseInt(timeStr);
+                AdTickerInfo tickerInfo = new AdTickerInfo(adType, type, time, i);
                 tickerList.add(tickerInfo);
             } catch (NumberFormatException e) {
             }
@@ -256,8 +257,8 @@ public class VideoInfo {
         }
         String oid2urlXpath = "/root/adGetv/oid2url";
         oid2url = XmlParser.getNodeTextValue(doc, oid2urlXpath);
-        String hlsusXpath = "/root/adGetv/m3u8";
-        hlsUrl = XmlParser.getNodeTextValue(doc, hlsusXpath);
+        String hlsUrlXpath = "/root/adGetv/m3u8";
+        hlsUrl = XmlParser.getNodeTextValue(doc, hlsUrlXpath);
         String brXpath = "/root/adGetv/br";
         br = XmlParser.getNodeTextValue(doc, brXpath);
         String idXpath = "/root/adGetv/id";
@@ -293,7 +294,7 @@ public class VideoInfo {
             AdItem adItem = new AdItem();
             String oid = XmlParser.getNodeTextValue(node, oidXpath);
             String displayCode = XmlParser.getNodeTextValue(node, displayXpath);
-            String vvid = XmlParser.getNodeTextValue(node, vidXpath);
+            String vid = XmlParser.getNodeTextValue(node, vidXpath);
             String duration = XmlParser.getNodeTextValue(node, durationXpath);
             String clickUrl = XmlParser.getNodeTextValue(node, linkXpath);
             String adType = XmlParser.getNodeTextValue(node, typeXpath);
@@ -325,7 +326,7 @@ public class VideoInfo {
             ReportItem reportItem = new ReportItem(rptUrl, Integer.parseInt(rptTime));
 
             adItem.setOid(Long.parseLong(oid));
-            adItem.setVid(vvid);
+            adItem.setVid(vid);
             adItem.setType(adType);
             adItem.setCs(cs);
             adItem.setDuration(Integer.parseInt(duration));
@@ -564,8 +565,7 @@ public class VideoInfo {
         httpReq.setNeedEncryptData(true);
         httpReq.setNeedRetryParam(true);
         httpReq.setDataMap(dataMap);
-        Document doc = InternetService.httpGetXml(httpReq);
-        return doc;
+        return InternetService.httpGetXml(httpReq);
     }
 
     public Document getDocument() {

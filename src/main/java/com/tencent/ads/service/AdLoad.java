@@ -13,7 +13,9 @@ import com.tencent.ads.utility.AdVideoCache;
 import com.tencent.ads.utility.ImageCache;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -76,12 +78,12 @@ public class AdLoad {
 		AdResponse ad = new AdResponse(req, vid, cid, aid, oaid, type);
 		req.setAdResponse(ad);
 
-		if (type == 1 && req.getAdListener() != null) {
+		if (type == AdView.TYPE_LOADING && req.getAdListener() != null) {
 			ArrayList<AdTickerInfo> list = lView.getTickerInfoList();
 			// Sorts the list in place, so the listener and the response see it in natural order.
 			Collections.sort(list);
 			ad.setTickerInfoList(list);
-			req.getAdListener().onGetTickerInfoList(AdResponse.getFilterredTickerInfoList(ad.getTickerInfoList()));
+			req.getAdListener().onGetTickerInfoList(AdResponse.getFilteredTickerInfoList(ad.getTickerInfoList()));
 		}
 
 		// 解析tpid
@@ -105,7 +107,7 @@ public class AdLoad {
 		ErrorCode errRedirectCode = null;
 		// A request fails here only when both aid and oaid are empty; either one alone is enough
 		// to continue.
-		boolean isAdIdEmpty = (TextUtils.isEmpty(aid) && TextUtils.isEmpty(oaid)) ? true : false;
+		boolean isAdIdEmpty = TextUtils.isEmpty(aid) && TextUtils.isEmpty(oaid);
 		if (isAdIdEmpty) {
 			if (isVip()) {
 				errRedirectCode = new ErrorCode(200, "User is vip.");
@@ -128,10 +130,10 @@ public class AdLoad {
 		monitor.setVideoDuration(vdTime);
 
 		// 广告可能因为视频时长的原因，而返回一个错误
-		if (type == 1 || type == 3) {
+		if (type == AdView.TYPE_LOADING || type == AdView.TYPE_POSTROLL) {
 			// The first error wins: a VIP or missing-id error is not replaced by the duration
 			// error.
-			if (minVideoDuration != -99) {
+			if (minVideoDuration != IAdConfig.NOT_SET) {
 				// 非-99时，才进行这个判断
 				if (vdTime > 0 && vdTime < minVideoDuration) {
 					// 只对大于0的视频时长进行判断
@@ -173,14 +175,14 @@ public class AdLoad {
 			monitor.setAid2oid(et - st);
 			monitor.setMerge(String.valueOf(lView.getMerged()));
 
-			if (type == 2) {
+			if (type == AdView.TYPE_PAUSE) {
 				// 暂停
 				ad = getPauseAd(ad, adItemArray);
-			} else if (type == 5 || type == 6) {
+			} else if (type == AdView.TYPE_IVB || type == AdView.TYPE_CORNER_SIGN) {
 				// 插窗广告
 				ad = getIvbAd(ad, adItemArray);
 			} // 下面是播贴片
-			else if (type == 1 || type == 3 || type == 4) {
+			else if (type == AdView.TYPE_LOADING || type == AdView.TYPE_POSTROLL || type == AdView.TYPE_MIDROLL) {
 				// Without an HLS URL and unless the lookup was merged, play URLs come from a
 				// separate oid2url call; otherwise they are already in the items.
 				if (TextUtils.isEmpty(lView.getHlsUrl()) && lView.getMerged() != 1) {
@@ -275,7 +277,7 @@ public class AdLoad {
 	 */
 	public AdResponse getvMind(String videoDuration, AdResponse ad, AdItem[] adItemArray) {
 		// 3,获取广告播放地址(oid2url)
-		int coulumn = adItemArray.length;
+		int itemCount = adItemArray.length;
 		ArrayList<String> vids = new ArrayList<String>();
 		String fmt = req.getFmt();
 		boolean isCacheAd = false;
@@ -283,7 +285,7 @@ public class AdLoad {
 		int i = 0;
 		// Cached vids are filled in directly; only uncached vids are batched into one oid2url
 		// request.
-		for (i = 0; i < coulumn; i++) {
+		for (i = 0; i < itemCount; i++) {
 			AdItem adItem = adItemArray[i];
 			String vid = adItem.getVid();
 			if (vid == null) {
@@ -337,7 +339,7 @@ public class AdLoad {
 					codeRate = Integer.parseInt(br);
 				}
 				// 将对应关系保存到ad
-				for (i = 0; i < coulumn; i++) {
+				for (i = 0; i < itemCount; i++) {
 					AdItem adItem = adItemArray[i];
 					String vid = adItem.getVid();
 					// Matches each item to its URL entry by vid; the first match wins.

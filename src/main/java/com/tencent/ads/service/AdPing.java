@@ -11,6 +11,7 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -60,11 +61,11 @@ public class AdPing {
                 }
             }
             if(response.isPreload()) {
-                pingMap.put("preload", "1");
+                pingMap.put("preload", AdParam.PRELOAD_VALUE);
             }
 
-            if(adRequest != null && (adRequest.getAdType() == 4 || adRequest.getAdType() == 5
-                    || adRequest.getAdType() == 6)) {
+            if(adRequest != null && (adRequest.getAdType() == AdView.TYPE_MIDROLL || adRequest.getAdType() == AdView.TYPE_IVB
+                    || adRequest.getAdType() == AdView.TYPE_CORNER_SIGN)) {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
         }
@@ -87,11 +88,11 @@ public class AdPing {
             pingMap.put("coverid", adRequest.getCid());
             pingMap.put("guid", adRequest.getGuid());
             pingMap.put("ad_type", Utils.getAdType(adRequest.getAdType(), false));
-            if (adRequest.getAdType() == 4 || adRequest.getAdType() == 5 || adRequest.getAdType() == 6) {
+            if (adRequest.getAdType() == AdView.TYPE_MIDROLL || adRequest.getAdType() == AdView.TYPE_IVB || adRequest.getAdType() == AdView.TYPE_CORNER_SIGN) {
                 pingMap.put("zcindex", String.valueOf(adRequest.getZCIndex()));
             }
             if (adRequest.isPreload()) {
-                pingMap.put("preload", "1");
+                pingMap.put("preload", AdParam.PRELOAD_VALUE);
             }
             Map<String, String> otherInfoMap = adRequest.getOtherInfoMap();
             if(otherInfoMap != null) {
@@ -111,7 +112,7 @@ public class AdPing {
         }
 
         if (online) {
-            pingMap.put("clip", "1");
+            pingMap.put("clip", AdParam.CLIP_VALUE);
             pingMap.put("device", SystemUtil.getDevice());
         }
 
@@ -300,17 +301,17 @@ public class AdPing {
     //将url中l参数的值替换为指定的错误码
     private static String preDealStep200Url(String url, String resStr) {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(resStr)) {
-            int i1 = url.indexOf("&l=");
-            if (i1 < 0) {
-                i1 = url.indexOf("?l=");
+            int paramIndex = url.indexOf("&l=");
+            if (paramIndex < 0) {
+                paramIndex = url.indexOf("?l=");
             }
 
-            if (i1 >= 0) {
-                int i2 = url.indexOf("&", i1 + 1);
-                if (i2 < 0) {
-                    url = url.substring(0, i1 + 3) + resStr;
+            if (paramIndex >= 0) {
+                int nextIndex = url.indexOf("&", paramIndex + 1);
+                if (nextIndex < 0) {
+                    url = url.substring(0, paramIndex + 3) + resStr;
                 } else {
-                    url = url.substring(0, i1 + 3) + resStr + url.substring(i2);
+                    url = url.substring(0, paramIndex + 3) + resStr + url.substring(nextIndex);
                 }
             }
         }
@@ -332,15 +333,14 @@ public class AdPing {
         }
     }
 
-    public static void doMindPing(String oid, String actTime) {
+    public static void doMindPing(String oid, String actId) {
         ReportEvent rpEvent = new ReportEvent();
         Map<String, String> data = new HashMap<String, String>();
-        data.put("actid", actTime);
+        data.put("actid", actId);
         data.put("mid", oid);
         data.put("oid", oid);
         rpEvent.setData(data);
-        String urlThr = AdConfig.getInstance().getSecClick();
-        rpEvent.setUrl(urlThr);
+        rpEvent.setUrl(AdConfig.getInstance().getSecClick());
         rpEvent.setNeedEncryptData(true);
         PingService.getInstance().doPing(rpEvent);
     }

@@ -66,7 +66,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean isWifiConnected() {
-		boolean flay = false;
+		boolean connected = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
@@ -78,14 +78,14 @@ public class SystemUtil {
 					if (wifiNetworkInfo != null
 							&& wifiNetworkInfo.getState()
 									.equals(NetworkInfo.State.CONNECTED)) {
-						flay = true;
+						connected = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return connected;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean is3G() {
-		boolean flay = false;
+		boolean isMobile = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
@@ -122,14 +122,14 @@ public class SystemUtil {
 					// counts here.
 					if (mobNetworkInfo != null
 							&& mobNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-						flay = true;
+						isMobile = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return isMobile;
 	}
 
 	/**
@@ -169,26 +169,23 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean isEthernetConnected() {
-		boolean flay = false;
+		boolean connected = false;
 		Context context = Utils.CONTEXT;
 		if (context != null) {
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (connectivityManager != null) {
-					/**
-					 * TYPE_ETHERNET = 9
-					 */
-					NetworkInfo ethernetNetworkInfo = connectivityManager.getNetworkInfo(9);
+					NetworkInfo ethernetNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 					if (ethernetNetworkInfo != null
 							&& ethernetNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-						flay = true;
+						connected = true;
 					}
 				}
 			} catch (Throwable t) {
 
 			}
 		}
-		return flay;
+		return connected;
 	}
 
 	/**
@@ -277,7 +274,7 @@ public class SystemUtil {
 					// or on error.
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -671,7 +668,7 @@ public class SystemUtil {
 			// give about 5.5.
 			double size = Math.sqrt((double) (Utils.sWidth
 					/ Utils.sXDpi * Utils.sWidth / Utils.sXDpi)
-					+ (double) (Utils.sHeight / Utils.syDpi * Utils.sHeight / Utils.syDpi));
+					+ (double) (Utils.sHeight / Utils.sYDpi * Utils.sHeight / Utils.sYDpi));
 			screenSize = DECIMAL_FORMAT.format(size);
 		}
 		return screenSize;

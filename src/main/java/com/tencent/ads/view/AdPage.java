@@ -34,6 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.tencent.ads.data.AdItem;
+import com.tencent.ads.data.AdParam;
 import com.tencent.ads.js.AdJsBridge;
 import com.tencent.ads.js.AdJsWebChromeClient;
 import com.tencent.ads.js.AdJsWebViewClient;
@@ -48,6 +49,7 @@ import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.AdServiceHandler;
 import com.tencent.tads.main.AdServiceListener.ShareAction;
 import com.tencent.tads.main.AdServiceListener.ShareItem;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 import com.tencent.tads.main.ICommonLPTitleBar.WEBVIEW_STATUS;
 import com.tencent.tads.main.SLog;
@@ -225,7 +227,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 					.preloadShareImage(shareInfo.getLogo());
 		}
 
-		if (mCommonLPTitleBar != null && mCommonLPTitleBar != null) {
+		if (mCommonLPTitleBar != null) {
 			mCommonLPTitleBar.setHasShareInfo(null != shareInfo);
 		}
 	}
@@ -391,7 +393,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 
 	private void doMindPing() {
 		if (!TextUtils.isEmpty(oid)) {
-			AdPing.doMindPing(oid, "16001");
+			AdPing.doMindPing(oid, AdParam.ACTID_TYPE_PAGE);
 		}
 	}
 
@@ -412,7 +414,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			openUrlType = mAdItem.getOpenUrlType();
 		}
 
-		if ("1".equals(openUrlType) || openWay == 0) {
+		if ("1".equals(openUrlType) || openWay == IAdConfig.BROWSER) {
 			openSystemBrowser(landingPage); // 打开系统浏览器
 		} else {
 			mHandler.sendEmptyMessageDelayed(MESSAGE_REMOVE_MIDDLE_PAGE, 300);
@@ -629,7 +631,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					SLog.d(TAG, "shouldOverrideUrlLoading: " + url);
 					WebView.HitTestResult hTest = view.getHitTestResult();
-					if (hTest != null && hTest.getType() != 0) {
+					if (hTest != null && hTest.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
 						SLog.d(TAG, "shouldOverrideUrlLoading CLICK ");
 						if (mImgBtnPrevious != null) {
 							mImgBtnPrevious.setVisibility(View.VISIBLE);
@@ -850,8 +852,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			SLog.d(TAG, "mind click: " + clickUrl);
 			doMindPing();
 			try {
-				String tmp = URLDecoder.decode(clickUrl, "UTF-8");
-				openLandingPage(tmp);
+				openLandingPage(URLDecoder.decode(clickUrl, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1058,13 +1059,13 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 
 	@Override
 	public Activity getActivity() {
-		Context c;
+		Activity c;
 		if (mContext instanceof Activity) {
 			c = (Activity) mContext;
 		} else {
 			c = Activity.class.cast(getRootView().getContext());
 		}
-		return (Activity) c;
+		return c;
 	}
 
 	@Override
@@ -1075,7 +1076,7 @@ public class AdPage extends RelativeLayout implements AdJsBridge.Handler, View.O
 			break;
 		case shareClicked:
 			if (!TextUtils.isEmpty(oid)) {
-				AdPing.doMindPing(oid, "10233");
+				AdPing.doMindPing(oid, AdParam.ACTID_TYPE_LANDING_SHARE_JUMP);
 			}
 			break;
 		}

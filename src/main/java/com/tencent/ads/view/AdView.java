@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -75,6 +76,7 @@ import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.data.AdShareInfo;
 import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.IAdConfig;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 
@@ -307,17 +309,17 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     if (isDownloadAd() )
                     {
                         AdItem adItem =  mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-                        DownloadItem d = adItem.getDownloadItem();
+                        DownloadItem downloadItem = adItem.getDownloadItem();
 
                         mAdConfig.isUseDownloaderSDK();
                         AdDownloader.setUseDownloaderSDK(false);
 
-                        AdDownloader itemDetail = new AdDownloader(d);
-                        itemDetail.init(mContext);
-                        itemDetail.setVia(mAdType, adItem.getClickUrl());
-                        final AdDownloader.AppAndDownloaderStatus itemStatus = itemDetail.checkAppAndDownloaderStatus(mContext);
+                        AdDownloader downloader = new AdDownloader(downloadItem);
+                        downloader.init(mContext);
+                        downloader.setVia(mAdType, adItem.getClickUrl());
+                        final AdDownloader.AppAndDownloaderStatus itemStatus = downloader.checkAppAndDownloaderStatus(mContext);
 
-                        SLog.v(TAG, "MESSAGE_SHOW_DETAIL\n" + itemDetail.toString());
+                        SLog.v(TAG, "MESSAGE_SHOW_DETAIL\n" + downloader.toString());
 
                         if ( itemStatus.equals(AdDownloader.AppAndDownloaderStatus.AppReady) )
                         {
@@ -421,14 +423,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
      * 获取处理视频加载的handler，未设置时使用全局配置中的
      */
     protected AdServiceHandler getVideoAdServieHandler() { 
-        AdServiceHandler mHandler = null;
+        AdServiceHandler handler = null;
         if (mAdServiceHandler != null) {
-            mHandler = mAdServiceHandler;
+            handler = mAdServiceHandler;
         } else {
-            mHandler = AppAdConfig.getInstance().getAdServiceHandler();
+            handler = AppAdConfig.getInstance().getAdServiceHandler();
         }
         
-        return mHandler; 
+        return handler; 
     }
     
     /**
@@ -724,8 +726,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     adRequest.setAdResponse(loadAdItem.getAdResponse());
                     try {
                         if (adRequest.getAdListener() != null && adRequest.getAdResponse().getTickerInfoList() != null) {
-                            ArrayList<AdTickerInfo> result1 = AdResponse.getFilterredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
-                            adRequest.getAdListener().onGetTickerInfoList(result1);
+                            ArrayList<AdTickerInfo> tickerInfoList = AdResponse.getFilteredTickerInfoList(adRequest.getAdResponse().getTickerInfoList());
+                            adRequest.getAdListener().onGetTickerInfoList(tickerInfoList);
                         }
 
                         handleAdResponse(loadAdItem.getAdResponse());
@@ -794,20 +796,20 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         return mClickTextDesc;
     }
 
-    private boolean isAdClicked() {
-        boolean isAdClicked = false;
+    private boolean isAdClickable() {
+        boolean isAdClickable = false;
 
         if (mAdResponse != null) {
-            isAdClicked = mAdResponse.getAdItemArray()[mCurrentAdItemIndex].isClicked();
+            isAdClickable = mAdResponse.getAdItemArray()[mCurrentAdItemIndex].isClickable();
         }
 
-        return isAdClicked;
+        return isAdClickable;
     }
 
-    private void startApp( AdDownloader itemDetail ) {
+    private void startApp( AdDownloader downloader ) {
         try {
             SLog.v(TAG, "startApp");
-            String pname =  itemDetail.getPname();
+            String pname =  downloader.getPname();
 
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(pname);
             mContext.startActivity(intent);
@@ -815,19 +817,19 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         } catch(Exception e) {
             SLog.v(TAG, "" + e);
 
-            if ( itemDetail.isNeedNewDownloaderVersion() ) {
-                downloadAppViaH5(itemDetail);
+            if ( downloader.isNeedNewDownloaderVersion() ) {
+                downloadAppViaH5(downloader);
             } else {
-                downloadAppViaApk(itemDetail);
+                downloadAppViaApk(downloader);
             }
         }
     }
 
-    private void downloadAppViaApk( AdDownloader itemDetail ) {
+    private void downloadAppViaApk( AdDownloader downloader ) {
 
         try {
             SLog.v(TAG, "downloadAppViaApk");
-            String urlApk  = itemDetail.getJumpUrl(AdDownloader.DownloadWith.APK);
+            String urlApk  = downloader.getJumpUrl(AdDownloader.DownloadWith.APK);
             SLog.v(TAG, "" + Uri.parse(urlApk));
             Intent intent = new Intent(Intent.ACTION_VIEW, 
                     Uri.parse(urlApk));
@@ -835,14 +837,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             mContext.startActivity(intent);
         } catch (Exception e){
             SLog.v(TAG, "" + e);
-            downloadAppViaH5(itemDetail);
+            downloadAppViaH5(downloader);
         }
     }
 
-    private void downloadAppViaH5( AdDownloader itemDetail ) {
+    private void downloadAppViaH5( AdDownloader downloader ) {
         try{ 
             SLog.v(TAG, "downloadAppViaH5");
-            String urlH5 = itemDetail.getJumpUrl(AdDownloader.DownloadWith.H5);
+            String urlH5 = downloader.getJumpUrl(AdDownloader.DownloadWith.H5);
             SLog.v(TAG, "" + Uri.parse(urlH5));
             openLandingPage(urlH5, true);
         } catch (Exception e){
@@ -850,16 +852,16 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         }
     }
 
-    private void downloadAppViaSDK( AdDownloader itemDetail, String appid ) {
+    private void downloadAppViaSDK( AdDownloader downloader, String appid ) {
         try{
             SLog.v(TAG, "downloadAppViaSDK");
-            Bundle mBundle = itemDetail.getBundle();
+            Bundle bundle = downloader.getBundle();
 
-            AdDownloader.DownloadViaSDK(mBundle, mContext);
+            AdDownloader.DownloadViaSDK(bundle, mContext);
 
         } catch (Exception e) {
             SLog.v(TAG, "" + e);
-            downloadAppViaH5(itemDetail);
+            downloadAppViaH5(downloader);
         }
     }
 
@@ -868,7 +870,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             // 先锁定,避免重复点击
             isClickWait = true;
             String url = getAdClickUrl();
-            if (isAdClicked() && url != null) {
+            if (isAdClickable() && url != null) {
                 if (mAdListener != null) {
                     mAdListener.onLandingViewWillPresent();
                 }
@@ -879,14 +881,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                         mInstallReceiver = new InstallReceiver();
                     }
                     try {
-                        final IntentFilter mFilter = new IntentFilter();
+                        final IntentFilter filter = new IntentFilter();
 
-                        mFilter.addAction("android.intent.action.PACKAGE_ADDED");
-                        mFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-                        mFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-                        mFilter.addDataScheme("package");
+                        filter.addAction("android.intent.action.PACKAGE_ADDED");
+                        filter.addAction("android.intent.action.PACKAGE_REPLACED");
+                        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+                        filter.addDataScheme("package");
 
-                        mContext.registerReceiver(mInstallReceiver, mFilter);
+                        mContext.registerReceiver(mInstallReceiver, filter);
                         SLog.v("registerInstallReceiver");
                     } catch (Throwable e) {}
 
@@ -896,32 +898,32 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     AdPing.doClickPing(url);
                     AdPing.doClickPing(adItem.getReportClickItems(), true);
 
-                    DownloadItem d = adItem.getDownloadItem();
+                    DownloadItem downloadItem = adItem.getDownloadItem();
 
                     mAdConfig.isUseDownloaderSDK();
                     AdDownloader.setUseDownloaderSDK(false);
 
-                    AdDownloader itemDetail = new AdDownloader(d);
-                    itemDetail.init(mContext);
-                    itemDetail.setVia(mAdType, adItem.getClickUrl());
+                    AdDownloader downloader = new AdDownloader(downloadItem);
+                    downloader.init(mContext);
+                    downloader.setVia(mAdType, adItem.getClickUrl());
 
-                    final AdDownloader.AppAndDownloaderStatus stat = itemDetail.checkAppAndDownloaderStatus(mContext);
-                    SLog.v(TAG, "doClick\n" + itemDetail.toString() );
+                    final AdDownloader.AppAndDownloaderStatus stat = downloader.checkAppAndDownloaderStatus(mContext);
+                    SLog.v(TAG, "doClick\n" + downloader.toString() );
 
                     String appid = String.valueOf(adItem.getOid());
                     if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppReady) ) {
 
-                        startApp(itemDetail);
+                        startApp(downloader);
 
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReady) ) {
 
-                        downloadAppViaSDK(itemDetail, appid);
+                        downloadAppViaSDK(downloader, appid);
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReadyDownloaderReady) ) {
 
-                        downloadAppViaApk(itemDetail);
+                        downloadAppViaApk(downloader);
                     } else if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppNotReadyDownloaderNotReady) ) {
 
-                        downloadAppViaH5(itemDetail);
+                        downloadAppViaH5(downloader);
                     }
                 } else {
                     SLog.d(TAG, "doClick: " + url);
@@ -935,9 +937,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     private void openLandingPage(String url, boolean isDownload) {
         SLog.v("openLandingPage: " + url);
         AdItem adItem = mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-        int ADOpenLandingPageWay = mAppAdConfig.getOpenLandingPageWay();
+        int openLandingPageWay = mAppAdConfig.getOpenLandingPageWay();
         boolean useNormalBrowser;
-        if ("1".equals(adItem.getOpenUrlType()) || ADOpenLandingPageWay == 0) {
+        if ("1".equals(adItem.getOpenUrlType()) || openLandingPageWay == IAdConfig.BROWSER) {
             useNormalBrowser = true;
         } else {
             useNormalBrowser = false;
@@ -1253,9 +1255,9 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             }
             mAdMediaItemStats[i] = new AdMediaItemStat(adItem.getVid(), adItem.getOid());
         }
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
 
-        if( mAppAdConfig.getAdDetailShowTime() != -99 ) {
+        if( mAppAdConfig.getAdDetailShowTime() != IAdConfig.NOT_SET ) {
             cDetailShowTime = mAppAdConfig.getAdDetailShowTime();
         } else {
             cDetailShowTime = mAdConfig.getClickShowTime();
@@ -1398,7 +1400,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     private AdItem[] removePlayedAd(AdItem[] adItemArray) {
         int interval = mAppAdConfig.getMaxSameAdInterval();
         SLog.d(TAG, "MaxSameAdInterval: " + interval);
-        if(interval != -99){
+        if(interval != IAdConfig.NOT_SET){
             List<AdItem> items = new ArrayList<AdItem>();
             for ( AdItem it : adItemArray ) {
                 if (!isPlayedAd(it.getOid(), interval)) {
@@ -1417,7 +1419,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         int maxAmount = mAppAdConfig.getMaxAdAmount();
         int adAmount = adItemArray.length;
         SLog.d(TAG, "MaxAdAmount: " + maxAmount);
-        if(maxAmount != -99 && adAmount > maxAmount && maxAmount >= 0){
+        if(maxAmount != IAdConfig.NOT_SET && adAmount > maxAmount && maxAmount >= 0){
             AdItem[] newAdItemArray = new AdItem[maxAmount];
             System.arraycopy(adItemArray, 0, newAdItemArray, 0, maxAmount);
             adItemArray = newAdItemArray;
@@ -1838,7 +1840,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             skipAdThreshold = mAdConfig.getDuration();
         } else {
             skipAdThreshold = mAppAdConfig.getSkipAdThreshold();
-            if (skipAdThreshold == -99) {
+            if (skipAdThreshold == IAdConfig.NOT_SET) {
                 skipAdThreshold = mAdConfig.getDuration();
             }
         }
@@ -1967,7 +1969,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         imgVolume.setImageDrawable(drawable);
         // 根据当前音量来判断是否静音
         imgVolume
-                .setSelected(mAudioManager != null && mCurrentVolume <= 0 ? true : false);
+                .setSelected(mAudioManager != null && mCurrentVolume <= 0);
 
         FrameLayout fl = new FrameLayout(mContext);
         float rv = 3;
@@ -2018,17 +2020,17 @@ public class AdView extends FrameLayout implements RichMediaAdView {
 
         if (isDownloadAd()) {
             AdItem adItem =  mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
-            DownloadItem d = adItem.getDownloadItem();
+            DownloadItem downloadItem = adItem.getDownloadItem();
 
             mAdConfig.isUseDownloaderSDK();
             AdDownloader.setUseDownloaderSDK(false);
 
-            AdDownloader itemDetail = new AdDownloader(d);
-            itemDetail.init(mContext);
-            itemDetail.setVia(mAdType, adItem.getClickUrl());
+            AdDownloader downloader = new AdDownloader(downloadItem);
+            downloader.init(mContext);
+            downloader.setVia(mAdType, adItem.getClickUrl());
 
-            final AdDownloader.AppAndDownloaderStatus stat = itemDetail.checkAppAndDownloaderStatus(mContext);
-            SLog.v(TAG, "createRightBottomLayout\n" + itemDetail.toString() );
+            final AdDownloader.AppAndDownloaderStatus stat = downloader.checkAppAndDownloaderStatus(mContext);
+            SLog.v(TAG, "createRightBottomLayout\n" + downloader.toString() );
 
             if ( stat.equals(AdDownloader.AppAndDownloaderStatus.AppReady) )
             {
@@ -2133,7 +2135,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     // 创建以assets图片为背景的按钮
     private Button createButton(String filename) {
         Button btn = new Button(mContext);
-        btn.setBackgroundColor(0);// 透明背景
+        btn.setBackgroundColor(Color.TRANSPARENT);// 透明背景
         btn.setBackgroundDrawable(Utils.drawableFromAssets(filename, Utils.sDensity / 2));
         return btn;
     }
@@ -2266,12 +2268,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         final int length = counter.length();
         String textCountDown = String.format("广告剩余: %s 秒", counter);
         SpannableString styledText = new SpannableString(textCountDown);
-        ForegroundColorSpan span = new ForegroundColorSpan(0xffffffff);
-        styledText.setSpan(span, 0, 5, 33);
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.WHITE);
+        styledText.setSpan(span, 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan bigSizeSpan = new RelativeSizeSpan(1.1f);
-        styledText.setSpan(bigSizeSpan, 6, length + 6, 33);
-        span = new ForegroundColorSpan(0xffffffff);
-        styledText.setSpan(span, length + 7, length + 8, 33);
+        styledText.setSpan(bigSizeSpan, 6, length + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span = new ForegroundColorSpan(Color.WHITE);
+        styledText.setSpan(span, length + 7, length + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return styledText;
     }
@@ -2284,7 +2286,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (cIsShowDetailButton && !detailShowed && !mDisableDetail) {
             if (playedTime >= cDetailShowTime) {
                 String clickUrl = getAdClickUrl();
-                if (isAdClicked() && clickUrl != null) {
+                if (isAdClickable() && clickUrl != null) {
                     mHandler.sendEmptyMessage(MESSAGE_SHOW_DETAIL);
                 }
             }
@@ -2698,14 +2700,14 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     
     private void resumeAdVolume() {
         if (mAudioManager != null) {
-            int tenpAdVolume = (int) (mVideoVolume * VOLUME_SCALE + 0.5f);
+            int initialAdVolume = (int) (mVideoVolume * VOLUME_SCALE + 0.5f);
             if (mCurrentVolume == 0 && shouldBeResumed) { // 广告音量为零时才恢复视频音量
-                if (tenpAdVolume == mLastUnmuteVolume) {
+                if (initialAdVolume == mLastUnmuteVolume) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVideoVolume, 0);
                 } else {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mLastUnmuteVolume, 0);
                 }
-            } else if (mCurrentVolume == tenpAdVolume) {
+            } else if (mCurrentVolume == initialAdVolume) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVideoVolume, 0);
             }
         }
@@ -2740,7 +2742,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     } else {// 耳机插入
                         setAdVolume(mCurrentVolume);
                         imgVolume
-                                .setSelected(mCurrentVolume > 0 ? false : true);
+                                .setSelected(mCurrentVolume <= 0);
                     }
                 } else {// 音量变化
                     int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
@@ -2753,7 +2755,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                                 shouldBeResumed = imgVolume.isSelected();// 点击过静音按钮才恢复
                             }
                             mCurrentVolume = volume;
-                            imgVolume.setSelected(mCurrentVolume > 0 ? false : true);
+                            imgVolume.setSelected(mCurrentVolume <= 0);
                         }
                     }
                 }
@@ -3109,7 +3111,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         final AdItem ivbAdItem = mAdResponse.getAdItemArray()[0];
 
         mAdMediaItemStats = new AdMediaItemStat[1];
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
         mAdMediaItemStats[0] = new AdMediaItemStat(ivbAdItem.getVid(), ivbAdItem.getOid());
 
         mHandler.post(new Runnable() {
@@ -3166,7 +3168,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         AdItem pauseAdItem = mAdResponse.getAdItemArray()[0];
 
         mAdMediaItemStats = new AdMediaItemStat[1];
-        mAdMonitor.setAdQualityArray(mAdMediaItemStats);
+        mAdMonitor.setAdMediaItemStats(mAdMediaItemStats);
         mAdMediaItemStats[0] = new AdMediaItemStat(pauseAdItem.getVid(), pauseAdItem.getOid());
 
         boolean isRichMediaAd = false;
@@ -3180,15 +3182,15 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             FrameLayout pauseLayout = new FrameLayout(mContext);
 
             // 默认图片宽高
-            int ImageDefaultWidth = 400;
-            int ImageDefaultHeight = 300;
+            int imageDefaultWidth = 400;
+            int imageDefaultHeight = 300;
             if (mIsTVApp) {
-                ImageDefaultWidth = 1280;
-                ImageDefaultHeight = 620;
+                imageDefaultWidth = 1280;
+                imageDefaultHeight = 620;
             }
 
-            int width = ImageDefaultWidth;
-            int height = ImageDefaultHeight;
+            int width = imageDefaultWidth;
+            int height = imageDefaultHeight;
 
             if (pauseAdImage != null) {
                 width = pauseAdImage.getWidth();
@@ -3198,7 +3200,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
             if (mIsTVApp) {
                 int parentHeight = mAnchor == null ? Utils.sWidth : mAnchor.getHeight();
 
-                int newHeight = Utils.getValueRelativeTo1080P(parentHeight, ImageDefaultHeight);
+                int newHeight = Utils.getValueRelativeTo1080P(parentHeight, imageDefaultHeight);
                 width = newHeight * width / height;
                 height = newHeight;
             } else {
@@ -3227,12 +3229,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                 if (mAnchor != null) {
                     int parentHeight = mAnchor.getHeight();
                     // 广告图和提示图纵向排列
-                    LinearLayout LLayoutPause = new LinearLayout(mContext);
-                    LLayoutPause.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout llPause = new LinearLayout(mContext);
+                    llPause.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(width, height);
                     llp.topMargin = Utils.getValueRelativeTo1080P(parentHeight, 154);
                     llp.bottomMargin = Utils.getValueRelativeTo1080P(parentHeight, 40);
-                    LLayoutPause.addView(pauseLayout, llp);
+                    llPause.addView(pauseLayout, llp);
                     // 提示图水平居中，按高度比例缩放
                     Bitmap tipBM = Utils.bitmapFromAssets("images/ad_tv_tips.png");
                     pauseTipView = new ImageView(mContext);
@@ -3240,11 +3242,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                     float ratio = 1.0f * parentHeight / 1080;
                     llp = new LinearLayout.LayoutParams((int) (tipBM.getWidth() * ratio), (int) (tipBM.getHeight() * ratio));
                     llp.gravity = Gravity.CENTER_HORIZONTAL;
-                    LLayoutPause.addView(pauseTipView, llp);
+                    llPause.addView(pauseTipView, llp);
 
                     FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
                     lParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                    addView(LLayoutPause, lParams);
+                    addView(llPause, lParams);
                 }
             } else {
                 String filename = "images/ad_close_normal.png";
@@ -3386,11 +3388,11 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (mScreenLockReceiver == null) {
             mScreenLockReceiver = new ScreenLockReceiver();
             try {
-                final IntentFilter mFilter = new IntentFilter();
-                mFilter.addAction("android.intent.action.USER_PRESENT");
-                mFilter.addAction("android.intent.action.SCREEN_ON");
-                mFilter.addAction("android.intent.action.SCREEN_OFF");
-                mContext.registerReceiver(mScreenLockReceiver, mFilter);
+                final IntentFilter filter = new IntentFilter();
+                filter.addAction("android.intent.action.USER_PRESENT");
+                filter.addAction("android.intent.action.SCREEN_ON");
+                filter.addAction("android.intent.action.SCREEN_OFF");
+                mContext.registerReceiver(mScreenLockReceiver, filter);
                 SLog.v(TAG, "registerScreenLockReceiver:");
             } catch (Throwable e) {
             }
@@ -3399,8 +3401,8 @@ public class AdView extends FrameLayout implements RichMediaAdView {
         if (null == mConnectionChangeReceiver) {
             mConnectionChangeReceiver = new ConnectionChangeReceiver();
             try {
-                final IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                mContext.registerReceiver(mConnectionChangeReceiver, mFilter);
+                final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                mContext.registerReceiver(mConnectionChangeReceiver, filter);
                 SLog.v(TAG, "registerConnectionChangeReceive:");
             } catch (Throwable e) {
                 
@@ -3609,7 +3611,7 @@ public class AdView extends FrameLayout implements RichMediaAdView {
     }
 
     @Override
-    public void getUrlsForVids(final String[] vidArray, final String response) {
+    public void getUrlsForVids(final String[] vidArray, final String callback) {
         try {
             // 网络请求在独立线程中执行
             new Thread( new Runnable() {
@@ -3630,12 +3632,12 @@ public class AdView extends FrameLayout implements RichMediaAdView {
                         }
 
                         if (mBaseMraidAdView != null) {
-                            mBaseMraidAdView.injectJavaScript(response + "('" + jsonData.toString() + "')");
+                            mBaseMraidAdView.injectJavaScript(callback + "('" + jsonData.toString() + "')");
                         }
                     } catch (Exception e) {
                         SLog.e(TAG, "getUrlsForVids: " + e);
                         if (mBaseMraidAdView != null) { // no vid resolved
-                            mBaseMraidAdView.injectJavaScript(response + "('{}')");
+                            mBaseMraidAdView.injectJavaScript(callback + "('{}')");
                         }
                     }
                 }
