@@ -30,8 +30,8 @@ public class TadMonitorTest {
         try {
             TadPing.recordDp3FillItem(new Dp3FillItem(0, "news", "o1", "L", "load1", "req1", 900));
             TadPing.recordDp3FillItem(new Dp3FillItem(0, "news", "o2", "L", "load1", "req1", 901));
-            TadPing.recordDp3NetItem("vi", "succ", 120);
-            TadPing.recordDp3NetItem("vi", "succ", 80);
+            TadPing.recordDp3NetItem("test", "succ", 120);
+            TadPing.recordDp3NetItem("test", "succ", 80);
             TadPing.dp3Once();
 
             URL monitor = new URL(AdConfig.getInstance().getMonitorUrl());
@@ -48,7 +48,7 @@ public class TadMonitorTest {
             boolean found = false;
             for (int i = 0; i < cost.length(); i++) {
                 JSONObject item = cost.getJSONObject(i);
-                if ("vi".equals(item.getString("src"))) {
+                if ("test".equals(item.getString("src"))) {
                     assertEquals("200", item.getString("t"));
                     assertEquals(2, item.getInt("cnt"));
                     found = true;
