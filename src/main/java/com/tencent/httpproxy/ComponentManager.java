@@ -39,22 +39,22 @@ public class ComponentManager implements ProxyComponent {
     @Override
     public void setVipState(boolean state) {
         // The VIP flag is sent as the string "1" or "0" under the key qq_is_vip.
-        String sz_isvip = "0";
+        String vipFlag = "0";
         if (state) {
-            sz_isvip = "1";
+            vipFlag = "1";
         } else {
-            sz_isvip = "0";
+            vipFlag = "0";
         }
-        HttpParam prm = new HttpParam(1, "qq_is_vip", sz_isvip);
-        ArrayList<HttpParam> liParam = new ArrayList<HttpParam>();
-        liParam.add(prm);
-        this.setUserData(liParam);
+        HttpParam param = new HttpParam(1, "qq_is_vip", vipFlag);
+        ArrayList<HttpParam> params = new ArrayList<HttpParam>();
+        params.add(param);
+        this.setUserData(params);
         
     }
 
     @Override
-    public void setCookie(String logiStr) {
-        facade.setCookie(logiStr);
+    public void setCookie(String cookie) {
+        facade.setCookie(cookie);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class ComponentManager implements ProxyComponent {
     }
 
     @Override
-    public synchronized void updateConfig(String referUrl, String playUrl, Context context) {
-        ProxyManager.updateConfig(referUrl, playUrl, context);
+    public synchronized void updateConfig(String serverConfig, String localConfig, Context context) {
+        ProxyManager.updateConfig(serverConfig, localConfig, context);
         
     }
 
@@ -89,21 +89,21 @@ public class ComponentManager implements ProxyComponent {
     }
 
     @Override
-    public void pushEvent(int dlnaProtocol, int playTime) {
+    public void pushEvent(int protocol, int event) {
             // Protocol 5 and 102 broadcast through the manager instance; 101 sends only to the
             // delegate for the current player type, if one exists. Other values are ignored.
-            switch (dlnaProtocol) {
+            switch (protocol) {
                 case 5:
-                    facade.pushEvent(playTime);
+                    facade.pushEvent(event);
                     break;
                 case 101:
-                    ProxyEngine offflineFacade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
-                    if (offflineFacade != null) {
-                        offflineFacade.pushEvent(playTime);
+                    ProxyEngine currentFacade = ProxyManager.getFacadeByType(ProxyManager.getPlayerType());
+                    if (currentFacade != null) {
+                        currentFacade.pushEvent(event);
                     }
                     break;
                 case 102:
-                    ProxyManager.getInstance().pushEvent(playTime);
+                    ProxyManager.getInstance().pushEvent(event);
                     break;
                 default:
                     break;

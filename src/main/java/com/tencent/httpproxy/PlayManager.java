@@ -53,8 +53,8 @@ public class PlayManager implements ProxyFacade {
 		// In merged-config mode a new DownloadFacade is built for each task, and its controller
 		// callbacks are relayed to playListener. Otherwise the task goes straight to the engine.
 		if (ProxyInitializer.mergeConfig) {
-			final DownloadFacade mDownloader =  new DownloadFacade();
-			mDownloader.setController(new DownloadController() {
+			final DownloadFacade downloader =  new DownloadFacade();
+			downloader.setController(new DownloadController() {
 				
 				@Override
 				public void setUrl(String url) {
@@ -73,7 +73,7 @@ public class PlayManager implements ProxyFacade {
 					if (null != playListener) {
 						// Here the type argument is passed on as a data id, so the error code for
 						// that id is reported before the segment is forwarded.
-						int errcode = mDownloader.getErrorCode(type);
+						int errcode = downloader.getErrorCode(type);
 						reportPlayDataError(type, errcode);
 						playListener.setSegment(type, segment);
 					}
@@ -199,8 +199,8 @@ public class PlayManager implements ProxyFacade {
 					return result;
 				}
 			});
-			mDownloader.setDataDir(cookie);
-			mDownloader.setUserInfo(openApiId, openApiToken, openApiUin, openApiPlatform);
+			downloader.setDataDir(cookie);
+			downloader.setUserInfo(openApiId, openApiToken, openApiUin, openApiPlatform);
 			Map<String, String> tvparams = null;
 			if (null == cgiParams) {
 				tvparams = new HashMap<String, String>();
@@ -211,7 +211,7 @@ public class PlayManager implements ProxyFacade {
 				cgiParams.put("otype", "xml");
 				tvparams = cgiParams;
 			}
-			return mDownloader.startTask(dataId, url, format, vid, isOfflineDownload, allow3G, userData, playType, tvparams);
+			return downloader.startTask(dataId, url, format, vid, isOfflineDownload, allow3G, userData, playType, tvparams);
 		}
 		else {
 			MediaLog.print(fileTag, 68, 40, moduleName, "startPlay vid:" + format 
