@@ -49,7 +49,7 @@ public class AutoFacade implements ProxyEngine {
     private boolean initialized = false;
 
     @Override
-    public synchronized int init(String platform, String version, String savePath, ArrayList<HttpParam> userData) {
+    public synchronized int init(String downloadDir, String storageDir, String config, ArrayList<HttpParam> params) {
         // A second call returns -1 without rebuilding the active list, so delegates are never
         // initialized twice.
         if (initialized == true) {
@@ -67,7 +67,7 @@ public class AutoFacade implements ProxyEngine {
         if (nonP2pFacade != null) {
             MediaLog.print(null, 40, 30, "AutoFacade", "非P2P下载组件实例存在");
             activeFacades.add(nonP2pFacade);
-            nonP2pFacade.init(platform, version, savePath, userData);
+            nonP2pFacade.init(downloadDir, storageDir, config, params);
             // The log client is started only on the non-P2P delegate; a failure here is logged and
             // init still returns 0.
             boolean ret = nonP2pFacade.initLogClient(10002, 2097152);
@@ -80,7 +80,7 @@ public class AutoFacade implements ProxyEngine {
         if (p2pFacade != null) {
             MediaLog.print(null, 47, 30, "AutoFacade", "P2P下载组件实例存在");
             activeFacades.add(p2pFacade);
-            p2pFacade.init(platform, version, savePath, userData);
+            p2pFacade.init(downloadDir, storageDir, config, params);
         }
 
         // drm 初始化
@@ -92,7 +92,7 @@ public class AutoFacade implements ProxyEngine {
             if (!TextUtils.isEmpty(soPath)) {
                 MediaLog.print(null, 47, 30, "AutoFacade", "DRM_PROXY下载实例存在");
                 activeFacades.add(drmFacade);
-                drmFacade.init(platform, version, savePath, userData);
+                drmFacade.init(downloadDir, storageDir, config, params);
             }
         }
 
@@ -126,18 +126,18 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public int startPlayEx_V5(int playId, String referUrl, String playUrl, String logParam, boolean seekAll,
+    public int startPlayEx_V5(int playId, String referUrl, String vid, String format, boolean seekAll,
                               boolean openMp4, String title, int fileFormat, Map<String, String> tokens) {
         int ret = 0;
         Class nonP2pClass = null;
         Class p2pClass = null;
         String fileName = null;
-        // The record key is playUrl joined to logParam with a dot, so "v1" and "mp4" give
+        // The record key is vid joined to format with a dot, so "v1" and "mp4" give
         // "v1.mp4"; when either is null, the lookup key is null.
-        if (null == playUrl || null == logParam) {
+        if (null == vid || null == format) {
             fileName = null;
         } else {
-            fileName = playUrl + "." + logParam;
+            fileName = vid + "." + format;
         }
         // Delegate classes are resolved by name so that either one may be absent; a missing class
         // only disables its player-type tagging below.
@@ -164,7 +164,7 @@ public class AutoFacade implements ProxyEngine {
                     ProxyManager.setPlayerType(2);
                 }
 
-                ret = activeFacades.get(i).startPlayEx_V5(playId, referUrl, playUrl, logParam, seekAll, openMp4, title,
+                ret = activeFacades.get(i).startPlayEx_V5(playId, referUrl, vid, format, seekAll, openMp4, title,
                         fileFormat, tokens);
 
                 // The map key is the id the delegate returned, not the playId passed in.
@@ -174,11 +174,11 @@ public class AutoFacade implements ProxyEngine {
         }
 
         // 没有下载过的视频
-        ProxyEngine facade = ProxyManager.selectFacade("", playUrl, "");
+        ProxyEngine facade = ProxyManager.selectFacade("", vid, "");
         if (facade == null) {
             ret = 0;
         } else {
-            ret = facade.startPlayEx_V5(playId, referUrl, playUrl, logParam, seekAll, openMp4, title, fileFormat,
+            ret = facade.startPlayEx_V5(playId, referUrl, vid, format, seekAll, openMp4, title, fileFormat,
                     tokens);
             facadeByPlayId.put(ret, facade);
         }
@@ -360,9 +360,9 @@ public class AutoFacade implements ProxyEngine {
         return "";
     }
     @Override
-    public void setOpenApi(String appStr, String openId, String accessToken, String payToken) {
+    public void setOpenApi(String openId, String openKey, String via, String pf) {
         for (int i = 0; i < activeFacades.size(); ++i) {
-            activeFacades.get(i).setOpenApi(appStr, openId, accessToken, payToken);
+            activeFacades.get(i).setOpenApi(openId, openKey, via, pf);
         }
     }
     @Override
@@ -409,27 +409,27 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public void setPlayDataError(int playId, int percentage) {
+    public void setPlayDataError(int playId, int errcode) {
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
-            p2pFacade.setPlayDataError(playId, percentage);
+            p2pFacade.setPlayDataError(playId, errcode);
         }
     }
 
     @Override
-    public int startPlayTV(int dlnaProtocol, String url, String guid, boolean isLocalFile, String savePath,
-                           long playTime, long videoDuration, long fileSize, int keyType) {
+    public int startPlayTV(int dataId, String vid, String referer, boolean isOfflineDownload, String vinfoXml,
+                           long taskId, long startTime, long endTime, int taskType) {
         int ret = 0;
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
-            ret = p2pFacade.startPlayTV(dlnaProtocol, url, guid, isLocalFile, savePath, playTime, videoDuration,
-                    fileSize, keyType);
-            // Converts playTime to an int key through its decimal string; a value outside int
+            ret = p2pFacade.startPlayTV(dataId, vid, referer, isOfflineDownload, vinfoXml, taskId, startTime,
+                    endTime, taskType);
+            // Converts taskId to an int key through its decimal string; a value outside int
             // range makes parseInt throw NumberFormatException after the TV play has already
             // started.
-            int ktim = Integer.parseInt(Long.toString(playTime));
-            // TV plays are keyed by playTime, not by the returned value.
-            facadeByPlayId.put(ktim, p2pFacade);
+            int taskKey = Integer.parseInt(Long.toString(taskId));
+            // TV plays are keyed by taskId, not by the returned value.
+            facadeByPlayId.put(taskKey, p2pFacade);
         } else {
             ret = -1;
         }
@@ -437,11 +437,11 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public int startLivePlay(String playUrl, String p2pSo, String appStr, int type, String playTime) {
+    public int startLivePlay(String url, String sdkVersion, String cmdId, int channel, String wifiInfo) {
         int ret = 0;
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
-            ret = p2pFacade.startLivePlay(playUrl, p2pSo, appStr, type, playTime);
+            ret = p2pFacade.startLivePlay(url, sdkVersion, cmdId, channel, wifiInfo);
             // Mapped even when the returned id is an error value.
             facadeByPlayId.put(ret, p2pFacade);
         }
@@ -475,12 +475,12 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public int StartPlayByUrl(int openMp4, int isLivePlay, int playId, String referUrl, String title,
-                              int playChannel, String playUrl) {
+    public int StartPlayByUrl(int playId, int p2pType, int channelNum, String url, String offlinePath,
+                              int type, String bsData) {
         int ret = 0;
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
-            ret = p2pFacade.StartPlayByUrl(openMp4, isLivePlay, playId, referUrl, title, playChannel, playUrl);
+            ret = p2pFacade.StartPlayByUrl(playId, p2pType, channelNum, url, offlinePath, type, bsData);
             // Mapped even when the returned value is an error.
             facadeByPlayId.put(ret, p2pFacade);
         } else {
@@ -490,33 +490,33 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public void SetIsCharge(int enable, boolean playCharge) {
+    public void SetIsCharge(int playId, boolean isCharge) {
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
-                p2pFacade.SetIsCharge(enable, playCharge);
+                p2pFacade.SetIsCharge(playId, isCharge);
             } catch (Throwable e) {
             }
         }
     }
 
     @Override
-    public void SetGuid(int guidFlag, String playVid) {
+    public void SetGuid(int playId, String guid) {
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
-                p2pFacade.SetGuid(guidFlag, playVid);
+                p2pFacade.SetGuid(playId, guid);
             } catch (Throwable e) {
             }
         }
     }
 
     @Override
-    public void SetPlayTime(int totaltime, int duration, int playTime) {
+    public void SetPlayTime(int playId, int playTime, int timesOfP2pFail) {
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
-                p2pFacade.SetPlayTime(totaltime, duration, playTime);
+                p2pFacade.SetPlayTime(playId, playTime, timesOfP2pFail);
             } catch (Throwable e) {
             }
         }
@@ -524,11 +524,11 @@ public class AutoFacade implements ProxyEngine {
     }
 
     @Override
-    public int GetDownloadSpeed(int isP2pPlayer, int isSwitchP2pPlayer) {
+    public int GetDownloadSpeed(int playId, int playerType) {
         ProxyEngine p2pFacade = ProxyManager.getFacadeByType(1);
         if (p2pFacade != null) {
             try {
-                return p2pFacade.GetDownloadSpeed(isP2pPlayer, isSwitchP2pPlayer);
+                return p2pFacade.GetDownloadSpeed(playId, playerType);
             } catch (Throwable e) {
             }
         }

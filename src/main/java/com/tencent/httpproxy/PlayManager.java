@@ -42,7 +42,7 @@ public class PlayManager implements ProxyFacade {
 	}
 	
 	@Override
-	public int startTask(final int dataId, final String url, final String format, final String vid, 
+	public int startTask(final int dataId, final String url, final String vid, final String format, 
 				  final boolean isOfflineDownload, boolean allow3G, String userData, int playType,
 				  final Map<String, String> cgiParams) throws Exception {
 		// Fails with a bare Exception until the player wrapper reports ready.
@@ -69,13 +69,13 @@ public class PlayManager implements ProxyFacade {
 				}
 				
 				@Override
-				public void setSegment(int type, int segment) {
+				public void setSegment(int taskId, int errno) {
 					if (null != playListener) {
-						// Here the type argument is passed on as a data id, so the error code for
-						// that id is reported before the segment is forwarded.
-						int errcode = downloader.getErrorCode(type);
-						reportPlayDataError(type, errcode);
-						playListener.setSegment(type, segment);
+						// The error code for that task id is reported before the failure is
+						// forwarded.
+						int errcode = downloader.getErrorCode(taskId);
+						reportPlayDataError(taskId, errcode);
+						playListener.setSegment(taskId, errno);
 					}
 				}
 				
@@ -114,7 +114,7 @@ public class PlayManager implements ProxyFacade {
 				}
 
 				@Override
-				public void setMediaInfo(int time, MediaInfo info) {
+				public void setMediaInfo(int taskId, MediaInfo info) {
 					long startTime = 0;
 					// An end time of -1 and a start of 0 are the defaults when cgiParams lacks the
 					// values or they fail to parse.
@@ -151,9 +151,9 @@ public class PlayManager implements ProxyFacade {
 						}
 					}
 					// Arguments are passed in the order the engine's startPlayTV signature takes
-					// them, e.g. format goes in as sdtfrom and vid goes in as isproxy.
-					// The engine's play id is this task's id (time), the one returned to the caller.
-					facade.startPlayTV(time, format, vid, isOfflineDownload, tvExtraInfo, time, startTime, endTime, tvTaskType);
+					// them, e.g. format goes in as referer.
+					// The engine's play id is this task's id (taskId), the one returned to the caller.
+					facade.startPlayTV(taskId, vid, format, isOfflineDownload, tvExtraInfo, taskId, startTime, endTime, tvTaskType);
 				}
 
 				@Override
@@ -211,14 +211,14 @@ public class PlayManager implements ProxyFacade {
 				cgiParams.put("otype", "xml");
 				tvparams = cgiParams;
 			}
-			return downloader.startTask(dataId, url, format, vid, isOfflineDownload, allow3G, userData, playType, tvparams);
+			return downloader.startTask(dataId, url, vid, format, isOfflineDownload, allow3G, userData, playType, tvparams);
 		}
 		else {
-			MediaLog.print(fileTag, 68, 40, moduleName, "startPlay vid:" + format 
+			MediaLog.print(fileTag, 68, 40, moduleName, "startPlay vid:" + vid 
 					+ ", useCacheFlag:" + playType);
-			// The argument order differs from startPlayEx_V5's parameter names: format goes in as
-			// vid, allow3G as is429, and userData as sMCCMNC.
-			return facade.startPlayEx_V5(dataId, url, format, vid, isOfflineDownload, allow3G, userData, playType, cgiParams);
+			// The argument order differs from startPlayEx_V5's parameter names: allow3G goes in
+			// as is429, and userData as sMCCMNC.
+			return facade.startPlayEx_V5(dataId, url, vid, format, isOfflineDownload, allow3G, userData, playType, cgiParams);
 		}
 	}
 	

@@ -18,21 +18,21 @@ import java.util.Map;
  * ProxyManager, through reflection or AutoFacade.
  */
 public interface ProxyEngine {
-	 public int init(String platform, String version, String guid, ArrayList<HttpParam> httpparams);
+	 public int init(String downloadDir, String storageDir, String config, ArrayList<HttpParam> params);
 	 public void pushEvent(int type);
 	 public int getDWType();
-	 public int setLiveLibraryPath(String name);
+	 public int setLiveLibraryPath(String path);
 	 public void setUserData(List<HttpParam> param);
 	 public void initHandler(Looper looper);
-	 public boolean initLogClient(int type, long bindWifiTime);
-	 public DownloadRecord getDownloadRecord(String url);
+	 public boolean initLogClient(int port, long logSize);
+	 public DownloadRecord getDownloadRecord(String fileName);
 	 public void setCookie(String cookie);
 	 public void setOpenApi(String sOpenId, String sOpenKey, String sVia, String sPf);
 	 /**
 	  * dataId identifies a play task. Most of the per-task methods below take that same id.
 	  */
 	 public int startPlayEx_V5(int dataId, String url, String vid, String format,  boolean isOfflineDownload, boolean is429, String sMCCMNC, int crop, Map<String, String> tvparams);
-	 public int startPlayTV(int dataId, String url, String sdtfrom, boolean isproxy, String sMCCMNC, long time, long tv_play_start_time, long tv_play_end_time, int tv_type);
+	 public int startPlayTV(int dataId, String vid, String referer, boolean isOfflineDownload, String vinfoXml, long taskId, long tv_play_start_time, long tv_play_end_time, int tv_type);
 	 public String startPlayMutliPlay(String url);
 	 public void stopPlay(int dataId);
 	 public void prepareMP4(int dataId);
@@ -43,14 +43,14 @@ public interface ProxyEngine {
 	 public int getErrorCode(int dataId);
 	 public MediaInfo getVideoInfo(int dataId);
 	 public void setPlayListener(DownloadController playlistener);
-	 public void setAdvDownloadListener(AdvDownloadListener iownloadlistener);
+	 public void setAdvDownloadListener(AdvDownloadListener listener);
 	 public long getTotalOffset(int dataId);
 	 public long getCurrentOffset(int dataId);
 	 public ProxyStatus getTimecostReport(int dataId);
 	 public boolean isLocalVideo(int dataId);
 	 public String getCurrentPlayCDNURL();
 	 public void setPlayDataError(int dataId, int errcode);
-	 public int startLivePlay(String url, String valueKey, String valueName, int type, String logList);
+	 public int startLivePlay(String url, String sdkVersion, String cmdId, int channel, String wifiInfo);
 	 public void stopLivePlay(int dataId);
 	 /**
 	  * playID identifies a task started here. SetIsCharge, SetGuid and SetPlayTime are applied to
