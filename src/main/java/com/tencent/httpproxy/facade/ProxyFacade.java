@@ -14,18 +14,18 @@ public interface ProxyFacade {
 
 	public int getVersion();
 
-	public int createTask(int taskid, int downloadType, int fileFormat,
-	                      String url, String fileName, int flag,
-	                      boolean isAutoStart, String extend_info, int firstReadSize, int segmentSize, String extra);
+	public int createTask(int taskid, int p2pType, int channelNum,
+	                      String url, String offlinePath, int type,
+	                      boolean isCharge, String guid, int playTime, int timesOfP2pFail, String bsData);
 
 	/**
 	 * May throw; callers must handle the failure to start.
 	 */
-	public int startTask(int taskid, String url, String fileName, String savePath,
-            boolean autoStart, boolean isLive, String liveCacheDir, int channel, Map<String, String> headers) throws Exception;
+	public int startTask(int taskid, String url, String vid, String format,
+            boolean needPay, boolean trial, String definition, int playType, Map<String, String> cgiParams) throws Exception;
 
-    public int openUrl(String url, String localPath,
-			String localFile, int flag, String httpRequest);
+    public int openUrl(String url, String sdkVersion,
+			String cmdId, int channel, String wifiInfo);
 
 	public void resumeTask(int taskid);
 
@@ -33,7 +33,7 @@ public interface ProxyFacade {
 
 	public void deleteTask(int taskid);
 
-	public int getTaskState(int taskid, int flag);
+	public int getTaskState(int taskid, int playerType);
 
 	public String getFilePath(int taskid, boolean containsFile);
 
@@ -47,7 +47,7 @@ public interface ProxyFacade {
 
 	public boolean isComplete(int taskid);
 
-	public void setTaskUrl(int taskid, String url);
+	public void setTaskUrl(int taskid, String guid);
 
 	public ProxyStatus getPlayInfo(int taskid);
 
@@ -55,9 +55,9 @@ public interface ProxyFacade {
 
 	public int getErrorCode(int taskid);
 
-	public void setDataDir(String configDir);
+	public void setDataDir(String cookie);
 
-	public void setUserInfo(String appVersion, String platform, String userGuid, String ckey);
+	public void setUserInfo(String openId, String openKey, String via, String pf);
 
 	public String getRedirectUrl(String url) throws Exception;
 

@@ -23,17 +23,16 @@ public class DownloadFacade implements ProxyFacade {
     private String appSecret = "";
     private String userId = "";
     private String deviceId = "";
-    private String cacheDir = "";
+    private String cookie = "";
     /**
      * Callbacks waiting for a fetch result, keyed by task id; entries are removed once a result
      * arrives or the task is cancelled.
      */
     private SparseArray<DownloadCallback> callbacks = new SparseArray<>();
     /**
-     * Despite its name, this holds the value stored from a failed fetch's info, and getErrorCode
-     * reads it back.
+     * Holds the error code stored from a failed fetch's info; getErrorCode reads it back.
      */
-    private SparseIntArray selectedFormats = new SparseIntArray();
+    private SparseIntArray errorCodes = new SparseIntArray();
     private SparseArray<VideoInfo2> videoInfos = new SparseArray<>();
     private static DownloadFacade instance;
     /**
@@ -70,7 +69,7 @@ public class DownloadFacade implements ProxyFacade {
     public int getErrorCode(int taskId) {
         // SparseIntArray.get returns 0 for a missing key, so the null check never fires and
         // unknown ids give 0.
-        Integer code = selectedFormats.get(taskId);
+        Integer code = errorCodes.get(taskId);
         return code != null ? code : 0;
     }
 
@@ -97,13 +96,13 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public void setDataDir(String data) {
-        cacheDir = data;
+    public void setDataDir(String cookie) {
+        this.cookie = cookie;
     }
 
     @Override
-    public int startTask(int type, String vid, String xml, String url, boolean useLocalHttp, boolean mp4, String context
-            , int callType, Map<String, String> headers) {
+    public int startTask(int type, String url, String vid, String format, boolean needPay, boolean trial, String definition
+            , int callType, Map<String, String> cgiParams) {
         // The counter is bumped before use, and the new value is the key for the callback, the
         // fetch and the returned task id.
         requestSeq++;
@@ -122,19 +121,19 @@ public class DownloadFacade implements ProxyFacade {
             }
 
             @Override
-            public void onFailure(int requestSeq, int errorCode, VideoInfo2 vinfo) {
+            public void onFailure(int taskId, int errno, VideoInfo2 vinfo) {
                 if (vinfo != null) {
-                    videoInfos.put(requestSeq, vinfo);
+                    videoInfos.put(taskId, vinfo);
                     // The failure info's duration is what getErrorCode later returns for this id.
-                    selectedFormats.put(requestSeq, vinfo.getDuration());
+                    errorCodes.put(taskId, vinfo.getDuration());
                     MediaLog.print("DownloadFacadeOnlyGetUrl.java", 0, 10, "MediaPlayerMgr",
                             "getUrlCallBack, onFailure: " + vinfo.getErrorMessage());
                 }
                 if (listener != null) {
                     // The controller hears of a failure even when no info came with it.
-                    listener.setSegment(requestSeq, errorCode);
+                    listener.setSegment(taskId, errno);
                 }
-                releaseCallback(requestSeq);
+                releaseCallback(taskId);
             }
         };
         callbacks.put(requestSeq, callback);
@@ -142,13 +141,13 @@ public class DownloadFacade implements ProxyFacade {
         // The server endpoint is attached only once setUserInfo has supplied a non-empty user id.
         if (!TextUtils.isEmpty(userId)) {
             VkeyRequest.ServerEndpoint endpoint = new VkeyRequest.ServerEndpoint(appId, userId, deviceId, appSecret);
-            request = new VkeyRequest.VkeyRequestBuilder(xml).setSourceType(type).setReferer(url).setNeedPay
-                    (useLocalHttp).setPlayUrl(cacheDir).setTrial(mp4).setFormatId(context).setHost(endpoint)
-                    .setExtraParams(headers).setPriority(0).build();
+            request = new VkeyRequest.VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay
+                    (needPay).setCookie(cookie).setTrial(trial).setFormatId(definition).setHost(endpoint)
+                    .setExtraParams(cgiParams).setPriority(0).build();
         } else {
             request = new VkeyRequest
-                    .VkeyRequestBuilder(xml).setSourceType(type).setReferer(url).setNeedPay(useLocalHttp).setPlayUrl
-                    (cacheDir).setTrial(mp4).setFormatId(context).setExtraParams(headers).setPriority(0).build();
+                    .VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay(needPay).setCookie
+                    (cookie).setTrial(trial).setFormatId(definition).setExtraParams(cgiParams).setPriority(0).build();
         }
         // The callback is registered before fetching, so a result delivered during fetch still
         // finds it for release.
@@ -221,21 +220,21 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public int openUrl(String url, String post, String cookie, int resetSeek, String errorCode) {
+    public int openUrl(String url, String sdkVersion, String cmdId, int channel, String wifiInfo) {
         return 0;
     }
 
     @Override
-    public int createTask(int url, int post, int cookie, String resetSeek, String errorCode, int taskId, boolean useLocalHttp, String format, int mp4, int context, String callType) {
+    public int createTask(int taskId, int p2pType, int channelNum, String url, String offlinePath, int type, boolean isCharge, String guid, int playTime, int timesOfP2pFail, String bsData) {
         return 0;
     }
 
     @Override
-    public int getTaskState(int url, int post) {
+    public int getTaskState(int taskId, int playerType) {
         return 0;
     }
 
     @Override
-    public void setTaskUrl(int url, String post) {
+    public void setTaskUrl(int taskId, String guid) {
     }
 }

@@ -198,16 +198,16 @@ public class VkeyFetchTask {
         }
         VkeyRequest.ServerEndpoint host = request.getHost();
         DownloadRequest params = new DownloadRequest(new DownloadRequest.Builder(request.getVid())
-                .setTimeout(playInfo.getFormatId()).setLocal(request.isNeedPay()).setToken(request.getPlayUrl())
+                .setTimeout(playInfo.getFormatId()).setLocal(request.isNeedPay()).setToken(request.getCookie())
                 .setFileName(null == host ? "" : host.getAddress()));
         new VkeyFetcher(requestId, params, callback, info).requestNextBatch();
     }
 
     /**
-     * The request's play url is what the facade's setDataDir got: PlayManager hands its cookie there.
+     * The request's cookie is what the facade's setDataDir got: PlayManager hands its cookie there.
      */
     private Header[] headers() {
-        String cookie = request.getPlayUrl();
+        String cookie = request.getCookie();
         return (null == cookie || cookie.isEmpty()) ? new Header[] {new BasicHeader("User-Agent", "qqlive")}
                 : new Header[] {new BasicHeader("Cookie", cookie), new BasicHeader("User-Agent", "qqlive")};
     }

@@ -15,7 +15,7 @@ public class VkeyRequest {
 	private final String userId;
 	private final String formatId;
 	private final String referer;
-	private final String playUrl;
+	private final String cookie;
 	private final int priority;
 
 	private VkeyRequest(VkeyRequestBuilder builder) {
@@ -30,7 +30,7 @@ public class VkeyRequest {
 		this.host = builder.host;
 		this.formatId = builder.formatId;
 		this.referer = builder.referer;
-		this.playUrl = builder.playUrl;
+		this.cookie = builder.cookie;
 		this.priority = builder.priority;
 	}
 
@@ -62,8 +62,8 @@ public class VkeyRequest {
 	public String getReferer() {
 		return referer;
 	}
-	public String getPlayUrl() {
-		return playUrl;
+	public String getCookie() {
+		return cookie;
 	}
 	
 	public int getPriority() {
@@ -113,7 +113,7 @@ public class VkeyRequest {
 		private Map<String, String> extraParams;
 		private String formatId;
 		private String referer;
-		private String playUrl;
+		private String cookie;
 		private int priority;
 
 		public VkeyRequestBuilder(String vid) {
@@ -155,8 +155,8 @@ public class VkeyRequest {
 			return this;
 		}
 
-		public VkeyRequestBuilder setPlayUrl(String playUrl) {
-			this.playUrl = playUrl;
+		public VkeyRequestBuilder setCookie(String cookie) {
+			this.cookie = cookie;
 			return this;
 		}
 
