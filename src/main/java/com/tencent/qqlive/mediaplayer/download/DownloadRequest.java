@@ -3,59 +3,59 @@ package com.tencent.qqlive.mediaplayer.download;
 import java.util.Map;
 
 /**
- * Immutable request built from a Builder. Priority, headers, retry count, user agent, max speed
+ * Immutable request built from a Builder. Priority, extra params, target type, vt, max speed
  * and buffer size have no builder setter, so they keep Java defaults: 0, false or null.
  */
 public class DownloadRequest {
 
-    private final String url;
-    private final String fileName;
+    private final String vid;
+    private final String uin;
     private final int priority;
-    private final boolean local;
+    private final boolean needPay;
     private final boolean secure;
-    private final Map<String, String> headers;
+    private final Map<String, String> extraParams;
     private final String referer;
     private final String cookie;
-    private final String token;
-    private final int retryCount;
+    private final String loginCookie;
+    private final int targetType;
     private final String mimeType;
-    private final int timeout;
-    private final String userAgent;
+    private final int formatId;
+    private final String vt;
     private final int maxSpeed;
     private final int bufferSize;
 
     /**
-     * Only the url is required; every other field is optional and stays at its default when not
+     * Only the vid is required; every other field is optional and stays at its default when not
      * set.
      */
     public static class Builder {
-        private final String url;
-        private String fileName;
+        private final String vid;
+        private String uin;
         private int priority;
-        private boolean local;
+        private boolean needPay;
         private boolean secure;
-        private Map<String, String> headers;
+        private Map<String, String> extraParams;
         private String referer;
         private String cookie;
-        private String token;
-        private int retryCount;
+        private String loginCookie;
+        private int targetType;
         private String mimeType;
-        private int timeout;
-        private String userAgent;
+        private int formatId;
+        private String vt;
         private int maxSpeed;
         private int bufferSize;
 
-        public Builder(String url) {
-            this.url = url;
+        public Builder(String vid) {
+            this.vid = vid;
         }
 
-        public Builder setFileName(String fileName) {
-            this.fileName = fileName;
+        public Builder setUin(String uin) {
+            this.uin = uin;
             return this;
         }
 
-        public Builder setLocal(boolean local) {
-            this.local = local;
+        public Builder setNeedPay(boolean needPay) {
+            this.needPay = needPay;
             return this;
         }
 
@@ -74,8 +74,8 @@ public class DownloadRequest {
             return this;
         }
 
-        public Builder setToken(String token) {
-            this.token = token;
+        public Builder setLoginCookie(String loginCookie) {
+            this.loginCookie = loginCookie;
             return this;
         }
 
@@ -84,8 +84,8 @@ public class DownloadRequest {
             return this;
         }
 
-        public Builder setTimeout(int timeout) {
-            this.timeout = timeout;
+        public Builder setFormatId(int formatId) {
+            this.formatId = formatId;
             return this;
         }
     }
@@ -94,56 +94,56 @@ public class DownloadRequest {
      * Copies every builder field, so later builder changes do not affect a request already built.
      */
     public DownloadRequest(Builder builder) {
-        this.url = builder.url;
-        this.fileName = builder.fileName;
+        this.vid = builder.vid;
+        this.uin = builder.uin;
         this.priority = builder.priority;
-        this.local = builder.local;
+        this.needPay = builder.needPay;
         this.secure = builder.secure;
-        this.headers = builder.headers;
+        this.extraParams = builder.extraParams;
         this.referer = builder.referer;
         this.cookie = builder.cookie;
-        this.token = builder.token;
-        this.retryCount = builder.retryCount;
+        this.loginCookie = builder.loginCookie;
+        this.targetType = builder.targetType;
         this.mimeType = builder.mimeType;
-        this.timeout = builder.timeout;
-        this.userAgent = builder.userAgent;
+        this.formatId = builder.formatId;
+        this.vt = builder.vt;
         this.maxSpeed = builder.maxSpeed;
         this.bufferSize = builder.bufferSize;
     }
 
-    public String getUrl() {
-        return url;
+    public String getVid() {
+        return vid;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getUin() {
+        return uin;
     }
 
-    public boolean isLocal() {
-        return local;
+    public boolean isNeedPay() {
+        return needPay;
     }
 
     /**
-     * May be null, as the builder never sets headers.
+     * May be null, as the builder never sets extra params.
      */
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getExtraParams() {
+        return extraParams;
     }
 
-    public String getToken() {
-        return token;
+    public String getLoginCookie() {
+        return loginCookie;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getTargetType() {
+        return targetType;
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getVt() {
+        return vt;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getFormatId() {
+        return formatId;
     }
 
 }

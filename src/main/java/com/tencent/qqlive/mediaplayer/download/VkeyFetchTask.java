@@ -198,8 +198,8 @@ public class VkeyFetchTask {
         }
         VkeyRequest.ServerEndpoint host = request.getHost();
         DownloadRequest params = new DownloadRequest(new DownloadRequest.Builder(request.getVid())
-                .setTimeout(playInfo.getFormatId()).setLocal(request.isNeedPay()).setToken(request.getCookie())
-                .setFileName(null == host ? "" : host.getAddress()));
+                .setFormatId(playInfo.getFormatId()).setNeedPay(request.isNeedPay()).setLoginCookie(request.getCookie())
+                .setUin(null == host ? "" : host.getAddress()));
         new VkeyFetcher(requestId, params, callback, info).requestNextBatch();
     }
 

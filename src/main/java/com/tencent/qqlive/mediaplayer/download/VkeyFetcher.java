@@ -261,7 +261,7 @@ public class VkeyFetcher {
 		// construction still continues and stores the values.
 		if ((requestParams == null) || (listener == null)) {
 			isParameterCheck = false;
-		} else if (TextUtils.isEmpty(requestParams.getUrl())) {
+		} else if (TextUtils.isEmpty(requestParams.getVid())) {
 			isParameterCheck = false;
 		} else {
 			isParameterCheck = true;
@@ -357,11 +357,11 @@ public class VkeyFetcher {
 				{
 					try {
 						Header[] headers = null;
-						if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getToken()))) {
+						if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getLoginCookie()))) {
 							MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is set");
 							headers = new Header[] {
 									new BasicHeader("Cookie",
-													requestParams.getToken()), 
+													requestParams.getLoginCookie()), 
 													new BasicHeader("User-Agent", "qqlive") };
 						} else {
 							MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is empty");
@@ -384,18 +384,18 @@ public class VkeyFetcher {
 	 * per batch.
 	 */
 	protected FileParams buildQueryParams() {
-		FileParams params = new FileParams(requestParams.getHeaders());
-		params.put("vid", requestParams.getUrl());
-		params.put("vt", requestParams.getUserAgent());
+		FileParams params = new FileParams(requestParams.getExtraParams());
+		params.put("vid", requestParams.getVid());
+		params.put("vt", requestParams.getVt());
 		params.put("otype", "json");
 		params.put("platform", PlayerInfoUtil.getPlatform());
 		params.put("newplatform", PlayerInfoUtil.getPlatform());
 		params.put("thirdAppVer", DeviceInfoUtil.getAppVersionName(TencentVideo.getApplicationContext()));
 		params.put("sdtfrom", PlayerInfoUtil.getSdtfrom());
-		params.put("format", requestParams.getTimeout());
-		params.put("charge", requestParams.isLocal() ? 1 : 0);
+		params.put("format", requestParams.getFormatId());
+		params.put("charge", requestParams.isNeedPay() ? 1 : 0);
 		params.put("guid", TencentVideo.getStaGuid());
-		params.put("uin", requestParams.getFileName());
+		params.put("uin", requestParams.getUin());
 		params.put("randnum", String.valueOf(Math.random()));
 		params.put("guid", TencentVideo.getStaGuid());
 		params.put("logo", "1");
@@ -406,7 +406,7 @@ public class VkeyFetcher {
 		params.put("encryptVer", encryptVer);
 		
 		int ckey_ver = MediaPlayerConfig.PlayerConfig.encrypt_ver;
-		String info = requestParams.getUrl();
+		String vid = requestParams.getVid();
 		// Server time plus whole seconds elapsed since the last sync. For example, svrTime 1000
 		// with 2500 ms elapsed gives 1002.
 		long keyTime = MediaPlayerConfig.ServerTimeInfo.svrTime
@@ -416,21 +416,21 @@ public class VkeyFetcher {
 
 		int requestUrlTargetType = -1;
 		// Versions up to 81 use the short cKey form; later ones also take the server rand and the
-		// target type from getRetryCount.
+		// target type from getTargetType.
 		if(MediaPlayerConfig.PlayerConfig.encrypt_ver <= 81)
 		{
-			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, info, platform, PlayerInfoUtil.getAppVersion());
+			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, vid, platform, PlayerInfoUtil.getAppVersion());
 		}
 		else
 		{
-			requestUrlTargetType = requestParams.getRetryCount();
+			requestUrlTargetType = requestParams.getTargetType();
 			int[] type_num = new int[] {requestUrlTargetType};
-			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, info, platform, PlayerInfoUtil.getAppVersion(),
+			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, vid, platform, PlayerInfoUtil.getAppVersion(),
 					MediaPlayerConfig.ServerTimeInfo.rand, "fceg", type_num, type_num.length);
 		}
 		MediaLog.print("VkeyInfoProcess.java", 522, 40, "MediaPlayerMgr",
 				"GenCkey version = " + PlayerInfoUtil.getAppVersion() + " time= " + keyTime + " vid = "
-						+ info + " ckeyver = " + ckey_ver + " platform= " + PlayerInfoUtil.getPlatform()
+						+ vid + " ckeyver = " + ckey_ver + " platform= " + PlayerInfoUtil.getPlatform()
 						+ " requestUrlTargetType = " + requestUrlTargetType);
 		params.put("cKey", ckey);
 		return params;
@@ -474,11 +474,11 @@ public class VkeyFetcher {
 			{
 				try {
 					Header[] headers = null;
-					if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getToken()))) {
+					if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getLoginCookie()))) {
 						MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is set");
 						headers = new Header[] {
 								new BasicHeader("Cookie",
-												requestParams.getToken()), 
+												requestParams.getLoginCookie()), 
 												new BasicHeader("User-Agent", "qqlive") };
 					} else {
 						MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is empty");
