@@ -17,7 +17,7 @@ public abstract class DownloadCallback {
         cancelled = true;
     }
 
-    public abstract void onSuccess(int taskId, VideoInfo2 info);
+    public abstract void onSuccess(int taskId, VideoInfo info);
 
-    public abstract void onFailure(int taskId, int errno, VideoInfo2 info);
+    public abstract void onFailure(int taskId, int errno, VideoInfo info);
 }

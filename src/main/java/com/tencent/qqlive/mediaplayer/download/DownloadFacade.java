@@ -33,7 +33,7 @@ public class DownloadFacade implements ProxyFacade {
      * Holds the error code stored from a failed fetch's info; getErrorCode reads it back.
      */
     private SparseIntArray errorCodes = new SparseIntArray();
-    private SparseArray<VideoInfo2> videoInfos = new SparseArray<>();
+    private SparseArray<VideoInfo> videoInfos = new SparseArray<>();
     private static DownloadFacade instance;
     /**
      * Task ids are handed out from this counter, so the first task started gets 20001. It is
@@ -54,14 +54,14 @@ public class DownloadFacade implements ProxyFacade {
 
     @Override
     public String getFilePath(int taskId, boolean isGetRedirect) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // Unknown task ids give an empty string rather than null.
         return info != null ? info.getFileUrl() : "";
     }
 
     @Override
     public String[] getUrls(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         return info != null ? info.getBackupUrls() : null;
     }
 
@@ -75,7 +75,7 @@ public class DownloadFacade implements ProxyFacade {
 
     @Override
     public MediaInfo getMediaInfo(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // The adapter is built even when no info is stored; its getters then throw
         // NullPointerException.
         return new TaskInfoAdapter(info);
@@ -90,7 +90,7 @@ public class DownloadFacade implements ProxyFacade {
 
     @Override
     public ProxyStatus getPlayInfo(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // Unlike getMediaInfo, this returns null for an unknown task id.
         return info != null ? new ProxyStatusAdapter(info) : null;
     }
@@ -108,7 +108,7 @@ public class DownloadFacade implements ProxyFacade {
         requestSeq++;
         DownloadCallback callback = new DownloadCallback() {
             @Override
-            public void onSuccess(int taskId, VideoInfo2 info) {
+            public void onSuccess(int taskId, VideoInfo info) {
                 // The info is stored before the controller is told, so the controller can call
                 // back into the getters for this id.
                 videoInfos.put(taskId, info);
@@ -121,7 +121,7 @@ public class DownloadFacade implements ProxyFacade {
             }
 
             @Override
-            public void onFailure(int taskId, int errno, VideoInfo2 vinfo) {
+            public void onFailure(int taskId, int errno, VideoInfo vinfo) {
                 if (vinfo != null) {
                     videoInfos.put(taskId, vinfo);
                     // The failure info's duration is what getErrorCode later returns for this id.

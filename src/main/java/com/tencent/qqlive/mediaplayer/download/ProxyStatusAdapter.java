@@ -3,15 +3,15 @@ package com.tencent.qqlive.mediaplayer.download;
 import com.tencent.httpproxy.facade.ProxyStatus;
 
 /**
- * Wraps a VideoInfo2 as ProxyStatus, but every method returns 0 and the wrapped info is never
+ * Wraps a VideoInfo as ProxyStatus, but every method returns 0 and the wrapped info is never
  * read.
  */
 public class ProxyStatusAdapter implements ProxyStatus {
 
-    private VideoInfo2 info;
+    private VideoInfo info;
 
 
-    public ProxyStatusAdapter(VideoInfo2 info) {
+    public ProxyStatusAdapter(VideoInfo info) {
         this.info = info;
     }
 

@@ -3,13 +3,13 @@ package com.tencent.qqlive.mediaplayer.download;
 import com.tencent.httpproxy.facade.MediaInfo;
 
 /**
- * Exposes a VideoInfo2 through MediaInfo. Every getter reads the wrapped info, so a null info
+ * Exposes a VideoInfo through MediaInfo. Every getter reads the wrapped info, so a null info
  * makes any call throw NullPointerException.
  */
 public class TaskInfoAdapter implements MediaInfo {
-    VideoInfo2 info;
+    VideoInfo info;
 
-    public TaskInfoAdapter(VideoInfo2 info) {
+    public TaskInfoAdapter(VideoInfo info) {
         this.info = info;
     }
 

@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 
 /**
  * One play-info fetch: syncs the server time from checktime when it was never synced, asks
- * getvinfo for the request's vid and format, fills a VideoInfo2 from the reply and runs VkeyFetcher
+ * getvinfo for the request's vid and format, fills a VideoInfo from the reply and runs VkeyFetcher
  * for the clip keys. Each CGI is tried on its main host, then once on its backup host. Failures
  * before VkeyFetcher reach the callback on the report looper, as VkeyFetcher's do: 10001 network
  * (duration = mapped network code), 10006 server error (duration = em), 40000 unreadable reply.
@@ -140,7 +140,7 @@ public class VkeyFetchTask {
     }
 
     /**
-     * Fills the VideoInfo2 fields that TaskInfoAdapter and VkeyFetcher read: the MediaInfo values
+     * Fills the VideoInfo fields that TaskInfoAdapter and VkeyFetcher read: the MediaInfo values
      * from XmlPlayInfo, formats, CDN urls (segment 0's md5 is the first) and one CdnInfo per clip.
      */
     private void onVinfo(String xml) throws Exception {
@@ -149,7 +149,7 @@ public class VkeyFetchTask {
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-        VideoInfo2 info = new VideoInfo2();
+        VideoInfo info = new VideoInfo();
         if (!playInfo.isSuccess()) {
             info.setDuration(MediaUtils.parseIntOrDefault(text(root, "em"), 0));
             info.setErrorMessage(text(root, "msg"));
@@ -170,7 +170,7 @@ public class VkeyFetchTask {
         info.setVideoId(text(vi, "fvkey"));
         NodeList fl = root.getElementsByTagName("fi");
         for (int i = 0; i < fl.getLength(); i++) {
-            VideoInfo2.Format format = new VideoInfo2.Format();
+            VideoInfo.Format format = new VideoInfo.Format();
             format.setFormatId(MediaUtils.parseIntOrDefault(text((Element) fl.item(i), "id"), 0));
             format.setName(text((Element) fl.item(i), "name"));
             format.setSelected(MediaUtils.parseIntOrDefault(text((Element) fl.item(i), "sl"), 0));
@@ -182,14 +182,14 @@ public class VkeyFetchTask {
             urls[i] = text((Element) ul.item(i), "url");
         }
         info.setBackupUrls(urls);
-        VideoInfo2.Segment segment = new VideoInfo2.Segment();
+        VideoInfo.Segment segment = new VideoInfo.Segment();
         segment.setMd5(urls[0]);
         segment.setType(MediaUtils.parseIntOrDefault(playInfo.getTitle(), 0));
         info.addSegment(segment);
         NodeList cl = vi.getElementsByTagName("ci");
         for (int i = 0; i < cl.getLength(); i++) {
             Element ci = (Element) cl.item(i);
-            VideoInfo2.CdnInfo clip = new VideoInfo2.CdnInfo();
+            VideoInfo.CdnInfo clip = new VideoInfo.CdnInfo();
             clip.setWeight(MediaUtils.parseDoubleOrDefault(text(ci, "cd"), 0));
             clip.setId(MediaUtils.parseIntOrDefault(text(ci, "cs"), 0));
             clip.setHost(text(ci, "cn"));
@@ -213,13 +213,13 @@ public class VkeyFetchTask {
     }
 
     private void fail(int errno, int code, String message) {
-        VideoInfo2 info = new VideoInfo2();
+        VideoInfo info = new VideoInfo();
         info.setDuration(code);
         info.setErrorMessage(message);
         fail(errno, info);
     }
 
-    private void fail(final int errno, final VideoInfo2 info) {
+    private void fail(final int errno, final VideoInfo info) {
         new Handler(TaskScheduler.getReportLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -37,7 +37,7 @@ public class VkeyFetcher {
     private int fetchedCount;
     private int parsedCount;
     private boolean useAltHost;
-    private VideoInfo2 vodInfo;
+    private VideoInfo vodInfo;
     private int requestId;
     private int errorSeq;
     private int hostRetryCount;
@@ -66,13 +66,13 @@ public class VkeyFetcher {
     		{	
 	    		case 0:
 	    			{
-	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
+	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
 	    				listener.onFailure(msg.arg1, msg.arg2, videoInfo);
 	    			}
 	    			break;
 	    		case 1:
 	    			{
-	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
+	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
 	    				listener.onSuccess(msg.arg1, videoInfo);
 	    			}
 	    			break;
@@ -86,7 +86,7 @@ public class VkeyFetcher {
     }
     
 	protected VkeyFetcher(int requestId, DownloadRequest requestParams,
-			DownloadCallback listener, VideoInfo2 vodInfo) {
+			DownloadCallback listener, VideoInfo vodInfo) {
 		this.useAltHost = false;
 		this.fetchedCount = 0;
 		this.parsedCount = 0;
@@ -189,7 +189,7 @@ public class VkeyFetcher {
 							// Parse failures report error 40000 with the mapped network code in
 							// the duration field of a fresh VideoInfo, not the one being filled.
 							Message message = new Message();
-							VideoInfo2 videoError = new VideoInfo2();
+							VideoInfo videoError = new VideoInfo();
 							int errCode = NetworkErrorCodes.toErrorCode(e);
 							videoError.setDuration(errCode);
 
@@ -233,7 +233,7 @@ public class VkeyFetcher {
 						msg = throwable.toString();
 					}
 					
-					VideoInfo2 videoError = new VideoInfo2();
+					VideoInfo videoError = new VideoInfo();
 					videoError.setDuration(errCode);
 					videoError.setErrorMessage(msg);
 
@@ -270,7 +270,7 @@ public class VkeyFetcher {
 		this.requestParams = requestParams;
 		this.listener = listener;
 		if (!isParameterCheck) {
-			VideoInfo2 videoError = new VideoInfo2();
+			VideoInfo videoError = new VideoInfo();
 			videoError.setDuration(-10007);
 
 			Message message = new Message();

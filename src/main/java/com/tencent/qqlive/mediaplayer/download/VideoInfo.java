@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Holds the result of a play-info fetch: segments, formats, CDN entries and the play and backup
  * urls.
  */
-public class VideoInfo2 {
+public class VideoInfo {
     public static class Format {
         private String name;
         private int formatId;
