@@ -124,8 +124,8 @@ public class DownloadFacade implements ProxyFacade {
             public void onFailure(int taskId, int errno, VideoInfo vinfo) {
                 if (vinfo != null) {
                     videoInfos.put(taskId, vinfo);
-                    // The failure info's duration is what getErrorCode later returns for this id.
-                    errorCodes.put(taskId, vinfo.getDuration());
+                    // The failure info's failure code is what getErrorCode later returns for this id.
+                    errorCodes.put(taskId, vinfo.getFailureCode());
                     MediaLog.print("DownloadFacadeOnlyGetUrl.java", 0, 10, "MediaPlayerMgr",
                             "getUrlCallBack, onFailure: " + vinfo.getErrorMessage());
                 }

@@ -15,7 +15,7 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getDownloadType() {
-        return info.getStatus();
+        return info.getDownloadType();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getFormatId() {
-        return info.getWidth();
+        return info.getFormatId();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getChannel() {
-        return info.getFps();
+        return info.getChannel();
     }
 
     @Override
@@ -57,12 +57,12 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getVideoType() {
-        return info.getBitrate();
+        return info.getVideoType();
     }
 
     @Override
     public String getXml() {
-        return info.getProxyKey();
+        return info.getXml();
     }
 
     @Override

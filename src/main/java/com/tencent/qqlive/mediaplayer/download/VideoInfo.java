@@ -193,36 +193,36 @@ public class VideoInfo {
     private int startTime;
     private ArrayList<Segment> segments = new ArrayList<>();
     private String fileUrl;
-    private int status;
-    private int duration = 0;
+    private int downloadType;
+    private int failureCode = 0;
     private int fileSize = 0;
     // 视频的格式列表
     private ArrayList<Format> formats = new ArrayList<Format>();
-    private String videoId = "";
+    private String fileVkey = "";
     private String coverUrl = "";
     private String playUrl = "";
     private String copyright = "";
     private String formatName;
-    private int width;
-    private int height;
+    private int formatId;
+    private int keyFetchMode;
     private String[] backupUrls;
-    private int bitrate;
-    private int fps;
+    private int videoType;
+    private int channel;
     private long totalBytes;
     private String title = "";
     private int chapterCount;
     private String cdnUrl;
     private String sourceUrl;
-    private String fileHash;
+    private String bitrate;
     private int errorCode;
     private int priority;
     private double durationSeconds;
     private String signature;
     private ArrayList<CdnInfo> cdnInfos = new ArrayList<>();
     private String errorMessage;
-    private String codec;
-    private String container;
-    private String proxyKey;
+    private String exMsg;
+    private String exInfo;
+    private String xml;
     private DrmInfo drmInfo;
 
     public int getIndex() {
@@ -254,20 +254,20 @@ public class VideoInfo {
         return TextUtils.isEmpty(fileUrl) ? "" : fileUrl;
     }
 
-    public int getStatus() {
-        return status;
+    public int getDownloadType() {
+        return downloadType;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setDownloadType(int downloadType) {
+        this.downloadType = downloadType;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getFailureCode() {
+        return failureCode;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setFailureCode(int failureCode) {
+        this.failureCode = failureCode;
     }
 
     public int getFileSize() {
@@ -354,12 +354,12 @@ public class VideoInfo {
         this.title = title;
     }
 
-    public String getVideoId() {
-        return videoId;
+    public String getFileVkey() {
+        return fileVkey;
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setFileVkey(String fileVkey) {
+        this.fileVkey = fileVkey;
     }
 
     public String getCoverUrl() {
@@ -382,36 +382,36 @@ public class VideoInfo {
         this.copyright = copyright;
     }
 
-    public int getWidth() {
-        return width;
+    public int getFormatId() {
+        return formatId;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setFormatId(int formatId) {
+        this.formatId = formatId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getKeyFetchMode() {
+        return keyFetchMode;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setKeyFetchMode(int keyFetchMode) {
+        this.keyFetchMode = keyFetchMode;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getVideoType() {
+        return videoType;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setVideoType(int videoType) {
+        this.videoType = videoType;
     }
 
-    public int getFps() {
-        return fps;
+    public int getChannel() {
+        return channel;
     }
 
-    public void setFps(int fps) {
-        this.fps = fps;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
     public long getTotalBytes() {
@@ -438,12 +438,12 @@ public class VideoInfo {
         this.sourceUrl = sourceUrl;
     }
 
-    public String getFileHash() {
-        return fileHash;
+    public String getBitrate() {
+        return bitrate;
     }
 
-    public void setFileHash(String fileHash) {
-        this.fileHash = fileHash;
+    public void setBitrate(String bitrate) {
+        this.bitrate = bitrate;
     }
 
     public void setErrorCode(int c) {
@@ -478,12 +478,12 @@ public class VideoInfo {
         this.errorMessage = errorMessage;
     }
 
-    public void setCodec(String codec) {
-        this.codec = codec;
+    public void setExMsg(String exMsg) {
+        this.exMsg = exMsg;
     }
 
-    public void setContainer(String container) {
-        this.container = container;
+    public void setExInfo(String exInfo) {
+        this.exInfo = exInfo;
     }
 
     public String getFirstSegmentUrl() {
@@ -514,8 +514,8 @@ public class VideoInfo {
     }
 
     public boolean isFinished() {
-        // Only status 3 counts as finished.
-        return status == 3;
+        // Only download type 3 counts as finished.
+        return downloadType == 3;
     }
 
     public String getFullUrl() {
@@ -532,12 +532,12 @@ public class VideoInfo {
         return url;
     }
 
-    public String getProxyKey() {
-        return proxyKey;
+    public String getXml() {
+        return xml;
     }
 
-    public void setProxyKey(String proxyKey) {
-        this.proxyKey = proxyKey;
+    public void setXml(String xml) {
+        this.xml = xml;
     }
 
     public void setDrmInfo(DrmInfo drmInfo) {

@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
  * getvinfo for the request's vid and format, fills a VideoInfo from the reply and runs VkeyFetcher
  * for the clip keys. Each CGI is tried on its main host, then once on its backup host. Failures
  * before VkeyFetcher reach the callback on the report looper, as VkeyFetcher's do: 10001 network
- * (duration = mapped network code), 10006 server error (duration = em), 40000 unreadable reply.
+ * (failure code = mapped network code), 10006 server error (failure code = em), 40000 unreadable reply.
  */
 public class VkeyFetchTask {
     private final int requestId;
@@ -151,23 +151,23 @@ public class VkeyFetchTask {
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         VideoInfo info = new VideoInfo();
         if (!playInfo.isSuccess()) {
-            info.setDuration(MediaUtils.parseIntOrDefault(text(root, "em"), 0));
+            info.setFailureCode(MediaUtils.parseIntOrDefault(text(root, "em"), 0));
             info.setErrorMessage(text(root, "msg"));
             fail(10006, info);
             return;
         }
-        info.setProxyKey(xml);
-        info.setStatus(playInfo.getDownloadType());
-        info.setWidth(playInfo.getFormatId());
-        info.setBitrate(playInfo.getVideoType());
-        info.setFps(playInfo.getChannel());
+        info.setXml(xml);
+        info.setDownloadType(playInfo.getDownloadType());
+        info.setFormatId(playInfo.getFormatId());
+        info.setVideoType(playInfo.getVideoType());
+        info.setChannel(playInfo.getChannel());
         info.setTotalBytes(playInfo.getFileSize());
-        // height 2: VkeyFetcher fetches the keys of every clip, in batches
-        info.setHeight(2);
+        // key fetch mode 2: VkeyFetcher fetches the keys of every clip, in batches
+        info.setKeyFetchMode(2);
         Element vi = (Element) root.getElementsByTagName("vi").item(0);
         info.setDurationSeconds(MediaUtils.parseDoubleOrDefault(text(vi, "td"), 0));
-        info.setFileHash(text(vi, "br"));
-        info.setVideoId(text(vi, "fvkey"));
+        info.setBitrate(text(vi, "br"));
+        info.setFileVkey(text(vi, "fvkey"));
         NodeList fl = root.getElementsByTagName("fi");
         for (int i = 0; i < fl.getLength(); i++) {
             VideoInfo.Format format = new VideoInfo.Format();
@@ -214,7 +214,7 @@ public class VkeyFetchTask {
 
     private void fail(int errno, int code, String message) {
         VideoInfo info = new VideoInfo();
-        info.setDuration(code);
+        info.setFailureCode(code);
         info.setErrorMessage(message);
         fail(errno, info);
     }

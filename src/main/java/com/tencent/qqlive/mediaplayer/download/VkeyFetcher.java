@@ -151,9 +151,9 @@ public class VkeyFetcher {
 											parsedCount++;
 										}
 									}
-									// For height 2, clips still missing keys trigger the next
+									// For key fetch mode 2, clips still missing keys trigger the next
 									// batch, and nothing is reported until every clip is parsed.
-									if (parsedCount != vodInfo.getCdnInfos().size() && vodInfo.getHeight() == 2) {
+									if (parsedCount != vodInfo.getCdnInfos().size() && vodInfo.getKeyFetchMode() == 2) {
 										requestBatch();
 										return;
 									}
@@ -163,35 +163,35 @@ public class VkeyFetcher {
 									message.what = 1;
 								} else {
 									// Any status other than "o" is a server error whose em code is
-									// carried in the duration field; a reply without em throws and
+									// carried in the failure code field; a reply without em throws and
 									// becomes error 40000.
-									vodInfo.setDuration(mainData.getInt("em"));
+									vodInfo.setFailureCode(mainData.getInt("em"));
 									if (mainData.has("msg")) {
 										vodInfo.setErrorMessage(mainData.optString("msg"));
 									}
 									if (mainData.has("exinfo")) {
-										vodInfo.setContainer(mainData.optString("exinfo"));
+										vodInfo.setExInfo(mainData.optString("exinfo"));
 									}
 									if (mainData.has("exmsg")) {
-										vodInfo.setCodec(mainData.optString("exmsg"));
+										vodInfo.setExMsg(mainData.optString("exmsg"));
 									}
 									message.arg1 = requestId;
 									message.obj = vodInfo;
 									message.what = 0;
 									message.arg2 = 10006;
 								}
-								// A height 8, index 0 result is built but not posted here.
-								if (vodInfo.getHeight() != 8 || vodInfo.getIndex() != 0) {
+								// A key fetch mode 8, index 0 result is built but not posted here.
+								if (vodInfo.getKeyFetchMode() != 8 || vodInfo.getIndex() != 0) {
 									resultHandler.sendMessage(message);
 								}
 							}
 						} catch (Exception e) {
 							// Parse failures report error 40000 with the mapped network code in
-							// the duration field of a fresh VideoInfo, not the one being filled.
+							// the failure code field of a fresh VideoInfo, not the one being filled.
 							Message message = new Message();
 							VideoInfo videoError = new VideoInfo();
 							int errCode = NetworkErrorCodes.toErrorCode(e);
-							videoError.setDuration(errCode);
+							videoError.setFailureCode(errCode);
 
 							message.what = 0;
 							message.arg1 = requestId;
@@ -234,7 +234,7 @@ public class VkeyFetcher {
 					}
 					
 					VideoInfo videoError = new VideoInfo();
-					videoError.setDuration(errCode);
+					videoError.setFailureCode(errCode);
 					videoError.setErrorMessage(msg);
 
 					Message message = new Message();
@@ -271,7 +271,7 @@ public class VkeyFetcher {
 		this.listener = listener;
 		if (!isParameterCheck) {
 			VideoInfo videoError = new VideoInfo();
-			videoError.setDuration(-10007);
+			videoError.setFailureCode(-10007);
 
 			Message message = new Message();
 			message.what = 0;
@@ -280,12 +280,12 @@ public class VkeyFetcher {
 			message.obj = videoError;
 			this.resultHandler.sendMessage(message);
 		}
-		// When the video id is known, clip 1 is filled from it with token "1", so fetching starts
+		// When the file vkey is known, clip 1 is filled from it with keyid "1", so fetching starts
 		// from clip 2.
-		if (this.vodInfo.getCdnInfos() == null || TextUtils.isEmpty(this.vodInfo.getVideoId())) {
+		if (this.vodInfo.getCdnInfos() == null || TextUtils.isEmpty(this.vodInfo.getFileVkey())) {
 		} else {
 			vodInfo.getCdnInfos().get(0).setToken("1");
-			vodInfo.getCdnInfos().get(0).setUrl(this.vodInfo.getVideoId());
+			vodInfo.getCdnInfos().get(0).setUrl(this.vodInfo.getFileVkey());
 			this.fetchedCount = 1;
 			this.parsedCount = 1;
 		}
@@ -332,8 +332,8 @@ public class VkeyFetcher {
 			int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
 					+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
 
-			// Height 8 always asks for clip 1 only, whatever the count.
-			if (vodInfo.getHeight() == 8) {
+			// Key fetch mode 8 always asks for clip 1 only, whatever the count.
+			if (vodInfo.getKeyFetchMode() == 8) {
 				end = 1;
 				start = 1;
 			}
@@ -454,7 +454,7 @@ public class VkeyFetcher {
 		int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
 				+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
 
-		if (vodInfo.getHeight() == 8) {
+		if (vodInfo.getKeyFetchMode() == 8) {
 			end = 1;
 			start = 1;
 		}
@@ -533,7 +533,7 @@ public class VkeyFetcher {
                 linkXml += "fmt=" + vodInfo.getSelectedFormat();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "br=" + vodInfo.getFileHash();
+                linkXml += "br=" + vodInfo.getBitrate();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
                 linkXml += "sdtfrom=" + PlayerInfoUtil.getSdtfrom();
