@@ -26,7 +26,7 @@ public class TaskInfoAdapter implements MediaInfo {
     @Override
     public String getTitle() {
         // Returns the first segment's value as text, or "0" when there are no segments.
-        return String.valueOf(info.getFirstSegmentDuration());
+        return String.valueOf(info.getFirstSegmentVt());
     }
 
     @Override

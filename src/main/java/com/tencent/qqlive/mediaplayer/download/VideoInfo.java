@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Holds the result of a play-info fetch: segments, formats, CDN entries and the play and backup
+ * Holds the result of a play-info fetch: segments, formats, clips and the play and backup
  * urls.
  */
 public class VideoInfo {
@@ -44,10 +44,10 @@ public class VideoInfo {
         private String url;
         private String backupUrl;
         private int size;
-        private String md5;
+        private String cdnUrl;
         private Host host;
         
-        private int type;
+        private int vt;
         
         public void setIndex(int index) {
             this.index = index;
@@ -73,17 +73,17 @@ public class VideoInfo {
         public void setSize(int size) {
             this.size = size;
         }
-        public String getMd5() {
-            return md5;
+        public String getCdnUrl() {
+            return cdnUrl;
         }
-        public void setMd5(String md5) {
-            this.md5 = md5;
+        public void setCdnUrl(String cdnUrl) {
+            this.cdnUrl = cdnUrl;
         }
-        public int getType() {
-            return type;
+        public int getVt() {
+            return vt;
         }
-        public void setType(int type) {
-            this.type = type;
+        public void setVt(int vt) {
+            this.vt = vt;
         }
         public Host getHost() {
             return host;
@@ -119,47 +119,47 @@ public class VideoInfo {
         }
     }
 
-    public static class CdnInfo {
-        private double weight;
-        private int id;
-        private String host;
-        private int port;
-        private String url;
-        private String token;
+    public static class ClipInfo {
+        private double duration;
+        private int size;
+        private String fileName;
+        private int index;
+        private String vkey;
+        private String keyId;
         
-        public String getToken() {
-            return token;
+        public String getKeyId() {
+            return keyId;
         }
-        public void setToken(String token) {
-            this.token = token;
+        public void setKeyId(String keyId) {
+            this.keyId = keyId;
         }
         
-        public void setId(int id) {
-            this.id = id;
+        public void setSize(int size) {
+            this.size = size;
         }
-        public int getId() {
-            return id;
+        public int getSize() {
+            return size;
         }
-        public String getUrl() {
-            return url;
+        public String getVkey() {
+            return vkey;
         }
-        public void setUrl(String url) {
-            this.url = url;
+        public void setVkey(String vkey) {
+            this.vkey = vkey;
         }
-        public double getWeight() {
-            return weight;
+        public double getDuration() {
+            return duration;
         }
-        public void setWeight(double weight) {
-            this.weight = weight;
+        public void setDuration(double duration) {
+            this.duration = duration;
         }
-        public String getHost() {
-            return host;
+        public String getFileName() {
+            return fileName;
         }
-        public void setHost(String host) {
-            this.host = host;
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
         }
-        public void setPort(int port) {
-            this.port = port;
+        public void setIndex(int index) {
+            this.index = index;
         }
     }
     
@@ -218,7 +218,7 @@ public class VideoInfo {
     private int priority;
     private double durationSeconds;
     private String signature;
-    private ArrayList<CdnInfo> cdnInfos = new ArrayList<>();
+    private ArrayList<ClipInfo> clips = new ArrayList<>();
     private String errorMessage;
     private String exMsg;
     private String exInfo;
@@ -489,28 +489,27 @@ public class VideoInfo {
     public String getFirstSegmentUrl() {
         String url = null;
         if (segments.size() > 0) {
-            // Despite the name, this returns the first segment's md5 field, or null when there are
-            // no segments.
-            url = getSegments().get(0).getMd5();
+            // The first segment's CDN url, or null when there are no segments.
+            url = getSegments().get(0).getCdnUrl();
         }
         return url;
     }
 
-    public int getFirstSegmentDuration() {
-        int dura = 0;
+    public int getFirstSegmentVt() {
+        int vt = 0;
         if (segments.size() > 0) {
-            // Reads the first segment's type field; 0 when there are no segments.
-            dura = getSegments().get(0).getType();
+            // Reads the first segment's vt field; 0 when there are no segments.
+            vt = getSegments().get(0).getVt();
         }
-        return dura;
+        return vt;
     }
 
-    public void addCdnInfo(CdnInfo info) {
-        cdnInfos.add(info);
+    public void addClip(ClipInfo clip) {
+        clips.add(clip);
     }
 
-    public ArrayList<CdnInfo> getCdnInfos() {
-        return cdnInfos;
+    public ArrayList<ClipInfo> getClips() {
+        return clips;
     }
 
     public boolean isFinished() {
@@ -522,9 +521,9 @@ public class VideoInfo {
         String url = null;
         if (segments.size() > 0) {
             Segment segment = segments.get(0);
-            // The first segment's md5 with its host's domain appended when a host is set; a null
-            // md5 plus a domain gives text starting with "null".
-            url = segment.getMd5();
+            // The first segment's CDN url with its host's domain appended when a host is set; a null
+            // CDN url plus a domain gives text starting with "null".
+            url = segment.getCdnUrl();
             if (segment.getHost() != null) {
                 url += segment.getHost().getDomain();
             }

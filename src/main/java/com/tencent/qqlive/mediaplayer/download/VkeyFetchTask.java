@@ -141,7 +141,7 @@ public class VkeyFetchTask {
 
     /**
      * Fills the VideoInfo fields that TaskInfoAdapter and VkeyFetcher read: the MediaInfo values
-     * from XmlPlayInfo, formats, CDN urls (segment 0's md5 is the first) and one CdnInfo per clip.
+     * from XmlPlayInfo, formats, CDN urls (segment 0's is the first) and one ClipInfo per clip.
      */
     private void onVinfo(String xml) throws Exception {
         XmlPlayInfo playInfo = new XmlPlayInfo(xml, 0);
@@ -183,18 +183,18 @@ public class VkeyFetchTask {
         }
         info.setBackupUrls(urls);
         VideoInfo.Segment segment = new VideoInfo.Segment();
-        segment.setMd5(urls[0]);
-        segment.setType(MediaUtils.parseIntOrDefault(playInfo.getTitle(), 0));
+        segment.setCdnUrl(urls[0]);
+        segment.setVt(MediaUtils.parseIntOrDefault(playInfo.getTitle(), 0));
         info.addSegment(segment);
         NodeList cl = vi.getElementsByTagName("ci");
         for (int i = 0; i < cl.getLength(); i++) {
             Element ci = (Element) cl.item(i);
-            VideoInfo.CdnInfo clip = new VideoInfo.CdnInfo();
-            clip.setWeight(MediaUtils.parseDoubleOrDefault(text(ci, "cd"), 0));
-            clip.setId(MediaUtils.parseIntOrDefault(text(ci, "cs"), 0));
-            clip.setHost(text(ci, "cn"));
-            clip.setToken(text(ci, "keyid"));
-            info.addCdnInfo(clip);
+            VideoInfo.ClipInfo clip = new VideoInfo.ClipInfo();
+            clip.setDuration(MediaUtils.parseDoubleOrDefault(text(ci, "cd"), 0));
+            clip.setSize(MediaUtils.parseIntOrDefault(text(ci, "cs"), 0));
+            clip.setFileName(text(ci, "cn"));
+            clip.setKeyId(text(ci, "keyid"));
+            info.addClip(clip);
         }
         VkeyRequest.ServerEndpoint host = request.getHost();
         DownloadRequest params = new DownloadRequest(new DownloadRequest.Builder(request.getVid())

@@ -119,9 +119,9 @@ public class VkeyFetcher {
 								// Advances fetchedCount by one batch, clamped to the clip count.
 								// For example, with 25 clips, a batch size of 10 and 20 fetched,
 								// 25 - 10 > 20 is false, so it becomes 25.
-								fetchedCount = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > fetchedCount ? fetchedCount
+								fetchedCount = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > fetchedCount ? fetchedCount
 										+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size
-										: vodInfo.getCdnInfos().size();
+										: vodInfo.getClips().size();
 								JSONArray fileInfoArray = null;
 								String json = UrlUtils.stripJsonPrefix(responseString);
 								JSONObject mainData = new JSONObject(json);
@@ -139,21 +139,21 @@ public class VkeyFetcher {
 												// idx in the reply is 1-based, so clip n is stored
 												// at list position n - 1. An idx outside the list
 												// throws and is reported as error 40000.
-												vodInfo.getCdnInfos().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
-														.setPort(fileInfoArray.getJSONObject(i).getInt("idx"));
+												vodInfo.getClips().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
+														.setIndex(fileInfoArray.getJSONObject(i).getInt("idx"));
 											}
 											if (fileInfoArray.getJSONObject(i).has("key")) {
 												// A key without idx throws when getInt("idx") is
 												// read, which also ends in error 40000.
-												vodInfo.getCdnInfos().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
-														.setUrl(fileInfoArray.getJSONObject(i).getString("key"));
+												vodInfo.getClips().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
+														.setVkey(fileInfoArray.getJSONObject(i).getString("key"));
 											}
 											parsedCount++;
 										}
 									}
 									// For key fetch mode 2, clips still missing keys trigger the next
 									// batch, and nothing is reported until every clip is parsed.
-									if (parsedCount != vodInfo.getCdnInfos().size() && vodInfo.getKeyFetchMode() == 2) {
+									if (parsedCount != vodInfo.getClips().size() && vodInfo.getKeyFetchMode() == 2) {
 										requestBatch();
 										return;
 									}
@@ -282,10 +282,10 @@ public class VkeyFetcher {
 		}
 		// When the file vkey is known, clip 1 is filled from it with keyid "1", so fetching starts
 		// from clip 2.
-		if (this.vodInfo.getCdnInfos() == null || TextUtils.isEmpty(this.vodInfo.getFileVkey())) {
+		if (this.vodInfo.getClips() == null || TextUtils.isEmpty(this.vodInfo.getFileVkey())) {
 		} else {
-			vodInfo.getCdnInfos().get(0).setToken("1");
-			vodInfo.getCdnInfos().get(0).setUrl(this.vodInfo.getFileVkey());
+			vodInfo.getClips().get(0).setKeyId("1");
+			vodInfo.getClips().get(0).setVkey(this.vodInfo.getFileVkey());
 			this.fetchedCount = 1;
 			this.parsedCount = 1;
 		}
@@ -316,7 +316,7 @@ public class VkeyFetcher {
 	protected void requestNextBatch() {
 		// A single clip already filled by the constructor needs no request, so the result is
 		// posted at once.
-		if (vodInfo.getCdnInfos().size() == 1 && parsedCount == 1 && this.fetchedCount == 1) {
+		if (vodInfo.getClips().size() == 1 && parsedCount == 1 && this.fetchedCount == 1) {
 			Message msg = resultHandler.obtainMessage();
 			buildClipXml();
 			msg.arg1 = requestId;
@@ -329,8 +329,8 @@ public class VkeyFetcher {
 			String idxList = "";
 			int start = this.fetchedCount + 1;
 			
-			int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
-					+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
+			int end = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
+					+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getClips().size();
 
 			// Key fetch mode 8 always asks for clip 1 only, whatever the count.
 			if (vodInfo.getKeyFetchMode() == 8) {
@@ -451,8 +451,8 @@ public class VkeyFetcher {
 		String idxList = "";
 		int start = this.fetchedCount + 1;
 		
-		int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
-				+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
+		int end = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
+				+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getClips().size();
 
 		if (vodInfo.getKeyFetchMode() == 8) {
 			end = 1;
@@ -496,7 +496,7 @@ public class VkeyFetcher {
 	}
 	   
     /**
-     * Stores a CLIPMP4 XML list with one CLIPINFO per clip in the file url. Weight is scaled by
+     * Stores a CLIPMP4 XML list with one CLIPINFO per clip in the file url. Duration is scaled by
      * 1e6 into DURATION, for example 2.5 becomes 2500000.
      */
     private void buildClipXml() 
@@ -505,26 +505,26 @@ public class VkeyFetcher {
         if (vodInfo != null) {
             linkXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
             linkXml += "<CLIPMP4><VERSION>2</VERSION><CLIPSINFO>";
-            for (int i = 0; i < vodInfo.getCdnInfos().size(); i++) {
+            for (int i = 0; i < vodInfo.getClips().size(); i++) {
                 linkXml += "<CLIPINFO>";
                 linkXml += "<DURATION>";
-                linkXml += String.valueOf((long)(vodInfo.getCdnInfos().get(i).getWeight() * 1000.0 * 1000.0));
+                linkXml += String.valueOf((long)(vodInfo.getClips().get(i).getDuration() * 1000.0 * 1000.0));
                 linkXml += "</DURATION>";
                 linkXml += "<CLIPSIZE>";
-                linkXml += String.valueOf(vodInfo.getCdnInfos().get(i).getId());
+                linkXml += String.valueOf(vodInfo.getClips().get(i).getSize());
                 linkXml += "</CLIPSIZE>";
                 linkXml += "<URL>";
-                // The clip URL is the first-segment prefix joined directly to the clip host, with
+                // The clip URL is the first-segment prefix joined directly to the clip file name, with
                 // "?" before the URLPARAM query parts.
                 linkXml += vodInfo.getFirstSegmentUrl();
-                linkXml += vodInfo.getCdnInfos().get(i).getHost();
+                linkXml += vodInfo.getClips().get(i).getFileName();
                 linkXml += "?";
                 linkXml += "</URL>";
                 linkXml += "<URLPARAM>";
                 linkXml += MediaPlayerConfig.PlayerConfig.telcom_free_code;
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "vkey=" + vodInfo.getCdnInfos().get(i).getUrl();
+                linkXml += "vkey=" + vodInfo.getClips().get(i).getVkey();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
                 linkXml += "platform=" + PlayerInfoUtil.getPlatform();
@@ -542,7 +542,7 @@ public class VkeyFetcher {
                 linkXml += "guid=" + TencentVideo.getStaGuid();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "keyid=" + vodInfo.getCdnInfos().get(i).getToken();
+                linkXml += "keyid=" + vodInfo.getClips().get(i).getKeyId();
                 linkXml += "</URLPARAM>";
                 linkXml += "</CLIPINFO>";
             }
