@@ -25,7 +25,7 @@ public class ComponentManager implements ProxyComponent {
     public ComponentManager() {
         // Static proxy setup must run before the manager instance is fetched.
         if (ProxyInitializer.isInitialized() == false) {
-            ProxyInitializer.init2();
+            ProxyInitializer.init();
         }
 
         facade = ProxyManager.getInstance();

@@ -19,7 +19,7 @@ public class DownloadStatusProxy implements ProxyCallback {
     public DownloadStatusProxy() {
         // Static proxy setup must run before the manager instance is fetched.
         if (ProxyInitializer.isInitialized() == false) {
-            ProxyInitializer.init2();
+            ProxyInitializer.init();
         }
 
         facade = ProxyManager.getInstance();

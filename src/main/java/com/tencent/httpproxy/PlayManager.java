@@ -36,7 +36,7 @@ public class PlayManager implements ProxyFacade {
 		// Initialisation must run before ProxyManager.getInstance(), because ProxyManager's static
 		// loader reads ProxyInitializer.mergeConfig.
 		if (!ProxyInitializer.isInitialized()) {
-			ProxyInitializer.init2();
+			ProxyInitializer.init();
 		}
 		facade = ProxyManager.getInstance();
 	}

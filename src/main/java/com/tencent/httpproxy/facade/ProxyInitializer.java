@@ -38,10 +38,10 @@ public class ProxyInitializer {
 	public static String appKey = "";
 	private static Context appContext = null;
 	public static boolean mergeConfig = true; 
-	private static android.os.HandlerThread handlerThread_ = null;
-	private static Context _s_context = null;
+	private static HandlerThread handlerThread = null;
+	private static Context fallbackContext = null;
 	/**
-	 * Must be called before init2 to supply the key sent as the "QQ" parameter; the context given
+	 * Must be called before init to supply the key sent as the "QQ" parameter; the context given
 	 * here comes before the global one.
 	 */
 	public static void setAppInfo(Context context, String key) {
@@ -51,7 +51,7 @@ public class ProxyInitializer {
 	/**
 	 * Returns without setting initialized when no context is found, so a later call tries again.
 	 */
-	public static synchronized void init2() {
+	public static synchronized void init() {
 		if (initialized) {
 			return;
 		}
@@ -61,14 +61,14 @@ public class ProxyInitializer {
 		}
 
 		if (null == appContext) {
-			appContext = _s_context;
+			appContext = fallbackContext;
 		}
 
 		if (null == appContext) {
 			return;
 		}
 
-		////初始化downloadDir , storageDir ,configDir.
+		////初始化downloadDir , storageDir ,proxyConfig.
 		String downloadDir = null;
 		String storageDir = null;
 		{
@@ -114,12 +114,12 @@ public class ProxyInitializer {
 			storageDir = stDir == null ? null : stDir.getAbsolutePath();
 		}
 
-		String configDir = null;
+		String proxyConfig = null;
 		String currentConfig = null;
 		{
 			if (null != appContext) {
 				{
-					configDir = ConfigStorage.getHttpProxyConfig(appContext);
+					proxyConfig = ConfigStorage.getHttpProxyConfig(appContext);
 				}
 
 				{
@@ -137,26 +137,26 @@ public class ProxyInitializer {
 
 		{
 			MediaLog.print(null, 434, 30,
-			               "", "download-->QQLiveDownloader::initDownloadDir()" + downloadDir + storageDir + configDir);
+			               "", "download-->QQLiveDownloader::initDownloadDir()" + downloadDir + storageDir + proxyConfig);
 		}
 
 		{
-			ProxyManager.updateConfig(configDir, currentConfig, appContext);	//直接使用了 configDir
+			ProxyManager.updateConfig(proxyConfig, currentConfig, appContext);	//直接使用了 proxyConfig
 		}
 
 		{
-			// The thread is kept in a static and started once, even if init2 later returns early.
-			if (null == handlerThread_) {
-				handlerThread_ = new HandlerThread("DownloadFacadeHandlerThread");
-				handlerThread_.setPriority(Thread.NORM_PRIORITY);
-				handlerThread_.start();
+			// The thread is kept in a static and started once, even if init later returns early.
+			if (null == handlerThread) {
+				handlerThread = new HandlerThread("DownloadFacadeHandlerThread");
+				handlerThread.setPriority(Thread.NORM_PRIORITY);
+				handlerThread.start();
 			}
 		}
 
 		{
 			android.os.Looper l = null;
-			if (null != handlerThread_) {
-				l = handlerThread_.getLooper();
+			if (null != handlerThread) {
+				l = handlerThread.getLooper();
 			}
 
 			// The handler falls back to the main looper, then to the current thread's looper; if
@@ -182,11 +182,11 @@ public class ProxyInitializer {
 
 		Context context = appContext;
 		if (null == context) {
-			context = TencentVideo.getApplicationContext();;
+			context = TencentVideo.getApplicationContext();
 		}
 
 		if (null != context) {
-			initProxy(downloadDir, storageDir, configDir, appKey, context);
+			initProxy(downloadDir, storageDir, proxyConfig, appKey, context);
 
 			{
 				UpdateLibHelper.getInstance();
@@ -229,11 +229,11 @@ public class ProxyInitializer {
 	
 	
 	/**
-	 * cfgPath is the stored httpproxy_config JSON (what ConfigStorage.getHttpProxyConfig returns), read as
+	 * proxyConfig is the stored httpproxy_config JSON (what ConfigStorage.getHttpProxyConfig returns), read as
 	 * JSON text here.
 	 */
-	private static void initProxy(String logPath, String storagePath,
-			String cfgPath, String appKey, Context context) {
+	private static void initProxy(String downloadDir, String storageDir,
+			String proxyConfig, String appKey, Context context) {
 		// init proxy
 		MediaLog.print("PlayerApplication.java", 68, 50, "",
 				"InitChannelInfo.");
@@ -328,7 +328,7 @@ public class ProxyInitializer {
 		if (level <= 0) {
 			level = DeviceInfoUtil.getDeviceLevel();
 		}
-		String newConfig = cfgPath;
+		String newConfig = proxyConfig;
 		if (mergeConfig) {
 			{
 				String config4Merge = ServerConfig.getConfig();
@@ -373,13 +373,13 @@ public class ProxyInitializer {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// A server config that does not parse falls back to the unmerged value.
-						newConfig = cfgPath;
+						newConfig = proxyConfig;
 					}
 				}
 			}
 		}
 
-		ProxyManager.getInstance().init(logPath, storagePath, newConfig,
+		ProxyManager.getInstance().init(downloadDir, storageDir, newConfig,
 				chanInfo);
 
 		ArrayList<HttpParam> list = new ArrayList<HttpParam>();

@@ -29,7 +29,7 @@ public class ProxyInitializerTest {
 
     @Test
     public void initPicksDirsStoresDefaultsAndAppliesConfig() throws Exception {
-        // init2 runs once per process, and the test sandbox outlives one test
+        // init runs once per process, and the test sandbox outlives one test
         Field initialized = ProxyInitializer.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);

@@ -77,7 +77,7 @@ public class TVK_SDKMgr {
         TencentVideo.setApplicationContext(context);
         UpdateLibHelper.init(context);
         ProxyInitializer.setAppInfo(context, appKey);
-        ProxyInitializer.init2();
+        ProxyInitializer.init();
         MtaStatConfig.initStat(context, TVK_PlayerWrapper.isLogEnabled());
     }
 
