@@ -32,7 +32,7 @@ public class XmlPlayInfo implements MediaInfo {
 
 	private Document document = null;
 
-	private List<String> formatNames = new ArrayList<String>();
+	private List<String> vts = new ArrayList<String>();
 
 	private List<String> urls = new ArrayList<String>();
 
@@ -97,13 +97,13 @@ public class XmlPlayInfo implements MediaInfo {
 					Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 					Element elementUl = (Element)elementVi.getElementsByTagName("ul").item(0);
 					NodeList listUi = elementUl.getElementsByTagName("ui");
-					// formatNames, urls and playTokens are added to together, so index i refers to
+					// vts, urls and playTokens are added to together, so index i refers to
 					// the same ui in all three unless an hls or pt element is missing.
 					for (int i = 0; i < listUi.getLength(); i++) {
 						Element elementUi = (Element)listUi.item(i);
 						String vt = elementUi.getElementsByTagName("vt").item(0).getFirstChild().getNodeValue();
 						String url = elementUi.getElementsByTagName("url").item(0).getFirstChild().getNodeValue();
-						formatNames.add(vt);
+						vts.add(vt);
 						urls.add(url);
 						{
 							// A ui without hls or pt throws after its vt and url were added,
@@ -125,7 +125,7 @@ public class XmlPlayInfo implements MediaInfo {
 		// Defaults to 0 when dltype is missing or cannot be parsed.
 		int result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			String dltype = elementRoot.getElementsByTagName("dltype").item(0).getFirstChild().getNodeValue();
 			result = ParseUtils.parseIntOrDefault(dltype, 0);
 			// Type 1 with a positive fc segment count is reported as type 4; for example dltype 1
@@ -143,7 +143,7 @@ public class XmlPlayInfo implements MediaInfo {
 		// stays true when the document cannot be read
 		boolean result = true;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			NodeList s = elementRoot.getElementsByTagName("s");
 			// An s with no text child throws and leaves the result true.
 			result = s != null && "o".equals(s.item(0).getFirstChild().getNodeValue());
@@ -156,7 +156,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public int getSegmentCount() {
 		int result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			Element elementCl = (Element)elementVi.getElementsByTagName("cl").item(0);
@@ -182,7 +182,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public long getFileSize() {
 		long result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			String fs = elementVi.getElementsByTagName("fs").item(0).getFirstChild().getNodeValue();
@@ -197,7 +197,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public int getVideoType() {
 		int result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			String type = elementVi.getElementsByTagName("type").item(0).getFirstChild().getNodeValue();
@@ -212,7 +212,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public int getChannel() {
 		int result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			String ch = elementVi.getElementsByTagName("ch").item(0).getFirstChild().getNodeValue();
@@ -227,7 +227,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public int getDuration() {
 		int result = 0;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			String td = elementVi.getElementsByTagName("td").item(0).getFirstChild().getNodeValue();
@@ -256,7 +256,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public String getTitle() {
 		String result = null;
 		try {
-			result = getTitleAt(0);
+			result = getVtAt(0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -297,7 +297,7 @@ public class XmlPlayInfo implements MediaInfo {
 
 				String filename = getFileName();
 				String new_url = url  + filename + "?platform=" + platform + "";
-				getTitleAt(0);
+				getVtAt(0);
 				String vkey = getFileVkey();
 				String sha = getFileSha();
 				String level = getLevel();
@@ -332,10 +332,10 @@ public class XmlPlayInfo implements MediaInfo {
 		return xmlContent;
 	}
 
-	private String getTitleAt(int index) {
+	private String getVtAt(int index) {
 		// Returns "" when no ui entries were read; otherwise the index wraps, so 5 over 2 names
 		// picks index 1.
-		return formatNames.size() > 0 ? formatNames.get(index % formatNames.size()) : "";
+		return vts.size() > 0 ? vts.get(index % vts.size()) : "";
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class XmlPlayInfo implements MediaInfo {
 	private String getHlsKey() {
 		String hlsKey = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			Element elementUl = (Element)elementVi.getElementsByTagName("ul").item(0);
@@ -360,7 +360,7 @@ public class XmlPlayInfo implements MediaInfo {
 	private String getFileVkey() {
 		String vkey = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			vkey = elementVi.getElementsByTagName("fvkey").item(0).getFirstChild().getNodeValue();
@@ -371,55 +371,55 @@ public class XmlPlayInfo implements MediaInfo {
 	}
 
 	private String getFileSha() {
-		String vkey = "";
+		String sha = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
-			vkey = elementVi.getElementsByTagName("fsha").item(0).getFirstChild().getNodeValue();
+			sha = elementVi.getElementsByTagName("fsha").item(0).getFirstChild().getNodeValue();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		return vkey;
+		return sha;
 	}
 
 	private String getLevel() {
-		String vkey = "";
+		String level = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
-			vkey = elementVi.getElementsByTagName("level").item(0).getFirstChild().getNodeValue();
+			level = elementVi.getElementsByTagName("level").item(0).getFirstChild().getNodeValue();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		return vkey;
+		return level;
 	}
 
 	private String getSp() {
-		String vkey = "";
+		String sp = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
-			vkey = elementVi.getElementsByTagName("sp").item(0).getFirstChild().getNodeValue();
+			sp = elementVi.getElementsByTagName("sp").item(0).getFirstChild().getNodeValue();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		return vkey;
+		return sp;
 	}
 
 	private String getFileName() {
-		String vkey = "";
+		String fileName = "";
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
-			vkey = elementVi.getElementsByTagName("fn").item(0).getFirstChild().getNodeValue();
+			fileName = elementVi.getElementsByTagName("fn").item(0).getFirstChild().getNodeValue();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		return vkey;
+		return fileName;
 	}
 
 	private int getBitrate() {
@@ -427,7 +427,7 @@ public class XmlPlayInfo implements MediaInfo {
 		// at all.
 		int br = 19;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			String brMegabit = elementVi.getElementsByTagName("br").item(0).getFirstChild().getNodeValue();
@@ -449,7 +449,7 @@ public class XmlPlayInfo implements MediaInfo {
 	public int[] getLogo() {
 		int[] logo = null;
 		try {
-			Element elementRoot = (Element)document.getDocumentElement();
+			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
 			Element elementLogo = (Element)elementVi.getElementsByTagName("logo").item(0);
