@@ -256,20 +256,20 @@ public class VkeyFetcher {
 		this.resultHandler = new ResultHandler(TaskScheduler.getReportLooper());
 		this.vodInfo = vodInfo;
 		this.requestId = requestId;
-		boolean isParameterCheck = false;
+		boolean paramsValid = false;
 		// A null params or listener, or an empty vid, posts error 30004 with -10007, but
 		// construction still continues and stores the values.
 		if ((requestParams == null) || (listener == null)) {
-			isParameterCheck = false;
+			paramsValid = false;
 		} else if (TextUtils.isEmpty(requestParams.getVid())) {
-			isParameterCheck = false;
+			paramsValid = false;
 		} else {
-			isParameterCheck = true;
+			paramsValid = true;
 		}
 
 		this.requestParams = requestParams;
 		this.listener = listener;
-		if (!isParameterCheck) {
+		if (!paramsValid) {
 			VideoInfo videoError = new VideoInfo();
 			videoError.setFailureCode(-10007);
 
@@ -437,8 +437,7 @@ public class VkeyFetcher {
 	}
 
 	protected String getRequestUrl() {
-		String newDt = this.useAltHost ? UrlConfig.URL_GET_VKEY_NEW_ALT : UrlConfig.URL_GET_VKEY_NEW;
-		return newDt;
+		return this.useAltHost ? UrlConfig.URL_GET_VKEY_NEW_ALT : UrlConfig.URL_GET_VKEY_NEW;
 	}
 	
 	/**
