@@ -81,8 +81,7 @@ public class HttpReporter
             if (null != throwable && (throwable instanceof ClientProtocolException)
                     && null != throwable.getCause() && null != throwable.getCause().toString())
             {
-                String strExpl = throwable.getCause().toString();
-                exception = strExpl + exception;
+                exception = throwable.getCause().toString() + exception;
             }
 
             int flag = isRequestAdInfo ? 1 : 0;

@@ -64,8 +64,8 @@ public class JniReport implements Serializable {
         return loadSucceed;
     }
 
-    public static void setLoadSucceed(boolean load_succeed) {
-        loadSucceed = load_succeed;
+    public static void setLoadSucceed(boolean succeed) {
+        loadSucceed = succeed;
     }
 
     static {
@@ -105,9 +105,9 @@ public class JniReport implements Serializable {
      * Despite its name this stores the value under key 6, not 7 as setVideoId does, and it does
      * not update the videoId field.
      */
-    public synchronized void setVideoUrl(String videoId) {
-        if (loadSucceed && !TextUtils.isEmpty(videoId)) {
-            setStringKv((short) 6, videoId);
+    public synchronized void setVideoUrl(String videoUrl) {
+        if (loadSucceed && !TextUtils.isEmpty(videoUrl)) {
+            setStringKv((short) 6, videoUrl);
         }
     }
 

@@ -35,19 +35,19 @@ public class ReportUrlBuilder
         String retUrl = url;
         if (!TextUtils.isEmpty(url))
         {
-            StringBuilder sbBulider = new StringBuilder(url);
+            StringBuilder urlBuilder = new StringBuilder(url);
             // A url with no query gets "?", and the next append then produces "?&guid=...", a
             // leading empty pair.
             if (!url.contains("?"))
             {
-                sbBulider.append("?");
+                urlBuilder.append("?");
             }
 
             if (!url.contains("guid="))
             {
                 try
                 {
-                    sbBulider.append("&guid=").append(URLEncoder.encode(TencentVideo.getStaGuid(), "UTF-8"));
+                    urlBuilder.append("&guid=").append(URLEncoder.encode(TencentVideo.getStaGuid(), "UTF-8"));
                 }
                 catch (UnsupportedEncodingException e)
                 {
@@ -58,15 +58,15 @@ public class ReportUrlBuilder
             // The field is looked for as a whole name, so "newplatform" does not count as it.
             if (!url.contains("?platform=") && !url.contains("&platform="))
             {
-                sbBulider.append("&platform=").append("10303");
+                urlBuilder.append("&platform=").append("10303");
             }
 
             if (!url.contains("newplatform"))
             {
-                sbBulider.append("&newplatform=").append("10303");
+                urlBuilder.append("&newplatform=").append("10303");
             }
 
-            retUrl = sbBulider.toString();
+            retUrl = urlBuilder.toString();
         }
 
         return retUrl;
