@@ -42,8 +42,8 @@ public class DownloadStatusProxy implements ProxyCallback {
     }
 
     @Override
-    public boolean isCompleted(String src, String destPath) {
-        String fileName = ProxyManager.buildFileName(src, destPath);
+    public boolean isCompleted(String vid, String format) {
+        String fileName = ProxyManager.buildFileName(vid, format);
         // An empty or null built name counts as not completed without a lookup.
         if (TextUtils.isEmpty(fileName) == true) {
             return false;

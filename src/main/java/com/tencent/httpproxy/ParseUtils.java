@@ -8,37 +8,37 @@ import android.text.TextUtils;
  */
 public class ParseUtils {
 	
-	public static int parseIntOrDefault(String intStr, int _default) {
+	public static int parseIntOrDefault(String intStr, int defaultValue) {
 		try {
 			if (!TextUtils.isEmpty(intStr)) {
-				_default = Integer.parseInt(intStr);
+				defaultValue = Integer.parseInt(intStr);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return _default;
+		return defaultValue;
 	}
 	
-	public static long parseLongOrDefault(String longStr, long _default) {
+	public static long parseLongOrDefault(String longStr, long defaultValue) {
 		try {
 			if (!TextUtils.isEmpty(longStr)) {
-				_default = Long.parseLong(longStr);
+				defaultValue = Long.parseLong(longStr);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return _default;
+		return defaultValue;
 	}
 
-	public static double parseDoubleOrDefault(String doubleStr, double _default) {
+	public static double parseDoubleOrDefault(String doubleStr, double defaultValue) {
 		try {
 			if (!TextUtils.isEmpty(doubleStr)) {
-				_default = Double.parseDouble(doubleStr);
+				defaultValue = Double.parseDouble(doubleStr);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return _default;
+		return defaultValue;
 	}
 	
 	/**

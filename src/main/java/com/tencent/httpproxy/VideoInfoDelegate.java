@@ -10,9 +10,9 @@ public class VideoInfoDelegate implements MediaInfo {
 
 	private MediaInfo delegate = null;
 	
-	public VideoInfoDelegate(MediaInfo deleInfo){
+	public VideoInfoDelegate(MediaInfo info){
 		super();
-		delegate = deleInfo;
+		delegate = info;
 	}
 	
 	@Override

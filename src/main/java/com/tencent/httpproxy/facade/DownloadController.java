@@ -27,11 +27,11 @@ public interface DownloadController {
 
 	public void setProperty(String tag,String value);
 
-	public void setSegment(int step, int total);
+	public void setSegment(int taskId, int errno);
 
 	public void  setParamInt(String key, int value);
 
-	public void setMediaInfo(int mediaType, MediaInfo mediaInfo);
+	public void setMediaInfo(int taskId, MediaInfo mediaInfo);
 
 	public void setPriority(int priority);
 }
