@@ -228,9 +228,7 @@ public class PlayManager implements ProxyFacade {
 		if (!PlayerWrapper.isReady()) {
 			throw new Exception();
 		}
-		String ret = "";
-		ret = facade.startPlayMutliPlay(url);
-		return ret;
+		return facade.startPlayMutliPlay(url);
 	}
 	
 	@Override
