@@ -19,10 +19,10 @@ import java.util.Map;
  */
 
 public class DownloadFacade implements ProxyFacade {
-    private String appId = "";
-    private String appSecret = "";
-    private String userId = "";
-    private String deviceId = "";
+    private String openId = "";
+    private String pf = "";
+    private String openKey = "";
+    private String via = "";
     private String cookie = "";
     /**
      * Callbacks waiting for a fetch result, keyed by task id; entries are removed once a result
@@ -138,9 +138,9 @@ public class DownloadFacade implements ProxyFacade {
         };
         callbacks.put(requestSeq, callback);
         VkeyRequest request;
-        // The server endpoint is attached only once setUserInfo has supplied a non-empty user id.
-        if (!TextUtils.isEmpty(userId)) {
-            VkeyRequest.ServerEndpoint endpoint = new VkeyRequest.ServerEndpoint(appId, userId, deviceId, appSecret);
+        // The server endpoint is attached only once setUserInfo has supplied a non-empty open key.
+        if (!TextUtils.isEmpty(openKey)) {
+            VkeyRequest.ServerEndpoint endpoint = new VkeyRequest.ServerEndpoint(openId, openKey, via, pf);
             request = new VkeyRequest.VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay
                     (needPay).setCookie(cookie).setTrial(trial).setFormatId(definition).setHost(endpoint)
                     .setExtraParams(cgiParams).setPriority(0).build();
@@ -156,11 +156,11 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public void setUserInfo(String appId, String userId, String deviceId, String key) {
-        this.appId = appId;
-        this.userId = userId;
-        this.deviceId = deviceId;
-        this.appSecret = key;
+    public void setUserInfo(String openId, String openKey, String via, String pf) {
+        this.openId = openId;
+        this.openKey = openKey;
+        this.via = via;
+        this.pf = pf;
     }
 
     @Override
