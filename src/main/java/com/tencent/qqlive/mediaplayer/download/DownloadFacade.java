@@ -138,11 +138,11 @@ public class DownloadFacade implements ProxyFacade {
         };
         callbacks.put(requestSeq, callback);
         VkeyRequest request;
-        // The server endpoint is attached only once setUserInfo has supplied a non-empty open key.
+        // The user is attached only once setUserInfo has supplied a non-empty open key.
         if (!TextUtils.isEmpty(openKey)) {
-            VkeyRequest.ServerEndpoint endpoint = new VkeyRequest.ServerEndpoint(openId, openKey, via, pf);
+            VkeyRequest.OpenApiUser user = new VkeyRequest.OpenApiUser(openId, openKey, via, pf);
             request = new VkeyRequest.VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay
-                    (needPay).setCookie(cookie).setTrial(trial).setFormatId(definition).setHost(endpoint)
+                    (needPay).setCookie(cookie).setTrial(trial).setFormatId(definition).setUser(user)
                     .setExtraParams(cgiParams).setPriority(0).build();
         } else {
             request = new VkeyRequest

@@ -196,10 +196,10 @@ public class VkeyFetchTask {
             clip.setKeyId(text(ci, "keyid"));
             info.addClip(clip);
         }
-        VkeyRequest.ServerEndpoint host = request.getHost();
+        VkeyRequest.OpenApiUser user = request.getUser();
         DownloadRequest params = new DownloadRequest(new DownloadRequest.Builder(request.getVid())
                 .setFormatId(playInfo.getFormatId()).setNeedPay(request.isNeedPay()).setLoginCookie(request.getCookie())
-                .setUin(null == host ? "" : host.getAddress()));
+                .setUin(null == user ? "" : user.getOpenKey()));
         new VkeyFetcher(requestId, params, callback, info).requestNextBatch();
     }
 

@@ -9,7 +9,7 @@ public class VkeyRequest {
 	private final int sourceType;
 	private final boolean needPay;
 	private final boolean trial;
-	private final ServerEndpoint host;
+	private final OpenApiUser user;
 	private final Map<String, String> extraParams;
 	private final String vid;
 	private final String userId;
@@ -27,7 +27,7 @@ public class VkeyRequest {
 		// The map reference is kept as given, so changes made to it later through the builder's
 		// caller are visible here.
 		this.extraParams = builder.extraParams;
-		this.host = builder.host;
+		this.user = builder.user;
 		this.formatId = builder.formatId;
 		this.referer = builder.referer;
 		this.cookie = builder.cookie;
@@ -50,8 +50,8 @@ public class VkeyRequest {
 	public boolean isTrial() {
 		return trial;
 	}
-	public ServerEndpoint getHost() {
-		return this.host;
+	public OpenApiUser getUser() {
+		return this.user;
 	}
 	public Map<String, String> getExtraParams() {
 		return extraParams;
@@ -70,33 +70,33 @@ public class VkeyRequest {
 		return priority;
 	}
 
-	public static class ServerEndpoint {
-		private String address;
-		private String region;
-		private String name;
-		private String token;
+	public static class OpenApiUser {
+		private String openKey;
+		private String pf;
+		private String openId;
+		private String via;
 
-		public ServerEndpoint(String name, String address, String token, String region) {
-			this.name = name;
-			this.address = address;
-			this.token = token;
-			this.region = region;
+		public OpenApiUser(String openId, String openKey, String via, String pf) {
+			this.openId = openId;
+			this.openKey = openKey;
+			this.via = via;
+			this.pf = pf;
 		}
 
-		public String getAddress() {
-			return this.address;
+		public String getOpenKey() {
+			return this.openKey;
 		}
 
-		public String getToken() {
-			return token;
+		public String getVia() {
+			return via;
 		}
 
-		public String getName() {
-			return this.name;
+		public String getOpenId() {
+			return this.openId;
 		}
 
-		public String getRegion() {
-			return this.region;
+		public String getPf() {
+			return this.pf;
 		}
 	}
 
@@ -109,7 +109,7 @@ public class VkeyRequest {
 		private int sourceType;
 		private boolean needPay;
 		private boolean trial;
-		private ServerEndpoint host;
+		private OpenApiUser user;
 		private Map<String, String> extraParams;
 		private String formatId;
 		private String referer;
@@ -140,8 +140,8 @@ public class VkeyRequest {
 			return this;
 		}
 
-		public VkeyRequestBuilder setHost(ServerEndpoint host) {
-			this.host = host;
+		public VkeyRequestBuilder setUser(OpenApiUser user) {
+			this.user = user;
 			return this;
 		}
 
