@@ -27,8 +27,8 @@ public class PlayManager implements ProxyFacade {
 	private ProxyEngine facade = null;
 	private String cookie = "";
 	private String openApiId = "";
-	private String openApiToken = "";
-	private String openApiUin = "";
+	private String openApiKey = "";
+	private String openApiVia = "";
 	private String openApiPlatform = "";
 	private DownloadController playListener = null;
 	
@@ -200,7 +200,7 @@ public class PlayManager implements ProxyFacade {
 				}
 			});
 			downloader.setDataDir(cookie);
-			downloader.setUserInfo(openApiId, openApiToken, openApiUin, openApiPlatform);
+			downloader.setUserInfo(openApiId, openApiKey, openApiVia, openApiPlatform);
 			Map<String, String> tvparams = null;
 			if (null == cgiParams) {
 				tvparams = new HashMap<String, String>();
@@ -321,8 +321,8 @@ public class PlayManager implements ProxyFacade {
 	@Override
 	public void setUserInfo(String sOpenId, String sOpenKey, String sVia, String sPf) {
 		openApiId = sOpenId;
-		openApiToken = sOpenKey;
-		openApiUin = sVia;
+		openApiKey = sOpenKey;
+		openApiVia = sVia;
 		openApiPlatform = sPf;
 		facade.setOpenApi(sOpenId, sOpenKey, sVia, sPf);
 	}
