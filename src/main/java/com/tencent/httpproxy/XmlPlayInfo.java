@@ -430,8 +430,8 @@ public class XmlPlayInfo implements MediaInfo {
 			Element elementRoot = document.getDocumentElement();
 			Element elementVl = (Element)elementRoot.getElementsByTagName("vl").item(0);
 			Element elementVi = (Element)elementVl.getElementsByTagName("vi").item(0);
-			String brMegabit = elementVi.getElementsByTagName("br").item(0).getFirstChild().getNodeValue();
-			int bitrate = ParseUtils.parseIntOrDefault(brMegabit, 0);
+			String brText = elementVi.getElementsByTagName("br").item(0).getFirstChild().getNodeValue();
+			int bitrate = ParseUtils.parseIntOrDefault(brText, 0);
 			if (bitrate<=0) {
 				bitrate = 19;
 			}
