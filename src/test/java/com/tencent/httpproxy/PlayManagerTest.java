@@ -95,8 +95,8 @@ public class PlayManagerTest {
     @Test
     public void enginesLoadedAndMergedPlayGoesThroughP2p() throws Exception {
         assertTrue(proxy instanceof PlayManager);
-        assertTrue(FactoryManager.getConfigStore().isP2pLoaded());
-        assertEquals("2.0.110", FactoryManager.getConfigStore().getP2pVersion());
+        assertTrue(FactoryManager.getComponent().isP2pLoaded());
+        assertEquals("2.0.110", FactoryManager.getComponent().getP2pVersion());
 
         int id = start(1, "b00000multi", "hd", false);
         assertEquals("media " + id, recorder.next());
@@ -140,7 +140,7 @@ public class PlayManagerTest {
     public void offlineRecordsRouteNonMergedPlays() throws Exception {
         ProxyInitializer.mergeConfig = false;
         ProxyCallback records = FactoryManager.getCallback();
-        ProxyComponent store = FactoryManager.getConfigStore();
+        ProxyComponent store = FactoryManager.getComponent();
         // no record: the P2P engine takes it, its download held back by the stop event
         records.pushEventStop();
         assertEquals(7, start(7, "a0000single", "sd", true));
@@ -196,7 +196,7 @@ public class PlayManagerTest {
 
     @Test
     public void componentsReachTheEngines() throws Exception {
-        ProxyComponent store = FactoryManager.getConfigStore();
+        ProxyComponent store = FactoryManager.getComponent();
         store.setVipState(true);
         store.setCookie("uin=1");
         store.setOpenApi("id", "key", "via", "pf");

@@ -37,7 +37,7 @@ public class ProxyManagerTest {
         TVK_SDKMgr.setHostConfigBeforeInitSDK(PlayManagerTest.HOSTS);
         VideoCgiServer server = VideoCgiServer.start();
         try {
-            assertFalse(FactoryManager.getConfigStore().isP2pLoaded());
+            assertFalse(FactoryManager.getComponent().isP2pLoaded());
             assertEquals("1.0.28", ProxyManager.getFacadeByType(2).getVersion());
             ProxyFacade proxy = FactoryManager.getProxy();
             TaskRecorder recorder = new TaskRecorder();

@@ -17,7 +17,7 @@ public class FactoryManager {
 	private static ProxyFacade proxy = null;
 	private static ProxyFacade downloadProxy = null;
 	private static ProxyCallback callback;
-	private static ProxyComponent configStore;
+	private static ProxyComponent component;
 
 	public static synchronized ProxyFacade getProxy() {
 		if (null == proxy) {
@@ -40,11 +40,11 @@ public class FactoryManager {
 		return callback;
 	}
 
-	public static synchronized ProxyComponent getConfigStore() {
-		if (null == configStore) {
-			configStore = new ComponentManager();
+	public static synchronized ProxyComponent getComponent() {
+		if (null == component) {
+			component = new ComponentManager();
 		}
-		return configStore;
+		return component;
 	}
 
 	/**

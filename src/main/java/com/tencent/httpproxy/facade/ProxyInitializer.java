@@ -219,7 +219,7 @@ public class ProxyInitializer {
 				JSONObject inner_obj = new JSONObject(obj, node);
 				String config_new = inner_obj.toString();// 只保留 httpproxy_config 属性
 				ConfigStorage.setHttpProxyConfig(context, config_new);
-				FactoryManager.getConfigStore().updateConfig(config, null, context);
+				FactoryManager.getComponent().updateConfig(config, null, context);
 			}
 		} catch (JSONException e) {
 			MediaLog.print(null, 0, 10, "", e.getMessage());

@@ -18,7 +18,7 @@ public class FactoryManagerTest {
     @Test
     public void withoutEnginesTheProxyIsTheJavaPath() {
         TencentVideo.setApplicationContext(RuntimeEnvironment.getApplication());
-        assertFalse(FactoryManager.getConfigStore().isP2pLoaded());
+        assertFalse(FactoryManager.getComponent().isP2pLoaded());
         assertSame(DownloadFacade.getInstance(), FactoryManager.getProxy());
         assertEquals(3, FactoryManager.getProxy().getVersion());
     }

@@ -45,7 +45,7 @@ public class ProxyInitializerTest {
         ProxyInitializer.setAppInfo(context, "appkey");
 
         // external storage is not mounted here: the download dir is in the internal cache
-        ProxyComponent store = FactoryManager.getConfigStore();
+        ProxyComponent store = FactoryManager.getComponent();
         assertTrue(ProxyInitializer.isInitialized());
         assertTrue(log.toString(), log.toString().contains("initDownloadDir()" + context.getCacheDir() + "/download"
                 + context.getFilesDir() + "/download{"));
