@@ -110,8 +110,8 @@ public class ComponentManager implements ProxyComponent {
             }
     }
     @Override
-    public void setOpenApi(String appStr, String openId, String accessToken, String payToken) {
-        ProxyManager.getInstance().setOpenApi(appStr, openId, accessToken, payToken);
+    public void setOpenApi(String openId, String openKey, String via, String pf) {
+        ProxyManager.getInstance().setOpenApi(openId, openKey, via, pf);
         
     }
 }
