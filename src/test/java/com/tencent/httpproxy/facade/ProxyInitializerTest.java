@@ -29,7 +29,7 @@ public class ProxyInitializerTest {
 
     @Test
     public void initPicksDirsStoresDefaultsAndAppliesConfig() throws Exception {
-        // init2 runs once per process, and the test sandbox outlives one test
+        // init runs once per process, and the test sandbox outlives one test
         Field initialized = ProxyInitializer.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
@@ -45,7 +45,7 @@ public class ProxyInitializerTest {
         ProxyInitializer.setAppInfo(context, "appkey");
 
         // external storage is not mounted here: the download dir is in the internal cache
-        ProxyComponent store = FactoryManager.getConfigStore();
+        ProxyComponent store = FactoryManager.getComponent();
         assertTrue(ProxyInitializer.isInitialized());
         assertTrue(log.toString(), log.toString().contains("initDownloadDir()" + context.getCacheDir() + "/download"
                 + context.getFilesDir() + "/download{"));

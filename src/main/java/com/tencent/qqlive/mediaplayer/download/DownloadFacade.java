@@ -19,22 +19,21 @@ import java.util.Map;
  */
 
 public class DownloadFacade implements ProxyFacade {
-    private String appId = "";
-    private String appSecret = "";
-    private String userId = "";
-    private String deviceId = "";
-    private String cacheDir = "";
+    private String openId = "";
+    private String pf = "";
+    private String openKey = "";
+    private String via = "";
+    private String cookie = "";
     /**
      * Callbacks waiting for a fetch result, keyed by task id; entries are removed once a result
      * arrives or the task is cancelled.
      */
     private SparseArray<DownloadCallback> callbacks = new SparseArray<>();
     /**
-     * Despite its name, this holds the value stored from a failed fetch's info, and getErrorCode
-     * reads it back.
+     * Holds the error code stored from a failed fetch's info; getErrorCode reads it back.
      */
-    private SparseIntArray selectedFormats = new SparseIntArray();
-    private SparseArray<VideoInfo2> videoInfos = new SparseArray<>();
+    private SparseIntArray errorCodes = new SparseIntArray();
+    private SparseArray<VideoInfo> videoInfos = new SparseArray<>();
     private static DownloadFacade instance;
     /**
      * Task ids are handed out from this counter, so the first task started gets 20001. It is
@@ -55,14 +54,14 @@ public class DownloadFacade implements ProxyFacade {
 
     @Override
     public String getFilePath(int taskId, boolean isGetRedirect) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // Unknown task ids give an empty string rather than null.
         return info != null ? info.getFileUrl() : "";
     }
 
     @Override
     public String[] getUrls(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         return info != null ? info.getBackupUrls() : null;
     }
 
@@ -70,13 +69,13 @@ public class DownloadFacade implements ProxyFacade {
     public int getErrorCode(int taskId) {
         // SparseIntArray.get returns 0 for a missing key, so the null check never fires and
         // unknown ids give 0.
-        Integer code = selectedFormats.get(taskId);
+        Integer code = errorCodes.get(taskId);
         return code != null ? code : 0;
     }
 
     @Override
     public MediaInfo getMediaInfo(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // The adapter is built even when no info is stored; its getters then throw
         // NullPointerException.
         return new TaskInfoAdapter(info);
@@ -91,25 +90,25 @@ public class DownloadFacade implements ProxyFacade {
 
     @Override
     public ProxyStatus getPlayInfo(int taskId) {
-        VideoInfo2 info = videoInfos.get(taskId);
+        VideoInfo info = videoInfos.get(taskId);
         // Unlike getMediaInfo, this returns null for an unknown task id.
         return info != null ? new ProxyStatusAdapter(info) : null;
     }
 
     @Override
-    public void setDataDir(String data) {
-        cacheDir = data;
+    public void setDataDir(String cookie) {
+        this.cookie = cookie;
     }
 
     @Override
-    public int startTask(int type, String vid, String xml, String url, boolean useLocalHttp, boolean mp4, String context
-            , int callType, Map<String, String> headers) {
+    public int startTask(int type, String url, String vid, String format, boolean needPay, boolean trial, String definition
+            , int callType, Map<String, String> cgiParams) {
         // The counter is bumped before use, and the new value is the key for the callback, the
         // fetch and the returned task id.
         requestSeq++;
         DownloadCallback callback = new DownloadCallback() {
             @Override
-            public void onSuccess(int taskId, VideoInfo2 info) {
+            public void onSuccess(int taskId, VideoInfo info) {
                 // The info is stored before the controller is told, so the controller can call
                 // back into the getters for this id.
                 videoInfos.put(taskId, info);
@@ -122,33 +121,33 @@ public class DownloadFacade implements ProxyFacade {
             }
 
             @Override
-            public void onFailure(int requestSeq, int errorCode, VideoInfo2 vinfo) {
+            public void onFailure(int taskId, int errno, VideoInfo vinfo) {
                 if (vinfo != null) {
-                    videoInfos.put(requestSeq, vinfo);
-                    // The failure info's duration is what getErrorCode later returns for this id.
-                    selectedFormats.put(requestSeq, vinfo.getDuration());
+                    videoInfos.put(taskId, vinfo);
+                    // The failure info's failure code is what getErrorCode later returns for this id.
+                    errorCodes.put(taskId, vinfo.getFailureCode());
                     MediaLog.print("DownloadFacadeOnlyGetUrl.java", 0, 10, "MediaPlayerMgr",
                             "getUrlCallBack, onFailure: " + vinfo.getErrorMessage());
                 }
                 if (listener != null) {
                     // The controller hears of a failure even when no info came with it.
-                    listener.setSegment(requestSeq, errorCode);
+                    listener.setSegment(taskId, errno);
                 }
-                releaseCallback(requestSeq);
+                releaseCallback(taskId);
             }
         };
         callbacks.put(requestSeq, callback);
         VkeyRequest request;
-        // The server endpoint is attached only once setUserInfo has supplied a non-empty user id.
-        if (!TextUtils.isEmpty(userId)) {
-            VkeyRequest.ServerEndpoint endpoint = new VkeyRequest.ServerEndpoint(appId, userId, deviceId, appSecret);
-            request = new VkeyRequest.VkeyRequestBuilder(xml).setSourceType(type).setReferer(url).setNeedPay
-                    (useLocalHttp).setPlayUrl(cacheDir).setTrial(mp4).setFormatId(context).setHost(endpoint)
-                    .setExtraParams(headers).setPriority(0).build();
+        // The user is attached only once setUserInfo has supplied a non-empty open key.
+        if (!TextUtils.isEmpty(openKey)) {
+            VkeyRequest.OpenApiUser user = new VkeyRequest.OpenApiUser(openId, openKey, via, pf);
+            request = new VkeyRequest.VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay
+                    (needPay).setCookie(cookie).setTrial(trial).setFormatId(definition).setUser(user)
+                    .setExtraParams(cgiParams).setPriority(0).build();
         } else {
             request = new VkeyRequest
-                    .VkeyRequestBuilder(xml).setSourceType(type).setReferer(url).setNeedPay(useLocalHttp).setPlayUrl
-                    (cacheDir).setTrial(mp4).setFormatId(context).setExtraParams(headers).setPriority(0).build();
+                    .VkeyRequestBuilder(vid).setSourceType(type).setReferer(url).setNeedPay(needPay).setCookie
+                    (cookie).setTrial(trial).setFormatId(definition).setExtraParams(cgiParams).setPriority(0).build();
         }
         // The callback is registered before fetching, so a result delivered during fetch still
         // finds it for release.
@@ -157,11 +156,11 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public void setUserInfo(String appId, String userId, String deviceId, String key) {
-        this.appId = appId;
-        this.userId = userId;
-        this.deviceId = deviceId;
-        this.appSecret = key;
+    public void setUserInfo(String openId, String openKey, String via, String pf) {
+        this.openId = openId;
+        this.openKey = openKey;
+        this.via = via;
+        this.pf = pf;
     }
 
     @Override
@@ -221,21 +220,21 @@ public class DownloadFacade implements ProxyFacade {
     }
 
     @Override
-    public int openUrl(String url, String post, String cookie, int resetSeek, String errorCode) {
+    public int openUrl(String url, String sdkVersion, String cmdId, int channel, String wifiInfo) {
         return 0;
     }
 
     @Override
-    public int createTask(int url, int post, int cookie, String resetSeek, String errorCode, int taskId, boolean useLocalHttp, String format, int mp4, int context, String callType) {
+    public int createTask(int taskId, int p2pType, int channelNum, String url, String offlinePath, int type, boolean isCharge, String guid, int playTime, int timesOfP2pFail, String bsData) {
         return 0;
     }
 
     @Override
-    public int getTaskState(int url, int post) {
+    public int getTaskState(int taskId, int playerType) {
         return 0;
     }
 
     @Override
-    public void setTaskUrl(int url, String post) {
+    public void setTaskUrl(int taskId, String guid) {
     }
 }

@@ -3,19 +3,19 @@ package com.tencent.qqlive.mediaplayer.download;
 import com.tencent.httpproxy.facade.MediaInfo;
 
 /**
- * Exposes a VideoInfo2 through MediaInfo. Every getter reads the wrapped info, so a null info
+ * Exposes a VideoInfo through MediaInfo. Every getter reads the wrapped info, so a null info
  * makes any call throw NullPointerException.
  */
 public class TaskInfoAdapter implements MediaInfo {
-    VideoInfo2 info;
+    VideoInfo info;
 
-    public TaskInfoAdapter(VideoInfo2 info) {
+    public TaskInfoAdapter(VideoInfo info) {
         this.info = info;
     }
 
     @Override
     public int getDownloadType() {
-        return info.getStatus();
+        return info.getDownloadType();
     }
 
     @Override
@@ -26,12 +26,12 @@ public class TaskInfoAdapter implements MediaInfo {
     @Override
     public String getTitle() {
         // Returns the first segment's value as text, or "0" when there are no segments.
-        return String.valueOf(info.getFirstSegmentDuration());
+        return String.valueOf(info.getFirstSegmentVt());
     }
 
     @Override
     public int getFormatId() {
-        return info.getWidth();
+        return info.getFormatId();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getChannel() {
-        return info.getFps();
+        return info.getChannel();
     }
 
     @Override
@@ -57,12 +57,12 @@ public class TaskInfoAdapter implements MediaInfo {
 
     @Override
     public int getVideoType() {
-        return info.getBitrate();
+        return info.getVideoType();
     }
 
     @Override
     public String getXml() {
-        return info.getProxyKey();
+        return info.getXml();
     }
 
     @Override

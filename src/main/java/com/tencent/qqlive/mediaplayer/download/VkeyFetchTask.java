@@ -30,10 +30,10 @@ import org.xml.sax.InputSource;
 
 /**
  * One play-info fetch: syncs the server time from checktime when it was never synced, asks
- * getvinfo for the request's vid and format, fills a VideoInfo2 from the reply and runs VkeyFetcher
+ * getvinfo for the request's vid and format, fills a VideoInfo from the reply and runs VkeyFetcher
  * for the clip keys. Each CGI is tried on its main host, then once on its backup host. Failures
  * before VkeyFetcher reach the callback on the report looper, as VkeyFetcher's do: 10001 network
- * (duration = mapped network code), 10006 server error (duration = em), 40000 unreadable reply.
+ * (failure code = mapped network code), 10006 server error (failure code = em), 40000 unreadable reply.
  */
 public class VkeyFetchTask {
     private final int requestId;
@@ -140,8 +140,8 @@ public class VkeyFetchTask {
     }
 
     /**
-     * Fills the VideoInfo2 fields that TaskInfoAdapter and VkeyFetcher read: the MediaInfo values
-     * from XmlPlayInfo, formats, CDN urls (segment 0's md5 is the first) and one CdnInfo per clip.
+     * Fills the VideoInfo fields that TaskInfoAdapter and VkeyFetcher read: the MediaInfo values
+     * from XmlPlayInfo, formats, CDN urls (segment 0's is the first) and one ClipInfo per clip.
      */
     private void onVinfo(String xml) throws Exception {
         XmlPlayInfo playInfo = new XmlPlayInfo(xml, 0);
@@ -149,28 +149,28 @@ public class VkeyFetchTask {
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-        VideoInfo2 info = new VideoInfo2();
+        VideoInfo info = new VideoInfo();
         if (!playInfo.isSuccess()) {
-            info.setDuration(MediaUtils.parseIntOrDefault(text(root, "em"), 0));
+            info.setFailureCode(MediaUtils.parseIntOrDefault(text(root, "em"), 0));
             info.setErrorMessage(text(root, "msg"));
             fail(10006, info);
             return;
         }
-        info.setProxyKey(xml);
-        info.setStatus(playInfo.getDownloadType());
-        info.setWidth(playInfo.getFormatId());
-        info.setBitrate(playInfo.getVideoType());
-        info.setFps(playInfo.getChannel());
+        info.setXml(xml);
+        info.setDownloadType(playInfo.getDownloadType());
+        info.setFormatId(playInfo.getFormatId());
+        info.setVideoType(playInfo.getVideoType());
+        info.setChannel(playInfo.getChannel());
         info.setTotalBytes(playInfo.getFileSize());
-        // height 2: VkeyFetcher fetches the keys of every clip, in batches
-        info.setHeight(2);
+        // key fetch mode 2: VkeyFetcher fetches the keys of every clip, in batches
+        info.setKeyFetchMode(2);
         Element vi = (Element) root.getElementsByTagName("vi").item(0);
         info.setDurationSeconds(MediaUtils.parseDoubleOrDefault(text(vi, "td"), 0));
-        info.setFileHash(text(vi, "br"));
-        info.setVideoId(text(vi, "fvkey"));
+        info.setBitrate(text(vi, "br"));
+        info.setFileVkey(text(vi, "fvkey"));
         NodeList fl = root.getElementsByTagName("fi");
         for (int i = 0; i < fl.getLength(); i++) {
-            VideoInfo2.Format format = new VideoInfo2.Format();
+            VideoInfo.Format format = new VideoInfo.Format();
             format.setFormatId(MediaUtils.parseIntOrDefault(text((Element) fl.item(i), "id"), 0));
             format.setName(text((Element) fl.item(i), "name"));
             format.setSelected(MediaUtils.parseIntOrDefault(text((Element) fl.item(i), "sl"), 0));
@@ -182,44 +182,44 @@ public class VkeyFetchTask {
             urls[i] = text((Element) ul.item(i), "url");
         }
         info.setBackupUrls(urls);
-        VideoInfo2.Segment segment = new VideoInfo2.Segment();
-        segment.setMd5(urls[0]);
-        segment.setType(MediaUtils.parseIntOrDefault(playInfo.getTitle(), 0));
+        VideoInfo.Segment segment = new VideoInfo.Segment();
+        segment.setCdnUrl(urls[0]);
+        segment.setVt(MediaUtils.parseIntOrDefault(playInfo.getTitle(), 0));
         info.addSegment(segment);
         NodeList cl = vi.getElementsByTagName("ci");
         for (int i = 0; i < cl.getLength(); i++) {
             Element ci = (Element) cl.item(i);
-            VideoInfo2.CdnInfo clip = new VideoInfo2.CdnInfo();
-            clip.setWeight(MediaUtils.parseDoubleOrDefault(text(ci, "cd"), 0));
-            clip.setId(MediaUtils.parseIntOrDefault(text(ci, "cs"), 0));
-            clip.setHost(text(ci, "cn"));
-            clip.setToken(text(ci, "keyid"));
-            info.addCdnInfo(clip);
+            VideoInfo.ClipInfo clip = new VideoInfo.ClipInfo();
+            clip.setDuration(MediaUtils.parseDoubleOrDefault(text(ci, "cd"), 0));
+            clip.setSize(MediaUtils.parseIntOrDefault(text(ci, "cs"), 0));
+            clip.setFileName(text(ci, "cn"));
+            clip.setKeyId(text(ci, "keyid"));
+            info.addClip(clip);
         }
-        VkeyRequest.ServerEndpoint host = request.getHost();
+        VkeyRequest.OpenApiUser user = request.getUser();
         DownloadRequest params = new DownloadRequest(new DownloadRequest.Builder(request.getVid())
-                .setTimeout(playInfo.getFormatId()).setLocal(request.isNeedPay()).setToken(request.getPlayUrl())
-                .setFileName(null == host ? "" : host.getAddress()));
+                .setFormatId(playInfo.getFormatId()).setNeedPay(request.isNeedPay()).setLoginCookie(request.getCookie())
+                .setUin(null == user ? "" : user.getOpenKey()));
         new VkeyFetcher(requestId, params, callback, info).requestNextBatch();
     }
 
     /**
-     * The request's play url is what the facade's setDataDir got: PlayManager hands its cookie there.
+     * The request's cookie is what the facade's setDataDir got: PlayManager hands its cookie there.
      */
     private Header[] headers() {
-        String cookie = request.getPlayUrl();
+        String cookie = request.getCookie();
         return (null == cookie || cookie.isEmpty()) ? new Header[] {new BasicHeader("User-Agent", "qqlive")}
                 : new Header[] {new BasicHeader("Cookie", cookie), new BasicHeader("User-Agent", "qqlive")};
     }
 
     private void fail(int errno, int code, String message) {
-        VideoInfo2 info = new VideoInfo2();
-        info.setDuration(code);
+        VideoInfo info = new VideoInfo();
+        info.setFailureCode(code);
         info.setErrorMessage(message);
         fail(errno, info);
     }
 
-    private void fail(final int errno, final VideoInfo2 info) {
+    private void fail(final int errno, final VideoInfo info) {
         new Handler(TaskScheduler.getReportLooper()).post(new Runnable() {
             @Override
             public void run() {

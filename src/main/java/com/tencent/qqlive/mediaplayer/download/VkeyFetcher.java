@@ -37,7 +37,7 @@ public class VkeyFetcher {
     private int fetchedCount;
     private int parsedCount;
     private boolean useAltHost;
-    private VideoInfo2 vodInfo;
+    private VideoInfo vodInfo;
     private int requestId;
     private int errorSeq;
     private int hostRetryCount;
@@ -66,13 +66,13 @@ public class VkeyFetcher {
     		{	
 	    		case 0:
 	    			{
-	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
+	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
 	    				listener.onFailure(msg.arg1, msg.arg2, videoInfo);
 	    			}
 	    			break;
 	    		case 1:
 	    			{
-	    				VideoInfo2 videoInfo = (VideoInfo2)msg.obj;
+	    				VideoInfo videoInfo = (VideoInfo)msg.obj;
 	    				listener.onSuccess(msg.arg1, videoInfo);
 	    			}
 	    			break;
@@ -86,7 +86,7 @@ public class VkeyFetcher {
     }
     
 	protected VkeyFetcher(int requestId, DownloadRequest requestParams,
-			DownloadCallback listener, VideoInfo2 vodInfo) {
+			DownloadCallback listener, VideoInfo vodInfo) {
 		this.useAltHost = false;
 		this.fetchedCount = 0;
 		this.parsedCount = 0;
@@ -119,9 +119,9 @@ public class VkeyFetcher {
 								// Advances fetchedCount by one batch, clamped to the clip count.
 								// For example, with 25 clips, a batch size of 10 and 20 fetched,
 								// 25 - 10 > 20 is false, so it becomes 25.
-								fetchedCount = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > fetchedCount ? fetchedCount
+								fetchedCount = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > fetchedCount ? fetchedCount
 										+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size
-										: vodInfo.getCdnInfos().size();
+										: vodInfo.getClips().size();
 								JSONArray fileInfoArray = null;
 								String json = UrlUtils.stripJsonPrefix(responseString);
 								JSONObject mainData = new JSONObject(json);
@@ -139,21 +139,21 @@ public class VkeyFetcher {
 												// idx in the reply is 1-based, so clip n is stored
 												// at list position n - 1. An idx outside the list
 												// throws and is reported as error 40000.
-												vodInfo.getCdnInfos().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
-														.setPort(fileInfoArray.getJSONObject(i).getInt("idx"));
+												vodInfo.getClips().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
+														.setIndex(fileInfoArray.getJSONObject(i).getInt("idx"));
 											}
 											if (fileInfoArray.getJSONObject(i).has("key")) {
 												// A key without idx throws when getInt("idx") is
 												// read, which also ends in error 40000.
-												vodInfo.getCdnInfos().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
-														.setUrl(fileInfoArray.getJSONObject(i).getString("key"));
+												vodInfo.getClips().get(fileInfoArray.getJSONObject(i).getInt("idx") - 1)
+														.setVkey(fileInfoArray.getJSONObject(i).getString("key"));
 											}
 											parsedCount++;
 										}
 									}
-									// For height 2, clips still missing keys trigger the next
+									// For key fetch mode 2, clips still missing keys trigger the next
 									// batch, and nothing is reported until every clip is parsed.
-									if (parsedCount != vodInfo.getCdnInfos().size() && vodInfo.getHeight() == 2) {
+									if (parsedCount != vodInfo.getClips().size() && vodInfo.getKeyFetchMode() == 2) {
 										requestBatch();
 										return;
 									}
@@ -163,35 +163,35 @@ public class VkeyFetcher {
 									message.what = 1;
 								} else {
 									// Any status other than "o" is a server error whose em code is
-									// carried in the duration field; a reply without em throws and
+									// carried in the failure code field; a reply without em throws and
 									// becomes error 40000.
-									vodInfo.setDuration(mainData.getInt("em"));
+									vodInfo.setFailureCode(mainData.getInt("em"));
 									if (mainData.has("msg")) {
 										vodInfo.setErrorMessage(mainData.optString("msg"));
 									}
 									if (mainData.has("exinfo")) {
-										vodInfo.setContainer(mainData.optString("exinfo"));
+										vodInfo.setExInfo(mainData.optString("exinfo"));
 									}
 									if (mainData.has("exmsg")) {
-										vodInfo.setCodec(mainData.optString("exmsg"));
+										vodInfo.setExMsg(mainData.optString("exmsg"));
 									}
 									message.arg1 = requestId;
 									message.obj = vodInfo;
 									message.what = 0;
 									message.arg2 = 10006;
 								}
-								// A height 8, index 0 result is built but not posted here.
-								if (vodInfo.getHeight() != 8 || vodInfo.getIndex() != 0) {
+								// A key fetch mode 8, index 0 result is built but not posted here.
+								if (vodInfo.getKeyFetchMode() != 8 || vodInfo.getIndex() != 0) {
 									resultHandler.sendMessage(message);
 								}
 							}
 						} catch (Exception e) {
 							// Parse failures report error 40000 with the mapped network code in
-							// the duration field of a fresh VideoInfo, not the one being filled.
+							// the failure code field of a fresh VideoInfo, not the one being filled.
 							Message message = new Message();
-							VideoInfo2 videoError = new VideoInfo2();
+							VideoInfo videoError = new VideoInfo();
 							int errCode = NetworkErrorCodes.toErrorCode(e);
-							videoError.setDuration(errCode);
+							videoError.setFailureCode(errCode);
 
 							message.what = 0;
 							message.arg1 = requestId;
@@ -233,8 +233,8 @@ public class VkeyFetcher {
 						msg = throwable.toString();
 					}
 					
-					VideoInfo2 videoError = new VideoInfo2();
-					videoError.setDuration(errCode);
+					VideoInfo videoError = new VideoInfo();
+					videoError.setFailureCode(errCode);
 					videoError.setErrorMessage(msg);
 
 					Message message = new Message();
@@ -256,22 +256,22 @@ public class VkeyFetcher {
 		this.resultHandler = new ResultHandler(TaskScheduler.getReportLooper());
 		this.vodInfo = vodInfo;
 		this.requestId = requestId;
-		boolean isParameterCheck = false;
+		boolean paramsValid = false;
 		// A null params or listener, or an empty vid, posts error 30004 with -10007, but
 		// construction still continues and stores the values.
 		if ((requestParams == null) || (listener == null)) {
-			isParameterCheck = false;
-		} else if (TextUtils.isEmpty(requestParams.getUrl())) {
-			isParameterCheck = false;
+			paramsValid = false;
+		} else if (TextUtils.isEmpty(requestParams.getVid())) {
+			paramsValid = false;
 		} else {
-			isParameterCheck = true;
+			paramsValid = true;
 		}
 
 		this.requestParams = requestParams;
 		this.listener = listener;
-		if (!isParameterCheck) {
-			VideoInfo2 videoError = new VideoInfo2();
-			videoError.setDuration(-10007);
+		if (!paramsValid) {
+			VideoInfo videoError = new VideoInfo();
+			videoError.setFailureCode(-10007);
 
 			Message message = new Message();
 			message.what = 0;
@@ -280,12 +280,12 @@ public class VkeyFetcher {
 			message.obj = videoError;
 			this.resultHandler.sendMessage(message);
 		}
-		// When the video id is known, clip 1 is filled from it with token "1", so fetching starts
+		// When the file vkey is known, clip 1 is filled from it with keyid "1", so fetching starts
 		// from clip 2.
-		if (this.vodInfo.getCdnInfos() == null || TextUtils.isEmpty(this.vodInfo.getVideoId())) {
+		if (this.vodInfo.getClips() == null || TextUtils.isEmpty(this.vodInfo.getFileVkey())) {
 		} else {
-			vodInfo.getCdnInfos().get(0).setToken("1");
-			vodInfo.getCdnInfos().get(0).setUrl(this.vodInfo.getVideoId());
+			vodInfo.getClips().get(0).setKeyId("1");
+			vodInfo.getClips().get(0).setVkey(this.vodInfo.getFileVkey());
 			this.fetchedCount = 1;
 			this.parsedCount = 1;
 		}
@@ -316,7 +316,7 @@ public class VkeyFetcher {
 	protected void requestNextBatch() {
 		// A single clip already filled by the constructor needs no request, so the result is
 		// posted at once.
-		if (vodInfo.getCdnInfos().size() == 1 && parsedCount == 1 && this.fetchedCount == 1) {
+		if (vodInfo.getClips().size() == 1 && parsedCount == 1 && this.fetchedCount == 1) {
 			Message msg = resultHandler.obtainMessage();
 			buildClipXml();
 			msg.arg1 = requestId;
@@ -329,11 +329,11 @@ public class VkeyFetcher {
 			String idxList = "";
 			int start = this.fetchedCount + 1;
 			
-			int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
-					+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
+			int end = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
+					+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getClips().size();
 
-			// Height 8 always asks for clip 1 only, whatever the count.
-			if (vodInfo.getHeight() == 8) {
+			// Key fetch mode 8 always asks for clip 1 only, whatever the count.
+			if (vodInfo.getKeyFetchMode() == 8) {
 				end = 1;
 				start = 1;
 			}
@@ -357,11 +357,11 @@ public class VkeyFetcher {
 				{
 					try {
 						Header[] headers = null;
-						if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getToken()))) {
+						if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getLoginCookie()))) {
 							MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is set");
 							headers = new Header[] {
 									new BasicHeader("Cookie",
-													requestParams.getToken()), 
+													requestParams.getLoginCookie()), 
 													new BasicHeader("User-Agent", "qqlive") };
 						} else {
 							MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is empty");
@@ -384,18 +384,18 @@ public class VkeyFetcher {
 	 * per batch.
 	 */
 	protected FileParams buildQueryParams() {
-		FileParams params = new FileParams(requestParams.getHeaders());
-		params.put("vid", requestParams.getUrl());
-		params.put("vt", requestParams.getUserAgent());
+		FileParams params = new FileParams(requestParams.getExtraParams());
+		params.put("vid", requestParams.getVid());
+		params.put("vt", requestParams.getVt());
 		params.put("otype", "json");
 		params.put("platform", PlayerInfoUtil.getPlatform());
 		params.put("newplatform", PlayerInfoUtil.getPlatform());
 		params.put("thirdAppVer", DeviceInfoUtil.getAppVersionName(TencentVideo.getApplicationContext()));
 		params.put("sdtfrom", PlayerInfoUtil.getSdtfrom());
-		params.put("format", requestParams.getTimeout());
-		params.put("charge", requestParams.isLocal() ? 1 : 0);
+		params.put("format", requestParams.getFormatId());
+		params.put("charge", requestParams.isNeedPay() ? 1 : 0);
 		params.put("guid", TencentVideo.getStaGuid());
-		params.put("uin", requestParams.getFileName());
+		params.put("uin", requestParams.getUin());
 		params.put("randnum", String.valueOf(Math.random()));
 		params.put("guid", TencentVideo.getStaGuid());
 		params.put("logo", "1");
@@ -406,7 +406,7 @@ public class VkeyFetcher {
 		params.put("encryptVer", encryptVer);
 		
 		int ckey_ver = MediaPlayerConfig.PlayerConfig.encrypt_ver;
-		String info = requestParams.getUrl();
+		String vid = requestParams.getVid();
 		// Server time plus whole seconds elapsed since the last sync. For example, svrTime 1000
 		// with 2500 ms elapsed gives 1002.
 		long keyTime = MediaPlayerConfig.ServerTimeInfo.svrTime
@@ -416,29 +416,28 @@ public class VkeyFetcher {
 
 		int requestUrlTargetType = -1;
 		// Versions up to 81 use the short cKey form; later ones also take the server rand and the
-		// target type from getRetryCount.
+		// target type from getTargetType.
 		if(MediaPlayerConfig.PlayerConfig.encrypt_ver <= 81)
 		{
-			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, info, platform, PlayerInfoUtil.getAppVersion());
+			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, vid, platform, PlayerInfoUtil.getAppVersion());
 		}
 		else
 		{
-			requestUrlTargetType = requestParams.getRetryCount();
+			requestUrlTargetType = requestParams.getTargetType();
 			int[] type_num = new int[] {requestUrlTargetType};
-			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, info, platform, PlayerInfoUtil.getAppVersion(),
+			ckey = CKeyFacade.getCKey(ckey_ver, keyTime, vid, platform, PlayerInfoUtil.getAppVersion(),
 					MediaPlayerConfig.ServerTimeInfo.rand, "fceg", type_num, type_num.length);
 		}
 		MediaLog.print("VkeyInfoProcess.java", 522, 40, "MediaPlayerMgr",
 				"GenCkey version = " + PlayerInfoUtil.getAppVersion() + " time= " + keyTime + " vid = "
-						+ info + " ckeyver = " + ckey_ver + " platform= " + PlayerInfoUtil.getPlatform()
+						+ vid + " ckeyver = " + ckey_ver + " platform= " + PlayerInfoUtil.getPlatform()
 						+ " requestUrlTargetType = " + requestUrlTargetType);
 		params.put("cKey", ckey);
 		return params;
 	}
 
 	protected String getRequestUrl() {
-		String newDt = this.useAltHost ? UrlConfig.URL_GET_VKEY_NEW_ALT : UrlConfig.URL_GET_VKEY_NEW;
-		return newDt;
+		return this.useAltHost ? UrlConfig.URL_GET_VKEY_NEW_ALT : UrlConfig.URL_GET_VKEY_NEW;
 	}
 	
 	/**
@@ -451,10 +450,10 @@ public class VkeyFetcher {
 		String idxList = "";
 		int start = this.fetchedCount + 1;
 		
-		int end = vodInfo.getCdnInfos().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
-				+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getCdnInfos().size();
+		int end = vodInfo.getClips().size() - MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size > this.fetchedCount ? this.fetchedCount
+				+ MediaPlayerConfig.PlayerConfig.java_cgi_fenpian_size : vodInfo.getClips().size();
 
-		if (vodInfo.getHeight() == 8) {
+		if (vodInfo.getKeyFetchMode() == 8) {
 			end = 1;
 			start = 1;
 		}
@@ -474,11 +473,11 @@ public class VkeyFetcher {
 			{
 				try {
 					Header[] headers = null;
-					if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getToken()))) {
+					if ((requestParams != null) && (!TextUtils.isEmpty(requestParams.getLoginCookie()))) {
 						MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is set");
 						headers = new Header[] {
 								new BasicHeader("Cookie",
-												requestParams.getToken()), 
+												requestParams.getLoginCookie()), 
 												new BasicHeader("User-Agent", "qqlive") };
 					} else {
 						MediaLog.print("VkeyInfoProcess.java", 0, 40, "MediaPlayerMgr", "cookie is empty");
@@ -496,7 +495,7 @@ public class VkeyFetcher {
 	}
 	   
     /**
-     * Stores a CLIPMP4 XML list with one CLIPINFO per clip in the file url. Weight is scaled by
+     * Stores a CLIPMP4 XML list with one CLIPINFO per clip in the file url. Duration is scaled by
      * 1e6 into DURATION, for example 2.5 becomes 2500000.
      */
     private void buildClipXml() 
@@ -505,26 +504,26 @@ public class VkeyFetcher {
         if (vodInfo != null) {
             linkXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
             linkXml += "<CLIPMP4><VERSION>2</VERSION><CLIPSINFO>";
-            for (int i = 0; i < vodInfo.getCdnInfos().size(); i++) {
+            for (int i = 0; i < vodInfo.getClips().size(); i++) {
                 linkXml += "<CLIPINFO>";
                 linkXml += "<DURATION>";
-                linkXml += String.valueOf((long)(vodInfo.getCdnInfos().get(i).getWeight() * 1000.0 * 1000.0));
+                linkXml += String.valueOf((long)(vodInfo.getClips().get(i).getDuration() * 1000.0 * 1000.0));
                 linkXml += "</DURATION>";
                 linkXml += "<CLIPSIZE>";
-                linkXml += String.valueOf(vodInfo.getCdnInfos().get(i).getId());
+                linkXml += String.valueOf(vodInfo.getClips().get(i).getSize());
                 linkXml += "</CLIPSIZE>";
                 linkXml += "<URL>";
-                // The clip URL is the first-segment prefix joined directly to the clip host, with
+                // The clip URL is the first-segment prefix joined directly to the clip file name, with
                 // "?" before the URLPARAM query parts.
                 linkXml += vodInfo.getFirstSegmentUrl();
-                linkXml += vodInfo.getCdnInfos().get(i).getHost();
+                linkXml += vodInfo.getClips().get(i).getFileName();
                 linkXml += "?";
                 linkXml += "</URL>";
                 linkXml += "<URLPARAM>";
                 linkXml += MediaPlayerConfig.PlayerConfig.telcom_free_code;
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "vkey=" + vodInfo.getCdnInfos().get(i).getUrl();
+                linkXml += "vkey=" + vodInfo.getClips().get(i).getVkey();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
                 linkXml += "platform=" + PlayerInfoUtil.getPlatform();
@@ -533,7 +532,7 @@ public class VkeyFetcher {
                 linkXml += "fmt=" + vodInfo.getSelectedFormat();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "br=" + vodInfo.getFileHash();
+                linkXml += "br=" + vodInfo.getBitrate();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
                 linkXml += "sdtfrom=" + PlayerInfoUtil.getSdtfrom();
@@ -542,7 +541,7 @@ public class VkeyFetcher {
                 linkXml += "guid=" + TencentVideo.getStaGuid();
                 linkXml += "</URLPARAM>";
                 linkXml += "<URLPARAM>";
-                linkXml += "keyid=" + vodInfo.getCdnInfos().get(i).getToken();
+                linkXml += "keyid=" + vodInfo.getClips().get(i).getKeyId();
                 linkXml += "</URLPARAM>";
                 linkXml += "</CLIPINFO>";
             }

@@ -6,10 +6,10 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Holds the result of a play-info fetch: segments, formats, CDN entries and the play and backup
+ * Holds the result of a play-info fetch: segments, formats, clips and the play and backup
  * urls.
  */
-public class VideoInfo2 {
+public class VideoInfo {
     public static class Format {
         private String name;
         private int formatId;
@@ -44,10 +44,10 @@ public class VideoInfo2 {
         private String url;
         private String backupUrl;
         private int size;
-        private String md5;
+        private String cdnUrl;
         private Host host;
         
-        private int type;
+        private int vt;
         
         public void setIndex(int index) {
             this.index = index;
@@ -73,17 +73,17 @@ public class VideoInfo2 {
         public void setSize(int size) {
             this.size = size;
         }
-        public String getMd5() {
-            return md5;
+        public String getCdnUrl() {
+            return cdnUrl;
         }
-        public void setMd5(String md5) {
-            this.md5 = md5;
+        public void setCdnUrl(String cdnUrl) {
+            this.cdnUrl = cdnUrl;
         }
-        public int getType() {
-            return type;
+        public int getVt() {
+            return vt;
         }
-        public void setType(int type) {
-            this.type = type;
+        public void setVt(int vt) {
+            this.vt = vt;
         }
         public Host getHost() {
             return host;
@@ -119,47 +119,47 @@ public class VideoInfo2 {
         }
     }
 
-    public static class CdnInfo {
-        private double weight;
-        private int id;
-        private String host;
-        private int port;
-        private String url;
-        private String token;
+    public static class ClipInfo {
+        private double duration;
+        private int size;
+        private String fileName;
+        private int index;
+        private String vkey;
+        private String keyId;
         
-        public String getToken() {
-            return token;
+        public String getKeyId() {
+            return keyId;
         }
-        public void setToken(String token) {
-            this.token = token;
+        public void setKeyId(String keyId) {
+            this.keyId = keyId;
         }
         
-        public void setId(int id) {
-            this.id = id;
+        public void setSize(int size) {
+            this.size = size;
         }
-        public int getId() {
-            return id;
+        public int getSize() {
+            return size;
         }
-        public String getUrl() {
-            return url;
+        public String getVkey() {
+            return vkey;
         }
-        public void setUrl(String url) {
-            this.url = url;
+        public void setVkey(String vkey) {
+            this.vkey = vkey;
         }
-        public double getWeight() {
-            return weight;
+        public double getDuration() {
+            return duration;
         }
-        public void setWeight(double weight) {
-            this.weight = weight;
+        public void setDuration(double duration) {
+            this.duration = duration;
         }
-        public String getHost() {
-            return host;
+        public String getFileName() {
+            return fileName;
         }
-        public void setHost(String host) {
-            this.host = host;
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
         }
-        public void setPort(int port) {
-            this.port = port;
+        public void setIndex(int index) {
+            this.index = index;
         }
     }
     
@@ -193,36 +193,36 @@ public class VideoInfo2 {
     private int startTime;
     private ArrayList<Segment> segments = new ArrayList<>();
     private String fileUrl;
-    private int status;
-    private int duration = 0;
+    private int downloadType;
+    private int failureCode = 0;
     private int fileSize = 0;
     // 视频的格式列表
     private ArrayList<Format> formats = new ArrayList<Format>();
-    private String videoId = "";
+    private String fileVkey = "";
     private String coverUrl = "";
     private String playUrl = "";
     private String copyright = "";
     private String formatName;
-    private int width;
-    private int height;
+    private int formatId;
+    private int keyFetchMode;
     private String[] backupUrls;
-    private int bitrate;
-    private int fps;
+    private int videoType;
+    private int channel;
     private long totalBytes;
     private String title = "";
     private int chapterCount;
     private String cdnUrl;
     private String sourceUrl;
-    private String fileHash;
+    private String bitrate;
     private int errorCode;
     private int priority;
     private double durationSeconds;
     private String signature;
-    private ArrayList<CdnInfo> cdnInfos = new ArrayList<>();
+    private ArrayList<ClipInfo> clips = new ArrayList<>();
     private String errorMessage;
-    private String codec;
-    private String container;
-    private String proxyKey;
+    private String exMsg;
+    private String exInfo;
+    private String xml;
     private DrmInfo drmInfo;
 
     public int getIndex() {
@@ -254,20 +254,20 @@ public class VideoInfo2 {
         return TextUtils.isEmpty(fileUrl) ? "" : fileUrl;
     }
 
-    public int getStatus() {
-        return status;
+    public int getDownloadType() {
+        return downloadType;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setDownloadType(int downloadType) {
+        this.downloadType = downloadType;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getFailureCode() {
+        return failureCode;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setFailureCode(int failureCode) {
+        this.failureCode = failureCode;
     }
 
     public int getFileSize() {
@@ -354,12 +354,12 @@ public class VideoInfo2 {
         this.title = title;
     }
 
-    public String getVideoId() {
-        return videoId;
+    public String getFileVkey() {
+        return fileVkey;
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setFileVkey(String fileVkey) {
+        this.fileVkey = fileVkey;
     }
 
     public String getCoverUrl() {
@@ -382,36 +382,36 @@ public class VideoInfo2 {
         this.copyright = copyright;
     }
 
-    public int getWidth() {
-        return width;
+    public int getFormatId() {
+        return formatId;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setFormatId(int formatId) {
+        this.formatId = formatId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getKeyFetchMode() {
+        return keyFetchMode;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setKeyFetchMode(int keyFetchMode) {
+        this.keyFetchMode = keyFetchMode;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getVideoType() {
+        return videoType;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setVideoType(int videoType) {
+        this.videoType = videoType;
     }
 
-    public int getFps() {
-        return fps;
+    public int getChannel() {
+        return channel;
     }
 
-    public void setFps(int fps) {
-        this.fps = fps;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
     public long getTotalBytes() {
@@ -438,12 +438,12 @@ public class VideoInfo2 {
         this.sourceUrl = sourceUrl;
     }
 
-    public String getFileHash() {
-        return fileHash;
+    public String getBitrate() {
+        return bitrate;
     }
 
-    public void setFileHash(String fileHash) {
-        this.fileHash = fileHash;
+    public void setBitrate(String bitrate) {
+        this.bitrate = bitrate;
     }
 
     public void setErrorCode(int c) {
@@ -478,53 +478,52 @@ public class VideoInfo2 {
         this.errorMessage = errorMessage;
     }
 
-    public void setCodec(String codec) {
-        this.codec = codec;
+    public void setExMsg(String exMsg) {
+        this.exMsg = exMsg;
     }
 
-    public void setContainer(String container) {
-        this.container = container;
+    public void setExInfo(String exInfo) {
+        this.exInfo = exInfo;
     }
 
     public String getFirstSegmentUrl() {
         String url = null;
         if (segments.size() > 0) {
-            // Despite the name, this returns the first segment's md5 field, or null when there are
-            // no segments.
-            url = getSegments().get(0).getMd5();
+            // The first segment's CDN url, or null when there are no segments.
+            url = getSegments().get(0).getCdnUrl();
         }
         return url;
     }
 
-    public int getFirstSegmentDuration() {
-        int dura = 0;
+    public int getFirstSegmentVt() {
+        int vt = 0;
         if (segments.size() > 0) {
-            // Reads the first segment's type field; 0 when there are no segments.
-            dura = getSegments().get(0).getType();
+            // Reads the first segment's vt field; 0 when there are no segments.
+            vt = getSegments().get(0).getVt();
         }
-        return dura;
+        return vt;
     }
 
-    public void addCdnInfo(CdnInfo info) {
-        cdnInfos.add(info);
+    public void addClip(ClipInfo clip) {
+        clips.add(clip);
     }
 
-    public ArrayList<CdnInfo> getCdnInfos() {
-        return cdnInfos;
+    public ArrayList<ClipInfo> getClips() {
+        return clips;
     }
 
     public boolean isFinished() {
-        // Only status 3 counts as finished.
-        return status == 3;
+        // Only download type 3 counts as finished.
+        return downloadType == 3;
     }
 
     public String getFullUrl() {
         String url = null;
         if (segments.size() > 0) {
             Segment segment = segments.get(0);
-            // The first segment's md5 with its host's domain appended when a host is set; a null
-            // md5 plus a domain gives text starting with "null".
-            url = segment.getMd5();
+            // The first segment's CDN url with its host's domain appended when a host is set; a null
+            // CDN url plus a domain gives text starting with "null".
+            url = segment.getCdnUrl();
             if (segment.getHost() != null) {
                 url += segment.getHost().getDomain();
             }
@@ -532,12 +531,12 @@ public class VideoInfo2 {
         return url;
     }
 
-    public String getProxyKey() {
-        return proxyKey;
+    public String getXml() {
+        return xml;
     }
 
-    public void setProxyKey(String proxyKey) {
-        this.proxyKey = proxyKey;
+    public void setXml(String xml) {
+        this.xml = xml;
     }
 
     public void setDrmInfo(DrmInfo drmInfo) {
